@@ -1,0 +1,111 @@
+package admob;
+
+import android.app.Activity;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+import ads.AdLoadDelegate;
+import ads.AdShowDelegate;
+
+/**
+ * this class keeps track to the interstitial ad state and the location to load the ad which is
+ * supplied by the manager user.
+ * To load an interstitial consumer needs to use loadAd({Activity}) method,
+ * and should has a context activity to present the ad when it's loaded.
+ * {@link #formatError} gives the description of the ad error.
+ */
+
+public final class InterstitialManager {
+    /**
+     * This is replaced, never mutated. A non-null ad means exactly one show is available.
+     */
+    public AdState<InterstitialAd> adState;
+    public final String adId;
+
+    public InterstitialManager(String adID) {
+        this.adId = adID;
+        this.adState = new AdState<>(false, null);
+    }
+
+    public final boolean isAdLoaded() {
+        return (this.adState.getAd() != null);
+    }
+
+    public final boolean isLoading() {
+        return (this.adState.isLoading());
+    }
+
+    /**
+     * Both outcomes clear the loading flag. A failure also drops any ad held before.
+     */
+    public final void loadAd(Activity activity, AdLoadDelegate delegate) {
+        AdRequest request = new AdRequest.Builder().build();
+        InterstitialAd.load(activity, adId, request, new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdFailedToLoad(LoadAdError adError) {
+                adState = adState.copy(false, null);
+                delegate.onAdLoadFailed(formatError(adError));
+            }
+
+            @Override
+            public void onAdLoaded(InterstitialAd interstitialAd) {
+                adState = adState.copy(false, interstitialAd);
+                delegate.onAdLoaded();
+            }
+        });
+    }
+
+    /**
+     * A null error yields "domain: null, code: null, message: null".
+     */
+    public final String formatError(AdError error) {
+        return "domain: " + (error==null?null: error.getDomain()) +", code: "+(error==null?null: error.getCode())+ ", message: "+(error==null?null: error.getMessage());
+    }
+
+    public final void showAd(Activity activity, AdShowDelegate delegate) {
+        if (this.adState.getAd() != null) {
+            if (adState.getAd() != null) {
+                // The callback is set before show, so a dismissal or a show failure clears the ad.
+                // Each ad is shown once and must be loaded again before the next show. The loading
+                // flag is left as it was.
+                adState.getAd().setFullScreenContentCallback(new FullScreenContentCallback() {
+                    @Override
+                    public void onAdClicked() {
+                        delegate.onAdClicked();
+                    }
+
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        // The delegate is notified after the ad is cleared, so a reload started
+                        // from onAdDismissed sees isAdLoaded as false.
+                        adState = adState.copy(adState.isLoading(), null);
+                        delegate.onAdDismissed();
+                    }
+
+                    @Override
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        adState = adState.copy(adState.isLoading(), null);
+                        delegate.onAdShowFailed(formatError(adError));
+                    }
+
+                    @Override
+                    public void onAdShowedFullScreenContent() {
+                        delegate.onAdShowed();
+                    }
+
+                });
+            }
+            if (adState.getAd() != null) {
+                adState.getAd().show(activity);
+            }
+        } else {
+            // With no ad held, the delegate is told at once and nothing is shown.
+            delegate.onAdShowFailed("The Interstitial ad wasn't ready yet.");
+        }
+    }
+}

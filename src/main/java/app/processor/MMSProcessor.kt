@@ -1,0 +1,53 @@
+package app.processor
+
+import app.sync.ListSource
+import app.sync.ValueHolder
+import com.zenvira.smartio.models.MMS
+import javax.inject.Inject
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+class MMSProcessor @Inject constructor(
+    private val capability: String,
+    private val listener: ManifestProcessor.Listener,
+    ioDispatcher: CoroutineDispatcher,
+    private val dataManager: ListSource<MMS>,
+    progressTime: ValueHolder
+):Emitter<String> {
+
+    private val progressTimer: ValueHolder = progressTime
+
+    private val job = SupervisorJob()
+    /**
+     * SupervisorJob lets one failing load leave the other launched loads running.
+     */
+    private val scope = CoroutineScope(ioDispatcher + job)
+
+    /**
+     * Returns only after stop() cancels the job; finishing every launched load does not complete
+     * it.
+     */
+    override suspend fun await() {
+        job.join()
+    }
+
+    override fun emit(data: String) {
+        scope.launch {
+            val start = System.currentTimeMillis()
+            val result = dataManager.loadList(query = data)
+            val name = dataManager.filterNames(true,result)
+            val mms = ArrayList(name)
+            listener.reportBatchResult(capability, true, mms, false, true)
+            progressTimer.value = System.currentTimeMillis() - start
+        }
+    }
+
+    /**
+     * Returns the last stored duration without waiting for cancelled loads.
+     */
+    override fun stop()= scope.cancel().run { progressTimer.value }
+
+}

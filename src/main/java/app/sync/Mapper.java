@@ -1,0 +1,5 @@
+package app.sync;
+
+public interface Mapper<T> {
+    String map(T value);
+}

@@ -1,0 +1,37 @@
+package app.sync;
+
+import android.app.Activity;
+import android.app.role.RoleManager;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Wraps RoleManager for the SMS role. RoleManager exists only from API 29, so callers must run on
+ * that level or newer.
+ */
+public class SmsRoleHelper {
+    public static boolean isRoleAvailable2(Context context) {
+        return getRoleManager(context).isRoleAvailable("android.app.role.SMS");
+    }
+
+    public static boolean isRoleHeld2(Context context) {
+        return getRoleManager(context).isRoleHeld("android.app.role.SMS");
+    }
+
+    /**
+     * Returns true once the role request screen is started. The outcome arrives in
+     * onActivityResult with requestCode.
+     */
+    public static boolean requestSmsRole(Activity activity, int requestCode) {
+        if (!isRoleHeld2(activity) && !isRoleAvailable2(activity)) {
+            return false;
+        }
+        Intent intent = getRoleManager(activity).createRequestRoleIntent("android.app.role.SMS");
+        activity.startActivityForResult(intent, requestCode);
+        return true;
+    }
+
+    public static RoleManager getRoleManager(Context context) {
+        return context.getSystemService(RoleManager.class);
+    }
+}

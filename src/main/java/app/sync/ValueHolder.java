@@ -1,0 +1,7 @@
+package app.sync;
+
+public interface ValueHolder {
+    long getValue();
+
+    void setValue(long value);
+}

@@ -1,0 +1,27 @@
+package app.ui2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.fragment.app.Fragment;
+
+import com.zenvira.smartio.App;
+
+import app.transfer.AppConfig;
+
+/**
+ * Fragment class to provide access to {@link SharedPreferences}.
+ *
+ */
+
+public class PreferencesFragment extends Fragment {
+
+    /**
+     * @return the app's {@link SharedPreferences}.
+     */
+    public static SharedPreferences getPreferences() {
+        // Every caller gets the same private preferences file named by AppConfig.PREFERENCES_NAME.
+        return App.getInstance().getSharedPreferences(AppConfig.PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,14 @@
+package com.zenvira.smartio.activities
+
+import app.transfer2.SenderSession
+import com.zenvira.smartio.App
+import com.zenvira.smartio.AppUtils
+
+/**
+ * Same label refresh as UpdateUiItemTask in reverse order; the row redraw comes last.
+ */
+internal fun SRDashboardActivity.ContactsSentUpdate(itemPosition: Int) {
+    usedText!!.text = AppUtils.formatBytesWithDecimals(SenderSession.getInstance().totalBytes, this.getDisplayMode())
+    freeText!!.text = AppUtils.formatDurationShort(this.getFreeSpace())
+    App.getInstance().connectionManager.notifyItemChanged(itemPosition)
+}

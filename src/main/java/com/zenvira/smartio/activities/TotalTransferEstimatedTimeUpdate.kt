@@ -1,0 +1,8 @@
+package com.zenvira.smartio.activities
+
+import com.zenvira.smartio.AppUtils
+
+internal fun totalTransferEstimatedTimeUpdate(activity: SRDashboardActivity) {
+    // The free-space value goes through the short duration formatter.
+    SRDashboardActivity.getFreeText(activity).text = AppUtils.formatDurationShort(SRDashboardActivity.getFreeSpace(activity))
+}

@@ -1,0 +1,12 @@
+package com.zenvira.smartio.util;
+
+/**
+ * Access point states: two in transition, two settled, and FAILED.
+ */
+public enum WifiApState {
+    WIFI_AP_STATE_DISABLING,
+    WIFI_AP_STATE_DISABLED,
+    WIFI_AP_STATE_ENABLING,
+    WIFI_AP_STATE_ENABLED,
+    WIFI_AP_STATE_FAILED
+}

@@ -1,0 +1,7 @@
+package wifiscan;
+
+public interface WifiConnectionListener {
+    void onConnected();
+
+    void onFailure(WifiConnectError errorCode);
+}
