@@ -1,0 +1,420 @@
+/*
+ * STAND-IN PHONE (not part of the app). The app's host here is Robolectric: this small program plays the phone and
+ * its launcher. It creates the app's Application, launches the manifest's launcher activity, keeps the main looper
+ * running in step with the clock (the app's background threads post to it), starts the activities and services that
+ * the app asks for, and takes commands, one a line, from standard input or a script file:
+ *   show | click <id or text> | type <id> <text> | back | wait <seconds> | shot <file.png> | quit
+ * Options (system properties, set by the README's start command):
+ *   phone.data=DIR      the phone's own data folder (app files, databases, external storage); two phones can run side by side
+ *   phone.server=URL    the server stand-in's address, handed to the app as its server setting
+ *   phone.script=FILE   read the commands from FILE instead of standard input
+ */
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public final class StandInPhone {
+
+    static final String APP_CLASS = "com.zenvira.smartio.App";
+
+    public static void main(String[] args) {
+        String data = System.getProperty("phone.data", "");
+        if (!data.isEmpty()) {
+            File dir = new File(data).getAbsoluteFile();
+            dir.mkdirs();
+            System.setProperty("java.io.tmpdir", dir.getPath());
+            System.out.println("phone data folder: " + dir);
+        }
+        Class<?> runner = Phone.class;
+        try {
+            Class.forName(APP_CLASS);
+        } catch (ClassNotFoundException e) {
+            System.out.println("not there yet: " + APP_CLASS + " is out of the build; the phone runs a plain Application");
+            runner = PhoneWithoutApp.class;
+        }
+        Result r = new JUnitCore().run(Request.method(runner, "run"));
+        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @LooperMode(LooperMode.Mode.PAUSED)
+    public static class Phone {
+        @Test
+        public void run() throws Exception {
+            new Session().run();
+        }
+    }
+
+    @Config(application = Application.class)
+    public static class PhoneWithoutApp extends Phone {
+    }
+
+    /** One screen on the phone's activity stack. */
+    static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    static final class Session {
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<Screen> stack = new ArrayList<>();
+        final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        int toastsSeen;
+        volatile boolean inputClosed;
+
+        void run() throws Exception {
+            String server = System.getProperty("phone.server", "");
+            if (!server.isEmpty()) System.out.println("server: " + server);
+            System.out.println("app: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (launch == null) {
+                System.out.println("not there yet: the manifest has no launcher activity");
+            } else {
+                start(launch, -1);
+            }
+            startReader();
+            while (true) {
+                String line = commands.poll(20, TimeUnit.MILLISECONDS);
+                step(20);
+                if (line == null) {
+                    if (inputClosed && commands.isEmpty()) break;
+                    continue;
+                }
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                try {
+                    if (!command(line)) break;
+                } catch (Throwable t) {
+                    System.out.println("error: " + t);
+                }
+                step(20);
+            }
+        }
+
+        void startReader() {
+            Thread t = new Thread(() -> {
+                String script = System.getProperty("phone.script", "");
+                try (Reader r = script.isEmpty() ? new InputStreamReader(System.in) : new FileReader(script);
+                     BufferedReader in = new BufferedReader(r)) {
+                    String line;
+                    while ((line = in.readLine()) != null) commands.add(line);
+                } catch (Exception e) {
+                    System.out.println("input: " + e);
+                }
+                inputClosed = true;
+            }, "phone-input");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        /** Lets the main looper run for ms milliseconds of real time, then does what the system would do. */
+        void step(long ms) throws InterruptedException {
+            Thread.sleep(ms);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            system();
+        }
+
+        /** Starts what the app asked for, finishes what it finished, and reports toasts. */
+        void system() {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next, -1);
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) startService(service);
+            for (Screen s : new ArrayList<>(stack)) {
+                Activity a = s.activity();
+                Intent fromActivity;
+                while ((fromActivity = shadowOf(a).getNextStartedActivity()) != null) {
+                    start(fromActivity, -1);
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Screen s = stack.get(i);
+                if (s.activity().isFinishing() || s.activity().isDestroyed()) finish(i);
+            }
+            int shown = ShadowToast.shownToastCount();
+            if (shown > toastsSeen) {
+                toastsSeen = shown;
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+        }
+
+        void start(Intent intent, int requestCode) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            ComponentName cn = intent.getComponent();
+            String name = cn != null ? cn.getClassName() : (ri != null && ri.activityInfo != null ? ri.activityInfo.name : null);
+            boolean ours = name != null && (cn == null || app.getPackageName().equals(cn.getPackageName()) || name.startsWith("com.zenvira"));
+            if (!ours) {
+                System.out.println("intent sent to another app: " + intent.toUri(0));
+                return;
+            }
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("not there yet: activity " + name + " is out of the build");
+                return;
+            }
+            if (!stack.isEmpty()) {
+                ActivityController<? extends Activity> top = stack.get(stack.size() - 1).controller;
+                top.pause().stop();
+            }
+            System.out.println("start activity " + cls.getSimpleName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.add(new Screen(c, requestCode));
+            c.setup();
+        }
+
+        void startService(Intent intent) {
+            ComponentName cn = intent.getComponent();
+            if (cn == null) return;
+            try {
+                Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+                System.out.println("start service " + cls.getSimpleName());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                System.out.println("not there yet: service " + cn.getClassName() + " is out of the build");
+            }
+        }
+
+        void finish(int index) {
+            Screen s = stack.remove(index);
+            Activity done = s.activity();
+            int resultCode = shadowOf(done).getResultCode();
+            Intent resultData = shadowOf(done).getResultIntent();
+            if (!done.isDestroyed()) s.controller.pause().stop().destroy();
+            System.out.println("finished " + done.getClass().getSimpleName());
+            if (index == stack.size() && !stack.isEmpty()) {
+                Screen top = stack.get(stack.size() - 1);
+                if (s.requestCode >= 0) {
+                    shadowOf(top.activity()).receiveResult(done.getIntent(), resultCode, resultData);
+                }
+                top.controller.restart().resume();
+            }
+        }
+
+        Activity top() {
+            return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+        }
+
+        Dialog dialog() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d : null;
+        }
+
+        View window() {
+            Dialog d = dialog();
+            if (d != null) return d.getWindow().getDecorView();
+            Activity a = top();
+            return a == null ? null : a.getWindow().getDecorView();
+        }
+
+        boolean command(String line) throws Exception {
+            String[] w = line.split("\\s+", 3);
+            switch (w[0]) {
+                case "show":
+                    show();
+                    return true;
+                case "click": {
+                    View v = find(window(), line.substring(line.indexOf(' ') + 1).trim());
+                    if (v == null) {
+                        System.out.println("no such view");
+                        return true;
+                    }
+                    click(v);
+                    return true;
+                }
+                case "type": {
+                    View v = find(window(), w[1]);
+                    if (!(v instanceof TextView)) {
+                        System.out.println("no such field");
+                        return true;
+                    }
+                    ((TextView) v).setText(w.length > 2 ? w[2] : "");
+                    return true;
+                }
+                case "back": {
+                    Dialog d = dialog();
+                    if (d != null) d.onBackPressed();
+                    else if (top() != null) top().onBackPressed();
+                    return true;
+                }
+                case "wait": {
+                    long until = System.currentTimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
+                    while (System.currentTimeMillis() < until) step(20);
+                    return true;
+                }
+                case "shot":
+                    shot(w[1]);
+                    return true;
+                case "quit":
+                    return false;
+                default:
+                    System.out.println("commands: show | click <id or text> | type <id> <text> | back | wait <s> | shot <file.png> | quit");
+                    return true;
+            }
+        }
+
+        void show() {
+            Activity a = top();
+            System.out.println("activity: " + (a == null ? "(none)" : a.getClass().getName()));
+            if (a != null) dump(a.getWindow().getDecorView(), 1);
+            Dialog d = dialog();
+            if (d != null) {
+                System.out.println("dialog: " + d.getClass().getSimpleName());
+                dump(d.getWindow().getDecorView(), 1);
+            }
+        }
+
+        static String idName(View v) {
+            if (v.getId() == View.NO_ID) return "";
+            try {
+                return v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                return "";
+            }
+        }
+
+        static void dump(View v, int depth) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            String id = idName(v);
+            boolean leaf = !(v instanceof ViewGroup) || v instanceof AdapterView;
+            if (!id.isEmpty() || v instanceof TextView) {
+                StringBuilder sb = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
+                if (!id.isEmpty()) sb.append(" #").append(id);
+                if (v instanceof TextView) {
+                    CharSequence t = ((TextView) v).getText();
+                    if (t.length() == 0 && v instanceof EditText && ((EditText) v).getHint() != null) {
+                        sb.append(" hint \"").append(((EditText) v).getHint()).append('"');
+                    } else {
+                        sb.append(" \"").append(t).append('"');
+                    }
+                }
+                if (!v.isEnabled()) sb.append(" disabled");
+                if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+                if (v instanceof AdapterView) sb.append(" items=").append(((AdapterView<?>) v).getCount());
+                System.out.println(sb);
+            }
+            if (v instanceof ViewGroup && (!leaf || v instanceof AdapterView)) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
+            }
+        }
+
+        static View find(View v, String key) {
+            if (v == null || v.getVisibility() != View.VISIBLE) return null;
+            if (key.equals(idName(v))) return v;
+            if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    View f = find(g.getChildAt(i), key);
+                    if (f != null) return f;
+                }
+            }
+            return null;
+        }
+
+        static void click(View v) {
+            View child = v;
+            ViewParent p = v.getParent();
+            while (p instanceof View && !(p instanceof AdapterView)) {
+                child = (View) p;
+                p = p.getParent();
+            }
+            if (p instanceof AdapterView && !v.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int pos = list.getPositionForView(child);
+                list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+            } else {
+                v.performClick();
+            }
+        }
+
+        void shot(String file) throws Exception {
+            Activity a = top();
+            if (a == null) {
+                System.out.println("nothing on screen");
+                return;
+            }
+            View root = a.getWindow().getDecorView();
+            int w = root.getWidth() > 0 ? root.getWidth() : 480;
+            int h = root.getHeight() > 0 ? root.getHeight() : 800;
+            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bmp);
+            root.draw(canvas);
+            Dialog d = dialog();
+            if (d != null) {
+                View dv = d.getWindow().getDecorView();
+                canvas.save();
+                canvas.translate(Math.max(0, (w - dv.getWidth()) / 2f), Math.max(0, (h - dv.getHeight()) / 2f));
+                dv.draw(canvas);
+                canvas.restore();
+            }
+            try (OutputStream out = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot " + w + "x" + h + " -> " + file);
+        }
+    }
+}
