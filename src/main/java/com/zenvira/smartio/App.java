@@ -28,13 +28,12 @@ import app.adapters.TransferListAdapter;
 import ads.AdManager;
 import ads.AdRepository;
 
-import analytics.CounterProvider;
+import androidx.multidex.MultiDex;
 
 import app.transfer.SmartioConfig;
 
-import connectivity.ConnectionMonitor;
+import app.net.BandwidthMonitor;
 
-import loader.ContextInstaller;
 
 import app.net.ConnectionQuality;
 
@@ -43,15 +42,16 @@ import startup.AppInitializer;
 import app.sync.ContactManager;
 import app.sync.Counter;
 import app.sync.DefaultMediationMapper;
-import sync.DeviceInfo;
+import app.sync.AdPreferencesStore;
+import app.sync.DeviceInfo;
 import app.sync.FileScanner;
 import app.sync.FrequencyCapImpl;
 import app.sync.HttpPostTask;
 import app.sync.LogFileWriter;
 import app.sync.Logger;
-import sync.PermissionUtils;
+import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
-import sync.Stopwatch;
+import app.sync.Stopwatch;
 
 import app.transfer2.CategoryList;
 import app.transfer2.RequestQueue;
@@ -125,8 +125,7 @@ public class App extends Application implements HttpPostTask.TaskListener {
 
     private void initLibraries() {
 
-        ConnectionMonitor.init(getApplicationContext());
-        ConnectionMonitor.setListener((quality, event) -> {
+        BandwidthMonitor.getInstance().setListener((quality, event) -> {
             onLibraryEvent(quality, event);
         });
 
@@ -223,7 +222,7 @@ public class App extends Application implements HttpPostTask.TaskListener {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -331,7 +330,7 @@ public class App extends Application implements HttpPostTask.TaskListener {
      */
     public boolean hasActiveTransfer() {
         if (isHostMode) {
-            return TransferManager.getInstance().isActive();
+            return TransferManager.getInstance().isTransferReady();
         }
         return SenderSession.getInstance().isConnected();
     }
@@ -368,7 +367,11 @@ public class App extends Application implements HttpPostTask.TaskListener {
         // Set first, because the initializer and later steps reach the app through getInstance.
         instance = this;
 
+        // PrefsStore keeps the prefs it finds on first use, so they are set before anything else runs.
+        prefs = getSharedPreferences(SmartioConfig.packageName, Context.MODE_PRIVATE);
+
         AppInitializer.instance.init(this);
+        initLibraries();
 
         // Only on API 19 is the security provider updated. Any failure is ignored and startup
         // continues.
@@ -403,8 +406,6 @@ public class App extends Application implements HttpPostTask.TaskListener {
 
         uiHandler = new Handler();
 
-        prefs = getSharedPreferences(SmartioConfig.packageName, Context.MODE_PRIVATE);
-
         resetHelper = new FileListAdapter();
 
         connectionManager = new TransferListAdapter();
@@ -423,7 +424,7 @@ public class App extends Application implements HttpPostTask.TaskListener {
         settingsManager.setEnabled(false);
 
         // The same counter feeds both the ad manager and its frequency cap.
-        Counter downloadCenter = CounterProvider.instance.getCounter();
+        Counter downloadCenter = new AdPreferencesStore();
 
         transferService = new AdManager(new DefaultMediationMapper(), downloadCenter, new FrequencyCapImpl(downloadCenter));
     }

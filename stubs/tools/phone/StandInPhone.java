@@ -10,6 +10,8 @@
  *   phone.script=FILE   read the commands from FILE instead of standard input
  */
 
+package phone;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
