@@ -28,7 +28,7 @@ import com.zenvira.smartio.models.SMS;
 import com.zenvira.smartio.models.TimeInfo;
 import com.zenvira.smartio.models.TransferProtocol;
 import com.zenvira.smartio.util.Base64Utils;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.MediaFileIndex;
 import com.zenvira.smartio.util.SourceSessionManager;
 
@@ -200,11 +200,11 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         boolean isAppPurchased = store.getOrDefault("is-app-purchased", no).booleanValue();
         JSONObject sendingData = new JSONObject();
         // The type byte -19 here is the one onMessageReceived routes to handleInAppStatus.
-        JsonUtils.putObject(sendingData, "wait_for_receiver", no);
+        JsonHelper.putObject(sendingData, "wait_for_receiver", no);
         if (isAppPurchased) {
-            JsonUtils.putObject(sendingData, "purchase_status", 1);
+            JsonHelper.putObject(sendingData, "purchase_status", 1);
         } else {
-            JsonUtils.putObject(sendingData, "purchase_status", -1);
+            JsonHelper.putObject(sendingData, "purchase_status", -1);
         }
         String jsonEncoded = sendingData.toString();
         App.getInstance().logWriter.write("sent, PCK_IN_APP_STATUS => " + jsonEncoded);
@@ -365,8 +365,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public final void handleInAppStatus(String json) throws JSONException {
         App.getInstance().logWriter.write("received, PCK_IN_APP_STATUS => " + json);
         JSONObject jsonObject = new JSONObject(json);
-        int purchaseStatus = JsonUtils.getInt(jsonObject, "purchase_status");
-        boolean waitForReceiver = JsonUtils.getBoolean(jsonObject, "wait_for_receiver");
+        int purchaseStatus = JsonHelper.getInt(jsonObject, "purchase_status");
+        boolean waitForReceiver = JsonHelper.getBoolean(jsonObject, "wait_for_receiver");
         handler.post(() -> sendInAppStatus());
         handler.postDelayed(() -> deliverPurchaseStatus(purchaseStatus, waitForReceiver), 300L);
     }
@@ -2378,8 +2378,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             String data = new String(message.payload);
             try {
                 JSONObject json = new JSONObject(data);
-                String name = JsonUtils.getStringOrEmpty(json, "name");
-                long timeLeft = JsonUtils.getLong(json, "time_left");
+                String name = JsonHelper.getStringOrEmpty(json, "name");
+                long timeLeft = JsonHelper.getLong(json, "time_left");
                 StatusListener listener = this.listener;
                 if (listener != null) {
                     listener.reportScore(name, timeLeft);
@@ -2498,8 +2498,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 String data = new String(payload);
                 App.getInstance().logWriter.write("PCK_REQUEST_FOR_WAIT, " + data);
                 JSONObject json = new JSONObject(data);
-                boolean status = JsonUtils.getBoolean(json, "status");
-                String text = JsonUtils.getStringOrEmpty(json, "message");
+                boolean status = JsonHelper.getBoolean(json, "status");
+                String text = JsonHelper.getStringOrEmpty(json, "message");
                 handler.post(() -> deliverWaitForLoading(status, text));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2518,7 +2518,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 Log.v("TargetSaveDone", "PCK_TARGET_CAPABILITY_SAVE_DONE, data => " + data);
                 App.getInstance().logWriter.write("received, PCK_TARGET_CAPABILITY_SAVE_DONE => " + data);
                 JSONObject json = new JSONObject(data);
-                onTargetSaveDone(JsonUtils.getStringOrEmpty(json, "name"), JsonUtils.getInt(json, "write_status"));
+                onTargetSaveDone(JsonHelper.getStringOrEmpty(json, "name"), JsonHelper.getInt(json, "write_status"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2527,7 +2527,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             try {
                 String data = new String(payload);
                 App.getInstance().logWriter.write("PCK_ESTIMATION_TIME_RESPONSE => " + data);
-                App.getInstance().estimationStatus = JsonUtils.loadEstimations(data);
+                App.getInstance().estimationStatus = JsonHelper.loadEstimations(data);
                 postEstimationStatus(App.getInstance().estimationStatus);
             } catch (Exception e) {
                 Log.v("estimationTime", "Exception = " + e.getMessage());
@@ -2536,7 +2536,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             return false;
         } else if (message.type.byteValue() == SmartioConfig.PCK_PERMISSION_SAVE) {
             String data = new String(message.payload);
-            permissions = JsonUtils.parsePermissionMap(data);
+            permissions = JsonHelper.parsePermissionMap(data);
             notifyPermissions(data);
         } else if (message.type.byteValue() == SmartioConfig.PCK_PACKED) {
             ArrayList<Message2> messages = Message2.unpack(message);
@@ -2713,9 +2713,9 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         // session. An empty or missing list keeps the previous capabilities.
                         if (approvalPending) {
                             approvalPending = false;
-                            String capsString = JsonUtils.getStringOrEmpty(jsonObject, "supportedCapabilitiesJson");
+                            String capsString = JsonHelper.getStringOrEmpty(jsonObject, "supportedCapabilitiesJson");
                             if (capsString.length() > 0) {
-                                ArrayList capabilities = JsonUtils.toList(new JSONArray(capsString));
+                                ArrayList capabilities = JsonHelper.toList(new JSONArray(capsString));
                                 if (capabilities != null && capabilities.size() > 0) {
                                     remoteCapabilities = new CategoryList(
                                             (String[]) capabilities.toArray(new String[capabilities.size()]));
@@ -3274,7 +3274,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public final void loadTimes() {
         timeInfos = (HashMap<String, TimeInfo>) JsonUtils
                 .loadTimeInfos(App.getInstance().prefs.getString("sender" + SmartioConfig.KEY_TIME_INFOS, ""));
-        stopwatch = JsonUtils.loadStopwatch(App.getInstance().prefs.getString("sender" + SmartioConfig.KEY_STOPWATCH, ""));
+        stopwatch = JsonHelper.loadStopwatch(App.getInstance().prefs.getString("sender" + SmartioConfig.KEY_STOPWATCH, ""));
         PrefsStore.getInstance().remove("sender" + SmartioConfig.KEY_TIME_INFOS);
         PrefsStore.getInstance().remove("sender" + SmartioConfig.KEY_STOPWATCH);
     }
@@ -3331,8 +3331,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * the prefix has to be made in both places.
      */
     public final void saveTimes() {
-        JsonUtils.saveTimeInfos(timeInfos, "sender" + SmartioConfig.KEY_TIME_INFOS);
-        JsonUtils.saveStopwatch("sender" + SmartioConfig.KEY_STOPWATCH, stopwatch);
+        JsonHelper.saveTimeInfos(timeInfos, "sender" + SmartioConfig.KEY_TIME_INFOS);
+        JsonHelper.saveStopwatch("sender" + SmartioConfig.KEY_STOPWATCH, stopwatch);
     }
 
     /**

@@ -39,17 +39,17 @@ import com.my.hi.data.transfer.client.R;
 
 import app.adapters.TransferListAdapter;
 import app.transfer.SmartioConfig;
-import network.HttpHelper;
+import app.network.HttpClient;
 import app.sync.AppModeHelper;
 import app.sync.AsyncTaskUtils;
 import app.sync.CallLogHelper;
 import app.sync.CalendarHelper;
 import app.sync.ContactManager;
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.InstalledAppsHelper;
 import app.sync.LineBackupScanner;
 import app.sync.MmsHelper;
-import sync.PermissionUtils;
+import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
 import app.sync.SettingsHistory;
 import app.sync.SmsReader;
@@ -310,7 +310,7 @@ public class AppUtils {
      * The format string is given the app name as its only argument.
      */
     public static String formatAppName(String str) {
-        return String.format(str, App.getContext().getString(com.ironsource.sdk.mediation.R.string.app_name));
+        return String.format(str, App.getContext().getString(R.string.app_name));
     }
     /**
      * Only ABSENT and UNKNOWN count as no SIM. Locked and every other state count as present.
@@ -1099,9 +1099,9 @@ public class AppUtils {
         final MessageDialog dialog2 = new MessageDialog(activity);
         dialog2.setCancelable(false);
         String title = String.format(activity.getString(R.string.rate_appname),
-                activity.getString(com.ironsource.sdk.mediation.R.string.app_name));
+                activity.getString(R.string.app_name));
         String message = String.format(activity.getString(R.string.kindly_rate_it),
-                activity.getString(com.ironsource.sdk.mediation.R.string.app_name));
+                activity.getString(R.string.app_name));
         final String closedId = "in-app rating";
         dialog2.setTitle(title);
         dialog2.setMessage(message);
@@ -1390,7 +1390,7 @@ public class AppUtils {
                 JsonHelper.putString(eventObject, "login_id", PurchaseUtils.getLoginId());
                 JsonHelper.putString(eventObject, "value", "" + eventValue);
                 postParams.put("value", eventObject.toString());
-                HttpHelper.post(SmartioConfig.logEventUrl, postParams);
+                HttpClient.post(SmartioConfig.logEventUrl, postParams);
                 return null;
             }
         });

@@ -146,7 +146,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
 
         dialog = AppUtils.replaceDialog(this, dialog);
         dialog.setErrorStyle(false);
-        dialog.setTitle(com.ironsource.sdk.mediation.R.string.app_name);
+        dialog.setTitle(R.string.app_name);
         dialog.setDescription(R.string.discard_pending_actions);
         dialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
             @Override

@@ -16,11 +16,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.v_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zenvira.smartio.App;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.PurchaseStore;
 import com.zenvira.smartio.util.PurchaseUtils;
 import com.my.hi.data.transfer.client.R;
@@ -49,8 +49,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public BackListener backListener;
 
     public ImageButton settingsButton;
-    public v_2 settingsMenu;
-    public v_2.d_2 settingsMenuListener;
+    public PopupMenu settingsMenu;
+    public PopupMenu.OnMenuItemClickListener settingsMenuListener;
 
     public AppCompatTextView titleView;
     public AppCompatImageView dropDownView;
@@ -82,26 +82,26 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (settingsButton == null)
             return;
 
-        settingsMenu = new v_2(this, settingsButton);
-        settingsMenu.c(R.menu.settings);
+        settingsMenu = new PopupMenu(this, settingsButton);
+        settingsMenu.inflate(R.menu.settings);
         // These three items are hidden first, so only the checks below can reveal them. The login
         // item is never hidden here, so it keeps the visibility from the menu resource unless
         // loginAllowed forces it on.
-        settingsMenu.a().findItem(R.id.menu_refund).setVisible(false);
-        settingsMenu.a().findItem(R.id.menu_instance_selection).setVisible(false);
-        settingsMenu.a().findItem(R.id.menu_cloud_settings).setVisible(false);
+        settingsMenu.getMenu().findItem(R.id.menu_refund).setVisible(false);
+        settingsMenu.getMenu().findItem(R.id.menu_instance_selection).setVisible(false);
+        settingsMenu.getMenu().findItem(R.id.menu_cloud_settings).setVisible(false);
         if (loginAllowed)
-            settingsMenu.a().findItem(R.id.menu_login).setVisible(true);
+            settingsMenu.getMenu().findItem(R.id.menu_login).setVisible(true);
         // Refund is offered only when it is allowed and at least one TRANSFER purchase is stored
         // locally.
         if (refundAllowed && PurchaseUtils.getCountByType(PurchaseUtils.ProductType.TRANSFER.getTypeId()) > 0)
-            settingsMenu.a().findItem(R.id.menu_refund).setVisible(true);
+            settingsMenu.getMenu().findItem(R.id.menu_refund).setVisible(true);
         if (UserDeviceStore.isDeviceProtected() || UserDeviceStore.isSelectedForRestore())
-            settingsMenu.a().findItem(R.id.menu_cloud_settings).setVisible(true);
+            settingsMenu.getMenu().findItem(R.id.menu_cloud_settings).setVisible(true);
         if (instanceSelectionAllowed)
-            settingsMenu.a().findItem(R.id.menu_instance_selection).setVisible(true);
+            settingsMenu.getMenu().findItem(R.id.menu_instance_selection).setVisible(true);
 
-        settingsMenu.d(new v_2.d_2() {
+        settingsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
@@ -143,28 +143,28 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     // Same as createSettingsMenu, but with a caller-supplied item listener
-    public final void createSettingsMenuWith(v_2.d_2 listener) {
+    public final void createSettingsMenuWith(PopupMenu.OnMenuItemClickListener listener) {
         settingsButton = (ImageButton) findViewById(R.id.btnSettings);
         if (settingsButton == null)
             return;
 
-        settingsMenu = new v_2(this, settingsButton);
-        settingsMenu.c(R.menu.settings);
+        settingsMenu = new PopupMenu(this, settingsButton);
+        settingsMenu.inflate(R.menu.settings);
 
         // Unlike createSettingsMenu, menu_instance_selection is not hidden first, so it keeps the
         // resource's visibility when instanceSelectionAllowed is false.
-        settingsMenu.a().findItem(R.id.menu_refund).setVisible(false);
-        settingsMenu.a().findItem(R.id.menu_cloud_settings).setVisible(false);
+        settingsMenu.getMenu().findItem(R.id.menu_refund).setVisible(false);
+        settingsMenu.getMenu().findItem(R.id.menu_cloud_settings).setVisible(false);
         if (loginAllowed)
-            settingsMenu.a().findItem(R.id.menu_login).setVisible(true);
+            settingsMenu.getMenu().findItem(R.id.menu_login).setVisible(true);
         if (refundAllowed && PurchaseUtils.getCountByType(PurchaseUtils.ProductType.TRANSFER.getTypeId()) > 0)
-            settingsMenu.a().findItem(R.id.menu_refund).setVisible(true);
+            settingsMenu.getMenu().findItem(R.id.menu_refund).setVisible(true);
         if (UserDeviceStore.isDeviceProtected() || UserDeviceStore.isSelectedForRestore())
-            settingsMenu.a().findItem(R.id.menu_cloud_settings).setVisible(true);
+            settingsMenu.getMenu().findItem(R.id.menu_cloud_settings).setVisible(true);
         if (instanceSelectionAllowed)
-            settingsMenu.a().findItem(R.id.menu_instance_selection).setVisible(true);
+            settingsMenu.getMenu().findItem(R.id.menu_instance_selection).setVisible(true);
 
-        settingsMenu.d(listener);
+        settingsMenu.setOnMenuItemClickListener(listener);
     }
 
     public static void showCloudError(final BaseActivity activity, String result) {
@@ -183,13 +183,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final void requestRefund() {
         int refundCount = PurchaseUtils.getCountByType(PurchaseUtils.ProductType.TRANSFER.getTypeId());
         if (refundCount <= 0) {
-            Dialogs.showMessage(this, getString(com.ironsource.sdk.mediation.R.string.app_name), getString(R.string.no_purchases_to_refund));
+            Dialogs.showMessage(this, getString(R.string.app_name), getString(R.string.no_purchases_to_refund));
             return;
         }
 
         showPleaseWait();
 
-        HttpPostTask task = new HttpPostTask(SmartioConfig.refundUrl, new HttpPostTask.TaskListener() {
+        HttpPostTask task = new HttpPostTask(SmartioConfig.authRefundUrl, new HttpPostTask.TaskListener() {
             @Override
             public void onTaskComplete(HttpPostTask task) {
                 dismissProgress();
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Sends the locally counted refund total together with the refund ids already stored, so
         // the server can match them.
         task.addParam("refund_count", refundCount + "");
-        task.addParam("refund_ids", JsonUtils.listToJson(PurchaseStore.getRefundIds()));
+        task.addParam("refund_ids", JsonHelper.listToJson(PurchaseStore.getRefundIds()));
         task.addParam("imei", DeviceInfo.getDeviceId());
         task.addParam("os", DeviceInfo.getOsName(false));
         task.addParam("model", DeviceInfo.getDeviceModel());
@@ -315,7 +315,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 createSettingsMenuWith(settingsMenuListener);
         }
 
-        settingsMenu.e();
+        settingsMenu.show();
     }
 
     @Override
@@ -457,7 +457,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         JSONObject jsonResult = new JSONObject(task.result);
                         String status = jsonResult.getString("success");
                         if (status.equalsIgnoreCase("1")) {
-                            SubscriptionStore.saveSubscriptions(JsonUtils.getJsonArray(jsonResult, "user_subscriptions"));
+                            SubscriptionStore.saveSubscriptions(JsonHelper.getJsonArray(jsonResult, "user_subscriptions"));
                             // The sync-required flag is cleared only after the subscriptions have
                             // been saved.
                             UserDeviceStore.setDevicesSyncRequired(false);

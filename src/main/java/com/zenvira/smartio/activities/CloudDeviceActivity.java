@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.models.DeviceModel;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.my.hi.data.transfer.client.R;
 
 import java.text.SimpleDateFormat;
@@ -511,22 +511,22 @@ public class CloudDeviceActivity extends BaseActivity {
             try {
                 // Get the item json and properties
                 JSONObject json = arr.getJSONObject(i);
-                long id = JsonUtils.getLong(json, "id");
-                String deviceName = JsonUtils.getStringOrEmpty(json, "device_name");
-                String instanceToken = JsonUtils.getStringOrEmpty(json, "instance_token");
-                long user_id = JsonUtils.getLong(json, "user_id");
-                String phoneInfo = JsonUtils.getStringOrEmpty(json, "phone_info");
-                long dateTime = JsonUtils.getLong(json, "date_time");
+                long id = JsonHelper.getLong(json, "id");
+                String deviceName = JsonHelper.getStringOrEmpty(json, "device_name");
+                String instanceToken = JsonHelper.getStringOrEmpty(json, "instance_token");
+                long user_id = JsonHelper.getLong(json, "user_id");
+                String phoneInfo = JsonHelper.getStringOrEmpty(json, "phone_info");
+                long dateTime = JsonHelper.getLong(json, "date_time");
                 JSONObject phoneJson = new JSONObject(phoneInfo);
 
                 // Parse the phone info
-                String os = JsonUtils.getStringOrDefault(phoneJson, "os", "NA");
-                String model = JsonUtils.getStringOrDefault(phoneJson, "model", "NA");
-                String imei = JsonUtils.getStringOrDefault(phoneJson, "imei", "NA");
-                String timezone = JsonUtils.getStringOrDefault(phoneJson, "timezone", "NA");
+                String os = JsonHelper.getStringOrDefault(phoneJson, "os", "NA");
+                String model = JsonHelper.getStringOrDefault(phoneJson, "model", "NA");
+                String imei = JsonHelper.getStringOrDefault(phoneJson, "imei", "NA");
+                String timezone = JsonHelper.getStringOrDefault(phoneJson, "timezone", "NA");
 
-                String subscription_token = JsonUtils.getStringOrEmpty(json, "subscription_token");
-                long user_plan_id = JsonUtils.getLong(json, "user_plan_id");
+                String subscription_token = JsonHelper.getStringOrEmpty(json, "subscription_token");
+                long user_plan_id = JsonHelper.getLong(json, "user_plan_id");
 
                 // Add the item to the list adapter
                 DeviceModel model1 = new DeviceModel(id, deviceName, user_id, instanceToken, user_plan_id, subscription_token, phoneInfo, os, model, imei, timezone, dateTime);

@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.my.hi.data.transfer.client.R;
 
 import org.json.JSONArray;
@@ -71,12 +71,12 @@ public class CloudLoginActivity extends BaseActivity implements HttpPostTask.Tas
                     } else {
 
                         // Get the user details
-                        String userToken = JsonUtils.getStringOrEmpty(parsedObject, "user_token");
-                        String name = JsonUtils.getStringOrEmpty(parsedObject, "email");
-                        String email = JsonUtils.getStringOrEmpty(parsedObject, "login_id");
-                        String userType = JsonUtils.getStringOrEmpty(parsedObject, "user_type");
-                        String baseUrl = JsonUtils.getStringOrEmpty(parsedObject, "base_url");
-                        String baseUrlBackend = JsonUtils.getStringOrEmpty(parsedObject, "base_url_backend");
+                        String userToken = JsonHelper.getStringOrEmpty(parsedObject, "user_token");
+                        String name = JsonHelper.getStringOrEmpty(parsedObject, "email");
+                        String email = JsonHelper.getStringOrEmpty(parsedObject, "login_id");
+                        String userType = JsonHelper.getStringOrEmpty(parsedObject, "user_type");
+                        String baseUrl = JsonHelper.getStringOrEmpty(parsedObject, "base_url");
+                        String baseUrlBackend = JsonHelper.getStringOrEmpty(parsedObject, "base_url_backend");
 
                         // Save the user type and the server urls
                         UserDeviceStore.setUserType(userType);
@@ -84,7 +84,7 @@ public class CloudLoginActivity extends BaseActivity implements HttpPostTask.Tas
                         ServerUrls.setBackendUrl(baseUrlBackend);
 
                         // Get the subscription as JsonArray
-                        JSONArray arr = JsonUtils.getJsonArray(parsedObject, "user_subscriptions");
+                        JSONArray arr = JsonHelper.getJsonArray(parsedObject, "user_subscriptions");
 
                         // Save the subscription to the subscription store
                         SubscriptionStore.saveSubscriptions(arr);
@@ -125,22 +125,22 @@ public class CloudLoginActivity extends BaseActivity implements HttpPostTask.Tas
             try {
                 // Get the info
                 JSONObject json = subscriptions.getJSONObject(i);
-                String phoneInfo = JsonUtils.getStringOrEmpty(json, "phone_info");
+                String phoneInfo = JsonHelper.getStringOrEmpty(json, "phone_info");
                 JSONObject phoneJson = new JSONObject(phoneInfo);
-                String imei = JsonUtils.getStringOrDefault(phoneJson, "imei", "NA");
+                String imei = JsonHelper.getStringOrDefault(phoneJson, "imei", "NA");
 
                 if (imei.equals(DeviceInfo.getDeviceId())) {
                     // Save the device protection data
-                    JsonUtils.getLong(json, "id");
-                    long subId = JsonUtils.getLong(json, "user_plan_id");
-                    UserDeviceStore.setDeviceToken(JsonUtils.getStringOrDefault(json, "instance_token", ""));
+                    JsonHelper.getLong(json, "id");
+                    long subId = JsonHelper.getLong(json, "user_plan_id");
+                    UserDeviceStore.setDeviceToken(JsonHelper.getStringOrDefault(json, "instance_token", ""));
                     UserDeviceStore.setDeviceProtected(true);
                     UserDeviceStore.setPlanSubId(subId);
-                    UserDeviceStore.setProtectedStorage(JsonUtils.getLongOrDefault(json, "protected_storage", 0L));
+                    UserDeviceStore.setProtectedStorage(JsonHelper.getLongOrDefault(json, "protected_storage", 0L));
 
                     // Get the active state
-                    int active = JsonUtils.getInt(json, "active");
-                    String expiryDate = JsonUtils.getStringOrEmpty(json, "expiration_date");
+                    int active = JsonHelper.getInt(json, "active");
+                    String expiryDate = JsonHelper.getStringOrEmpty(json, "expiration_date");
                     UserDeviceStore.setDeviceActive(active);
                     UserDeviceStore.setDeviceExpiry(expiryDate);
 

@@ -24,13 +24,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.v_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
 import com.zenvira.smartio.backuprestore.BackupRestoreService;
 import com.zenvira.smartio.models.ConnectedNetInfo;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.my.hi.data.transfer.client.R;
 
 import app.adapters.FileListAdapter;
@@ -156,10 +156,10 @@ public class CloudRestoreActivity
                   RestoreTask.getInstance().getLogger().log(result);
 
                     JSONObject object = new JSONObject(result);
-                    int success = JsonUtils.getInt(object, "success");
+                    int success = JsonHelper.getInt(object, "success");
                     if (success == 1) {
                         List<String> items =
-                                JsonUtils.toList(object.getJSONArray("data"));
+                                JsonHelper.toList(object.getJSONArray("data"));
                         if (items.size() > 0) {
                             // Clearing first makes a repeated fetch replace the rows instead of
                             // appending to them.
@@ -430,7 +430,7 @@ public class CloudRestoreActivity
         if (UserDeviceStore.isSelectedForRestore()) {
             instanceSelectionAllowed = true;
         }
-        settingsMenuListener = new v_2.d_2() {
+        settingsMenuListener = new PopupMenu.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick (MenuItem item)

@@ -23,7 +23,7 @@ import com.zenvira.smartio.AppUtils;
 import com.zenvira.smartio.models.IInAppListener;
 import com.zenvira.smartio.models.StoragePaymentPlan;
 import com.zenvira.smartio.models.SubscriptionModel;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.my.hi.data.transfer.client.R;
 
 import org.json.JSONObject;
@@ -218,7 +218,7 @@ public class CloudSubscriptionReactivate extends BaseActivity {
                         // "success" is compared as text, ignoring case. A missing key throws and
                         // lands in the catch below.
                         if (!success.equalsIgnoreCase("1")) {
-                            final String message = JsonUtils.getStringOrEmpty(jobj, "description");
+                            final String message = JsonHelper.getStringOrEmpty(jobj, "description");
                             showRetryDialog(message);
                         } else {
                             paymentPlan = StoragePaymentPlan.parse(jobj.getJSONObject("package_detail"));

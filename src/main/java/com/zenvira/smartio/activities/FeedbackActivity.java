@@ -223,7 +223,7 @@ public class FeedbackActivity extends BaseActivity
                 if (this.attachLogsCheckBox.isChecked()) {
                     requestTask.addParam("details", App.getInstance().logger.getLogs());
                 }
-                requestTask.addParam("appidentifier", "" + getString(com.ironsource.sdk.mediation.R.string.app_name));
+                requestTask.addParam("appidentifier", "" + getString(R.string.app_name));
                 requestTask.addParam("os", DeviceInfo.getOsName(false));
                 requestTask.addParam("model", DeviceInfo.getDeviceModel());
                 requestTask.addParam("osversion", DeviceInfo.getOsVersion());

@@ -237,7 +237,7 @@ public class InstallApplicationsActivity extends BaseActivity implements Adapter
 
             AppCompatTextView appLabelTxt = (AppCompatTextView) rowView.findViewById(R.id.list_item_app_name);
             CustomTextButton installBtn = (CustomTextButton) rowView.findViewById(R.id.btn_install);
-            LinearLayout layout = (LinearLayout) rowView.findViewById(com.google.android.material.R.id.layout);
+            LinearLayout layout = (LinearLayout) rowView.findViewById(R.id.layout);
 
             final GRApplication current = getItem(position);
             appLabelTxt.setText(current.getAppName());

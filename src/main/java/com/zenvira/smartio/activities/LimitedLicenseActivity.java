@@ -27,7 +27,7 @@ import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
 import com.zenvira.smartio.models.PurchasedContentType;
 import com.zenvira.smartio.util.ASFSegmentedRadioGroup;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.PurchaseStore;
 import com.zenvira.smartio.util.PurchaseUtils;
 import com.my.hi.data.transfer.client.R;
@@ -114,7 +114,7 @@ public class LimitedLicenseActivity extends BaseActivity implements HttpPostTask
                 } else {
                     String loginId = json.getString("user_login_id");
 
-                    String userType = JsonUtils.getStringOrEmpty(json, "user_type");
+                    String userType = JsonHelper.getStringOrEmpty(json, "user_type");
                     // An absent or empty user_type falls back to the TRANSFER product type.
                     if (AppUtils.nullToEmpty(userType).length() == 0) {
                         userType = PurchaseUtils.ProductType.TRANSFER.getValue();

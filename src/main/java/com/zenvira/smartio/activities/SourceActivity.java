@@ -747,7 +747,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
      * The payload's app identifier must equal the app_name string resource.
      */
     public final boolean isAppIdValid(String appId) {
-        if (!getString(com.ironsource.sdk.mediation.R.string.app_name).equals(appId)) {
+        if (!getString(R.string.app_name).equals(appId)) {
             showMessageDialog(getString(R.string.error), getString(R.string.decoded_qr_code_appid_mismatch), view -> onAppIdMismatchOk(view));
             return false;
         }
@@ -1654,7 +1654,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
             messageDialog.setErrorStyle(false);
             messageDialog.setCancelable(false);
 
-            messageDialog.setTitle(com.ironsource.sdk.mediation.R.string.app_name);
+            messageDialog.setTitle(R.string.app_name);
             messageDialog.setDescription(R.string.internet_not_available);
             messageDialog.setPositiveButton(R.string.ok, view -> onInternetUnavailableOk(view));
             messageDialog.setNegativeButtonDefault(R.string.cancel);

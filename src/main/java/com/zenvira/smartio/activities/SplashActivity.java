@@ -110,25 +110,24 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on workerThread. Branches are tested in order, so when several codes equal 1 the
-     * earliest one wins.
+     * Runs on workerThread: the server's answer to the version / mediation check picks the next step.
      */
     private void checkAppState() {
-        App.getInstance().resetHelper.recordVersion(
+        int state = App.getInstance().transferService.fetchMediationConfig(
                 "com.aomatatech.datatransferapp.filesharing",
                 "2.4.95_325"
         );
 
-        if (1 == AdManager.successCode()) {
+        if (state == AdManager.getSUCCESS()) {
             App.getInstance().isAppStarted = true;
             Analytics.INSTANCE.logEvent(AnalyticsEvents.ad_init_splash, null);
             scheduleLaunch();
-        } else if (1 == AdManager.noMediationCode()) {
+        } else if (state == AdManager.getNO_MEDIATION()) {
             Analytics.INSTANCE.logEvent(AnalyticsEvents.ad_rp_not_handle, null);
             App.getInstance().workerHandler.post(this::showWrongMessage);
-        } else if (1 == AdManager.errorCode()) {
+        } else if (state == AdManager.getERROR()) {
             App.getInstance().workerHandler.post(this::showLoginError);
-        } else if (1 == AdManager.noResponseCode()) {
+        } else if (state == AdManager.getNO_RESPONSE()) {
             App.getInstance().workerHandler.post(this::showUpdateDialog);
         } else {
             App.getInstance().workerHandler.post(this::showGenericError);
@@ -171,7 +170,7 @@ public class SplashActivity extends AppCompatActivity {
         args.putString("PositiveRequest", "errorRequest");
         dialog.setArguments(args);
 
-        getSupportFragmentManager().m().e(dialog, ERROR_DIALOG_TAG).k();
+        getSupportFragmentManager().beginTransaction().add(dialog, ERROR_DIALOG_TAG).commit();
     }
 
     /**
@@ -184,7 +183,7 @@ public class SplashActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         args.putString("title", getString(R.string.update_required));
         args.putString("description",
-                getString(R.string.update_app_message, getString(com.ironsource.sdk.mediation.R.string.app_name)));
+                getString(R.string.update_app_message, getString(R.string.app_name)));
         args.putString("positive", getString(R.string.continue_camelcased));
         args.putString("negative", getString(R.string.cancel));
         args.putBoolean("error", false);
@@ -193,7 +192,7 @@ public class SplashActivity extends AppCompatActivity {
         args.putString("NegativeRequest", "negUpdateReq");
         dialog.setArguments(args);
 
-        getSupportFragmentManager().m().e(dialog, UPDATE_DIALOG_TAG).k();
+        getSupportFragmentManager().beginTransaction().add(dialog, UPDATE_DIALOG_TAG).commit();
     }
 
     @Override

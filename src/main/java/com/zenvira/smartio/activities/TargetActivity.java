@@ -33,7 +33,7 @@ import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.TransferProtocol;
 import com.zenvira.smartio.util.BillingErrorCode;
 import com.zenvira.smartio.util.HotspotUtils;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.WifiApState;
 import com.getkeepsafe.taptargetview.b_2;
 import com.my.hi.data.transfer.client.R;
@@ -639,7 +639,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
         {
             App.getInstance().lastDetailJson = PrefsStore.getInstance().getOrDefault(key, "");
 
-            App.getInstance().hasContacts = JsonUtils.loadEstimations(App.getInstance().lastDetailJson);
+            App.getInstance().hasContacts = JsonHelper.loadEstimations(App.getInstance().lastDetailJson);
             TransferManager.getInstance().continueHandshake();
         }
         else {
@@ -1391,17 +1391,17 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
     public final String buildQrContent(String ip, TransferProtocol protocol, String deviceName) {
         JSONObject jsonObject = new JSONObject();
-        JsonUtils.putString(jsonObject, "ip_address", ip);
-        JsonUtils.putString(jsonObject, "device_type", "android");
-        JsonUtils.putString(jsonObject, "protocol", protocol.toString());
-        JsonUtils.putString(jsonObject, "appidentifier", "" + getString(R.string.app_name));
-        JsonUtils.putInt(jsonObject, "supported_version", 1);
+        JsonHelper.putString(jsonObject, "ip_address", ip);
+        JsonHelper.putString(jsonObject, "device_type", "android");
+        JsonHelper.putString(jsonObject, "protocol", protocol.toString());
+        JsonHelper.putString(jsonObject, "appidentifier", "" + getString(R.string.app_name));
+        JsonHelper.putInt(jsonObject, "supported_version", 1);
         if (protocol == TransferProtocol.LOCAL_WIFI) {
-            JsonUtils.putString(jsonObject, "device_name", deviceName);
-            JsonUtils.putString(jsonObject, "ssid", AppUtils.getWifiSsid(getApplicationContext()));
+            JsonHelper.putString(jsonObject, "device_name", deviceName);
+            JsonHelper.putString(jsonObject, "ssid", AppUtils.getWifiSsid(getApplicationContext()));
         } else if (protocol == TransferProtocol.WIFI_HOTSPOT) {
-            JsonUtils.putString(jsonObject, "device_name", deviceName);
-            JsonUtils.putString(jsonObject, "hotspot_info",
+            JsonHelper.putString(jsonObject, "device_name", deviceName);
+            JsonHelper.putString(jsonObject, "hotspot_info",
                 HotspotUtils.getHotspotInfo(getApplicationContext()).toString());
         } else {
             TransferProtocol transferProtocol = TransferProtocol.WIFI_DIRECT;

@@ -84,7 +84,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
         } catch (final Exception e) {
             e.printStackTrace();
             this.addMessage("Error parsing GCM Message:" + e.getMessage());
-            Dialogs.showMessage(this, this.getString(com.ironsource.sdk.mediation.R.string.app_name), "Error parsing GCM Message:" + e.getMessage());
+            Dialogs.showMessage(this, this.getString(R.string.app_name), "Error parsing GCM Message:" + e.getMessage());
             this.startActivity(new Intent(this, HomeActivity.class));
         }
     }
@@ -261,7 +261,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
                 message = e.getMessage();
             }
             // OK finishes the activity in every verification outcome, including parse errors.
-            Dialogs.showMessageWithOk(this, this.getString(com.ironsource.sdk.mediation.R.string.app_name), message, new DialogInterface.OnClickListener() {
+            Dialogs.showMessageWithOk(this, this.getString(R.string.app_name), message, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int whichButton) {
                     TransferSilentActivity.this.finish();
                 }
@@ -309,7 +309,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     public final void verifyVoucher() {
         final String voucherId = InsureActivity.getVoucher();
         if (voucherId == null || voucherId.length() == 0) {
-            Dialogs.showMessageWithOk(this, this.getString(com.ironsource.sdk.mediation.R.string.app_name), this.getString(R.string.no_voucher_unable_to_register), new DialogInterface.OnClickListener() {
+            Dialogs.showMessageWithOk(this, this.getString(R.string.app_name), this.getString(R.string.no_voucher_unable_to_register), new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int whichButton) {
                     TransferSilentActivity.this.finish();
                 }

@@ -39,7 +39,7 @@ import com.zenvira.smartio.AppUtils;
 import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.TransferProtocol;
 import com.zenvira.smartio.util.HotspotUtils;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.LoginStore;
 import com.zenvira.smartio.util.PurchaseUtils;
 import com.zenvira.smartio.util.SourceSessionManager;
@@ -591,7 +591,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                         boolean showWarning = jsonRootObject.getBoolean("show_warning");
                         boolean isLimited = jsonRootObject.getBoolean("is_limited");
                         boolean dontCalculateSpace = jsonRootObject.getBoolean("dont_calculate_space");
-                        List capsList = JsonUtils.toList(jsonRootObject.getJSONArray("cap_list"));
+                        List capsList = JsonHelper.toList(jsonRootObject.getJSONArray("cap_list"));
 
                         ArrayList<String> categoryList = CategoryList.getAvailableCategories();
 
@@ -602,12 +602,12 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                                 capsArrayList.add((String) capsList.get(i));
                         }
 
-                        String userType = JsonUtils.getStringOrEmpty(jsonRootObject, "user_type");
+                        String userType = JsonHelper.getStringOrEmpty(jsonRootObject, "user_type");
                         userType = AppUtils.nullToEmpty(userType);
                         if (userType.length() == 0)
                             userType = PurchaseUtils.ProductType.TRANSFER.getValue();
 
-                        String tokenKey = JsonUtils.getStringOrEmpty(jsonRootObject, "token");
+                        String tokenKey = JsonHelper.getStringOrEmpty(jsonRootObject, "token");
                         if (tokenKey == null)
                             tokenKey = "";
 
@@ -723,7 +723,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         requestAutoLogin.addParam("os", DeviceInfo.getOsName(false));
         requestAutoLogin.addParam("model", DeviceInfo.getDeviceModel());
         requestAutoLogin.addParam("version", "" + "1");
-        requestAutoLogin.addParam("appidentifier", "" + getString(com.ironsource.sdk.mediation.R.string.app_name));
+        requestAutoLogin.addParam("appidentifier", "" + getString(R.string.app_name));
         requestAutoLogin.addParam("is_source", App.getInstance().isHostMode ? "0" : "1");
         requestAutoLogin.progress = 11;
         requestAutoLogin.listener = this;
@@ -770,7 +770,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                 TypeSelectionActivity.openTransferScreen(this, skipped, iapId, promoCode, this);
             } else {
                 dialog = getOrCreateDialog();
-                dialog.setTitle(com.ironsource.sdk.mediation.R.string.app_name);
+                dialog.setTitle(R.string.app_name);
                 dialog.setDescription(R.string.not_authorized_for_tranfer);
                 dialog.setErrorStyle(true);
                 dialog.setPositiveButton(R.string.ok, null);
