@@ -19,8 +19,8 @@ import com.my.hi.data.transfer.client.R;
 import advertising.AdDelegate;
 import advertising.AdSession;
 import advertising.AdType;
-import analytics.Analytics;
-import events.AnalyticsEvents;
+import app.analytics.Analytics;
+import app.events.AnalyticsEvents;
 import app.sync.BannerAds;
 import app.sync.TutorialHelper;
 import tutorial.TutorialBuilder;
@@ -54,7 +54,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void showBannerAd() {
         String event = App.getInstance().transferService.getEventPrefix(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
-        Analytics.instance.logAdEvent(event, null);
+        Analytics.INSTANCE.logEvent(event, null);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onBannerClick() {
         String event = App.getInstance().transferService.getEventPrefix(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
-        Analytics.instance.logAdEvent(event, null);
+        Analytics.INSTANCE.logEvent(event, null);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
 
         buildTutorialSequence();
 
-        Analytics.instance.logEvent(AnalyticsEvents.pending_actions_screen, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.pending_actions_screen, null);
 
         discardButton.setOnClickListener(this);
         remindLaterButton.setOnClickListener(this);
@@ -142,7 +142,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
      */
     public void onDiscardClicked(View v) {
 
-        Analytics.instance.logEvent(AnalyticsEvents.pndng_actions_dscrd, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.pndng_actions_dscrd, null);
 
         dialog = AppUtils.replaceDialog(this, dialog);
         dialog.setErrorStyle(false);
@@ -172,7 +172,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
 
     public void onRemindLaterClicked(View v) {
 
-        Analytics.instance.logEvent(AnalyticsEvents.pndng_actions_rmd_ltr, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.pndng_actions_rmd_ltr, null);
 
         closeScreen();
     }
@@ -182,7 +182,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
      */
     public void onInstallClicked(View v) {
 
-        Analytics.instance.logEvent(AnalyticsEvents.pndng_action_apinstld, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.pndng_action_apinstld, null);
 
         Intent intent = new Intent(this, InstallApplicationsActivity.class);
         intent.putExtra("requiredADOnBack", true);

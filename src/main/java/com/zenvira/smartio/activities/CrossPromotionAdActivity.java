@@ -44,17 +44,17 @@ public class CrossPromotionAdActivity extends AppCompatActivity {
      * package id passed to openStoreListing.
      */
     private void onRestoreAppDownloadClicked(View view) {
-        Analytics.instance.logEvent(AnalyticsEvents.cp_download_press, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.cp_download_press, null);
         AppUtils.openStoreListing(this, "com.aomatatech.sms.messages.backup.restore.sharing.app");
     }
 
     private void onFileSharingAppDownloadClicked(View view) {
-        Analytics.instance.logEvent(AnalyticsEvents.cp_download_press, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.cp_download_press, null);
         AppUtils.openStoreListing(this, "com.aomatatech.datatransferapp.filesharing");
     }
 
     private void onContactsCleanerDownloadClicked(View view) {
-        Analytics.instance.logEvent(AnalyticsEvents.cp_download_press, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.cp_download_press, null);
         AppUtils.openStoreListing(this, "com.aomatatech.duplicate.delete.contacts.remover.optmizerapp");
     }
 
@@ -100,7 +100,7 @@ public class CrossPromotionAdActivity extends AppCompatActivity {
 
         // Logged on every onCreate, so a recreated activity, for example after rotation, counts as
         // another view.
-        Analytics.instance.logEvent(AnalyticsEvents.cp_ad_view, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.cp_ad_view, null);
         // A missing extra falls back to 1, the plain smart transfer variant.
         int adType = getIntent().getIntExtra("adType", 1);
         showAdType(adType);

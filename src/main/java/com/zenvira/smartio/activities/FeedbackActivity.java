@@ -64,13 +64,13 @@ public class FeedbackActivity extends BaseActivity
     @Override
     public void onBannerAdFilled() {
         String name = App.getInstance().transferService.getAdNetworkName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
-        Analytics.instance.logCustomEvent(name, null);
+        Analytics.INSTANCE.logEvent(name, null);
     }
 
     @Override
     public void onBannerClick() {
         String name = App.getInstance().transferService.getAdNetworkName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
-        Analytics.instance.logCustomEvent(name, null);
+        Analytics.INSTANCE.logEvent(name, null);
     }
 
     /**

@@ -23,7 +23,7 @@ import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.widget.CustomTextButton;
 import com.my.hi.data.transfer.client.R;
 
-import analytics.AnalyticsEvents;
+import app.events.AnalyticsEvents;
 
 import app.sync.BannerAds;
 import app.sync.InstalledAppsHelper;
@@ -33,7 +33,7 @@ import ads.AdDelegate;
 import ads.AdSession;
 import ads.AdType;
 
-import tracking.Analytics;
+import app.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +102,7 @@ public class InstallApplicationsActivity extends BaseActivity implements Adapter
         intentFilter.addDataScheme("package");
         registerReceiver(packageReceiver, intentFilter);
 
-        Analytics.instance.logEvent(AnalyticsEvents.apps_instld_total, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.apps_instld_total, null);
         adHelper = BannerAds.loadBanner(this, this, adContainer);
     }
 
@@ -116,13 +116,13 @@ public class InstallApplicationsActivity extends BaseActivity implements Adapter
     @Override
     public void onBannerFilled() {
         String key = App.getInstance().transferService.getAdPrefix(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
-        Analytics.instance.logAdEvent(key, null);
+        Analytics.INSTANCE.logEvent(key, null);
     }
 
     @Override
     public void onBannerClick() {
         String key = App.getInstance().transferService.getAdPrefix(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
-        Analytics.instance.logAdEvent(key, null);
+        Analytics.INSTANCE.logEvent(key, null);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class InstallApplicationsActivity extends BaseActivity implements Adapter
     }
 
     private void onNextClicked(View view) {
-        Analytics.instance.logEvent(AnalyticsEvents.apps_instld_next, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.apps_instld_next, null);
         setResult(RESULT_OK, new Intent());
         finish();
     }

@@ -2,7 +2,7 @@ package com.zenvira.smartio.activities
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
-import analytics.Analytics
+import app.analytics.Analytics
 import com.zenvira.smartio.App
 import com.zenvira.smartio.AppUtils
 import com.my.hi.data.transfer.client.R
@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import tracking.AnalyticsEvents
+import app.events.AnalyticsEvents
 import transfer.CategoryType
 import transfer.TransferManager
 

@@ -54,11 +54,11 @@ import com.my.hi.data.transfer.client.R;
 import ads.AdDelegate;
 import ads.AdSession;
 import ads.AdType;
-import analytics.Analytics;
+import app.analytics.Analytics;
 import banner.BannerListener;
 import app.transfer.SmartioConfig;
 import databinding.ActivityBinding;
-import events.AnalyticsEvents;
+import app.events.AnalyticsEvents;
 import app.sync.AppModeHelper;
 import app.sync.AsyncTaskUtils;
 import app.sync.BannerAds;
@@ -69,7 +69,7 @@ import app.sync.LogFileWriter;
 import app.sync.NetworkChangeReceiver;
 import sync.NetworkUtils;
 import app.sync.NoOpLogger;
-import sync.PermissionUtils;
+import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
 import app.sync.ViewBackgrounds;
 import app.transfer2.AccountName;
@@ -179,7 +179,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
             retryCount = 0;
         }
         startTutorial();
-        Analytics.Companion.logScreen(AnalyticsEvents.sndr_actvn_view, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.sndr_actvn_view, null);
         // Clears any network binding left from an earlier attempt before the screen is used.
         resetNetworkBinding();
         adSession = BannerAds.loadBanner(this, this, binding.bannerContainer);
@@ -2224,12 +2224,12 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     public void onBannerClick() {
         // The event name is the banner provider's name followed by the click event suffix.
         String adName = App.getInstance().transferService.getProviderName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
-        Analytics.Companion.logEvent(adName, null);
+        Analytics.INSTANCE.logEvent(adName, null);
     }
 
     @Override
     public void onBannerFilled() {
         String adName = App.getInstance().transferService.getProviderName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
-        Analytics.Companion.logEvent(adName, null);
+        Analytics.INSTANCE.logEvent(adName, null);
     }
 }

@@ -69,8 +69,8 @@ import app.sync.ViewBackgrounds;
 import app.transfer.SmartioConfig;
 import app.ui.MessageDialog;
 
-import tracking.Analytics;
-import events.AnalyticsEvents;
+import app.analytics.Analytics;
+import app.events.AnalyticsEvents;
 import listeners.BillingListener;
 import listeners.TimeoutListener;
 import tutorial.TutorialBuilder;
@@ -173,7 +173,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
         init();
         startTapSequence();
 
-        Analytics.instance.logEvent(AnalyticsEvents.rcvr_actvn_view, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_actvn_view, null);
 
         adController = BannerAds.loadBanner(this, this, adLayout);
     }
@@ -239,13 +239,13 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
     public void onBannerFilled()
     {
         String eventName = App.getInstance().adManager.getEventPrefix(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
-        Analytics.instance.logCustomEvent(eventName, null);
+        Analytics.INSTANCE.logEvent(eventName, null);
     }
 
     @Override
     public void onBannerClick() {
         String event = App.getInstance().adManager.getEventPrefix(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
-        Analytics.instance.logCustomEvent(event, null);
+        Analytics.INSTANCE.logEvent(event, null);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
     private void onRejectConnection(String address, View v) {
         dismissActiveDialog();
-        Analytics.instance.logEvent(AnalyticsEvents.Conct_Req_No, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.Conct_Req_No, null);
 
         if (progressDialog9 != null && progressDialog9.isShowing()) {
             progressDialog9.dismiss();
@@ -618,7 +618,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
         // Open the next screen and finish the current activity
         startActivity(intent);
-        Analytics.instance.logEvent(AnalyticsEvents.Conct_Req_Yes, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.Conct_Req_Yes, null);
         finishActivity();
     }
 

@@ -43,14 +43,15 @@ import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.LoginStore;
 import com.zenvira.smartio.util.PurchaseUtils;
 import com.zenvira.smartio.util.SourceSessionManager;
-import com.getkeepsafe.taptargetview.b_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.my.hi.data.transfer.client.R;
 
 import ads.AdDelegate;
 import ads.AdSession;
 import ads.AdType;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import app.transfer2.CategoryList;
 
@@ -58,23 +59,22 @@ import app.transfer.SmartioConfig;
 
 import app.ui.MessageDialog;
 
-import events.AnalyticsEvents;
+import app.events.AnalyticsEvents;
 
 import app.ui2.NavigationBaseActivity;
 
 import app.sync.AppModeHelper;
 import app.sync.BannerAds;
 import app.sync.ConnectivityListener;
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.FontHelper;
 import app.sync.HttpPostTask;
 import app.sync.Logger;
-import sync.PermissionUtils;
+import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
 import app.sync.TutorialHelper;
 import sync.WifiConnectionChecker;
 
-import tutorial.TutorialBuilder;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TypeSelectionActivity extends NavigationBaseActivity implements HttpPostTask.TaskListener, ConnectivityListener,
-        View.OnClickListener, b_2.b_3, AdDelegate {
+        View.OnClickListener, TapTargetSequence.Listener, AdDelegate {
 
     public LinearLayout initialImageBottomView;
     public LinearLayout imageBottomContent;
@@ -94,7 +94,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     public boolean pendingLocationRetry;
     public AdSession adView;
     public AppCompatTextView privacyPolicyLabel;
-    public b_2 tapTargetSequence;
+    public TapTargetSequence tapTargetSequence;
     public boolean tutorialShowing;
     public boolean tutorialReady;
     public Handler handler;
@@ -170,11 +170,11 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                 }
 
                 if (!App.getInstance().isLoadingContacts && !App.getInstance().isConnected)
-                    Analytics.instance.logEvent(AnalyticsEvents.rcvr_ntwrksselct_wifi, null);
+                    Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_ntwrksselct_wifi, null);
                 else
-                    Analytics.instance.logEvent(AnalyticsEvents.rcvr_ntwrksselct_htspt, null);
+                    Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_ntwrksselct_htspt, null);
 
-                Analytics.instance.logEvent(AnalyticsEvents.rcvr_press_btn, null);
+                Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_press_btn, null);
                 context.startActivity(new Intent(context, TargetActivity.class));
             } else if (App.getInstance().isConnected) {
                 final MessageDialog dialog2 = new MessageDialog(context);
@@ -211,7 +211,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                 activity.navigating = true;
             }
 
-            Analytics.instance.logEvent(AnalyticsEvents.sender_press_button, null);
+            Analytics.INSTANCE.logEvent(AnalyticsEvents.sender_press_button, null);
             context.startActivity(new Intent(context, SourceActivity.class));
         }
     }
@@ -270,7 +270,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     }
 
     @Override
-    public void C0() {
+    public void onSequenceFinish() {
         Log.v("TapTargetView", "onSequenceFinish ");
         tutorialShowing = false;
         showTapTargetTutorial();
@@ -314,8 +314,8 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     }
 
     public final void showTapTargetTutorial() {
-        final List<TutorialBuilder> sequence = new ArrayList<>();
-        tapTargetSequence = new b_2(this);
+        final List<TapTarget> sequence = new ArrayList<>();
+        tapTargetSequence = new TapTargetSequence(this);
 
         sequence.add(TutorialHelper.showTutorialDefault(serverButton, "", getString(R.string.receive_info)));
         sequence.add(TutorialHelper.showTutorialDefault(findViewById(R.id.bnClient), "", getString(R.string.send_info)));
@@ -323,10 +323,10 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         if (networkCheckBox.getVisibility() == View.VISIBLE)
             sequence.add(TutorialHelper.showTutorial(networkCheckBox, "", getString(R.string.existing_network_info), Gravity.BOTTOM));
 
-        tapTargetSequence.g(sequence);
-        tapTargetSequence.d(this);
-        tapTargetSequence.c(true);
-        tapTargetSequence.b(true);
+        tapTargetSequence.targets(sequence);
+        tapTargetSequence.listener(this);
+        tapTargetSequence.continueOnCancel(true);
+        tapTargetSequence.considerOuterCircleCanceled(true);
     }
 
     public final void requestLocationPermission(boolean onClient) {
@@ -433,8 +433,8 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     }
 
     @Override
-    public void R(TutorialBuilder tapTargetBuilder, boolean longClick) {
-        Log.v("TapTargetView", "Clicked on " + tapTargetBuilder.getTitle());
+    public void onSequenceStep(TapTarget tapTargetBuilder, boolean longClick) {
+        Log.v("TapTargetView", "Clicked on " + tapTargetBuilder.id());
     }
 
     public final void confirmExit() {
@@ -502,7 +502,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     public void onBannerFilled()
     {
         String name = App.getInstance().transferService.getProviderName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
-        Analytics.instance.logEventDetail(name, null);
+        Analytics.INSTANCE.logEvent(name, null);
     }
 
     public final void showNextTutorialStep() {
@@ -510,7 +510,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
             return;
         if (tapTargetSequence != null) {
             tutorialShowing = true;
-            tapTargetSequence.f();
+            tapTargetSequence.start();
         }
     }
 
@@ -784,7 +784,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         if (tutorialShowing) {
             tutorialShowing = false;
             if (tapTargetSequence != null) {
-                tapTargetSequence.a();
+                tapTargetSequence.cancel();
                 return;
             }
         }
@@ -795,7 +795,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     public void onBannerClick()
     {
         String name = App.getInstance().transferService.getProviderName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
-        Analytics.instance.logEventDetail(name, null);
+        Analytics.INSTANCE.logEvent(name, null);
     }
 
     @Override
@@ -878,7 +878,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
             networkCheckBox.setVisibility(View.GONE);
         }
         showTapTargetTutorial();
-        Analytics.instance.logEvent(AnalyticsEvents.Dash_Scrn_View, null);
+        Analytics.INSTANCE.logEvent(AnalyticsEvents.Dash_Scrn_View, null);
         if (isBillingAvailable()) {
             App.getInstance().transferService.setAdDelegate(this);
             startBannerLoading();
@@ -897,8 +897,8 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (getDrawerLayout().C(GravityCompat.START)) {
-                getDrawerLayout().d(GravityCompat.START);
+            if (getDrawerLayout().isDrawerOpen(GravityCompat.START)) {
+                getDrawerLayout().closeDrawer(GravityCompat.START);
                 return false;
             } else {
                 confirmExit();
@@ -971,7 +971,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         App.getInstance().isHostMode = true;
 
         if (!App.getInstance().isConnected) {
-            Analytics.instance.logEvent(AnalyticsEvents.rcvr_press_btn, null);
+            Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_press_btn, null);
             startActivity(new Intent(this, ChooseNetworkActivity.class));
             return;
         }
@@ -1055,14 +1055,14 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         if (tutorialShowing) {
             tutorialShowing = false;
             if (tapTargetSequence != null)
-                tapTargetSequence.a();
+                tapTargetSequence.cancel();
             showTapTargetTutorial();
         }
     }
 
     @Override
-    public void q1(TutorialBuilder lastTarget) {
-        Log.v("TapTargetView", "onSequenceCanceled on " + lastTarget.getTitle());
+    public void onSequenceCanceled(TapTarget lastTarget) {
+        Log.v("TapTargetView", "onSequenceCanceled on " + lastTarget.id());
         resetTutorial();
     }
 
