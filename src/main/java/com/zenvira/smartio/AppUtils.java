@@ -20,6 +20,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.Html;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -721,11 +723,11 @@ public class AppUtils {
         if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE))
             return null;
         if (key.equals(CategoryList.PICTURES))
-            return Double.valueOf("" + MediaFileIndex.calculate(MediaFileIndex.AssetType.kASSET_PHOTO, mode).doubleValue());
+            return Double.valueOf("" + MediaFileIndex.sumFileSizes(MediaFileIndex.MediaType.kASSET_PHOTO, mode).doubleValue());
         if (key.equals(CategoryList.VIDEOS))
-            return Double.valueOf("" + MediaFileIndex.calculate(MediaFileIndex.AssetType.kASSET_VIDEO, mode).doubleValue());
+            return Double.valueOf("" + MediaFileIndex.sumFileSizes(MediaFileIndex.MediaType.kASSET_VIDEO, mode).doubleValue());
         if (key.equals(CategoryList.AUDIO))
-            return Double.valueOf("" + MediaFileIndex.calculate(MediaFileIndex.AssetType.kASSET_AUDIO, mode).doubleValue());
+            return Double.valueOf("" + MediaFileIndex.sumFileSizes(MediaFileIndex.MediaType.kASSET_AUDIO, mode).doubleValue());
         if (key.equals(CategoryList.WHATSAPP_BACKUP))
             return Double.valueOf("" + getDirectorySize(new File(WhatsAppBackupScanner.getBackupPath())).doubleValue());
         if (key.equals(CategoryList.LINE_BACKUP))
@@ -1062,9 +1064,20 @@ public class AppUtils {
     public static boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
+    /** The last dialog made through replaceDialog: the one clearAppDialogs closes. */
+    private static MessageDialog lastDialog;
+
     public static MessageDialog replaceDialog(Context context, MessageDialog dialog2) {
         dismissDialog(dialog2);
-        return new MessageDialog(context);
+        lastDialog = new MessageDialog(context);
+        return lastDialog;
+    }
+    public static void clearAppDialogs() {
+        dismissDialog(lastDialog);
+        lastDialog = null;
+    }
+    public static Spanned fromHtml(String html) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
     }
     public static void dismissDialog(MessageDialog dialog2) {
         if (dialog2 != null && dialog2.isShowing()) {

@@ -20,7 +20,7 @@ suspend fun SRDashboardActivity.DoCalculateCoroutine(capHashMap: HashMap<String,
     // A missing name key becomes the string "null".
     val strName = capHashMap[CapabilityGridAdapter.KEY_NAME].toString()
     val isStorageCategory = AppUtils.isStorageCategory(strName)
-    val root = App.getInstance().settingsManager.getCategoryRoot(
+    val root = App.getInstance().settingsManager.getValue(
         isStorageCategory,
         strName, true
     )

@@ -80,9 +80,9 @@ public class HomeActivity extends BaseActivity implements HttpPostTask.TaskListe
 
         App.getInstance().isPaused = false;
         boolean isLegacyMode = legacyModeCheckBox.isChecked();
-        // isLoadingContacts mirrors the legacy checkbox for the whole transfer that follows.
-        App.getInstance().isLoadingContacts = isLegacyMode;
-        App.getInstance().logger.log("legacy mode = " + isLegacyMode);
+        // isLoadingContactsFlag mirrors the legacy checkbox for the whole transfer that follows.
+        App.getInstance().isLoadingContactsFlag = isLegacyMode;
+        App.getInstance().logger.write("legacy mode = " + isLegacyMode);
 
         // Any pending installed item sends the user to AskPendingCTActivity, whatever the legacy
         // checkbox says.

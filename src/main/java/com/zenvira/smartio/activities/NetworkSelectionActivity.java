@@ -77,8 +77,8 @@ public class NetworkSelectionActivity extends BaseActivity implements View.OnCli
         return App.getInstance().daoSession
                 .getGRApplicationDao()
                 .queryBuilder()
-                .g(GRApplicationDao.Properties.Installed.a(Boolean.TRUE))
-                .e() > 0L;
+                .where(GRApplicationDao.Properties.Installed.eq(Boolean.TRUE))
+                .count() > 0L;
     }
 
     @Override

@@ -175,7 +175,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
 
         init();
         // retryCount is reset only when contacts are not loading.
-        if (!App.getInstance().isLoadingContacts) {
+        if (!App.getInstance().isLoadingContactsFlag) {
             retryCount = 0;
         }
         startTutorial();
@@ -998,7 +998,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                     return false;
                 }
             }
-            if (!App.getInstance().isLoadingContacts) {
+            if (!App.getInstance().isLoadingContactsFlag) {
                 Log.v("delegate", "delegate null line 275");
                 SenderSession.getInstance().listener = null;
                 SenderSession.getInstance().closeSession();
@@ -1747,7 +1747,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     private void onRejectionOk(View view) {
         connectionRejected = false;
         AppUtils.dismissDialog(messageDialog);
-        if (!App.getInstance().isLoadingContacts) {
+        if (!App.getInstance().isLoadingContactsFlag) {
             Log.v("delegate", "delegate null line 399");
             SenderSession.getInstance().listener = null;
             SenderSession.getInstance().closeSession();
@@ -1931,7 +1931,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         Log.v("delegate", "delegate null line 530");
         SenderSession.getInstance().listener = null;
         SenderSession.getInstance().closeSession();
-        if (!App.getInstance().isLoadingContacts && !connectionRejected) {
+        if (!App.getInstance().isLoadingContactsFlag && !connectionRejected) {
             resetInputIfNotConnected(true);
         }
     }

@@ -154,7 +154,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
         if (!App.getInstance().isConnected)
         {
-            if (!App.getInstance().isLoadingContacts)
+            if (!App.getInstance().isLoadingContactsFlag)
             {
                 if (sdkVersion >= 26)
                 {
@@ -854,7 +854,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
     }
 
     private void resetNetworkSession() {
-        if (!App.getInstance().isLoadingContacts) {
+        if (!App.getInstance().isLoadingContactsFlag) {
             HotspotUtils.stopHotspot(this.getApplicationContext());
         }
 
@@ -954,7 +954,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
     public final void setNetworkUi(boolean connected)
     {
-        boolean connecting = App.getInstance().isLoadingContacts;
+        boolean connecting = App.getInstance().isLoadingContactsFlag;
 
         if (connected)
         {

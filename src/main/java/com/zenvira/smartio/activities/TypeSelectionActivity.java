@@ -73,7 +73,7 @@ import app.sync.Logger;
 import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
 import app.sync.TutorialHelper;
-import sync.WifiConnectionChecker;
+
 
 
 import java.lang.reflect.Method;
@@ -162,14 +162,14 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                     activity.navigating = true;
                 }
 
-                if (!App.getInstance().isLoadingContacts && App.getInstance().transferProtocol == TransferProtocol.WIFI_HOTSPOT) {
+                if (!App.getInstance().isLoadingContactsFlag && App.getInstance().transferProtocol == TransferProtocol.WIFI_HOTSPOT) {
                     if (!HotspotUtils.ensureWifiEnabled(context))
                         return;
                 } else {
                     App.getInstance().transferProtocol = TransferProtocol.LOCAL_WIFI;
                 }
 
-                if (!App.getInstance().isLoadingContacts && !App.getInstance().isConnected)
+                if (!App.getInstance().isLoadingContactsFlag && !App.getInstance().isConnected)
                     Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_ntwrksselct_wifi, null);
                 else
                     Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_ntwrksselct_htspt, null);
@@ -189,7 +189,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                     activity.navigating = true;
                 }
 
-                if (!App.getInstance().isLoadingContacts && App.getInstance().transferProtocol == TransferProtocol.WIFI_HOTSPOT) {
+                if (!App.getInstance().isLoadingContactsFlag && App.getInstance().transferProtocol == TransferProtocol.WIFI_HOTSPOT) {
                     if (!HotspotUtils.ensureWifiEnabled(context))
                         return;
                 } else {
@@ -301,7 +301,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                 Intent loginIntent = new Intent(this, LoginActivity.class); // login first
                 startActivityForResult(loginIntent, 212);
             } else {
-                if (!App.getInstance().isLoadingContacts)
+                if (!App.getInstance().isLoadingContactsFlag)
                     App.getInstance().transferProtocol = TransferProtocol.WIFI_HOTSPOT;
                 else
                     App.getInstance().transferProtocol = TransferProtocol.LOCAL_WIFI;
@@ -625,7 +625,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         }
 
         if (isAutoLoggedIn) {
-            if (App.getInstance().isLoadingContacts)
+            if (App.getInstance().isLoadingContactsFlag)
                 startTransferFlow();
             else
                 startHotspotFlow();
@@ -647,7 +647,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
 
     public final void init() {
         showTitle("" + getString(R.string.choose_device_type));
-        showDeviceInfo(App.gPageTitles);
+        showDeviceInfo(App.pageTitle);
         showHelpButton();
 
         AppCompatTextView appPrivacyPolicyLabel = findViewById(R.id.appPrivacyPolicy);
@@ -679,7 +679,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         handler = new Handler();
 
         if (App.getInstance().isPaused)
-            App.getInstance().resetTypeSelection();
+            App.getInstance().resetTransfer();
 
         App.getInstance().workerHandler.post(new Runnable() {
             @Override
@@ -833,7 +833,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
 
         AppUtils.setViewEnabled(v, false);
 
-        if (!App.getInstance().isLoadingContacts) {
+        if (!App.getInstance().isLoadingContactsFlag) {
             setHotspotEnabled(false);
             HotspotUtils.disableHotspot(this);
         }
@@ -941,7 +941,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                     PrefsStore.getInstance().put("askPermission", Boolean.FALSE);
                 }
             }
-            App.getInstance().permissionRequest.setPending(false);
+            App.getInstance().settingsManager.setPermissionsPending(false);
             if (PermissionUtils.isPermissionGranted(this, permission.READ_CONTACTS)) {
                 App.getInstance().loadContacts();
             }
@@ -977,7 +977,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         }
 
         boolean selected = this.networkCheckBox.isChecked();
-        App.getInstance().isLoadingContacts = selected;
+        App.getInstance().isLoadingContactsFlag = selected;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             if (!PermissionUtils.isPermissionGranted(this, permission.ACCESS_FINE_LOCATION)) {
@@ -1000,8 +1000,8 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
             App.getInstance().resetAppState();
         }
 
-        if (App.getInstance().isLoadingContacts || App.getInstance().isConnected) {
-            if (!WifiConnectionChecker.isConnected(getApplicationContext())) {
+        if (App.getInstance().isLoadingContactsFlag || App.getInstance().isConnected) {
+            if (!DeviceInfo.getConnectedNetInfo(getApplicationContext()).isConnectedWifi) {
                 dialog = AppUtils.replaceDialog(this, dialog);
                 dialog.setTitleText("");
                 dialog.setDescriptionText("" + getString(R.string.wifi_not_connected));
