@@ -32,7 +32,7 @@ import com.my.hi.data.transfer.client.R;
 import app.adapters.NavMenuAdapter;
 import app.sync.BillingManager;
 import app.sync.PrefsStore;
-import app.transfer.AppConfig;
+import app.transfer.SmartioConfig;
 import app.analytics.Analytics;
 import app.events.AnalyticsEvents;
 import app.billing.BillingListener;
@@ -197,7 +197,7 @@ public abstract class NavigationBaseActivity extends AppCompatActivity implement
         // On large screens the navigation view takes half of the screen width
         final NavigationView navigation = findViewById(R.id.navigation);
 
-        if (AppUtils.isLargeScreen(this, 7)) {
+        if (AppUtils.isScreenAtLeast(this, 7)) {
             final ViewGroup.LayoutParams layoutParams = navigation.getLayoutParams();
             // For example, a screen width of 1,200 px gives a 600 px drawer.
             layoutParams.width = AppUtils.getScreenWidth(this) / 2;
@@ -296,7 +296,7 @@ public abstract class NavigationBaseActivity extends AppCompatActivity implement
                             analytics.buildParams(AnalyticsEvents.In_App_State.name(),
                                     AnalyticsEvents.Click.name()));
 
-                    final SkuDetails skuDetails = billingManager.getSkuDetails(AppConfig.getOneTimeTransferPackage());
+                    final SkuDetails skuDetails = billingManager.getSkuDetails(SmartioConfig.getOneTimeTransferPackage());
 
                     billingManager.launchPurchaseFlow(this, skuDetails);
                 }

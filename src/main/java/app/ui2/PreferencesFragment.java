@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zenvira.smartio.App;
 
-import app.transfer.AppConfig;
+import app.transfer.SmartioConfig;
 
 /**
  * Fragment class to provide access to {@link SharedPreferences}.
@@ -20,8 +20,8 @@ public class PreferencesFragment extends Fragment {
      * @return the app's {@link SharedPreferences}.
      */
     public static SharedPreferences getPreferences() {
-        // Every caller gets the same private preferences file named by AppConfig.PREFERENCES_NAME.
-        return App.getInstance().getSharedPreferences(AppConfig.PREFERENCES_NAME,
+        // Every caller gets the same private preferences file named by SmartioConfig.PREFERENCES_NAME.
+        return App.getInstance().getSharedPreferences(SmartioConfig.PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
     }
 }
