@@ -106,6 +106,14 @@ public class App extends Application implements HttpPostTask.TaskListener {
     public AdRepository transferService;
     public TypeSelectionActivity typeSelectionScreen;
     public Handler workerHandler;
+    // Read by the transfer engine; nothing in the app turns these on.
+    public boolean restrictedMode;
+    public boolean encryptionDisabled;
+    public boolean locationEnabled;
+    public String location = "";
+    public boolean insureMode;
+    public boolean secondaryTransferMode;
+    public boolean userInfo;
 
     public App() {
         Runnable initTask = () -> initLibraries();
