@@ -116,11 +116,12 @@ public final class ServerStandIn {
         }
     }
 
-    /** Seconds per item (or per byte, for files) of each category, from one Android phone to another. */
+    /** Milliseconds per item (count) or per byte (size_in_byte) of each category, from one phone to another. */
     private static String estimation() {
-        String[][] rows = {{"Contacts", "0.02", "count"}, {"Calendars", "0.05", "count"}, {"Applications", "0.5", "count"},
-                {"Pictures", "0.00000002", "size_in_byte"}, {"Videos", "0.00000002", "size_in_byte"},
-                {"Audio", "0.00000002", "size_in_byte"}, {"Files", "0.00000002", "size_in_byte"}};
+        String[][] rows = {{"Contacts", "20", "count"}, {"Calendars", "40", "count"}, {"Call Logs", "10", "count"},
+                {"SMS", "10", "count"}, {"MMS", "200", "count"}, {"Bookmarks", "10", "count"}, {"Memos", "20", "count"},
+                {"Settings", "50", "count"}, {"Applications", "800", "count"}, {"Pictures", "0.0001", "size_in_byte"},
+                {"Videos", "0.0001", "size_in_byte"}, {"Audio", "0.0001", "size_in_byte"}, {"Files", "0.0001", "size_in_byte"}};
         StringBuilder sb = new StringBuilder("[");
         for (String[] r : rows) {
             if (sb.length() > 1) sb.append(',');
