@@ -1,6 +1,7 @@
 package gsonconverter;
 
 import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -8,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 
 import okhttp3.ResponseBody;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
 /**
@@ -22,7 +24,7 @@ public final class GsonConverterFactory extends Converter.Factory {
     }
 
     @Override
-    public Converter<ResponseBody, ?> a(Type type) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         // The adapter is resolved here, once per requested type, and every body this converter
         // reads reuses it.
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));

@@ -1,6 +1,8 @@
 package sequence;
 
 import java.util.Iterator;
+
+import kotlin.sequences.Sequence;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**

@@ -2,7 +2,9 @@ package sequence;
 
 import java.util.Iterator;
 
-public class Sequences extends SequencesJvm {
+import kotlin.sequences.Sequence;
+
+public class Sequences {
 
     public static final <T> Sequence<T> asSequence(final Iterator<? extends T> $this$asSequence) {
         return constrainOnce(new Sequence<T>() {

@@ -2,7 +2,7 @@ package app.fonts;
 
 import android.os.Handler;
 
-import util.Consumer;
+import androidx.core.util.Consumer;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;

@@ -9,10 +9,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import collection.BoundedCache;
-import collection.CompactMap;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.provider.FontRequest;
+import androidx.core.util.Consumer;
+
+import app.fonts.FontRequests.FontEntry;
+import app.fonts.FontRequests.FontFamilyResult;
 import typeface.TypefaceLoader;
-import util.Consumer;
 
 /**
  * Loads typefaces for font requests, caches successes by request and style, and merges concurrent
@@ -22,7 +26,7 @@ public class FontLoader {
    /**
     * Only successful loads are stored here, and the capacity argument is 16.
     */
-   public static final BoundedCache<String, Typeface> fontCache = new BoundedCache<>(16);
+   public static final LruCache<String, Typeface> fontCache = new LruCache<>(16);
    /**
     * Built by newThreadPool: at most one worker, Android thread priority 10, and an idle worker
     * ends after 10000 ms.
@@ -33,7 +37,7 @@ public class FontLoader {
     * Guarded by fontLock. Maps a cache key to every callback waiting on the load for that key, and
     * a key is present only while its load is in flight.
     */
-   public static final CompactMap<String, ArrayList<Consumer<FontResult>>> pendingRequests = new CompactMap<>();
+   public static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests = new SimpleArrayMap<>();
 
    /**
     * Identifier and style joined by a dash, e.g. identifier "abc" with style 2 gives "abc-2".
@@ -118,7 +122,7 @@ public class FontLoader {
          };
          Object lock = fontLock;
          synchronized (lock) {
-            CompactMap<String, ArrayList<Consumer<FontResult>>> requests = pendingRequests;
+            SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> requests = pendingRequests;
             ArrayList<Consumer<FontResult>> pending = requests.get(key);
             // A load for this key is already running, so the callback just joins it and no second
             // fetch starts.
@@ -143,7 +147,7 @@ public class FontLoader {
             public void accept(FontResult result) {
                ArrayList<Consumer<FontResult>> pending;
                synchronized (FontLoader.fontLock) {
-                  CompactMap<String, ArrayList<Consumer<FontResult>>> requests = pendingRequests;
+                  SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> requests = pendingRequests;
                   pending = requests.get(key);
                   if (pending == null) {
                      return;

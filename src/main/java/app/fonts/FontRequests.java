@@ -5,7 +5,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Handler;
 
-import util.UriChecks;
+import androidx.core.provider.FontRequest;
+import androidx.core.util.Preconditions;
 
 /**
  * Wraps a FontResultCallback and Handler in a ResultCallback and picks the blocking or
@@ -73,7 +74,7 @@ public class FontRequests {
 
       @Deprecated
       public FontEntry(Uri uri, int ttcIndex, int weight, boolean italic, int resultCode) {
-         this.uri = UriChecks.checkNotNull(uri);
+         this.uri = Preconditions.checkNotNull(uri);
          this.ttcIndex = ttcIndex;
          this.weight = weight;
          this.italic = italic;

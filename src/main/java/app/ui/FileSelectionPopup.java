@@ -28,7 +28,7 @@ import com.zenvira.smartio.App;
 import com.my.hi.data.transfer.client.R;
 
 import app.adapters.FileGridAdapter;
-import app.util.PermissionUtils;
+import app.sync.PermissionUtils;
 
 /**
  * Popup over the lower screen area showing the grid from App's contactStore, with a field for

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.my.hi.data.transfer.client.R;
 
-import app.compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Dialog with an optional title, scrolling description and up to two buttons. All stay hidden
@@ -57,7 +57,7 @@ public class MessageDialog extends Dialog {
         View layout = inflater.inflate(R.layout.custom_dialogbox, null);
         setContentView(layout);
 
-        titleView = (AppCompatTextView) layout.findViewById(com.applovin.sdk.R.id.title);
+        titleView = (AppCompatTextView) layout.findViewById(R.id.title);
         descriptionView = (AppCompatTextView) layout.findViewById(R.id.description);
         descriptionView.setMovementMethod(new ScrollingMovementMethod());
         positiveButton = (AppCompatButton) layout.findViewById(R.id.positiveButton);

@@ -20,13 +20,13 @@ import androidx.fragment.app.FragmentKt;
 
 import com.my.hi.data.transfer.client.R;
 
-import app.bundle.BundleUtils;
+import androidx.core.os.BundleKt;
 
-import app.tuples.PairFactory;
+import kotlin.TuplesKt;
 
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * DialogFragment form of the message dialog. Its content comes from arguments, and clicks are
@@ -82,7 +82,7 @@ public final class MessageDialogFragment extends DialogFragment {
         // The result bundle holds one entry: the clicked button's key mapped to an empty string.
         // Receivers tell which button it was by which key is present. Example: with no arguments,
         // a positive click sends {"PositiveRequest": ""} under key "request".
-        FragmentKt.setFragmentResult(this, key, BundleUtils.bundleOf(PairFactory.of(resultKey, "")));
+        FragmentKt.setFragmentResult(this, key, BundleKt.bundleOf(TuplesKt.to(resultKey, "")));
     }
 
     public final void applyErrorStyle(boolean error) {
@@ -195,7 +195,7 @@ public final class MessageDialogFragment extends DialogFragment {
         // Passes the container for layout params without attaching; DialogFragment attaches the
         // view itself.
         View layout = inflater.inflate(R.layout.custom_dialogbox, container, false);
-        View findViewById = layout.findViewById(com.applovin.sdk.R.id.title);
+        View findViewById = layout.findViewById(R.id.title);
         Intrinsics.checkNotNullExpressionValue(findViewById, "layout.findViewById(R.id.title)");
         this.title = (AppCompatTextView) findViewById;
         View findViewById2 = layout.findViewById(R.id.description);

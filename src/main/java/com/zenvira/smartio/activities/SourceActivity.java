@@ -55,7 +55,7 @@ import ads.AdDelegate;
 import ads.AdSession;
 import ads.AdType;
 import analytics.Analytics;
-import banner.BannerListener;
+import listener.BannerListener;
 import app.transfer.SmartioConfig;
 import databinding.ActivityBinding;
 import events.AnalyticsEvents;

@@ -119,8 +119,7 @@ public class EventModel {
 
     /**
      * Requires from, to, eventDuration and recurrenceRule to be non-null, or this throws
-     * NullPointerException. A parsed instance always has recurrenceRule set, but eventDuration is
-     * never set by the parser.
+     * NullPointerException. A parsed instance always has recurrenceRule and eventDuration set.
      */
     public String jsonString() {
         JSONObject obj;
@@ -238,7 +237,7 @@ public class EventModel {
     /**
      * Returns false on any JSONException. Fields assigned before the failing key keep their new
      * values, so the object can end up partly updated. A non-numeric from or to throws
-     * NumberFormatException, which is not caught here.
+     * NumberFormatException, and a malformed duration IllegalArgumentException; neither is caught here.
      */
     public boolean setValuesWithJson(String jsonString) {
         JSONObject jsonObject = null;
@@ -327,6 +326,12 @@ public class EventModel {
                                 .getJSONObject("recurrenceRule"));
             }
             setRecurrenceRule(recurrenceRule);
+
+            EventDuration eventDuration = new EventDuration();
+            if (jsonObject.has("duration") && !jsonObject.getString("duration").isEmpty()) {
+                eventDuration.parse(jsonObject.getString("duration"));
+            }
+            setEventDuration(eventDuration);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;

@@ -1,6 +1,6 @@
 package com.zenvira.smartio.models;
 
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 
 import org.json.JSONObject;
 
@@ -17,11 +17,11 @@ public class StoragePaymentPlan {
      */
     public static StoragePaymentPlan parse(JSONObject jsonObject) {
         StoragePaymentPlan model = new StoragePaymentPlan();
-        model.id = JsonUtils.getLong(jsonObject, "id");
-        model.plan_name = JsonUtils.getStringOrEmpty(jsonObject, "plan_name");
-        model.paypal_plan_id = JsonUtils.getStringOrEmpty(jsonObject, "paypal_plan_id");
-        model.amount = JsonUtils.getFloat(jsonObject, "amount");
-        model.billing_cycle = JsonUtils.getStringOrEmpty(jsonObject, "billing_cycle");
+        model.id = JsonHelper.getLong(jsonObject, "id");
+        model.plan_name = JsonHelper.getStringOrEmpty(jsonObject, "plan_name");
+        model.paypal_plan_id = JsonHelper.getStringOrEmpty(jsonObject, "paypal_plan_id");
+        model.amount = JsonHelper.getFloat(jsonObject, "amount");
+        model.billing_cycle = JsonHelper.getStringOrEmpty(jsonObject, "billing_cycle");
         return model;
     }
 }

@@ -1,6 +1,6 @@
 package com.zenvira.smartio.models;
 
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 
 import org.json.JSONObject;
 
@@ -20,10 +20,10 @@ public class StoragePriceModel {
 
         StoragePriceModel model = new StoragePriceModel();
 
-        model.name = JsonUtils.getStringOrEmpty(jsonObject, "unit");
-        model.storagePrice = JsonUtils.getFloat(jsonObject, "value");
-        model.storagePriceYearly = JsonUtils.getFloat(jsonObject, "value1");
-        model.currency = JsonUtils.getStringOrEmpty(jsonObject, "currency");
+        model.name = JsonHelper.getStringOrEmpty(jsonObject, "unit");
+        model.storagePrice = JsonHelper.getFloat(jsonObject, "value");
+        model.storagePriceYearly = JsonHelper.getFloat(jsonObject, "value1");
+        model.currency = JsonHelper.getStringOrEmpty(jsonObject, "currency");
 
         return model;
     }

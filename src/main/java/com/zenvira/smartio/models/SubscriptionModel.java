@@ -2,7 +2,7 @@ package com.zenvira.smartio.models;
 
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.my.hi.data.transfer.client.R;
 
 import org.json.JSONObject;
@@ -30,23 +30,23 @@ public class SubscriptionModel {
      */
     public static SubscriptionModel parse(JSONObject jsonObject) {
         SubscriptionModel model = new SubscriptionModel();
-        model.user_plan_id = JsonUtils.getLong(jsonObject, "user_plan_id");
-        model.package_plan_id = JsonUtils.getLong(jsonObject, "package_plan_id");
-        model.active = JsonUtils.getInt(jsonObject, "active");
-        model.plan_name = JsonUtils.getStringOrEmpty(jsonObject, "plan_name");
-        model.platform = JsonUtils.getStringOrEmpty(jsonObject, "platform");
-        model.billing_cycle = JsonUtils.getStringOrEmpty(jsonObject, "billing_cycle");
-        model.amount = JsonUtils.getStringOrEmpty(jsonObject, "amount");
-        model.subscription_token = JsonUtils.getStringOrEmpty(jsonObject, "subscription_token");
-        model.create_date = JsonUtils.getStringOrEmpty(jsonObject, "create_date");
-        model.utc_create_date = JsonUtils.getLong(jsonObject, "utc_create_date");
-        model.expiration_date = JsonUtils.getStringOrEmpty(jsonObject, "expiration_date");
-        model.device_name = JsonUtils.getStringOrDefault(jsonObject, "device_name", "NA");
+        model.user_plan_id = JsonHelper.getLong(jsonObject, "user_plan_id");
+        model.package_plan_id = JsonHelper.getLong(jsonObject, "package_plan_id");
+        model.active = JsonHelper.getInt(jsonObject, "active");
+        model.plan_name = JsonHelper.getStringOrEmpty(jsonObject, "plan_name");
+        model.platform = JsonHelper.getStringOrEmpty(jsonObject, "platform");
+        model.billing_cycle = JsonHelper.getStringOrEmpty(jsonObject, "billing_cycle");
+        model.amount = JsonHelper.getStringOrEmpty(jsonObject, "amount");
+        model.subscription_token = JsonHelper.getStringOrEmpty(jsonObject, "subscription_token");
+        model.create_date = JsonHelper.getStringOrEmpty(jsonObject, "create_date");
+        model.utc_create_date = JsonHelper.getLong(jsonObject, "utc_create_date");
+        model.expiration_date = JsonHelper.getStringOrEmpty(jsonObject, "expiration_date");
+        model.device_name = JsonHelper.getStringOrDefault(jsonObject, "device_name", "NA");
 
-        final JSONObject deviceInfoObj = JsonUtils.getJsonObject(jsonObject, "phone_info");
+        final JSONObject deviceInfoObj = JsonHelper.getJsonObject(jsonObject, "phone_info");
 
-        model.deviceModel = JsonUtils.getStringOrDefault(deviceInfoObj, "model", "NA");
-        model.imei = JsonUtils.getStringOrDefault(deviceInfoObj, "imei", "NA");
+        model.deviceModel = JsonHelper.getStringOrDefault(deviceInfoObj, "model", "NA");
+        model.imei = JsonHelper.getStringOrDefault(deviceInfoObj, "imei", "NA");
 
         return model;
     }

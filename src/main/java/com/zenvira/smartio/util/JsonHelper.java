@@ -26,9 +26,9 @@ import org.json.JSONObject;
 import app.transfer2.CategoryList;
 
 import app.adapters.FileKeys;
-import adapters.TransferKeys;
+import app.adapters.TransferListAdapter;
 
-import sync.Stopwatch;
+import app.sync.Stopwatch;
 
 /**
  * Static helpers that move app data between org.json, Gson and SharedPreferences. Most getters
@@ -332,26 +332,26 @@ public class JsonHelper {
                     if (item != null) {
                         // keys copied from each item
                         String[] tempKeys = {
-                                TransferKeys.NAME_KEY,
-                                TransferKeys.SELECTED_KEY,
-                                TransferKeys.DONE_KEY,
-                                TransferKeys.WAITING_KEY,
-                                TransferKeys.SKIPPED_KEY,
-                                TransferKeys.CAN_INSTALL_KEY,
-                                TransferKeys.ARR_SENT_KEY,
-                                TransferKeys.SCOUNT_KEY,
-                                TransferKeys.FCOUNT_KEY,
-                                TransferKeys.DUPLICATE_COUNT_KEY,
-                                TransferKeys.FARRAY_KEY,
-                                TransferKeys.CURRENT_VAL_KEY,
-                                TransferKeys.TOTAL_VAL_KEY,
-                                TransferKeys.UNIT_VAL_KEY,
-                                TransferKeys.IS_IN_BYTES_KEY,
-                                TransferKeys.TIME_LEFT_KEY,
-                                TransferKeys.ESTIMATION_START_KEY,
-                                TransferKeys.START_TIME_KEY,
-                                TransferKeys.SIZE_IN_BYTES_KEY,
-                                TransferKeys.COUNT_KEY,
+                                TransferListAdapter.nameKey,
+                                TransferListAdapter.selectedKey,
+                                TransferListAdapter.doneKey,
+                                TransferListAdapter.waitingKey,
+                                TransferListAdapter.skippedKey,
+                                TransferListAdapter.canInstallKey,
+                                TransferListAdapter.arrSentKey,
+                                TransferListAdapter.scountKey,
+                                TransferListAdapter.fcountKey,
+                                TransferListAdapter.duplicateCountKey,
+                                TransferListAdapter.farrayKey,
+                                TransferListAdapter.currentValKey,
+                                TransferListAdapter.totalValKey,
+                                TransferListAdapter.unitValKey,
+                                TransferListAdapter.isInBytesKey,
+                                TransferListAdapter.timeLeftKey,
+                                TransferListAdapter.estimationStartKey,
+                                TransferListAdapter.startTimeKey,
+                                TransferListAdapter.sizeInBytesKey,
+                                TransferListAdapter.countKey,
                         };
                         for (int j = 0; j < tempKeys.length; j++) {
                             String key = tempKeys[j];
@@ -609,7 +609,7 @@ public class JsonHelper {
                 JSONObject estObject = estListArray.getJSONObject(i);
                 // "name" and "est_time" are required. "count" takes precedence, and "size_in_byte"
                 // is stored only when "count" is absent.
-                HashMap<String, String> item = new HashMap<>(3);
+                HashMap<String, Object> item = new HashMap<>(3);
                 String estObjectName = estObject.getString("name");
                 // Values are turned into strings, so a number such as 120 is stored as "120".
                 item.put("name", "" + estObject.get("name"));

@@ -74,7 +74,7 @@ public class LoginStore {
         prefsEditor.putString("RecLHUserCapabilities", capabilities);
         prefsEditor.commit();
         // Logging happens after commit(), so the values are already stored.
-        App.getInstance().eventLogger.append("UserName: " + loginUserName).append("LoginID: " + loginID).append(
+        App.getInstance().logger.write("UserName: " + loginUserName).write("LoginID: " + loginID).write(
                 "Capabilities Supported: " + clusterNames.toString());
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONException;
 
 import app.transfer2.CategoryList;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Purchase state kept in SharedPreferences: a flag, a list of refund ids, and per-type counts
@@ -44,7 +44,7 @@ public class PurchaseStore {
                 purchasedTypeswithnewPrch);
         // commit() runs before the broadcast, so listeners read the updated counts.
         prefsEditor.commit();
-        LocalBroadcast.getInstance(App.getContext()).sendBroadcast(new Intent(
+        LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(
                 "NFPurchasesAdded"));
     }
 
@@ -148,7 +148,7 @@ public class PurchaseStore {
         prefsEditor.putString("PHPurchasedContentTypesJSON",
                 PurchasedContentType.listToJsonString(curPurchasedTypes));
         prefsEditor.commit();
-        LocalBroadcast.getInstance(App.getContext()).sendBroadcast(new Intent(
+        LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(
                 "NFPurchasesRefunded"));
     }
 

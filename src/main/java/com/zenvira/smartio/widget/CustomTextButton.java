@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.Button;
 
-import com.smartio.R;
+import com.my.hi.data.transfer.client.R;
 
 /**
  * Button whose typeface comes from the integer attribute of the CustomFontTextView styleable,

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.smartio.R;
+import com.my.hi.data.transfer.client.R;
 
 /**
  * TextView whose typeface comes from the integer attribute of the CustomFontTextView styleable,

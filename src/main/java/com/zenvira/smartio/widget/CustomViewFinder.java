@@ -12,7 +12,7 @@ import com.my.hi.data.transfer.client.R;
 
 import java.util.List;
 
-import w.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Viewfinder that masks everything outside the framing rect and marks its corners and edge
@@ -45,8 +45,8 @@ public class CustomViewFinder extends ViewfinderView{
         Paint mCorners = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint mLine = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        mCorners.setColor(a_2.c(this.getContext(),R.color.view_finder_board_color));
-        mLine.setColor(a_2.c(this.getContext(),R.color.view_finder_board_lines_color));
+        mCorners.setColor(ContextCompat.getColor(this.getContext(),R.color.view_finder_board_color));
+        mLine.setColor(ContextCompat.getColor(this.getContext(),R.color.view_finder_board_lines_color));
         mLine.setStrokeWidth(2);
 
         // One eighth of the frame width. The midpoint ticks extend half of it on each side of the

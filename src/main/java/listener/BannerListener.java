@@ -1,0 +1,10 @@
+package listener;
+
+/**
+ * Hears Wi-Fi connection changes forwarded by WiFiStatusReceiver.
+ */
+public interface BannerListener {
+    void onWifiConnected();
+
+    void onWifiDisconnected();
+}
