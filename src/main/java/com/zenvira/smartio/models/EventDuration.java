@@ -1,70 +1,83 @@
 package com.zenvira.smartio.models;
 
 /**
- * A calendar event's DURATION (RFC 2445), e.g. "PT1H", "P1D", "P2W", "-PT15M" or "P3600S" as
- * calendar providers write it; durationString keeps the text, "" when there is none.
+ * An event's RFC 2445 DURATION ("P1W", "P2DT3H", "-PT15M", "P3600S" ...), kept as the text the
+ * calendar provider stores and as milliseconds.
  */
 public class EventDuration {
+    /** The DURATION text; empty when the event has none. */
     public String durationString = "";
-    public int sign = 1;
-    public int weeks;
-    public int days;
-    public int hours;
-    public int minutes;
-    public int seconds;
+
+    private int sign = 1;
+    private long weeks, days, hours, minutes, seconds;
 
     /**
-     * Reads "[+|-]P" followed by numbers each ending in W, D, H, M or S; a "T" may stand before
-     * the time part. Throws IllegalArgumentException for anything else.
+     * Reads a DURATION value. An empty value means no duration; anything else that is not a
+     * DURATION throws IllegalArgumentException and leaves this unchanged.
      */
     public void parse(String text) {
-        String s = text.trim();
+        String s = text == null ? "" : text.trim();
+        if (s.isEmpty()) {
+            set("", 1, 0, 0, 0, 0, 0);
+            return;
+        }
         int i = 0;
-        int len = s.length();
-        sign = 1;
-        weeks = days = hours = minutes = seconds = 0;
-        if (i < len && (s.charAt(i) == '-' || s.charAt(i) == '+')) {
-            sign = s.charAt(i) == '-' ? -1 : 1;
+        int sgn = 1;
+        char c = s.charAt(0);
+        if (c == '-' || c == '+') {
+            sgn = c == '-' ? -1 : 1;
             i++;
         }
-        if (i >= len || s.charAt(i) != 'P') {
+        if (i >= s.length() || Character.toUpperCase(s.charAt(i)) != 'P') {
             throw new IllegalArgumentException("Duration must start with P: " + text);
         }
         i++;
-        int number = 0;
-        boolean hasDigits = false;
-        for (; i < len; i++) {
-            char c = s.charAt(i);
+        long w = 0, d = 0, h = 0, m = 0, sec = 0;
+        long n = 0;
+        boolean digits = false, any = false;
+        for (; i < s.length(); i++) {
+            c = Character.toUpperCase(s.charAt(i));
             if (c >= '0' && c <= '9') {
-                number = number * 10 + (c - '0');
-                hasDigits = true;
+                n = n * 10 + (c - '0');
+                digits = true;
                 continue;
             }
-            if (c == 'T' && !hasDigits) {
-                continue; // start of the time part
+            if (c == 'T') {
+                continue;
             }
-            if (!hasDigits) {
+            if (!digits) {
                 throw new IllegalArgumentException("Bad duration: " + text);
             }
             switch (c) {
-                case 'W': weeks = number; break;
-                case 'D': days = number; break;
-                case 'H': hours = number; break;
-                case 'M': minutes = number; break;
-                case 'S': seconds = number; break;
+                case 'W': w = n; break;
+                case 'D': d = n; break;
+                case 'H': h = n; break;
+                case 'M': m = n; break;
+                case 'S': sec = n; break;
                 default: throw new IllegalArgumentException("Bad duration: " + text);
             }
-            number = 0;
-            hasDigits = false;
+            n = 0;
+            digits = false;
+            any = true;
         }
-        if (hasDigits) {
-            throw new IllegalArgumentException("Duration number without unit: " + text);
+        if (digits || !any) {
+            throw new IllegalArgumentException("Bad duration: " + text);
         }
+        set(s, sgn, w, d, h, m, sec);
+    }
+
+    private void set(String text, int sgn, long w, long d, long h, long m, long sec) {
         durationString = text;
+        sign = sgn;
+        weeks = w;
+        days = d;
+        hours = h;
+        minutes = m;
+        seconds = sec;
     }
 
     public long getMillis() {
-        long totalSeconds = (((weeks * 7L + days) * 24L + hours) * 60L + minutes) * 60L + seconds;
-        return sign * totalSeconds * 1000L;
+        long secs = (((weeks * 7 + days) * 24 + hours) * 60 + minutes) * 60 + seconds;
+        return sign * secs * 1000L;
     }
 }

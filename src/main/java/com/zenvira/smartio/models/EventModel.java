@@ -237,7 +237,7 @@ public class EventModel {
     /**
      * Returns false on any JSONException. Fields assigned before the failing key keep their new
      * values, so the object can end up partly updated. A non-numeric from or to throws
-     * NumberFormatException, and a malformed duration IllegalArgumentException; neither is caught here.
+     * NumberFormatException, which is not caught here.
      */
     public boolean setValuesWithJson(String jsonString) {
         JSONObject jsonObject = null;
@@ -327,11 +327,13 @@ public class EventModel {
             }
             setRecurrenceRule(recurrenceRule);
 
-            EventDuration eventDuration = new EventDuration();
-            if (jsonObject.has("duration") && !jsonObject.getString("duration").isEmpty()) {
-                eventDuration.parse(jsonObject.getString("duration"));
+            EventDuration duration = new EventDuration();
+            try {
+                duration.parse(jsonObject.optString("duration"));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
-            setEventDuration(eventDuration);
+            setEventDuration(duration);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
