@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AllFilesAccess {
     public static final boolean isAllFilesAccessGranted(Context context) {
-        u4.i_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         // Environment.isExternalStorageManager exists only from API 30 (R), so callers must guard
         // lower versions.
         return Environment.isExternalStorageManager();
@@ -21,7 +23,7 @@ public final class AllFilesAccess {
     }
 
     public static final Intent allFilesAccessIntentForPackage(Context context) {
-        u4.i_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         // This variant targets the package named in the Uri below, not the package of the context
         // passed in.
         Intent intent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");

@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
  * Write and read operations against content providers, kept behind an interface.
  */
 public interface ContentBatchOps {
-    void applyBatch3(String authority, ArrayList<ContentProviderOperation> operations) throws OperationApplicationException, RemoteException;
+    void applyBatch(String authority, ArrayList<ContentProviderOperation> operations) throws OperationApplicationException, RemoteException;
 
     void bulkInsert(Uri contentUri, List<ContentValues> rows);
 

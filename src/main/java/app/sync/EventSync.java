@@ -8,6 +8,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 
 /**
@@ -22,9 +24,9 @@ public final class EventSync implements ListSource<EventModel> {
 
     @Inject
     public EventSync(JsonSource parse, ModelParser typeProvider, EventFormatter calendarInsertion) {
-        u4.i_2.e(parse, "parse");
-        u4.i_2.e(typeProvider, "typeProvider");
-        u4.i_2.e(calendarInsertion, "calendarInsertion");
+        Intrinsics.checkNotNullParameter(parse, "parse");
+        Intrinsics.checkNotNullParameter(typeProvider, "typeProvider");
+        Intrinsics.checkNotNullParameter(calendarInsertion, "calendarInsertion");
         this.parser = parse;
         this.typeProvider = typeProvider;
         this.calendarInsertion = calendarInsertion;
@@ -32,7 +34,7 @@ public final class EventSync implements ListSource<EventModel> {
 
     @Override
     public List<String> filterNames(boolean shouldInsert, List<? extends EventModel> models) {
-        u4.i_2.e(models, "data");
+        Intrinsics.checkNotNullParameter(models, "data");
         // shouldInsert is passed through unchanged, so the formatter alone decides how the events
         // are written.
         return this.calendarInsertion.formatEvents(shouldInsert, models);
@@ -41,8 +43,8 @@ public final class EventSync implements ListSource<EventModel> {
     @Override
     public List<EventModel> loadList(String data) {
         try {
-            u4.i_2.e(data, "data");
-            JSONArray jsonArray = this.parser.fetchEventArray(data);
+            Intrinsics.checkNotNullParameter(data, "data");
+            JSONArray jsonArray = this.parser.fetchRemoteArray(data);
             ArrayList<EventModel> models = new ArrayList<>();
             int ic = jsonArray.length();
             if (ic > 0) {
@@ -56,7 +58,7 @@ public final class EventSync implements ListSource<EventModel> {
                     // A null element is parsed as the empty object text "{}".
                     if (v == null) {
                         String emptyJson = (new JsonObject()).toString();
-                        u4.i_2.d(emptyJson, "JsonObject().toString()");
+                        Intrinsics.checkNotNullExpressionValue(emptyJson, "JsonObject().toString()");
                         v = emptyJson;
                     }
 

@@ -38,6 +38,48 @@ public class LogFileWriter {
         return this;
     }
 
+    public LogFileWriter log(String message)
+    {
+        return write(message);
+    }
+
+    public LogFileWriter logDebug(String message)
+    {
+        return write(message);
+    }
+
+    /**
+     * The text written to this log so far; "" when there is none.
+     */
+    public String getLogs()
+    {
+        File file = new File(getLogPath());
+        if (!file.isFile())
+            return "";
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    public boolean hasLogs()
+    {
+        return new File(getLogPath()).length() > 0;
+    }
+
+    /**
+     * Empties the log file once its text has been sent; later writes go to the same file.
+     */
+    public void clearLogs()
+    {
+        if (writer == null)
+            return;
+        File file = new File(writer.getPath());
+        writer.close();
+        writer = new LogWriter(file.getParent(), file.getName(), false);
+    }
+
     public void close()
     {
         if(writer != null)

@@ -15,7 +15,7 @@ import javax.inject.Inject;
 
 import org.json.JSONArray;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * ListSource for MMS: parses a JSON array into MMS models and saves each one through MmsWriter.
@@ -28,9 +28,9 @@ public final class MmsRepository implements ListSource<MMS> {
 
     @Inject
     public MmsRepository(final Context context, final JsonSource jsonSource, final ModelParser modelParser) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(jsonSource, "parse");
-        Intrinsics.e(modelParser, "typeProvider");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(jsonSource, "parse");
+        Intrinsics.checkNotNullParameter(modelParser, "typeProvider");
         this.context = context;
         this.jsonSource = jsonSource;
         this.modelParser = modelParser;
@@ -38,7 +38,7 @@ public final class MmsRepository implements ListSource<MMS> {
 
     @Override
     public List<String> filterNames(boolean flag, List<? extends MMS> data) {
-        Intrinsics.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         List<String> referenceIds = new ArrayList<>();
 
         Iterator<? extends MMS> iterator = data.iterator();
@@ -47,7 +47,7 @@ public final class MmsRepository implements ListSource<MMS> {
             MMS mms = iterator.next();
 
             String string = mms.getReferenceId();
-            Intrinsics.d(string, "it.referenceId");
+            Intrinsics.checkNotNullExpressionValue(string, "it.referenceId");
             byte[] pictureByteArray;
 
             if (TextUtils.isEmpty(mms.mmsdataString)) {
@@ -66,7 +66,7 @@ public final class MmsRepository implements ListSource<MMS> {
     @Override
     public List<MMS> loadList(String data) {
         try {
-            Intrinsics.e(data, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
             JSONArray topArray = this.jsonSource.fetchArray(data);
             List<MMS> list = new ArrayList<>();
 
@@ -81,7 +81,7 @@ public final class MmsRepository implements ListSource<MMS> {
                     String jsonString = topArray.getString(current);
                     if (jsonString == null) {
                         jsonString = (new JsonObject()).toString();
-                        Intrinsics.d(jsonString, "JsonObject().toString()");
+                        Intrinsics.checkNotNullExpressionValue(jsonString, "JsonObject().toString()");
                     }
 
                     MMS mms = this.modelParser.parseMms(jsonString);

@@ -11,6 +11,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 
 /**
@@ -25,9 +27,9 @@ public final class SmsSync implements ListSource<SMS> {
 
     @Inject
     public SmsSync(JsonSource parse, ModelParser typeProvider, ContentBatchOps database) {
-        u4.i_2.e(parse, "parse");
-        u4.i_2.e(typeProvider, "typeProvider");
-        u4.i_2.e(database, "database");
+        Intrinsics.checkNotNullParameter(parse, "parse");
+        Intrinsics.checkNotNullParameter(typeProvider, "typeProvider");
+        Intrinsics.checkNotNullParameter(database, "database");
         this.parser = parse;
         this.typeProvider = typeProvider;
         this.database = database;
@@ -35,7 +37,7 @@ public final class SmsSync implements ListSource<SMS> {
 
     @Override
     public List<String> filterNames(boolean shouldInsert, List<? extends SMS> items) {
-        u4.i_2.e(items, "data");
+        Intrinsics.checkNotNullParameter(items, "data");
         List<String> identifiers = new ArrayList<>();
         ArrayList<ContentValues> values = new ArrayList<>();
 
@@ -43,7 +45,7 @@ public final class SmsSync implements ListSource<SMS> {
         // same message.
         for (SMS sms : items) {
             String id = sms._id;
-            u4.i_2.d(id, "sms._id");
+            Intrinsics.checkNotNullExpressionValue(id, "sms._id");
             identifiers.add(id);
             ContentValues cv = new ContentValues();
             cv.put("address", sms.address);
@@ -56,29 +58,25 @@ public final class SmsSync implements ListSource<SMS> {
         }
 
         // failures are only printed; the ids are returned either way
-        Object outcome;
+        Throwable thrownException = null;
         // Any Throwable from the write, Errors included, is caught below, so the caller never sees
         // a write failure.
         try {
-            i4.i_2.a_2 aResult = i4.i_2.a;
             if (shouldInsert) {
                 ContentBatchOps batchOps = this.database;
                 Uri uri = Uri.parse(SmsReader.smsUri);
-                u4.i_2.d(uri, "parse(kURI_SMS)");
+                Intrinsics.checkNotNullExpressionValue(uri, "parse(kURI_SMS)");
                 batchOps.bulkInsert(uri, values);
             } else {
                 ContentBatchOps batchOps = this.database;
                 Uri uri = Uri.parse(SmsReader.smsUri);
-                u4.i_2.d(uri, "parse(kURI_SMS)");
+                Intrinsics.checkNotNullExpressionValue(uri, "parse(kURI_SMS)");
                 batchOps.insertParts(uri, "sms", values);
             }
-            outcome = i4.i_2.a(i4.n_2.a);
         } catch (Throwable t) {
-            i4.i_2.a_2 aResult = i4.i_2.a;
-            outcome = i4.i_2.a(i4.j_2.a(t));
+            thrownException = t;
         }
 
-        Throwable thrownException = i4.i_2.b(outcome);
         if (thrownException != null) {
             thrownException.printStackTrace();
         }
@@ -89,7 +87,7 @@ public final class SmsSync implements ListSource<SMS> {
     @Override
     public List<SMS> loadList(String data) {
         try {
-            u4.i_2.e(data, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
             JSONArray jsonArray = this.parser.fetchArray(data);
             ArrayList<SMS> models = new ArrayList<>();
             int ic = jsonArray.length();
@@ -105,7 +103,7 @@ public final class SmsSync implements ListSource<SMS> {
                     // parsing.
                     if (v == null) {
                         String emptyJson = (new JsonObject()).toString();
-                        u4.i_2.d(emptyJson, "JsonObject().toString()");
+                        Intrinsics.checkNotNullExpressionValue(emptyJson, "JsonObject().toString()");
                         v = emptyJson;
                     }
 

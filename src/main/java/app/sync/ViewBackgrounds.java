@@ -3,6 +3,8 @@ package app.sync;
 import android.content.Context;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 public class ViewBackgrounds {
     public static void setBackgroundColorRes(Context context, View view, int colorRes) {
         // colorRes must be a color resource id, resolved through the context's resources.
@@ -10,6 +12,6 @@ public class ViewBackgrounds {
     }
 
     public static void setBackgroundDrawableRes(Context context, View view, int drawableRes) {
-        view.setBackground(w.a_2.e(context, drawableRes));
+        view.setBackground(ContextCompat.getDrawable(context, drawableRes));
     }
 }

@@ -9,7 +9,7 @@ import com.zenvira.smartio.App;
 import com.my.hi.data.transfer.client.R;
 
 import app.transfer2.CategoryList;
-import w.a_2;
+import androidx.core.content.ContextCompat;
 
 public class ViewUtils {
     /**
@@ -122,9 +122,9 @@ public class ViewUtils {
     public static void setBackgroundRes(View view, int id) {
         // setBackground exists only from API 16; older versions use setBackgroundDrawable.
         if (Build.VERSION.SDK_INT < 16) {
-            view.setBackgroundDrawable(a_2.e(App.getContext(), id));
+            view.setBackgroundDrawable(ContextCompat.getDrawable(App.getContext(), id));
         } else {
-            view.setBackground(a_2.e(App.getContext(), id));
+            view.setBackground(ContextCompat.getDrawable(App.getContext(), id));
         }
     }
 }

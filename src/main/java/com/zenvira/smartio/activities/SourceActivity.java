@@ -453,9 +453,9 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcodeScannerView);
         barcodeResultReceived = false;
         if (AppModeHelper.hasBackgroundImage()) {
-            ViewBackgrounds.setBackgroundDrawable(getApplicationContext(), binding.container, R.drawable.bg);
+            ViewBackgrounds.setBackgroundDrawableRes(getApplicationContext(), binding.container, R.drawable.bg);
         } else {
-            ViewBackgrounds.setBackgroundColor(getApplicationContext(), binding.container, R.color.colorWhite);
+            ViewBackgrounds.setBackgroundColorRes(getApplicationContext(), binding.container, R.color.colorWhite);
         }
         noNetworkLayout = (RelativeLayout) findViewById(R.id.rl_noNetwork);
         hasNetworkLayout = (RelativeLayout) findViewById(R.id.rl_hasNetwork);

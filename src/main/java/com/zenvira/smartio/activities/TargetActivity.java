@@ -72,7 +72,7 @@ import app.ui.MessageDialog;
 import tracking.Analytics;
 import events.AnalyticsEvents;
 import listeners.BillingListener;
-import listeners.TimeoutListener;
+import callbacks.TimeoutListener;
 import tutorial.TutorialBuilder;
 
 public class TargetActivity extends BaseActivity implements Target, BillingListener, HttpPostTask.TaskListener, TimeoutListener, AdDelegate

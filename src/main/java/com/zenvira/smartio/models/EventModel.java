@@ -119,8 +119,7 @@ public class EventModel {
 
     /**
      * Requires from, to, eventDuration and recurrenceRule to be non-null, or this throws
-     * NullPointerException. A parsed instance always has recurrenceRule set, but eventDuration is
-     * never set by the parser.
+     * NullPointerException. A parsed instance always has recurrenceRule and eventDuration set.
      */
     public String jsonString() {
         JSONObject obj;
@@ -327,6 +326,14 @@ public class EventModel {
                                 .getJSONObject("recurrenceRule"));
             }
             setRecurrenceRule(recurrenceRule);
+
+            EventDuration duration = new EventDuration();
+            try {
+                duration.parse(jsonObject.optString("duration"));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            setEventDuration(duration);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
