@@ -25,13 +25,14 @@ import app.sync.AppModeHelper;
 import app.sync.AssetFileResolverImpl;
 import sync.AudioImporter;
 import app.sync.BookmarkHelper;
-import sync.CalendarAccountProvider;
+import app.sync.ContentResolverDatabase;
+import app.sync.EventSync;
 import app.sync.CalendarEventSync;
 import app.sync.CalendarHelper;
 import app.sync.CallLogHelper;
 import app.sync.ContactLoader;
 import app.sync.DefaultModelParser;
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import sync.DocumentImporter;
 import sync.EbookImporter;
 import app.sync.HttpPostTask;
@@ -42,10 +43,10 @@ import app.sync.MmsRepository;
 import app.sync.MusicAssetHelper;
 import app.sync.PrefsStore;
 import app.sync.SafeJsonParser;
-import sync.SettingsImporter;
-import sync.SmsImportHelper;
+import app.sync.SettingsHistory;
+import app.sync.SmsReader;
 import app.sync.SmsSync;
-import sync.Stopwatch;
+import app.sync.Stopwatch;
 import sync.TransferHistory;
 import app.sync.ValueHolderImpl;
 import app.sync.WhatsAppBackupScanner;
@@ -470,7 +471,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     public void startSmsSync() {
         smsSync = new SMSProcessor(CategoryList.smsType, this, CoroutineUtilsKt.defaultDispatcher(),
-                new SmsSync(new SafeJsonParser(), new DefaultModelParser(), new WhatsAppBackupScanner(App.getContext())),
+                new SmsSync(new SafeJsonParser(), new DefaultModelParser(), new ContentResolverDatabase(App.getContext())),
                 new ValueHolderImpl());
     }
 
@@ -1336,7 +1337,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     recordTime(CategoryList.smsType, 8, totalTime);
                     smsSync = null;
                 }
-                SmsImportHelper.finishImport();
+                SmsReader.deleteConversations();
                 notifySmsEnd();
                 return true;
             } else if (m.type == SmartioConfig.pckStartSmsInFile) {
@@ -1388,7 +1389,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     long totalTime = mmsSync.stop();
                     recordTime(CategoryList.mmsType, 8, totalTime);
                 }
-                MmsHelper.finishImport();
+                MmsHelper.deleteConversations();
                 MmsHelper.clearThreadIdCache();
                 notifyMmsEnd();
                 return true;
@@ -1746,7 +1747,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     recordTime(CategoryList.calendarsType, 8, totalTime);
                     calendarSync = null;
                 }
-                CalendarHelper.finishImport();
+                CalendarHelper.clearIdCache();
                 notifyCalendarsEnd();
                 return true;
             } else if (m.type == SmartioConfig.pckStartCalendarsInFile) {
@@ -2054,7 +2055,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                boolean saved = SettingsImporter.importFile(settingsStream.getFilePath(), text);
+                boolean saved = SettingsHistory.restoreSetting(settingsStream.getFilePath(), text);
                 notifyResult(CategoryList.settingsType, saved, text, false);
                 return true;
             } else if (m.type == SmartioConfig.pckSettingsData) {
@@ -2141,7 +2142,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 restoreTimeInfo();
                 bytesReceived = App.getInstance().prefs.getLong("totalBytesToReceived", 0L);
                 recordTime(App.getInstance().prefs.getString("current_pause_cap", ""), 5,
-                        Stopwatch.since(App.getInstance().prefs.getLong("current_pause_cap_time", System.currentTimeMillis())).getElapsed());
+                        Stopwatch.createFrom(App.getInstance().prefs.getLong("current_pause_cap_time", System.currentTimeMillis())).getElapsed());
                 PrefsStore.getInstance().remove2("current_pause_cap");
                 PrefsStore.getInstance().remove2("current_pause_cap_time");
                 notifyResume(new String(m.payload));
@@ -2779,8 +2780,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     public void startCalendarSync() {
         String accountName = AppModeHelper.isSmartTransfer() ? "SmartTransfer" : "SmartIO";
         calendarSync = new CalendarsProcessor(CategoryList.calendarsType, this, CoroutineUtilsKt.defaultDispatcher(), false,
-                new CalendarEventSync(new SafeJsonParser(), new DefaultModelParser(),
-                        new CalendarAccountProvider(new WhatsAppBackupScanner(App.getContext()), accountName)),
+                new EventSync(new SafeJsonParser(), new DefaultModelParser(),
+                        new CalendarEventSync(new ContentResolverDatabase(App.getContext()), accountName)),
                 new ValueHolderImpl());
     }
 

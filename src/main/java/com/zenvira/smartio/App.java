@@ -43,15 +43,15 @@ import startup.AppInitializer;
 import app.sync.ContactManager;
 import app.sync.Counter;
 import app.sync.DefaultMediationMapper;
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.FileScanner;
 import app.sync.FrequencyCapImpl;
 import app.sync.HttpPostTask;
 import app.sync.LogFileWriter;
 import app.sync.Logger;
-import sync.PermissionUtils;
+import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
-import sync.Stopwatch;
+import app.sync.Stopwatch;
 
 import app.transfer2.CategoryList;
 import app.transfer2.RequestQueue;

@@ -45,11 +45,11 @@ import app.sync.AsyncTaskUtils;
 import app.sync.CallLogHelper;
 import app.sync.CalendarHelper;
 import app.sync.ContactManager;
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.InstalledAppsHelper;
 import app.sync.LineBackupScanner;
 import app.sync.MmsHelper;
-import sync.PermissionUtils;
+import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
 import app.sync.SettingsHistory;
 import app.sync.SmsReader;
@@ -688,7 +688,7 @@ public class AppUtils {
         if (key.equals(CategoryList.CONTACTS)) {
             if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_CONTACTS))
                 return null;
-            return Double.valueOf("" + ContactManager.getContactCount(detailed));
+            return Double.valueOf("" + ContactManager.countContacts(detailed));
         }
         // Detailed counting passes mode 2 to the calendar and media helpers, otherwise 0. Contacts
         // and call logs take the boolean directly.
@@ -696,7 +696,7 @@ public class AppUtils {
         if (key.equals(CategoryList.CALENDARS)) {
             if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_CALENDAR))
                 return null;
-            return Double.valueOf("" + CalendarHelper.getEventCount(mode));
+            return Double.valueOf("" + CalendarHelper.countEvents(mode));
         }
         if (key.equals(CategoryList.CALL_LOGS)) {
             if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_CALL_LOG))
@@ -707,17 +707,17 @@ public class AppUtils {
             if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_SMS))
                 return null;
             if (key.equals(CategoryList.SMS))
-                return Double.valueOf("" + SmsReader.getSmsCount(detailed));
+                return Double.valueOf("" + SmsReader.countSms(detailed));
             return Double.valueOf("" + MmsHelper.getMmsCount(detailed));
         }
         // APPLICATIONS and SETTINGS must stay above the storage permission gate. They need no
         // storage permission, and moving them below would make them return null without it.
         if (key.equals(CategoryList.APPLICATIONS))
-            return Double.valueOf("" + InstalledAppsHelper.getAppCount(detailed));
+            return Double.valueOf("" + InstalledAppsHelper.countUserApps(detailed));
         if (key.equals(CategoryList.EXTRA_STORAGE) || key.equals(CategoryList.EXTRA_FILES))
             return null;
         if (key.equals(CategoryList.SETTINGS))
-            return SettingsHistory.getSettingsCount();
+            return SettingsHistory.getFormatVersion();
         if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE))
             return null;
         if (key.equals(CategoryList.PICTURES))
@@ -727,9 +727,9 @@ public class AppUtils {
         if (key.equals(CategoryList.AUDIO))
             return Double.valueOf("" + MediaFileIndex.calculate(MediaFileIndex.AssetType.kASSET_AUDIO, mode).doubleValue());
         if (key.equals(CategoryList.WHATSAPP_BACKUP))
-            return Double.valueOf("" + getDirectorySize(new File(WhatsAppBackupScanner.getBackupPath())).doubleValue());
+            return Double.valueOf("" + getDirectorySize(new File(WhatsAppBackupScanner.getWhatsAppDirectory())).doubleValue());
         if (key.equals(CategoryList.LINE_BACKUP))
-            return Double.valueOf("" + getDirectorySize(new File(LineBackupScanner.getBackupPath())).doubleValue());
+            return Double.valueOf("" + getDirectorySize(new File(LineBackupScanner.getBackupDirPath())).doubleValue());
         if (key.equals(CategoryList.FILES)) {
             // FILES runs a full scan on every call before reading the count, so this branch can be
             // slow.
@@ -807,7 +807,7 @@ public class AppUtils {
                 .getOrDefault("transferStartTime", System.currentTimeMillis());
         startTime += pauseTimeTaken;
         PrefsStore.getInstance().put("transferStartTime", startTime);
-        PrefsStore.getInstance().remove2("transferPauseStartTime");
+        PrefsStore.getInstance().remove("transferPauseStartTime");
         return pauseTimeTaken;
     }
     /**
@@ -821,8 +821,8 @@ public class AppUtils {
         PrefsStore.getInstance().put("transferStartTime", startTime);
     }
     public static void clearTransferTimers() {
-        PrefsStore.getInstance().remove2("transferStartTime");
-        PrefsStore.getInstance().remove2("transferPauseStartTime");
+        PrefsStore.getInstance().remove("transferStartTime");
+        PrefsStore.getInstance().remove("transferPauseStartTime");
     }
     /**
      * Only String and Boolean are read, and the String form is case-insensitive ("TRUE" gives

@@ -37,7 +37,7 @@ import local.LocalBroadcast;
 import app.sync.AsyncTaskUtils;
 import app.sync.BackupPreferences;
 import app.sync.BookmarkHelper;
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.Dialogs;
 import app.sync.HttpPostTask;
 import app.sync.LineBackupScanner;

@@ -23,7 +23,7 @@ import app.transfer.ServerUrls;
 import local.LocalBroadcast;
 import app.sync.BackupPreferences;
 import app.sync.BatteryStatus;
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.Dialogs;
 import app.sync.UserDeviceStore;
 

@@ -28,7 +28,7 @@ import app.logging.Logger;
 import app.sync.Dialogs;
 import app.sync.HttpPostTask;
 import app.sync.LoginSession;
-import sync.SubscriptionStore;
+import app.sync.SubscriptionStore;
 import app.sync.UserDeviceStore;
 import app.transfer.ServerUrls;
 

@@ -18,10 +18,10 @@ import com.my.hi.data.transfer.client.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.HttpPostTask;
 import app.sync.LoginSession;
-import sync.SubscriptionStore;
+import app.sync.SubscriptionStore;
 import app.sync.UserDeviceStore;
 import app.transfer.ServerUrls;
 

@@ -34,13 +34,13 @@ import org.json.JSONObject;
 
 import app.transfer2.AccountName;
 
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.Dialogs;
 import app.sync.HttpPostTask;
 import app.sync.LoginSession;
 import app.sync.PaymentWebHelper;
 import app.sync.StorageStats;
-import sync.SubscriptionStore;
+import app.sync.SubscriptionStore;
 import app.sync.UserDeviceStore;
 import app.transfer.ServerUrls;
 

@@ -41,7 +41,7 @@ import cloud.FetchCallback;
 import cloud.RestoreFetcher;
 import app.transfer.SmartioConfig;
 import app.sync.BackupPreferences;
-import helpers.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.Dialogs;
 import app.sync.UserDeviceStore;
 

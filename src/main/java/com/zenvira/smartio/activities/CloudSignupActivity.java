@@ -14,7 +14,7 @@ import com.zenvira.smartio.App;
 import com.my.hi.data.transfer.client.R;
 
 import app.transfer.ServerUrls;
-import helpers.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.Dialogs;
 import app.sync.HttpPostTask;
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import app.transfer2.AccountName;
 import app.transfer.SmartioConfig;
-import util.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.Dialogs;
 import app.sync.HttpPostTask;
 

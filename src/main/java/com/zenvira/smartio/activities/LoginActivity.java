@@ -42,7 +42,7 @@ import billing.BillingListener;
 import app.transfer2.CategoryList;
 
 import app.sync.BillingManager;
-import common.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.DialogHelper;
 import app.sync.HttpPostTask;
 import app.sync.ViewUtils;

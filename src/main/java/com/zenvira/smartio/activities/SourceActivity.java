@@ -67,9 +67,9 @@ import app.sync.HttpPostTask;
 import app.sync.IntentFactory;
 import app.sync.LogFileWriter;
 import app.sync.NetworkChangeReceiver;
-import sync.NetworkUtils;
+import app.sync.DeviceInfo;
 import app.sync.NoOpLogger;
-import sync.PermissionUtils;
+import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
 import app.sync.ViewBackgrounds;
 import app.transfer2.AccountName;
@@ -1045,7 +1045,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     @Override
     public void onResume() {
         super.onResume();
-        if (App.getInstance().isConnected && NetworkUtils.isNetworkConnected()) {
+        if (App.getInstance().isConnected && DeviceInfo.isNetworkConnected()) {
             if (discoveryAgent != null) {
                 discoveryAgent.stop();
                 discoveryAgent.startDiscovery();

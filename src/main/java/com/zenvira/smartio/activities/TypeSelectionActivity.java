@@ -65,14 +65,13 @@ import app.ui2.NavigationBaseActivity;
 import app.sync.AppModeHelper;
 import app.sync.BannerAds;
 import app.sync.ConnectivityListener;
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.FontHelper;
 import app.sync.HttpPostTask;
 import app.sync.Logger;
-import sync.PermissionUtils;
+import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
 import app.sync.TutorialHelper;
-import sync.WifiConnectionChecker;
 
 import tutorial.TutorialBuilder;
 
@@ -1001,7 +1000,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         }
 
         if (App.getInstance().isLoadingContacts || App.getInstance().isConnected) {
-            if (!WifiConnectionChecker.isConnected(getApplicationContext())) {
+            if (!DeviceInfo.getConnectedNetInfo(getApplicationContext()).isConnectedWifi) {
                 dialog = AppUtils.replaceDialog(this, dialog);
                 dialog.setTitleText("");
                 dialog.setDescriptionText("" + getString(R.string.wifi_not_connected));

@@ -28,7 +28,7 @@ import app.transfer2.CategoryList;
 import app.adapters.FileKeys;
 import adapters.TransferKeys;
 
-import sync.Stopwatch;
+import app.sync.Stopwatch;
 
 /**
  * Static helpers that move app data between org.json, Gson and SharedPreferences. Most getters
