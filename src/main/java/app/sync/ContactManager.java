@@ -1083,7 +1083,7 @@ public class ContactManager {
 					contact.setrId(String.valueOf(contactRefId));
 
 					if (filterList != null
-							&& filterList.contains(contact.getReferenceId()))
+							&& filterList.contains(String.valueOf(contact.getReferenceId())))
 						continue;
 
 					if (mime == null)
@@ -1329,7 +1329,7 @@ public class ContactManager {
 						if (data4.length() == 0 && data7.length() == 0
 								&& data8.length() == 0 && data9.length() == 0
 								&& data10.length() == 0) {
-							String data4b = CursorUtils.getColumnString(cur, data1);
+							String data4b = CursorUtils.getColumnString(cur, StructuredPostal.FORMATTED_ADDRESS);
 							if (data4b != null)
 								data4 = data4b;
 						}
@@ -1416,11 +1416,11 @@ public class ContactManager {
 					} else if (mime.equals(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)) {
 						ArrayList<HashMap<String, String>> ims = contact.getArrIMs();
 						// For IMs, DATA6 is CUSTOM_PROTOCOL. Without it, the localized protocol
-						// label of the DATA2 value is used.
+						// label of the DATA5 (PROTOCOL) value is used.
 						String nLabel = data6;
 						String placeholder = data1;
 						String value = placeholder;
-						int cat = cur.getInt(4);
+						int cat = cur.getInt(7);
 						String type = String
 								.valueOf(ContactsContract.CommonDataKinds.Im
 										.getProtocolLabel(App.getContext()
@@ -1755,7 +1755,7 @@ public class ContactManager {
 							contactsById.put(contactId, contact);
 						}
 
-						if (filter != null && filter.contains(contact.getReferenceId())) {
+						if (filter != null && filter.contains(String.valueOf(contact.getReferenceId()))) {
 							continue;
 						}
 
@@ -2165,7 +2165,7 @@ public class ContactManager {
 
 							int cat = cursor
 									.getInt(cursor
-											.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
+											.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
 							String type = String
 									.valueOf(ContactsContract.CommonDataKinds.Im
 											.getProtocolLabel(App.getContext()

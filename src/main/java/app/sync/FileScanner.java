@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
-import com.ironsource.sdk.mediation.R;
+import com.my.hi.data.transfer.client.R;
 
 import java.io.File;
 import java.math.BigInteger;
