@@ -37,7 +37,7 @@ public class BookmarkHelper {
                     title = cursor.getString(cursor.getColumnIndex("title"));
                     url = cursor.getString(cursor.getColumnIndex("url"));
                     id = cursor.getString(cursor.getColumnIndex("_id"));
-                    bookmarks.add(new BookmarkModel(id, url, title));
+                    bookmarks.add(new BookmarkModel(id, title, url));
                     cursor.moveToNext();
                 }
             }

@@ -72,9 +72,8 @@ public class PrefsStore {
         } else if (value instanceof String) {
             edit.putString(key, (String) value);
         } else if (value instanceof Double) {
-            // stored as the raw bits of the parsed value
-            long longValue = AppUtils.parseLong(String.valueOf(value));
-            edit.putLong(key, Double.doubleToRawLongBits(longValue));
+            // stored as the raw bits of the value (read back with Double.longBitsToDouble)
+            edit.putLong(key, Double.doubleToRawLongBits((Double) value));
         } else if (value instanceof Enum) {
             edit.putString(key, value.toString());
         } else if (value != null) {
