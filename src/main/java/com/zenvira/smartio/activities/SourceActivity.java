@@ -67,7 +67,7 @@ import app.sync.HttpPostTask;
 import app.sync.IntentFactory;
 import app.sync.LogFileWriter;
 import app.sync.NetworkChangeReceiver;
-import sync.NetworkUtils;
+import app.sync.DeviceInfo;
 import app.sync.NoOpLogger;
 import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
@@ -453,9 +453,9 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcodeScannerView);
         barcodeResultReceived = false;
         if (AppModeHelper.hasBackgroundImage()) {
-            ViewBackgrounds.setBackgroundDrawable(getApplicationContext(), binding.container, R.drawable.bg);
+            ViewBackgrounds.setBackgroundDrawableRes(getApplicationContext(), binding.container, R.drawable.bg);
         } else {
-            ViewBackgrounds.setBackgroundColor(getApplicationContext(), binding.container, R.color.colorWhite);
+            ViewBackgrounds.setBackgroundColorRes(getApplicationContext(), binding.container, R.color.colorWhite);
         }
         noNetworkLayout = (RelativeLayout) findViewById(R.id.rl_noNetwork);
         hasNetworkLayout = (RelativeLayout) findViewById(R.id.rl_hasNetwork);
@@ -1045,7 +1045,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     @Override
     public void onResume() {
         super.onResume();
-        if (App.getInstance().isConnected && NetworkUtils.isNetworkConnected()) {
+        if (App.getInstance().isConnected && DeviceInfo.isNetworkConnected()) {
             if (discoveryAgent != null) {
                 discoveryAgent.stop();
                 discoveryAgent.startDiscovery();
