@@ -37,7 +37,7 @@ class FileDownloader(
             .connectTimeout(30, TimeUnit.SECONDS).addInterceptor { chain ->
                 val originalResponse = chain.proceed(chain.request())
                 originalResponse.newBuilder()
-                    .body(ProgressResponseBody(originalResponse.body()!!, progressListener)).build()
+                    .body(ProgressResponseBody(originalResponse.body!!, progressListener)).build()
             }.build()
 
     fun cancel() {
@@ -53,7 +53,7 @@ class FileDownloader(
         // This is -1 when the probe throws, returns a non-2xx status, or reports a length of 0 or
         // unknown.
         val totalLength = fetchContentLength(url)
-        val index = url.indexOf("/")
+        val index = url.lastIndexOf("/") + 1
         val fileName: String = url.substring(index)
         val downloadInfo = DownloadInfo(
             url, fileName, this.destinationFilePath, totalLength
@@ -67,7 +67,7 @@ class FileDownloader(
         try {
             val response: Response = client.newCall(request).execute()
             if (response.isSuccessful) {
-                contentLength = response.body()!!.contentLength()
+                contentLength = response.body!!.contentLength()
                 if (contentLength == 0L) {
                     contentLength = -1
                 }
@@ -107,7 +107,7 @@ class FileDownloader(
     @Throws(IOException::class)
     private fun downloadRange(downloadInfo: DownloadInfo) {
         val request: Request = Request.Builder().addHeader(
-            "RANGE", "bytes=" + downloadInfo.rangeStart + "-" + downloadInfo.totalLength
+            "RANGE", "bytes=" + downloadInfo.rangeStart + "-" + (if (downloadInfo.totalLength > 0) downloadInfo.totalLength - 1 else "")
         ).url(this.url).build()
         // Stored before execute so that cancel() from another thread can abort this request.
         call = client.newCall(request)
@@ -117,7 +117,7 @@ class FileDownloader(
         if (!response.isSuccessful) {
             throw IOException("Unexpected error $response")
         }
-        writeResponseBody(response.body()!!, downloadInfo)
+        writeResponseBody(response.body!!, downloadInfo)
         progressListener?.onComplete(downloadInfo)
     }
 }

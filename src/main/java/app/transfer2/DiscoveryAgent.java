@@ -53,8 +53,8 @@ public class DiscoveryAgent implements ThreadIdResolver.ScanBridgeListener
             }
             else
             {
-                this.localIp = DeviceNameProvider.getIpAddress(ctx);
-                this.subnetMask = DeviceNameProvider.getSubnetMask(ctx);
+                this.localIp = AccountName.getIpAddress(ctx);
+                this.subnetMask = AccountName.getSubnetMask(ctx);
                 this.logger.write("IP:" + this.localIp + " SUBNET:" + this.subnetMask);
                 App.getInstance().logger.log("IP:" + this.localIp + " SUBNET:" + this.subnetMask);
 
@@ -145,7 +145,7 @@ public class DiscoveryAgent implements ThreadIdResolver.ScanBridgeListener
                             this.thread = new Thread(receiveThread);
                             this.thread.start();
 
-                            Message2 m = new Message2(SmartioConfig.byteConstS, DeviceNameProvider.getDeviceName(App.getContext(), true).getBytes());
+                            Message2 m = new Message2(SmartioConfig.byteConstS, AccountName.getDeviceName(App.getContext(), true).getBytes());
                             byte[] discoveryPacket = m.toBytes();
                             while (DiscoveryAgent.this.running && !socket.isClosed())
                             {

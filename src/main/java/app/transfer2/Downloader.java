@@ -2,23 +2,22 @@ package app.transfer2;
 
 import app.sync.LogFileWriter;
 
-import download.DownloadListener;
+import download.DownloadInfo;
 import download.FileDownloader;
-import download.HttpClientFactory;
+import download.DownloadProgressListener;
 
-import i4.n_2;
-
-import t4.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Wraps FileDownloader with up to maxRetries start attempts and forwards progress to the listener.
  */
-public final class Downloader implements DownloadListener {
+public final class Downloader implements DownloadProgressListener {
 
     public final TransferListener listener;
     public final LogFileWriter logger;
     public FileDownloader task;
-    public HttpClientFactory downloadInfo;
+    public DownloadInfo downloadInfo;
     public boolean cancelled;
     public final int maxRetries = 12;
     public int retryCount;
@@ -29,24 +28,24 @@ public final class Downloader implements DownloadListener {
     public Downloader(String url, String filePath, TransferListener listener, final LogFileWriter logger) {
         this.listener = listener;
         this.logger = logger;
-        task = new FileDownloader(url, filePath, true, this, new l_2() {
+        task = new FileDownloader(url, filePath, true, this, new Function1<String, Unit>() {
             @Override
-            public Object i(Object message) {
-                logger.write((String) message);
-                return n_2.a;
+            public Unit invoke(String message) {
+                logger.write(message);
+                return Unit.INSTANCE;
             }
         });
     }
 
     @Override
-    public void onInfoReceived(HttpClientFactory downloadInfo) {
+    public void onComplete(DownloadInfo downloadInfo) {
         failed = false;
         this.downloadInfo = downloadInfo;
     }
 
     /**
      * The first callback after downloading becomes false only sets the flag and is not reported.
-     * filePath stays null until onFileSaved.
+     * filePath stays null until onStart.
      */
     @Override
     public void onProgress(long bytesRead, long totalBytesRead, long contentLength) {
@@ -61,13 +60,13 @@ public final class Downloader implements DownloadListener {
     }
 
     @Override
-    public void onFileSaved(long size, String filePath) {
+    public void onStart(long size, String filePath) {
         logger.write(filePath + " : " + size);
         this.filePath = filePath;
     }
 
     @Override
-    public void onComplete() {
+    public void onFinished() {
 
     }
 
@@ -79,16 +78,16 @@ public final class Downloader implements DownloadListener {
         task.cancel();
     }
 
-    public final HttpClientFactory downloadOrThrow() throws InterruptedException {
+    public final DownloadInfo downloadOrThrow() throws InterruptedException {
         return download();
     }
 
     /**
      * Retries while not cancelled, retryCount < 12 and failed, sleeping 5 s after each throw.
-     * failed is cleared only by onInfoReceived. retryCount is never reset, so later calls share
+     * failed is cleared only by onComplete. retryCount is never reset, so later calls share
      * the same budget. Returns the last info received, or null if none arrived.
      */
-    public final HttpClientFactory download() throws InterruptedException {
+    public final DownloadInfo download() throws InterruptedException {
         downloading = true;
         boolean result;
 

@@ -311,8 +311,8 @@ public class SocketConnection {
         if (App.getInstance().secondaryTransferMode){
             sendBytes(new  Message2(SmartioConfig.transferModeCommand, "1".getBytes(), true).toBytes());
         }
-        String localName = DeviceNameProvider.getLocalName(App.getContext());
-        String address = DeviceNameProvider.getLocalAddress(App.getContext(), App.getInstance().internetMode);
+        String localName = AccountName.getLocalName(App.getContext());
+        String address = AccountName.getLocalAddress(App.getContext(), App.getInstance().internetMode);
         String version = DeviceInfo.getOsName(false);
 
 

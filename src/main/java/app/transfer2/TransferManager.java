@@ -497,10 +497,10 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             }, 1000L);
         } else {
             ArrayList<Message2> p = new ArrayList<>();
-            String s = DeviceNameProvider.getDeviceName(App.getContext(), !serverMode);
+            String s = AccountName.getDeviceName(App.getContext(), !serverMode);
             p.add(new Message2(SmartioConfig.pckAccept, s.getBytes(), true));
             Log.v("Testing", "add PCK_ACCEPT");
-            p.add(new Message2(SmartioConfig.pckDeviceName, DeviceNameProvider.getDeviceName(App.getContext(), !serverMode).getBytes(), true));
+            p.add(new Message2(SmartioConfig.pckDeviceName, AccountName.getDeviceName(App.getContext(), !serverMode).getBytes(), true));
             if (!App.getInstance().restrictedMode && !PurchaseUtils.isFreeMode()) {
                 p.add(new Message2(SmartioConfig.pckFreeSpace, ("" + AppUtils.getAvailableSpaceMb()).getBytes(), true));
             }
@@ -512,7 +512,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             p.add(new Message2(SmartioConfig.pckTechnologiesEnabled, supported.getBytes(), true));
             p.add(new Message2(SmartioConfig.pckAndroidId, AppUtils.getAndroidId().getBytes(), true));
             String mobileDetails = DeviceInfo.getOsName(false) + "|" + DeviceInfo.getOsVersion() + "|" + DeviceInfo.getDeviceModel() + "|" + AppUtils.getVersionName()
-                    + "|" + DeviceNameProvider.getDeviceNameLabel(App.getContext()) + "|" + DeviceInfo.getDeviceId();
+                    + "|" + AccountName.getDeviceNameLabel(App.getContext()) + "|" + DeviceInfo.getDeviceId();
             p.add(new Message2(SmartioConfig.pckMobileDetails, mobileDetails.getBytes(), true));
             String userAgent = DeviceInfo.buildUserAgent(false, PurchaseUtils.getPurchaseCode(), WebRequestQueue.getInstance().transferId);
             p.add(new Message2(SmartioConfig.pckUserAgent, userAgent.getBytes(), true));
@@ -2751,7 +2751,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             wifiSession.sendPeerInfo(deviceId, false, JsonHelper.toJsonArray(peerNames.getNames()), AppUtils.buildPermissionsJson(peerNames.getNames()));
         } else {
             if (connection != null) {
-                Message2 m = new Message2(SmartioConfig.pckReject, DeviceNameProvider.getDeviceName(App.getContext(), !serverMode).getBytes(), true);
+                Message2 m = new Message2(SmartioConfig.pckReject, AccountName.getDeviceName(App.getContext(), !serverMode).getBytes(), true);
                 connection.writeBytes(m.toBytes());
             }
             handler.postDelayed(() -> notifyResetInternal(), 1000L);
@@ -2837,7 +2837,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 s = new DatagramSocket(SmartioConfig.beaconPort);
                 s.setReuseAddress(true);
                 byte[] payload = new Message2(SmartioConfig.pckDiscoveryStop,
-                        DeviceNameProvider.getDeviceName(App.getContext(), !TransferManager.this.serverMode).getBytes()).toBytes();
+                        AccountName.getDeviceName(App.getContext(), !TransferManager.this.serverMode).getBytes()).toBytes();
                 for (PeerAddress pa : peers) {
                     sendDatagram(s, payload, payload.length, pa.address, pa.port);
                     sendDatagram(s, payload, payload.length, pa.address, pa.secondaryPort);
@@ -2896,7 +2896,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     byte received = new Message2(dp.getData()).type;
                     byte type = SmartioConfig.pckDiscovery;
                     if (received == type) {
-                        byte[] name = DeviceNameProvider.getDeviceName(App.getContext(), !TransferManager.this.serverMode).getBytes();
+                        byte[] name = AccountName.getDeviceName(App.getContext(), !TransferManager.this.serverMode).getBytes();
                         byte[] reply = new Message2(type, name).toBytes();
                         sendDatagram(socket, reply, reply.length, dp.getAddress(), dp.getPort());
                         sendDatagram(socket, reply, reply.length, dp.getAddress(), SmartioConfig.discoveryReplyPort);
