@@ -3,12 +3,10 @@ package app.sync;
 import android.os.Build;
 
 /**
- * Which product this build is (the flags of the Smart Transfer app). Read from SmartioConfig's
- * static initialiser, so nothing here may touch App.
+ * Which flavour of the app this build is. This is the Smart Transfer app: phone-to-phone transfer over Wi-Fi,
+ * hotspot or the relay server, not the Beam file-sharing app and not the SDK.
  */
-public final class AppModeHelper {
-    private AppModeHelper() {
-    }
+public class AppModeHelper {
 
     public static boolean isSmartTransfer() {
         return true;
@@ -18,12 +16,18 @@ public final class AppModeHelper {
         return false;
     }
 
+    /** The Beam app talks to the file-sharing API; the others to main/api/T/. */
     public static boolean useFileSharingApi() {
-        return false;
+        return isBeamApp();
     }
 
     public static boolean isSdkMode() {
         return false;
+    }
+
+    /** The SDK's app mode, in which the host app owns the relay session. */
+    public static boolean isActive() {
+        return isSdkMode();
     }
 
     public static boolean isSmsMode() {
@@ -31,10 +35,14 @@ public final class AppModeHelper {
     }
 
     public static boolean isInternetEnabled() {
-        return false;
+        return true;
     }
 
-    public static boolean isActive() {
+    public static boolean shouldShowPermissionInfo() {
+        return true;
+    }
+
+    public static boolean hasBackgroundImage() {
         return false;
     }
 
@@ -44,13 +52,5 @@ public final class AppModeHelper {
 
     public static boolean isAmazonDevice() {
         return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
-    }
-
-    public static boolean hasBackgroundImage() {
-        return false;
-    }
-
-    public static boolean shouldShowPermissionInfo() {
-        return true;
     }
 }

@@ -2,7 +2,7 @@ package app.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
@@ -26,10 +26,6 @@ public class CryptoHelperTest {
         assertArrayEquals(packet, new CryptoHelper().decrypt(boxed));
 
         boxed[boxed.length - 1] ^= 1;
-        try {
-            CryptoHelper.getInstance().decrypt(boxed);
-            fail("tampered packet opened");
-        } catch (IllegalArgumentException expected) {
-        }
+        assertNull(CryptoHelper.getInstance().decrypt(boxed));
     }
 }
