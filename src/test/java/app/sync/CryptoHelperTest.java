@@ -2,7 +2,7 @@ package app.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -26,6 +26,10 @@ public class CryptoHelperTest {
         assertArrayEquals(packet, new CryptoHelper().decrypt(boxed));
 
         boxed[boxed.length - 1] ^= 1;
-        assertNull(CryptoHelper.getInstance().decrypt(boxed));
+        try {
+            CryptoHelper.getInstance().decrypt(boxed);
+            fail("tampered packet opened");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }
