@@ -573,28 +573,28 @@ public class AppUtils {
      * and any unknown key. SMS and MMS map to READ_SMS in both modes.
      */
     public static String getPermissionName(String key, boolean isWriteMode) {
-        if (key.equals(CategoryList.CONTACTS)) {
+        if (key.equals(CategoryList.contactsType)) {
             if (isWriteMode)
                 return android.Manifest.permission.WRITE_CONTACTS;
             else
                 return android.Manifest.permission.READ_CONTACTS;
-        } else if (key.equals(CategoryList.SMS) || key.equals(CategoryList.MMS)) {
+        } else if (key.equals(CategoryList.smsType) || key.equals(CategoryList.mmsType)) {
             return android.Manifest.permission.READ_SMS;
-        } else if (key.equals(CategoryList.CALL_LOGS)) {
+        } else if (key.equals(CategoryList.callLogType)) {
             if (isWriteMode)
                 return android.Manifest.permission.WRITE_CALL_LOG;
             else
                 return android.Manifest.permission.READ_CALL_LOG;
-        } else if (key.equals(CategoryList.CALENDARS)) {
+        } else if (key.equals(CategoryList.calendarsType)) {
             if (isWriteMode)
                 return android.Manifest.permission.WRITE_CALENDAR;
             else
                 return android.Manifest.permission.READ_CALENDAR;
-        } else if (key.equals(CategoryList.APPLICATIONS)) {
+        } else if (key.equals(CategoryList.applicationsType)) {
             return "";
-        } else if (key.equals(CategoryList.SETTINGS)) {
+        } else if (key.equals(CategoryList.settingsType)) {
             return "";
-        } else if (isStorageCategory(key) || key.equals(CategoryList.AUDIO) || key.equals(CategoryList.EXTRA_STORAGE)) {
+        } else if (isStorageCategory(key) || key.equals(CategoryList.audioType) || key.equals(CategoryList.memosType)) {
             if (isWriteMode) {
                 // From API 30 both read and write storage access map to MANAGE_EXTERNAL_STORAGE.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -617,10 +617,10 @@ public class AppUtils {
      * explicitly alongside this check.
      */
     public static boolean isStorageCategory(String key) {
-        return key.equals(CategoryList.PICTURES) || key.equals(CategoryList.VIDEOS)
-                || key.equals(CategoryList.WHATSAPP_BACKUP) || key.equals(CategoryList.LINE_BACKUP)
-                || key.equals(CategoryList.EXTRA_FILES)
-                || key.equals(CategoryList.FILES);
+        return key.equals(CategoryList.picturesType) || key.equals(CategoryList.videosType)
+                || key.equals(CategoryList.whatsappBackupType) || key.equals(CategoryList.lineBackupType)
+                || key.equals(CategoryList.memosType)
+                || key.equals(CategoryList.filesType);
     }
     /**
      * Reports, per category, whether the write-side permission is granted. This differs from
@@ -635,7 +635,7 @@ public class AppUtils {
                 categoryJsonObject = new JSONObject();
                 String key = categories.get(i);
                 categoryJsonObject.put("name", key);
-                if (isStorageCategory(key) || key.equals(CategoryList.AUDIO) || key.equals(CategoryList.EXTRA_STORAGE)) {
+                if (isStorageCategory(key) || key.equals(CategoryList.audioType) || key.equals(CategoryList.memosType)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         boolean status = PermissionUtils.isPermissionGranted(App.getInstance(),
                                 android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
@@ -645,25 +645,25 @@ public class AppUtils {
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         categoryJsonObject.put("permission_granted", status);
                     }
-                } else if (key.equals(CategoryList.CONTACTS)) {
+                } else if (key.equals(CategoryList.contactsType)) {
                     boolean status = PermissionUtils.isPermissionGranted(App.getInstance(),
                             android.Manifest.permission.WRITE_CONTACTS);
                     categoryJsonObject.put("permission_granted", status);
-                } else if (key.equals(CategoryList.CALENDARS)) {
+                } else if (key.equals(CategoryList.calendarsType)) {
                     boolean status = PermissionUtils.isPermissionGranted(App.getInstance(),
                             android.Manifest.permission.WRITE_CALENDAR);
                     categoryJsonObject.put("permission_granted", status);
-                } else if (key.equals(CategoryList.SMS) || key.equals(CategoryList.MMS)) {
+                } else if (key.equals(CategoryList.smsType) || key.equals(CategoryList.mmsType)) {
                     boolean status = PermissionUtils.isPermissionGranted(App.getInstance(),
                             android.Manifest.permission.READ_SMS);
                     categoryJsonObject.put("permission_granted", status);
-                } else if (key.equals(CategoryList.CALL_LOGS)) {
+                } else if (key.equals(CategoryList.callLogType)) {
                     boolean status = PermissionUtils.isPermissionGranted(App.getInstance(),
                             android.Manifest.permission.WRITE_CALL_LOG);
                     categoryJsonObject.put("permission_granted", status);
-                } else if (key.equals(CategoryList.APPLICATIONS)) {
+                } else if (key.equals(CategoryList.applicationsType)) {
                     categoryJsonObject.put("permission_granted", true);
-                } else if (key.equals(CategoryList.SETTINGS)) {
+                } else if (key.equals(CategoryList.settingsType)) {
                     // From API 23, writing system settings is a special grant queried through
                     // canWrite. Below 23 it is treated as granted.
                     if (Build.VERSION.SDK_INT >= 23){
@@ -686,8 +686,8 @@ public class AppUtils {
      * getSettingsCount yields.
      */
     public static Object getCategoryCount(String key) {
-        boolean detailed = SenderSession.getInstance().isDetailedCount();
-        if (key.equals(CategoryList.CONTACTS)) {
+        boolean detailed = SenderSession.getInstance().isTrialMode();
+        if (key.equals(CategoryList.contactsType)) {
             if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_CONTACTS))
                 return null;
             return Double.valueOf("" + ContactManager.countContacts(detailed));
@@ -695,47 +695,47 @@ public class AppUtils {
         // Detailed counting passes mode 2 to the calendar and media helpers, otherwise 0. Contacts
         // and call logs take the boolean directly.
         int mode = detailed ? 2 : 0;
-        if (key.equals(CategoryList.CALENDARS)) {
+        if (key.equals(CategoryList.calendarsType)) {
             if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_CALENDAR))
                 return null;
             return Double.valueOf("" + CalendarHelper.countEvents(mode));
         }
-        if (key.equals(CategoryList.CALL_LOGS)) {
+        if (key.equals(CategoryList.callLogType)) {
             if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_CALL_LOG))
                 return null;
             return Double.valueOf("" + CallLogHelper.getCallLogCount(detailed));
         }
-        if (key.equals(CategoryList.SMS) || key.equals(CategoryList.MMS)) {
+        if (key.equals(CategoryList.smsType) || key.equals(CategoryList.mmsType)) {
             if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_SMS))
                 return null;
-            if (key.equals(CategoryList.SMS))
+            if (key.equals(CategoryList.smsType))
                 return Double.valueOf("" + SmsReader.countSms(detailed));
             return Double.valueOf("" + MmsHelper.getMmsCount(detailed));
         }
         // APPLICATIONS and SETTINGS must stay above the storage permission gate. They need no
         // storage permission, and moving them below would make them return null without it.
-        if (key.equals(CategoryList.APPLICATIONS))
+        if (key.equals(CategoryList.applicationsType))
             return Double.valueOf("" + InstalledAppsHelper.countUserApps(detailed));
-        if (key.equals(CategoryList.EXTRA_STORAGE) || key.equals(CategoryList.EXTRA_FILES))
+        if (key.equals(CategoryList.memosType) || key.equals(CategoryList.memosType))
             return null;
-        if (key.equals(CategoryList.SETTINGS))
+        if (key.equals(CategoryList.settingsType))
             return SettingsHistory.getFormatVersion();
         if (!PermissionUtils.isPermissionGranted(App.getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE))
             return null;
-        if (key.equals(CategoryList.PICTURES))
+        if (key.equals(CategoryList.picturesType))
             return Double.valueOf("" + MediaFileIndex.sumFileSizes(MediaFileIndex.MediaType.kASSET_PHOTO, mode).doubleValue());
-        if (key.equals(CategoryList.VIDEOS))
+        if (key.equals(CategoryList.videosType))
             return Double.valueOf("" + MediaFileIndex.sumFileSizes(MediaFileIndex.MediaType.kASSET_VIDEO, mode).doubleValue());
-        if (key.equals(CategoryList.AUDIO))
+        if (key.equals(CategoryList.audioType))
             return Double.valueOf("" + MediaFileIndex.sumFileSizes(MediaFileIndex.MediaType.kASSET_AUDIO, mode).doubleValue());
-        if (key.equals(CategoryList.WHATSAPP_BACKUP))
+        if (key.equals(CategoryList.whatsappBackupType))
             return Double.valueOf("" + getDirectorySize(new File(WhatsAppBackupScanner.getWhatsAppDirectory())).doubleValue());
-        if (key.equals(CategoryList.LINE_BACKUP))
+        if (key.equals(CategoryList.lineBackupType))
             return Double.valueOf("" + getDirectorySize(new File(LineBackupScanner.getBackupDirPath())).doubleValue());
-        if (key.equals(CategoryList.FILES)) {
+        if (key.equals(CategoryList.filesType)) {
             // FILES runs a full scan on every call before reading the count, so this branch can be
             // slow.
-            App.getInstance().settingsManager.scan(SenderSession.getInstance().isDetailedCount());
+            App.getInstance().settingsManager.scan(SenderSession.getInstance().isTrialMode());
             return parseDouble("" + App.getInstance().settingsManager.getCount());
         }
         return null;
@@ -1117,7 +1117,7 @@ public class AppUtils {
                 activity.getString(R.string.app_name));
         final String closedId = "in-app rating";
         dialog2.setTitle(title);
-        dialog2.setMessage(message);
+        dialog2.setDescriptionText(message);
         dialog2.setNegativeButton(R.string.close,
                 new View.OnClickListener() {
                     @Override
@@ -1619,7 +1619,7 @@ public class AppUtils {
     public static HashMap<String, Object> getStorageInfo(String key) {
         HashMap<String, Object> map = new HashMap<String, Object>(3);
         map.put("name", key);
-        if (isStorageCategory(key) || CategoryList.AUDIO.equals(key)) {
+        if (isStorageCategory(key) || CategoryList.audioType.equals(key)) {
             map.put("count", 0);
             map.put("size_in_byte", App.getInstance().settingsManager.getValue(true, key, true));
         } else {
