@@ -37,6 +37,14 @@ public final class ServerStandIn {
         http.setExecutor(Executors.newCachedThreadPool());
     }
 
+    private static ServerStandIn shared;
+
+    /** The stand-in the tests share, on the port the build reserved for it (test.server.port). */
+    public static synchronized ServerStandIn forTests() throws IOException {
+        if (shared == null) shared = new ServerStandIn(Integer.getInteger("test.server.port")).start();
+        return shared;
+    }
+
     public ServerStandIn start() {
         http.start();
         return this;
