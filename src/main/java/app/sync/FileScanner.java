@@ -39,7 +39,7 @@ public class FileScanner {
     public static HashMap<String, Double> scanSizes(ArrayList<String> filter) {
         HashMap<String, Double> extSizes = sumFileSizes(filter, new File(externalStoragePath()));
 
-        App.getInstance().contactStore.saveFileTypeSizes(extSizes);
+        App.getInstance().contactStore.applySizes(extSizes);
         return extSizes;
     }
 
