@@ -1252,7 +1252,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         uploadRequest = null;
                     }
                     try {
-                        Logger.log("Uploading File: " + entry.path);
+                        Logger.logDebug("Uploading File: " + entry.path);
                         b_2 result = (uploadRequest = v1.a_2.c(SmartioConfig.UPLOAD_URL)
                                 .t("Content-Type", "application/json").s(new File(entry.path))
                                 .t("Username", App.getInstance().insureMode ? InsureActivity.getUserName()
@@ -1292,7 +1292,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         return;
                     }
                 } while (retry);
-                Logger.log("File Uploaded: " + entry.path);
+                Logger.logDebug("File Uploaded: " + entry.path);
                 if (!uploadRequest.J()) {
                     uploadRequest.h(true);
                 }
@@ -1301,14 +1301,14 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 // not return. The remaining photos are not uploaded, but PHOTOS_END and
                 // notifyCapabilityDone still follow.
                 if (response == null) {
-                    Logger.log("Error Occurred While Uploading... ");
+                    Logger.logDebug("Error Occurred While Uploading... ");
                     break;
                 }
                 try {
                     // A JSONException while reading "success" is only logged, and the code goes on
                     // to read "path".
                     if (response.getInt("success") != 1) {
-                        Logger.log("Error Occurred: " + response.getString("description"));
+                        Logger.logDebug("Error Occurred: " + response.getString("description"));
                         break;
                     }
                 } catch (JSONException e) {

@@ -2630,7 +2630,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     public final void notifyWaitingSms(byte[] data) {
-        Logger.log(TransferManager.class.getName(), "waitingSMSPermissions: ");
+        Logger.logTagged(TransferManager.class.getName(), "waitingSMSPermissions: ");
         TransferListener listener = delegate;
         if (listener != null) {
             listener.onWaitingSmsPermission();
