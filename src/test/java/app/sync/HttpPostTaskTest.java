@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -49,10 +48,12 @@ public class HttpPostTaskTest {
         if (server != null) server.stop(0);
     }
 
+    private final AtomicReference<HttpPostTask> done = new AtomicReference<>();
+
     private HttpPostTask run(HttpPostTask task) throws Exception {
         task.start();
         long end = System.currentTimeMillis() + 10000;
-        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+        while (done.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -61,7 +62,6 @@ public class HttpPostTaskTest {
 
     @Test
     public void postsEncodedFormAndHandsTheBodyToTheListener() throws Exception {
-        AtomicReference<HttpPostTask> done = new AtomicReference<>();
         HttpPostTask task = new HttpPostTask(serve(200, "{\"success\":1}"), done::set);
         task.addParam("email", "a+b@example.org");
         run(task);
@@ -74,7 +74,8 @@ public class HttpPostTaskTest {
 
     @Test
     public void aServerErrorMarksTheTaskFailed() throws Exception {
-        HttpPostTask task = run(new HttpPostTask(serve(500, "oops"), t -> { }));
+        HttpPostTask task = run(new HttpPostTask(serve(500, "oops"), done::set));
+        assertSame(task, done.get());
         assertTrue(task.failed);
         assertEquals("", task.result);
     }
