@@ -35,7 +35,7 @@ class CalendarsProcessor @Inject constructor(
     override fun emit(data: String) {
         scope.launch {
             val start = System.currentTimeMillis()
-            val result = dataManager.loadList(query = data)
+            val result = dataManager.loadList(data)
             val names=dataManager.filterNames(enabled,result)
             val events = ArrayList(names)
             listener.reportBatchResult(capability, true, events, false, true)

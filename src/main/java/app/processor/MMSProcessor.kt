@@ -37,7 +37,7 @@ class MMSProcessor @Inject constructor(
     override fun emit(data: String) {
         scope.launch {
             val start = System.currentTimeMillis()
-            val result = dataManager.loadList(query = data)
+            val result = dataManager.loadList(data)
             val name = dataManager.filterNames(true,result)
             val mms = ArrayList(name)
             listener.reportBatchResult(capability, true, mms, false, true)

@@ -33,7 +33,7 @@ class SMSProcessor @Inject constructor(
     override fun emit(data: String) {
         scope.launch {
             val start = System.currentTimeMillis()
-            val result = smsManager.loadList(query = data)
+            val result = smsManager.loadList(data)
             val name=smsManager.filterNames(true,result)
             val sms = ArrayList(name)
             listener.reportBatchResult(capability, true, sms, false, true)
