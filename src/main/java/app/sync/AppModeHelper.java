@@ -34,8 +34,9 @@ public class AppModeHelper {
         return false;
     }
 
+    /** Off: with it on, the type-selection screen saves a demo purchase session, which would pass the purchase check. */
     public static boolean isInternetEnabled() {
-        return true;
+        return false;
     }
 
     public static boolean shouldShowPermissionInfo() {
