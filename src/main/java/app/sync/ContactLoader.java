@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.zenvira.smartio.models.Contact;
 import com.zenvira.smartio.util.Base64Utils;
 
-import h2.PictureWriter;
+import streams.PictureWriter;
 
 public class ContactLoader {
 

@@ -348,8 +348,8 @@ public class SmartioConfig
     public static byte PCK_CONTACTS_COUNT = command86, pckContactsSize = command86, byteConstS0 = command86;
     public static byte PCK_CONTACT_BEGIN = command87, pckStartContact = command87, byteConstS1 = command87;
     public static byte PCK_CONTACT_DATA = command88, pckContactData = command88, byteConstT = command88;
-    public static byte PCK_CONTACT_JSON_END = command89, pckContactFinish = command89, byteConstT0 = command89;
-    public static byte PCK_CONTACT_PHOTO_BEGIN = command90, pckContactPause = command90, byteConstT1 = command90;
+    public static byte PCK_CONTACT_JSON_END = command89, pckContactPause = command89, byteConstT0 = command89;
+    public static byte PCK_CONTACT_PHOTO_BEGIN = command90, pckContactFinish = command90, byteConstT1 = command90;
     public static byte PCK_CONTACT_END = command91, pckEndContact = command91, byteConstU = command91;
     public static byte PCK_CONTACTS_END = command92, pckEndContacts = command92, byteConstU0 = command92;
     public static byte PCK_SMS_COUNT = command93, pckSmsSize = command93, byteConstU1 = command93;

@@ -56,7 +56,7 @@ public class DiscoveryAgent implements ThreadIdResolver.ScanBridgeListener
                 this.localIp = AccountName.getIpAddress(ctx);
                 this.subnetMask = AccountName.getSubnetMask(ctx);
                 this.logger.write("IP:" + this.localIp + " SUBNET:" + this.subnetMask);
-                App.getInstance().logger.log("IP:" + this.localIp + " SUBNET:" + this.subnetMask);
+                App.getInstance().logger.write("IP:" + this.localIp + " SUBNET:" + this.subnetMask);
 
                 new Thread(new Runnable()
                 {
@@ -154,7 +154,7 @@ public class DiscoveryAgent implements ThreadIdResolver.ScanBridgeListener
                                 {
                                     Log.d(getClass().getName(), "Unrecognized subnetMask: " + subnetMask);
                                     logger.write("Unrecognized subnetMask: " + subnetMask);
-                                    App.getInstance().logger.log("Unrecognized subnetMask: " + subnetMask);
+                                    App.getInstance().logger.write("Unrecognized subnetMask: " + subnetMask);
 
                                     return;
                                 }
@@ -231,7 +231,7 @@ public class DiscoveryAgent implements ThreadIdResolver.ScanBridgeListener
                         } catch (Exception e) {
                             e.printStackTrace();
                             DiscoveryAgent.this.logger.write("SocketException: " + e.getMessage());
-                            App.getInstance().logger.log("SocketException: " + e.getMessage());
+                            App.getInstance().logger.write("SocketException: " + e.getMessage());
 
                             DiscoveryAgent.this.logger.enabled = true;
                         }
@@ -260,7 +260,7 @@ public class DiscoveryAgent implements ThreadIdResolver.ScanBridgeListener
                         } catch (Exception e) {
                             e.printStackTrace();
                             DiscoveryAgent.this.logger.write("Exception Stopping Discovery: " + e.getMessage());
-                            App.getInstance().logger.log("Exception Stopping Discovery: " + e.getMessage());
+                            App.getInstance().logger.write("Exception Stopping Discovery: " + e.getMessage());
 
                             DiscoveryAgent.this.logger.enabled = true;
                         }

@@ -65,9 +65,9 @@ public class P2pPeerDiscovery implements WifiP2pManager.PeerListListener, WifiP2
                 if (clientListener != null) {
                     clientListener.onIdle();
                     // The session is started and given the listener before the request is sent.
-                    SenderSession.getInstance().startConnection();
+                    SenderSession.getInstance().startClient();
                     SenderSession.getInstance().listener = clientListener;
-                    SenderSession.getInstance().sendConnectionRequest(info.groupOwnerAddress.getHostAddress());
+                    SenderSession.getInstance().connect(info.groupOwnerAddress.getHostAddress());
                 }
             }
         }

@@ -149,7 +149,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public List<String> completedCapabilities = new ArrayList<>();
     public final Handler handler = App.getInstance().handler;
-    public WifiDirectHelper wifiDirectHelper = new WifiDirectHelper();
+    public P2pPeerDiscovery wifiDirectHelper = new P2pPeerDiscovery();
     public CategoryList localCapabilities;
     /**
      * Pending cancel requests by capability name, without duplicates. shouldCancel consumes them.
@@ -157,7 +157,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public ArrayList<String> cancelRequests;
 
     public SenderSession() {
-        ArrayList list = CategoryList.defaults();
+        ArrayList list = CategoryList.getAvailableCategories();
         localCapabilities = new CategoryList((String[]) list.toArray(new String[list.size()]));
         cancelRequests = new ArrayList<>();
     }
@@ -199,7 +199,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         Boolean no = Boolean.FALSE;
         boolean isAppPurchased = store.getOrDefault("is-app-purchased", no).booleanValue();
         JSONObject sendingData = new JSONObject();
-        // The type byte -19 here is the one onMessageReceived routes to handleInAppStatus.
+        // The type byte -19 here is the one handlePacket routes to handleInAppStatus.
         JsonUtils.putObject(sendingData, "wait_for_receiver", no);
         if (isAppPurchased) {
             JsonUtils.putObject(sendingData, "purchase_status", 1);
@@ -321,9 +321,9 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             sendAudio(selectedIds);
         } else if (capability.equals(CategoryList.videosType)) {
             sendVideos(selectedIds);
-        } else if (capability.equals(CategoryList.callLogsType)) {
+        } else if (capability.equals(CategoryList.callLogType)) {
             sendCallLogs(selectedIds);
-        } else if (capability.equals(CategoryList.appsType)) {
+        } else if (capability.equals(CategoryList.applicationsType)) {
             sendApps(selectedIds);
         } else if (capability.equals(CategoryList.bookmarksType)) {
             sendBookmarks(selectedIds);
@@ -333,7 +333,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             sendWhatsAppBackup(selectedIds);
         } else if (capability.equals(CategoryList.memosType)) {
             sendMemos(selectedIds);
-        } else if (capability.equals(CategoryList.lineType)) {
+        } else if (capability.equals(CategoryList.lineBackupType)) {
             sendLineBackup(selectedIds);
         } else if (capability.equals(CategoryList.filesType)) {
             sendFiles(selectedIds);
@@ -360,7 +360,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     /**
      * The reply with this side's status is posted first. The remote's status reaches the listener
      * 300 ms later, so the reply is queued before the callback. A JSONException from bad input
-     * propagates to onMessageReceived, which logs it.
+     * propagates to handlePacket, which logs it.
      */
     public final void handleInAppStatus(String json) throws JSONException {
         App.getInstance().logWriter.write("received, PCK_IN_APP_STATUS => " + json);
@@ -797,7 +797,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                             batchIds.clear();
                         }
                     } else {
-                        PacketBatch batch = new PacketBatch(this, SmartioConfig.PACKET_SIZE);
+                        MessageQueue batch = new MessageQueue(this, SmartioConfig.PACKET_SIZE);
                         batch.add(new Message2(Byte.valueOf(SmartioConfig.PCK_MMS_BEGIN),
                                 Integer.valueOf(i).toString().getBytes(), true));
                         String mmsJson = mms.jsonString();
@@ -888,20 +888,20 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public void sendLineBackup(ArrayList<String> selectedIds) {
         LineBackupScanner scanner = new LineBackupScanner();
         scanner.scan(this.trialMode ? 2 : 0);
-        if (shouldCancel(CategoryList.lineType)) {
+        if (shouldCancel(CategoryList.lineBackupType)) {
             return;
         }
         BigInteger totalSize = scanner.getTotalSize();
         if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_LINE_SIZE), totalSize.toString().getBytes(), true))) {
             return;
         }
-        notifyTotalBytes(CategoryList.lineType, totalSize.longValue());
+        notifyTotalBytes(CategoryList.lineBackupType, totalSize.longValue());
         long fileSize = 0L;
         long sentBytes = 0L;
         int i = 0;
         while (i < scanner.getCount()) {
             LineBackupScanner.Item item = scanner.getItem(i);
-            if (shouldCancel(CategoryList.lineType)) {
+            if (shouldCancel(CategoryList.lineBackupType)) {
                 return;
             }
             if (selectedIds != null && selectedIds.contains(item.path)) {
@@ -939,7 +939,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                             if (!remoteStatus.equalsIgnoreCase(SmartioConfig.STATUS_RESTART) && !restart) {
                                 resumeOffset = prefs.getLong(SmartioConfig.KEY_PAUSED_OFFSET, 0L);
                             } else if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_RESUME_OFFSET),
-                                    (CategoryList.lineType + "," + sentBytes).getBytes(), true))) {
+                                    (CategoryList.lineBackupType + "," + sentBytes).getBytes(), true))) {
                                 aborted = true;
                             }
                         }
@@ -949,7 +949,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                             if (read == -1) {
                                 break;
                             }
-                            if (shouldCancel(CategoryList.lineType)) {
+                            if (shouldCancel(CategoryList.lineBackupType)) {
                                 aborted = true;
                                 break;
                             }
@@ -965,7 +965,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 break;
                             }
                             sentBytes += read;
-                            notifyBytesSent(CategoryList.lineType, sentBytes);
+                            notifyBytesSent(CategoryList.lineBackupType, sentBytes);
                             SharedPreferences.Editor offsetEditor = prefs.edit();
                             offsetEditor.putLong(SmartioConfig.KEY_CURRENT_OFFSET, readTotal);
                             offsetEditor.commit();
@@ -982,13 +982,13 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         return;
                     }
                 }
-                if (shouldCancel(CategoryList.lineType)) {
+                if (shouldCancel(CategoryList.lineBackupType)) {
                     return;
                 }
                 if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_LINE_FILE_END), item.path.getBytes(), true))) {
                     return;
                 }
-                notifyFileSent(CategoryList.lineType, item.path);
+                notifyFileSent(CategoryList.lineBackupType, item.path);
             }
             i++;
             fileSize = 0L;
@@ -996,7 +996,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_LINE_END), totalSize.toString().getBytes(), true))) {
             return;
         }
-        notifyCapabilityDone(CategoryList.lineType);
+        notifyCapabilityDone(CategoryList.lineBackupType);
     }
 
     public final void notifyBytesSent(String capability, long bytes) {
@@ -2180,7 +2180,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * isConnected false right away.
      */
     @Override
-    public void onConnectionDisconnected(String host, SocketConnection source) {
+    public void onConnectionClosed(String host, SocketConnection source) {
         Log.v("SourceActivityl", "4029, connectionDisconnected");
         remoteConnected = false;
         Log.d(SenderSession.class.getName(), "connectionDisconnected: " + host);
@@ -2219,7 +2219,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     }
 
     @Override
-    public boolean sendPackets(ArrayList<Message2> messages) {
+    public boolean send(ArrayList<Message2> messages) {
         return sendPacketList(messages);
     }
 
@@ -2268,7 +2268,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * ESTIMATION_TIME_RESPONSE return false even though they are handled.
      */
     @Override
-    public boolean onMessageReceived(Message2 message) {
+    public boolean handlePacket(Message2 message) {
         if (!App.getInstance().encryptionDisabled) {
             message.decrypt();
         }
@@ -2542,7 +2542,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             ArrayList<Message2> messages = Message2.unpack(message);
             if (messages != null) {
                 for (int i = 0; i < messages.size(); i++) {
-                    onMessageReceived(messages.get(i));
+                    handlePacket(messages.get(i));
                 }
             }
         } else {
@@ -2574,7 +2574,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     }
 
     @Override
-    public void onConnectionFailed(String host) {
+    public void onDebugMessage(String host) {
         notifyConnectionResult(host, false, false);
     }
 
@@ -2585,12 +2585,12 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public final void handleCapabilities(byte[] data) {
         remoteCapabilities = new CategoryList(data);
         Logger.logInfo(SenderSession.class.getName(),
-                "Received Capabilities: " + remoteCapabilities.getList() + ", sending mine back...");
+                "Received Capabilities: " + remoteCapabilities.getSelected() + ", sending mine back...");
         // When the remote OS equals SmartioConfig.WINDOWS_PHONE_OS, whatsappBackupType is removed
         // from its list. The removal works on the list returned by getList().
         if (getRemoteOs().equals(SmartioConfig.WINDOWS_PHONE_OS)
-                && remoteCapabilities.getList().contains(CategoryList.whatsappBackupType)) {
-            remoteCapabilities.getList().remove(CategoryList.whatsappBackupType);
+                && remoteCapabilities.getSelected().contains(CategoryList.whatsappBackupType)) {
+            remoteCapabilities.getSelected().remove(CategoryList.whatsappBackupType);
         }
         StatusListener listener = this.listener;
         if (listener != null) {
@@ -2644,12 +2644,12 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         }
         pendingCapabilities.clear();
         reset(Boolean.FALSE);
-        ArrayList list = CategoryList.defaults();
+        ArrayList list = CategoryList.getAvailableCategories();
         localCapabilities = new CategoryList((String[]) list.toArray(new String[list.size()]));
         // completedCapabilities is replaced, not cleared, so confirmations from an earlier session
         // are not seen by waitForTargetSave.
         completedCapabilities = new ArrayList<>();
-        (connection = new SocketConnection(handler, this)).start();
+        (connection = new SocketConnection(handler, this)).start3();
     }
 
     /**
@@ -2720,7 +2720,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                     remoteCapabilities = new CategoryList(
                                             (String[]) capabilities.toArray(new String[capabilities.size()]));
                                     Logger.logInfo(SenderSession.class.getName(),
-                                            "Received Capabilities: " + remoteCapabilities.getList());
+                                            "Received Capabilities: " + remoteCapabilities.getSelected());
                                     StatusListener listener = this.listener;
                                     if (listener != null) {
                                         listener.onStart2();
@@ -2792,7 +2792,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     }
 
     public ArrayList<String> getLocalCapabilities() {
-        return localCapabilities.getList();
+        return localCapabilities.getSelected();
     }
 
     /**
@@ -3018,7 +3018,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         if (remoteCapabilities == null) {
             return new ArrayList<>();
         }
-        return remoteCapabilities.getList();
+        return remoteCapabilities.getSelected();
     }
 
     public final void notifyRemotePaused() {
@@ -3252,7 +3252,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         }
         SocketConnection connection = this.connection;
         if (connection != null) {
-            return connection.sendCapabilityBytes(capability, message.toBytes());
+            return connection.sendCommand(capability, message.toBytes());
         }
         return false;
     }
@@ -3263,7 +3263,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public String getCurrentCapability() {
         if (TextUtils.isEmpty(currentCapability)) {
-            currentCapability = (String) localCapabilities.getList().get(0);
+            currentCapability = (String) localCapabilities.getSelected().get(0);
         }
         return currentCapability;
     }
@@ -3348,7 +3348,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         }
     }
 
-    public WifiDirectHelper getWifiDirectHelper() {
+    public P2pPeerDiscovery getWifiDirectHelper() {
         return wifiDirectHelper;
     }
 
@@ -3394,7 +3394,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         boolean trialMode = this.trialMode;
         int i = 0;
         ArrayList<GRApplication> apps = InstalledAppsHelper.loadApps(trialMode ? 2 : 0);
-        if (shouldCancel(CategoryList.appsType)) {
+        if (shouldCancel(CategoryList.applicationsType)) {
             return;
         }
         if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_APPS_COUNT),
@@ -3404,7 +3404,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         notifyAppCount(apps.size());
         for (; i < apps.size(); i++) {
             GRApplication application = apps.get(i);
-            if (shouldCancel(CategoryList.appsType)) {
+            if (shouldCancel(CategoryList.applicationsType)) {
                 return;
             }
             if (selectedIds == null || !selectedIds.contains(application.getPkgName())) {
@@ -3885,7 +3885,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         boolean trialMode = this.trialMode;
         int i = 0;
         ArrayList<CallLogModel> callLogs = CallLogHelper.loadCallLogs(trialMode ? 2 : 0);
-        if (shouldCancel(CategoryList.callLogsType)) {
+        if (shouldCancel(CategoryList.callLogType)) {
             return;
         }
         if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_CALL_LOGS_COUNT),
@@ -3897,7 +3897,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         ArrayList<String> batchIds = new ArrayList<>();
         for (; i < callLogs.size(); i++) {
             CallLogModel model = callLogs.get(i);
-            if (shouldCancel(CategoryList.callLogsType)) {
+            if (shouldCancel(CategoryList.callLogType)) {
                 return;
             }
             if (selectedIds == null || !selectedIds.contains(model.getUniqueStamp())) {
@@ -4041,7 +4041,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             return;
         }
         notifyContactCount(App.getInstance().contactsHelper.getCount());
-        PacketBatch batch = new PacketBatch(this, SmartioConfig.PACKET_SIZE);
+        MessageQueue batch = new MessageQueue(this, SmartioConfig.PACKET_SIZE);
         JSONArray jsonArray = new JSONArray();
         ArrayList<String> batchIds = new ArrayList<>();
         for (int i = 0; i < App.getInstance().contactsHelper.getCount(); i++) {
@@ -4136,7 +4136,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         if (!batch.flush(true)) {
                             return;
                         }
-                    } else if (!batch.sendIfFull()) {
+                    } else if (!batch.flushIfFull()) {
                         return;
                     }
                     notifyContactSent(App.getInstance().contactsHelper.getContactId(i).toString());

@@ -26,7 +26,7 @@ public class SocketConnection {
     }
 
     public Handler handler;
-    public ConnectionDelegate listener;
+    public ConnectionListener listener;
     public String remoteIp;
     public Socket socket;
     public boolean connected;
@@ -36,7 +36,7 @@ public class SocketConnection {
     public boolean timeoutEnabled = false;
 
 
-    public SocketConnection(Handler uiHandler, ConnectionDelegate callback) {
+    public SocketConnection(Handler uiHandler, ConnectionListener callback) {
         handler = uiHandler;
         listener = callback;
     }
@@ -241,7 +241,7 @@ public class SocketConnection {
         if (writer == null) {
             return ConnectionState.ERROR;
         }
-        return writer.getState();
+        return writer.getConnectionState();
     }
 
     // =========================================

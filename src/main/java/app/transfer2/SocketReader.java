@@ -204,14 +204,14 @@ public class SocketReader extends Thread {
                             }
                         }
                     } catch (SocketTimeoutException ex) {
-                        App.getInstance().logger.log("-------------------");
-                        App.getInstance().logger.log("Reader thread, connection disconnect, causes = " + ex.getMessage());
-                        App.getInstance().logger.log("-------------------");
+                        App.getInstance().logger.write("-------------------");
+                        App.getInstance().logger.write("Reader thread, connection disconnect, causes = " + ex.getMessage());
+                        App.getInstance().logger.write("-------------------");
                         ex.printStackTrace();
                     } catch (Exception ex) {
-                        App.getInstance().logger.log("-------------------");
-                        App.getInstance().logger.log("Reader thread,connection disconnect, causes = " + ex.getMessage());
-                        App.getInstance().logger.log("-------------------");
+                        App.getInstance().logger.write("-------------------");
+                        App.getInstance().logger.write("Reader thread,connection disconnect, causes = " + ex.getMessage());
+                        App.getInstance().logger.write("-------------------");
                         ex.printStackTrace();
                     }
 
@@ -223,9 +223,9 @@ public class SocketReader extends Thread {
 
             } catch (Exception e1) {
                 e1.printStackTrace();
-                App.getInstance().logger.log("-------------------");
-                App.getInstance().logger.log("connection disconnect, causes = " + e1.getMessage());
-                App.getInstance().logger.log("-------------------");
+                App.getInstance().logger.write("-------------------");
+                App.getInstance().logger.write("connection disconnect, causes = " + e1.getMessage());
+                App.getInstance().logger.write("-------------------");
             }
         }
 

@@ -25,13 +25,12 @@ import app.sync.AppModeHelper;
 import app.sync.AssetFileResolverImpl;
 import sync.AudioImporter;
 import app.sync.BookmarkHelper;
-import sync.CalendarAccountProvider;
 import app.sync.CalendarEventSync;
 import app.sync.CalendarHelper;
 import app.sync.CallLogHelper;
 import app.sync.ContactLoader;
 import app.sync.DefaultModelParser;
-import sync.DeviceInfo;
+import app.sync.DeviceInfo;
 import sync.DocumentImporter;
 import sync.EbookImporter;
 import app.sync.HttpPostTask;
@@ -45,10 +44,11 @@ import app.sync.SafeJsonParser;
 import sync.SettingsImporter;
 import sync.SmsImportHelper;
 import app.sync.SmsSync;
-import sync.Stopwatch;
-import sync.TransferHistory;
+import app.sync.Stopwatch;
+import app.sync.NoOpLogger;
 import app.sync.ValueHolderImpl;
-import app.sync.WhatsAppBackupScanner;
+import app.sync.ContentResolverDatabase;
+import app.sync.EventSync;
 import app.transfer.SmartioConfig;
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
@@ -64,21 +64,10 @@ import com.zenvira.smartio.util.PurchaseUtils;
 
 import download.DownloadInfo;
 
-import streams.AppStream;
-import streams.AudioStream;
-import streams.BookmarkStream;
 import streams.ByteStream;
-import streams.CalendarStreamWriter;
-import streams.CallLogStream;
-import streams.DocumentStream;
-import streams.EbookStream;
 import streams.FileStream;
 import streams.MmsStream;
-import streams.MmsStreamWriter;
-import streams.PictureStream;
 import streams.PictureWriter;
-import streams.SettingsStream;
-import streams.SmsStreamWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,15 +101,15 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     public static TransferManager sharedInstance;
     public PacketQueue wifiSession;
     public PictureWriter contactStream;
-    public PictureStream pictureStream;
-    public DocumentStream documentStream;
-    public EbookStream ebookStream;
-    public AppStream appStream;
-    public CallLogStream callLogStream;
-    public BookmarkStream bookmarkStream;
+    public FileStream pictureStream;
+    public FileStream documentStream;
+    public FileStream ebookStream;
+    public ByteStream appStream;
+    public ByteStream callLogStream;
+    public ByteStream bookmarkStream;
     public FileStream fileStream;
-    public AudioStream audioStream;
-    public SettingsStream settingsStream;
+    public FileStream audioStream;
+    public FileStream settingsStream;
     public ByteStream smsStream;
     public MmsStream mmsStream;
     public ByteStream calendarStream;
@@ -262,11 +251,11 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     public static void sendAppStatus(String capability, String doneCount, String totalCount, String startTime, String endTime) {
-        WebRequestQueue.getInstance().addCapabilityReport(capability, doneCount, totalCount, "6", startTime, endTime, 1);
+        RequestQueue.getInstance().addCapabilityReport(capability, doneCount, totalCount, "6", startTime, endTime, 1);
     }
 
     public static void clearAppStatus() {
-        WebRequestQueue.getInstance().addStatusReport("6");
+        RequestQueue.getInstance().addStatusReport("6");
     }
 
     public static TransferManager getInstance() {
@@ -470,7 +459,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     public void startSmsSync() {
         smsSync = new SMSProcessor(CategoryList.smsType, this, CoroutineUtilsKt.defaultDispatcher(),
-                new SmsSync(new SafeJsonParser(), new DefaultModelParser(), new WhatsAppBackupScanner(App.getContext())),
+                new SmsSync(new SafeJsonParser(), new DefaultModelParser(), new ContentResolverDatabase(App.getContext())),
                 new ValueHolderImpl());
     }
 
@@ -514,7 +503,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             String mobileDetails = DeviceInfo.getOsName(false) + "|" + DeviceInfo.getOsVersion() + "|" + DeviceInfo.getDeviceModel() + "|" + AppUtils.getVersionName()
                     + "|" + AccountName.getDeviceNameLabel(App.getContext()) + "|" + DeviceInfo.getDeviceId();
             p.add(new Message2(SmartioConfig.pckMobileDetails, mobileDetails.getBytes(), true));
-            String userAgent = DeviceInfo.buildUserAgent(false, PurchaseUtils.getPurchaseCode(), WebRequestQueue.getInstance().transferId);
+            String userAgent = DeviceInfo.buildUserAgent(false, PurchaseUtils.getPurchaseCode(), RequestQueue.getInstance().transferId);
             p.add(new Message2(SmartioConfig.pckUserAgent, userAgent.getBytes(), true));
             p.add(new Message2(SmartioConfig.pckNetworkOperator, AppUtils.getNetworkOperatorName2().getBytes(), true));
             remoteProtocol = 0;
@@ -606,7 +595,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 stopPictureSync(true);
             } else if (m.equals(CategoryList.videosType)) {
                 stopVideoSync(true);
-            } else if (m.equals(CategoryList.musicType)) {
+            } else if (m.equals(CategoryList.audioType)) {
                 stopMusicSync(true);
             } else if (m.equals(CategoryList.filesType)) {
                 stopFileSync();
@@ -680,7 +669,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             serverConnected = false;
         } else {
             if (removePeer && App.getInstance().protocol == TransferProtocol.WIFI_DIRECT && Build.VERSION.SDK_INT >= 16 && getStorage() != null) {
-                getStorage().discover(App.getInstance());
+                getStorage().stopTarget(App.getInstance());
             }
             SocketConnection conn = connection;
             if (conn != null) {
@@ -708,7 +697,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 if (AppModeHelper.isBeamApp()) {
                     pn.add(CategoryList.picturesType);
                     pn.add(CategoryList.videosType);
-                    pn.add(CategoryList.musicType);
+                    pn.add(CategoryList.audioType);
                     pn.add(CategoryList.filesType);
                 } else {
                     pn.add(CategoryList.contactsType);
@@ -1238,7 +1227,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             if (m.type == SmartioConfig.pckContactsSize) {
                 currentCapability = CategoryList.contactsType;
                 if (!serverMode) {
-                    connection.getReader().resetTimers();
+                    connection.getReader().resetStats();
                 }
                 startContactsWorker();
                 Integer contactNo = Integer.valueOf(parseCount(new String(m.payload)));
@@ -1254,8 +1243,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 return true;
             } else if (m.type == SmartioConfig.pckEndContacts) {
                 if (!serverMode) {
-                    long recTime = connection.getReader().getReceiveTime();
-                    long trnTime = connection.getReader().getTransferTime();
+                    long recTime = connection.getReader().getWorkDuration();
+                    long trnTime = connection.getReader().getReadDuration();
                     recordTime(CategoryList.contactsType, 4, recTime);
                     recordTime(CategoryList.contactsType, 7, trnTime);
                 }
@@ -1345,7 +1334,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     stream.close();
                     smsStream = null;
                 }
-                (smsStream = new SmsStreamWriter()).start();
+                (smsStream = new ByteStream()).start();
                 return true;
             } else if (m.type == SmartioConfig.pckEndSmsInFile) {
                 smsStream.stop();
@@ -1398,7 +1387,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     stream.close();
                     mmsStream = null;
                 }
-                (mmsStream = new MmsStreamWriter()).start();
+                (mmsStream = new MmsStream()).start();
                 return true;
             } else if (m.type == SmartioConfig.pckStopMmsInStream) {
                 mmsStream.stop();
@@ -1439,7 +1428,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 return true;
             } else if (m.type == SmartioConfig.pckPictureCanceled) {
                 String name = new String(m.payload);
-                PictureStream stream = pictureStream;
+                FileStream stream = pictureStream;
                 if (stream != null) {
                     stream.cancelFile(name);
                 }
@@ -1447,15 +1436,15 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             } else if (m.type == SmartioConfig.pckStartPictures) {
                 currentCapability = CategoryList.picturesType;
                 if (!serverMode) {
-                    connection.getReader().resetTimers();
+                    connection.getReader().resetStats();
                 }
                 startPictureSync();
                 notifyMovieTotal(CategoryList.picturesType, parseSize(new String(m.payload)));
                 return true;
             } else if (m.type == SmartioConfig.pckEndPictures) {
                 if (!serverMode) {
-                    long recTime = connection.getReader().getReceiveTime();
-                    long trnTime = connection.getReader().getTransferTime();
+                    long recTime = connection.getReader().getWorkDuration();
+                    long trnTime = connection.getReader().getReadDuration();
                     recordTime(CategoryList.picturesType, 4, recTime);
                     recordTime(CategoryList.picturesType, 7, trnTime);
                 }
@@ -1490,17 +1479,17 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 return true;
             } else if (m.type == SmartioConfig.pckStartMusic) {
                 startMusicSync();
-                notifyMovieTotal(CategoryList.musicType, parseSize(new String(m.payload)));
+                notifyMovieTotal(CategoryList.audioType, parseSize(new String(m.payload)));
                 return true;
             } else if (m.type == SmartioConfig.pckEndMusic) {
                 Emitter<Asset> sync = musicSync;
                 if (sync != null) {
                     sync.await(CoroutineUtilsKt.emptyContinuation());
                     long totalTime = musicSync.stop();
-                    recordTime(CategoryList.musicType, 8, totalTime);
+                    recordTime(CategoryList.audioType, 8, totalTime);
                     musicSync = null;
                 }
-                notifyEndOfSync(CategoryList.musicType);
+                notifyEndOfSync(CategoryList.audioType);
                 return true;
             } else if (m.type == SmartioConfig.pckStartMusicImage) {
                 startMediaStream(m);
@@ -1530,21 +1519,21 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 addBytesReceived(m.payload.length);
                 pictureStream.writeBytes(m.payload);
                 if (!serverMode) {
-                    notifyProgressPicture(AppModeHelper.isBeamApp() ? pictureStream.getTransferName() : CategoryList.musicType, m.payload.length);
+                    notifyProgressPicture(AppModeHelper.isBeamApp() ? pictureStream.getTransferName() : CategoryList.audioType, m.payload.length);
                 }
                 return true;
             } else if (m.type == SmartioConfig.pckStartVideos) {
                 currentCapability = CategoryList.videosType;
                 if (!serverMode) {
-                    connection.getReader().resetTimers();
+                    connection.getReader().resetStats();
                 }
                 startVideoSync();
                 notifyMovieTotal(CategoryList.videosType, parseSize(new String(m.payload)));
                 return true;
             } else if (m.type == SmartioConfig.pckEndVideos) {
                 if (!serverMode) {
-                    long recTime = connection.getReader().getReceiveTime();
-                    long trnTime = connection.getReader().getTransferTime();
+                    long recTime = connection.getReader().getWorkDuration();
+                    long trnTime = connection.getReader().getReadDuration();
                     recordTime(CategoryList.videosType, 4, recTime);
                     recordTime(CategoryList.videosType, 7, trnTime);
                 }
@@ -1583,12 +1572,12 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 notifyRemoteEnd();
                 return true;
             } else if (m.type == SmartioConfig.pckStartApp) {
-                AppStream stream = appStream;
+                ByteStream stream = appStream;
                 if (stream != null) {
                     stream.close();
                     appStream = null;
                 }
-                (appStream = new AppStream()).open();
+                (appStream = new ByteStream()).open();
                 return true;
             } else if (m.type == SmartioConfig.pckEndApp) {
                 appStream.finish();
@@ -1620,12 +1609,12 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 notifyCallLogsEnd();
                 return true;
             } else if (m.type == SmartioConfig.pckStartCallLogsInStream) {
-                CallLogStream stream = callLogStream;
+                ByteStream stream = callLogStream;
                 if (stream != null) {
                     stream.close();
                     callLogStream = null;
                 }
-                (callLogStream = new CallLogStream()).open();
+                (callLogStream = new ByteStream()).open();
                 return true;
             } else if (m.type == SmartioConfig.pckEndCallLogsInStream) {
                 callLogStream.finish();
@@ -1669,12 +1658,12 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 notifyBookmarksEnd();
                 return true;
             } else if (m.type == SmartioConfig.pckStartBookmark) {
-                BookmarkStream stream = bookmarkStream;
+                ByteStream stream = bookmarkStream;
                 if (stream != null) {
                     stream.close();
                     bookmarkStream = null;
                 }
-                (bookmarkStream = new BookmarkStream()).open();
+                (bookmarkStream = new ByteStream()).open();
                 return true;
             } else if (m.type == SmartioConfig.pckEndBookmark) {
                 bookmarkStream.finish();
@@ -1727,15 +1716,15 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             } else if (m.type == SmartioConfig.pckCalendarsSize) {
                 currentCapability = CategoryList.calendarsType;
                 if (!serverMode) {
-                    connection.getReader().resetTimers();
+                    connection.getReader().resetStats();
                 }
                 startCalendarSync();
                 notifyCalendarCount(parseCount(new String(m.payload)));
                 return true;
             } else if (m.type == SmartioConfig.pckEndOfCalendars) {
                 if (!serverMode) {
-                    long recTime = connection.getReader().getReceiveTime();
-                    long trnTime = connection.getReader().getTransferTime();
+                    long recTime = connection.getReader().getWorkDuration();
+                    long trnTime = connection.getReader().getReadDuration();
                     recordTime(CategoryList.calendarsType, 4, recTime);
                     recordTime(CategoryList.calendarsType, 7, trnTime);
                 }
@@ -1755,7 +1744,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     stream.close();
                     calendarStream = null;
                 }
-                (calendarStream = new CalendarStreamWriter()).start();
+                (calendarStream = new ByteStream()).start();
                 return true;
             } else if (m.type == SmartioConfig.pckEndCalendarsInFile) {
                 calendarStream.stop();
@@ -1793,13 +1782,13 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 calendarStream.writeBytes(m.payload);
                 return true;
             } else if (m.type == SmartioConfig.pckStartDocuments) {
-                notifyMovieTotal(CategoryList.documentsType, parseSize(new String(m.payload)));
+                notifyMovieTotal(CategoryList.memosType, parseSize(new String(m.payload)));
                 return true;
             } else if (m.type == SmartioConfig.pckEndDocuments) {
-                notifyEndOfSync(CategoryList.documentsType);
+                notifyEndOfSync(CategoryList.memosType);
                 return true;
             } else if (m.type == SmartioConfig.pckStartDocumentFile) {
-                DocumentStream stream = documentStream;
+                FileStream stream = documentStream;
                 if (stream != null) {
                     stream.getFilePath();
                     documentStream = null;
@@ -1811,7 +1800,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     e.printStackTrace();
                 }
                 String fileName = text.substring(text.lastIndexOf("/") + 1);
-                (documentStream = new DocumentStream(fileName)).open();
+                (documentStream = new FileStream(fileName)).open();
                 SharedPreferences.Editor editor = App.getInstance().prefs.edit();
                 editor.putString(SmartioConfig.lastAssetFileNameKey, documentStream.name);
                 editor.putString(SmartioConfig.lastAssetFilePathKey, documentStream.getPath());
@@ -1826,21 +1815,21 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     e.printStackTrace();
                 }
                 boolean saved = DocumentImporter.importFile(documentStream.getFilePath(), text);
-                notifyResult(CategoryList.documentsType, saved, text, false);
+                notifyResult(CategoryList.memosType, saved, text, false);
                 return true;
             } else if (m.type == SmartioConfig.pckDocumentData) {
                 addBytesReceived(m.payload.length);
                 documentStream.writeBytes(m.payload);
-                notifyProgressPicture(CategoryList.documentsType, m.payload.length);
+                notifyProgressPicture(CategoryList.memosType, m.payload.length);
                 return true;
             } else if (m.type == SmartioConfig.pckStartEbooks) {
-                notifyMovieTotal(CategoryList.ebooksType, parseSize(new String(m.payload)));
+                notifyMovieTotal(CategoryList.whatsappBackupType, parseSize(new String(m.payload)));
                 return true;
             } else if (m.type == SmartioConfig.pckEndEbooks) {
-                notifyEndOfSync(CategoryList.ebooksType);
+                notifyEndOfSync(CategoryList.whatsappBackupType);
                 return true;
             } else if (m.type == SmartioConfig.pckStartEbookFile) {
-                EbookStream stream = ebookStream;
+                FileStream stream = ebookStream;
                 if (stream != null) {
                     stream.getFilePath();
                     ebookStream = null;
@@ -1852,7 +1841,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     e.printStackTrace();
                 }
                 String fileName = text.substring(text.lastIndexOf("/") + 1);
-                (ebookStream = new EbookStream(fileName)).open();
+                (ebookStream = new FileStream(fileName)).open();
                 SharedPreferences.Editor editor = App.getInstance().prefs.edit();
                 editor.putString(SmartioConfig.lastAssetFileNameKey, ebookStream.name);
                 editor.putString(SmartioConfig.lastAssetFilePathKey, ebookStream.getPath());
@@ -1867,12 +1856,12 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     e.printStackTrace();
                 }
                 boolean saved = EbookImporter.importFile(ebookStream.getFilePath(), text);
-                notifyResult(CategoryList.ebooksType, saved, text, false);
+                notifyResult(CategoryList.whatsappBackupType, saved, text, false);
                 return true;
             } else if (m.type == SmartioConfig.pckEbookData) {
                 addBytesReceived(m.payload.length);
                 ebookStream.writeBytes(m.payload);
-                notifyProgressPicture(CategoryList.ebooksType, m.payload.length);
+                notifyProgressPicture(CategoryList.whatsappBackupType, m.payload.length);
                 return true;
             } else if (m.type == SmartioConfig.pckStartFiles) {
                 startFileSync();
@@ -1981,13 +1970,13 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 }
                 return true;
             } else if (m.type == SmartioConfig.pckStartAudio) {
-                notifyMovieTotal(CategoryList.audioType, parseSize(new String(m.payload)));
+                notifyMovieTotal(CategoryList.lineBackupType, parseSize(new String(m.payload)));
                 return true;
             } else if (m.type == SmartioConfig.pckEndAudio) {
-                notifyEndOfSync(CategoryList.audioType);
+                notifyEndOfSync(CategoryList.lineBackupType);
                 return true;
             } else if (m.type == SmartioConfig.pckStartAudioFile) {
-                AudioStream stream = audioStream;
+                FileStream stream = audioStream;
                 if (stream != null) {
                     stream.getFilePath();
                     audioStream = null;
@@ -1999,7 +1988,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     e.printStackTrace();
                 }
                 String fileName = text.substring(text.lastIndexOf("/") + 1);
-                (audioStream = new AudioStream(fileName)).open();
+                (audioStream = new FileStream(fileName)).open();
                 SharedPreferences.Editor editor = App.getInstance().prefs.edit();
                 editor.putString(SmartioConfig.lastAssetFileNameKey, audioStream.name);
                 editor.putString(SmartioConfig.lastAssetFilePathKey, audioStream.getPath());
@@ -2014,12 +2003,12 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     e.printStackTrace();
                 }
                 boolean saved = AudioImporter.importFile(audioStream.getFilePath(), text);
-                notifyResult(CategoryList.audioType, saved, text, false);
+                notifyResult(CategoryList.lineBackupType, saved, text, false);
                 return true;
             } else if (m.type == SmartioConfig.pckAudioData) {
                 addBytesReceived(m.payload.length);
                 audioStream.writeBytes(m.payload);
-                notifyProgressPicture(CategoryList.audioType, m.payload.length);
+                notifyProgressPicture(CategoryList.lineBackupType, m.payload.length);
                 return true;
             } else if (m.type == SmartioConfig.pckSettingsSize) {
                 notifySettingsCount(parseCount(new String(m.payload)));
@@ -2028,7 +2017,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 notifySettingsEnd();
                 return true;
             } else if (m.type == SmartioConfig.pckStartSettingsFile) {
-                SettingsStream stream = settingsStream;
+                FileStream stream = settingsStream;
                 if (stream != null) {
                     stream.getFilePath();
                     settingsStream = null;
@@ -2040,7 +2029,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     e.printStackTrace();
                 }
                 String fileName = text.substring(text.lastIndexOf("/") + 1);
-                (settingsStream = new SettingsStream(fileName)).open();
+                (settingsStream = new FileStream(fileName)).open();
                 SharedPreferences.Editor editor = App.getInstance().prefs.edit();
                 editor.putString(SmartioConfig.lastAssetFileNameKey, settingsStream.name);
                 editor.putString(SmartioConfig.lastAssetFilePathKey, settingsStream.getPath());
@@ -2100,7 +2089,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 }
                 return true;
             } else if (m.type == SmartioConfig.pckPause && !pauseDisabled) {
-                connection.pauseReading();
+                connection.stopReading();
                 SocketConnection conn = connection;
                 if (conn != null) {
                     conn.setReadTimeout(0);
@@ -2114,8 +2103,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 editor.putString("current_pause_cap", capability);
                 editor.putLong("current_pause_cap_time", System.currentTimeMillis());
                 editor.commit();
-                long recTime = connection.getReader().getReceiveTime();
-                recordTime(capability, 7, connection.getReader().getTransferTime());
+                long recTime = connection.getReader().getWorkDuration();
+                recordTime(capability, 7, connection.getReader().getReadDuration());
                 recordTime(capability, 4, recTime);
                 flushBookmarks();
                 stopEverySync(true);
@@ -2141,7 +2130,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 restoreTimeInfo();
                 bytesReceived = App.getInstance().prefs.getLong("totalBytesToReceived", 0L);
                 recordTime(App.getInstance().prefs.getString("current_pause_cap", ""), 5,
-                        Stopwatch.since(App.getInstance().prefs.getLong("current_pause_cap_time", System.currentTimeMillis())).getElapsed());
+                        Stopwatch.createFrom(App.getInstance().prefs.getLong("current_pause_cap_time", System.currentTimeMillis())).getElapsed());
                 PrefsStore.getInstance().remove2("current_pause_cap");
                 PrefsStore.getInstance().remove2("current_pause_cap_time");
                 notifyResume(new String(m.payload));
@@ -2183,7 +2172,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     // Opens the shared media stream for a picture, music or video item
     private void startMediaStream(Message2 m) {
-        PictureStream stream = pictureStream;
+        FileStream stream = pictureStream;
         if (stream != null) {
             stream.getFilePath();
             pictureStream = null;
@@ -2204,7 +2193,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 throw new RuntimeException("Invaild PCK_START_PICTURE_IMAGE data for Beam App");
             }
         }
-        (pictureStream = new PictureStream(fileName, "")).open();
+        (pictureStream = new FileStream(fileName, "")).open();
         SharedPreferences.Editor editor = App.getInstance().prefs.edit();
         editor.putString(SmartioConfig.lastAssetFileNameKey, pictureStream.getName());
         editor.putString(SmartioConfig.lastAssetFilePathKey, pictureStream.getPath());
@@ -2482,7 +2471,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             } else {
                 resId = com.my.hi.data.transfer.client.R.string.success;
             }
-            TransferHistory.record(name,
+            NoOpLogger.logEvent(name,
                     context.getString(resId) + " " + AppUtils.toStringValue(map.get(TransferListAdapter.KEY_DONE_COUNT)) + "/"
                     + AppUtils.toStringValue(map.get(TransferListAdapter.KEY_TOTAL_COUNT)));
             map.put(TransferListAdapter.KEY_FINISHED, String.valueOf(true));
@@ -2678,7 +2667,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         if (!serverMode) {
             transferStarted = true;
             if (socket != null) {
-                connection.attachSocket(socket, false);
+                connection.onSocketReady(socket, false);
                 closeServerSocket();
                 setConnectionMode(false);
             }
@@ -2716,7 +2705,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         PacketQueue session = wifiSession;
         if (session != null) {
             sessionId = "0";
-            session.sendPeerInfo(deviceId, true, JsonHelper.toJsonArray(peerNames.getNames()), AppUtils.buildPermissionsJson(peerNames.getNames()));
+            session.sendPeerInfo(deviceId, true, JsonHelper.toJsonArray(peerNames.getSelected()), AppUtils.buildPermissionsJson(peerNames.getSelected()));
             wifiSession.sendSessionInfo(deviceId, sessionId);
         }
     }
@@ -2742,13 +2731,13 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         timeTracker = Stopwatch.create();
         setMode(Boolean.FALSE);
         executor = Executors.newFixedThreadPool(threadPoolSize);
-        (connection = new SocketConnection(handler, this)).start();
+        (connection = new SocketConnection(handler, this)).start3();
         pendingBookmarks.clear();
     }
 
     public void rejectPeer(String name) {
         if (serverMode) {
-            wifiSession.sendPeerInfo(deviceId, false, JsonHelper.toJsonArray(peerNames.getNames()), AppUtils.buildPermissionsJson(peerNames.getNames()));
+            wifiSession.sendPeerInfo(deviceId, false, JsonHelper.toJsonArray(peerNames.getSelected()), AppUtils.buildPermissionsJson(peerNames.getSelected()));
         } else {
             if (connection != null) {
                 Message2 m = new Message2(SmartioConfig.pckReject, AccountName.getDeviceName(App.getContext(), !serverMode).getBytes(), true);
@@ -2759,7 +2748,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     public void startMusicSync() {
-        musicSync = new FileProcessor(CategoryList.musicType, this, CoroutineUtilsKt.defaultDispatcher(),
+        musicSync = new FileProcessor(CategoryList.audioType, this, CoroutineUtilsKt.defaultDispatcher(),
                 new MediaFileSaver(App.getContext(), new AssetFileResolverImpl(), new MusicAssetHelper()), new ValueHolderImpl());
     }
 
@@ -2779,13 +2768,13 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     public void startCalendarSync() {
         String accountName = AppModeHelper.isSmartTransfer() ? "SmartTransfer" : "SmartIO";
         calendarSync = new CalendarsProcessor(CategoryList.calendarsType, this, CoroutineUtilsKt.defaultDispatcher(), false,
-                new CalendarEventSync(new SafeJsonParser(), new DefaultModelParser(),
-                        new CalendarAccountProvider(new WhatsAppBackupScanner(App.getContext()), accountName)),
+                new EventSync(new SafeJsonParser(), new DefaultModelParser(),
+                        new CalendarEventSync(new ContentResolverDatabase(App.getContext()), accountName)),
                 new ValueHolderImpl());
     }
 
     @Override
-    public void onStatus(String status) {
+    public void onDebugMessage(String status) {
     }
 
     public boolean isSupported() {
