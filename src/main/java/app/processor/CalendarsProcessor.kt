@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 class CalendarsProcessor @Inject constructor(
     private val capability: String,
-    private val listener: ManifestProcessor.Listener,
+    private val listener: SyncReporter,
     ioDispatcher: CoroutineDispatcher,
     private val enabled:Boolean,
     private val dataManager: ListSource<EventModel>,
@@ -25,17 +25,16 @@ class CalendarsProcessor @Inject constructor(
     private val scope = CoroutineScope(ioDispatcher + job)
 
     /**
-     * Returns only after stop(): a bare SupervisorJob stays active even when all its launched
-     * loads finish.
+     * Waits for the loads launched so far (the SupervisorJob itself stays active until stop()).
      */
     override suspend fun await() {
-        job.join()
+        job.children.forEach { it.join() }
     }
 
     override fun emit(data: String) {
         scope.launch {
             val start = System.currentTimeMillis()
-            val result = dataManager.loadList(query = data)
+            val result = dataManager.loadList(data)
             val names=dataManager.filterNames(enabled,result)
             val events = ArrayList(names)
             listener.reportBatchResult(capability, true, events, false, true)

@@ -12,11 +12,11 @@ import kotlinx.coroutines.launch
 
 class FileProcessor @Inject constructor(
     private val capability: String,
-    private val listener: ManifestProcessor.Listener,
+    private val listener: SyncReporter,
     ioDispatcher: CoroutineDispatcher,
-    private val fileManager: Mapper<ModelJson>,
+    private val fileManager: Mapper<Asset>,
     progressTime: ValueHolder
-) :Emitter<ModelJson> {
+) :Emitter<Asset> {
     private val progressTimer: ValueHolder = progressTime
     /**
      * SupervisorJob keeps one failing file from cancelling the others.
@@ -25,10 +25,10 @@ class FileProcessor @Inject constructor(
     private val scope = CoroutineScope(ioDispatcher + job)
 
     override suspend fun await(){
-         job.join()
+         job.children.forEach { it.join() }
     }
 
-    fun handle(modelJson : ModelJson) {
+    fun handle(modelJson : Asset) {
         scope.launch {
             val start = System.currentTimeMillis()
             // A null mapping becomes empty, which reports failure below.
@@ -45,7 +45,7 @@ class FileProcessor @Inject constructor(
         }
     }
 
-    override fun emit(data: ModelJson){
+    override fun emit(data: Asset){
         handle(data)
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 class MMSProcessor @Inject constructor(
     private val capability: String,
-    private val listener: ManifestProcessor.Listener,
+    private val listener: SyncReporter,
     ioDispatcher: CoroutineDispatcher,
     private val dataManager: ListSource<MMS>,
     progressTime: ValueHolder
@@ -27,17 +27,16 @@ class MMSProcessor @Inject constructor(
     private val scope = CoroutineScope(ioDispatcher + job)
 
     /**
-     * Returns only after stop() cancels the job; finishing every launched load does not complete
-     * it.
+     * Waits for the loads launched so far (the SupervisorJob itself stays active until stop()).
      */
     override suspend fun await() {
-        job.join()
+        job.children.forEach { it.join() }
     }
 
     override fun emit(data: String) {
         scope.launch {
             val start = System.currentTimeMillis()
-            val result = dataManager.loadList(query = data)
+            val result = dataManager.loadList(data)
             val name = dataManager.filterNames(true,result)
             val mms = ArrayList(name)
             listener.reportBatchResult(capability, true, mms, false, true)

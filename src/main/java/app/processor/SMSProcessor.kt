@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 class SMSProcessor @Inject constructor(
     private val capability: String,
-    private val listener: ManifestProcessor.Listener,
+    private val listener: SyncReporter,
     ioDispatcher: CoroutineDispatcher,
     private val smsManager: ListSource<SMS>,
     progressTime: ValueHolder
@@ -24,16 +24,16 @@ class SMSProcessor @Inject constructor(
     private val scope = CoroutineScope(ioDispatcher + job)
 
     /**
-     * Join waits until stop() cancels the job, not for the loads to finish.
+     * Waits for the loads launched so far (the SupervisorJob itself stays active until stop()).
      */
     override suspend fun await() {
-        job.join()
+        job.children.forEach { it.join() }
     }
 
     override fun emit(data: String) {
         scope.launch {
             val start = System.currentTimeMillis()
-            val result = smsManager.loadList(query = data)
+            val result = smsManager.loadList(data)
             val name=smsManager.filterNames(true,result)
             val sms = ArrayList(name)
             listener.reportBatchResult(capability, true, sms, false, true)

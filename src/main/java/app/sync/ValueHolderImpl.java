@@ -16,5 +16,6 @@ public final class ValueHolderImpl implements ValueHolder {
 
     @Override
     public void setValue(long value) {
+        this.value = value;
     }
 }

@@ -1320,7 +1320,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             } else if (m.type == SmartioConfig.pckEndOfSms) {
                 Emitter<String> sync = smsSync;
                 if (sync != null) {
-                    sync.await(CoroutineUtilsKt.emptyContinuation());
+                    CoroutineUtilsKt.awaitBlocking(sync);
                     long totalTime = smsSync.stop();
                     recordTime(CategoryList.smsType, 8, totalTime);
                     smsSync = null;
@@ -1373,7 +1373,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             } else if (m.type == SmartioConfig.pckEndOfMms) {
                 Emitter<String> sync = mmsSync;
                 if (sync != null) {
-                    sync.await(CoroutineUtilsKt.emptyContinuation());
+                    CoroutineUtilsKt.awaitBlocking(sync);
                     long totalTime = mmsSync.stop();
                     recordTime(CategoryList.mmsType, 8, totalTime);
                 }
@@ -1450,7 +1450,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 }
                 Emitter<Asset> sync = pictureSync;
                 if (sync != null) {
-                    sync.await(CoroutineUtilsKt.emptyContinuation());
+                    CoroutineUtilsKt.awaitBlocking(sync);
                     long totalTime = pictureSync.stop();
                     recordTime(CategoryList.picturesType, 8, totalTime);
                     pictureSync = null;
@@ -1484,7 +1484,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             } else if (m.type == SmartioConfig.pckEndMusic) {
                 Emitter<Asset> sync = musicSync;
                 if (sync != null) {
-                    sync.await(CoroutineUtilsKt.emptyContinuation());
+                    CoroutineUtilsKt.awaitBlocking(sync);
                     long totalTime = musicSync.stop();
                     recordTime(CategoryList.audioType, 8, totalTime);
                     musicSync = null;
@@ -1539,7 +1539,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 }
                 Emitter<Asset> sync = videoSync;
                 if (sync != null) {
-                    sync.await(CoroutineUtilsKt.emptyContinuation());
+                    CoroutineUtilsKt.awaitBlocking(sync);
                     long totalTime = videoSync.stop();
                     recordTime(CategoryList.videosType, 8, totalTime);
                     videoSync = null;
@@ -1730,7 +1730,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 }
                 Emitter<String> sync = calendarSync;
                 if (sync != null) {
-                    sync.await(CoroutineUtilsKt.emptyContinuation());
+                    CoroutineUtilsKt.awaitBlocking(sync);
                     long totalTime = calendarSync.stop();
                     recordTime(CategoryList.calendarsType, 8, totalTime);
                     calendarSync = null;
@@ -1873,7 +1873,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             } else if (m.type == SmartioConfig.pckEndFiles) {
                 Emitter<Asset> sync = fileSync;
                 if (sync != null) {
-                    sync.await(CoroutineUtilsKt.emptyContinuation());
+                    CoroutineUtilsKt.awaitBlocking(sync);
                     fileSync.stop();
                     fileSync = null;
                 }
@@ -2297,7 +2297,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     @Override
-    public void reportItems(String capability, boolean success, ArrayList<String> list, boolean pause, boolean last) {
+    public void reportBatchResult(String capability, boolean success, ArrayList<String> list, boolean pause, boolean last) {
         notifyCategoriesSelected(capability, success, list, pause, last);
     }
 
