@@ -2366,7 +2366,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             double seconds = TimeUnit.MILLISECONDS.toSeconds(AppUtils.toLong(data));
             StatusListener listener = this.listener;
             if (listener != null) {
-                listener.reportDuration(seconds);
+                listener.reportDuration((long) seconds);
             }
         } else if (message.type.byteValue() == SmartioConfig.PCK_REMAINING_TIME) {
             long milliseconds = AppUtils.toLong(new String(message.payload));

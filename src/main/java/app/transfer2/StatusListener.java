@@ -72,4 +72,52 @@ public interface StatusListener {
     public void reportError(String toSend);
 
     public void reportTimed(String title, long timeNanoseconds);
+
+    // What SenderSession reports besides the above: items and bytes sent, each category's end, and
+    // the receiver's requests.
+    void reportContactsSent(ArrayList<String> ids);
+
+    void onContactsDone();
+
+    void reportEventSent(String id);
+
+    void onCalendarDone();
+
+    void reportCallLogSent(String id);
+
+    void reportBookmarkSent(String id);
+
+    void reportBookmarksSent(ArrayList<String> ids);
+
+    void reportAppSent(String name);
+
+    void reportAudioSent(String path, long bytes, long total);
+
+    void reportAudioTotal(int count, long bytes);
+
+    void onAudioDone();
+
+    void reportFileSent(String capability, String path);
+
+    void reportBytes(String capability, long bytes);
+
+    void reportTotalBytes(String capability, long bytes);
+
+    void reportTotal(int count);
+
+    void reportRemaining(long seconds);
+
+    void onCapabilityDone(String capability);
+
+    void onCapabilityCancelled(String capability);
+
+    void onPauseRequested();
+
+    void reportWaitForLoading(boolean status, String message);
+
+    void reportPurchaseStatus(boolean waitForReceiver, int status);
+
+    void onResponse(int requestType, String result, boolean succeeded, Error error);
+
+    void logNotice(String message);
 }

@@ -14,13 +14,13 @@ public interface TransferListener{
 
     void onPaused();
 
-    void onResumed();
+    void onResumed(String capability);
 
     void onCancelled();
 
     void onFinished();
 
-    void onDisconnected();
+    void onDisconnected(String host);
 
     void onProgressPercent(int p);
 
@@ -97,4 +97,58 @@ public interface TransferListener{
     void onItemAdded(String destinationPath,String name,int id);
 
     void onSkipped();
+
+    // What TransferManager reports besides the above: counts and ends of each category, and the
+    // sender's requests and details.
+    void onContactsCount(int count);
+
+    void onContactsEnd();
+
+    void onSmsCount(int count);
+
+    void onSmsEnd();
+
+    void onMmsCount(int count);
+
+    void onMmsEnd();
+
+    void onCallLogCount(int count);
+
+    void onCallLogsEnd();
+
+    void onCalendarsCount(int count);
+
+    void onCalendarsEnd();
+
+    void onBookmarkCount(int count);
+
+    void onBookmarksEnd();
+
+    void onSettingsCount(int count);
+
+    void onSettingsEnd();
+
+    void onItemsResult(String capability, boolean success, ArrayList<String> items, boolean pause, boolean last);
+
+    void onProgress(String capability, long bytes);
+
+    void onFileSize(long size);
+
+    void onValues(String[] capabilities);
+
+    void onContinue(String capability);
+
+    void onPauseReceived();
+
+    void onRemoteIdReceived(String os);
+
+    void onRemoteDeviceReceived(String name);
+
+    void onPurchaseStatus(boolean waitForReceiver, int status);
+
+    void onFreeTestNotify(String name, double value);
+
+    void onWaitingSmsPermission();
+
+    void onDebugMessage(String capability);
 }
