@@ -1,10 +1,10 @@
 package app.processor
 
 /**
- * A received file waiting to be saved: temp path, its file list, the sender's path, its kind, the
- * transfer name and the name the user gave it.
+ * A received file handed to FileProcessor: where it is now, the info that came with it, its path on the sender,
+ * its kind, its name and the name it is saved under.
  */
-class Asset(
+data class Asset(
     val path: String,
     val files: List<String>,
     val pathAtClient: String,
@@ -12,6 +12,3 @@ class Asset(
     val name: String,
     val nameDefineByUser: String
 )
-
-/** FileProcessor's name for the same thing. */
-typealias ModelJson = Asset

@@ -2,34 +2,35 @@ package app.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
-
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Packets boxed by one phone open on the other; a changed packet does not. */
+import java.util.Arrays;
+
+/** Packet payload encryption: NaCl box with the app's keys, as both phones run it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CryptoHelperTest {
 
     @Test
-    public void boxedPacketOpensAndATamperedOneIsRefused() {
-        byte[] packet = "{\"type\":12,\"payload\":\"contacts\"}".getBytes(StandardCharsets.UTF_8);
-        byte[] boxed = CryptoHelper.getInstance().encrypt(packet);
-        assertEquals(packet.length + 16, boxed.length);
-        assertArrayEquals(packet, new CryptoHelper().decrypt(boxed));
+    public void payloadSurvivesEncryptAndDecrypt() {
+        byte[] payload = "Contacts,1200".getBytes();
+        byte[] sealed = CryptoHelper.getInstance().encrypt(payload);
+        assertEquals(payload.length + 16, sealed.length);
+        assertFalse(Arrays.equals(payload, Arrays.copyOfRange(sealed, 16, sealed.length)));
+        assertArrayEquals(payload, new CryptoHelper().decrypt(sealed));
+    }
 
-        boxed[boxed.length - 1] ^= 1;
-        try {
-            CryptoHelper.getInstance().decrypt(boxed);
-            fail("tampered packet opened");
-        } catch (IllegalArgumentException expected) {
-        }
+    @Test(expected = IllegalStateException.class)
+    public void tamperedPayloadIsRejected() {
+        byte[] sealed = CryptoHelper.getInstance().encrypt("Pictures".getBytes());
+        sealed[sealed.length - 1] ^= 1;
+        CryptoHelper.getInstance().decrypt(sealed);
     }
 }
