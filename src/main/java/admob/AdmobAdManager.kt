@@ -4,12 +4,12 @@ import adconfig.AdmobConfiguration
 import android.app.Activity
 import ads.AdDelegate
 import ads.AdLoadDelegate
-import ads.AdManager
+import ads.AdNetwork
 import ads.AdSession
 import ads.AdShowDelegate
 import ads.AdType
-import ads.InitState
-import ads.InitStatus
+import ads.SdkState
+import ads.SdkStatus
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import javax.inject.Inject
@@ -17,13 +17,13 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-class AdmobAdManager @Inject constructor(val configuration: AdmobConfiguration) : AdManager {
+class AdmobAdManager @Inject constructor(val configuration: AdmobConfiguration) : AdNetwork {
     /**
      * Starts at NONE with an empty message; only onInitialized moves it, straight to SUCCESS.
      */
-    override val state = MutableStateFlow(InitState(InitStatus.NONE, ""))
+    val state = MutableStateFlow(SdkState(SdkStatus.NONE, ""))
 
-    private var initStatus = InitStatus.NONE
+    private var initStatus = SdkStatus.NONE
     /**
      * A type missing from the configured ad unit ids falls back to an empty id instead of failing
      * here.
@@ -34,7 +34,7 @@ class AdmobAdManager @Inject constructor(val configuration: AdmobConfiguration) 
     val maxInitAttempts: Int
         get() = 3
 
-    override fun showRewarded(
+    override fun loadRewarded(
         activity: Activity,
         delegate: AdLoadDelegate,
     ) {
@@ -48,7 +48,7 @@ class AdmobAdManager @Inject constructor(val configuration: AdmobConfiguration) 
         return BannerAd(activity, configuration.adUnitIds()[AdType.Banner] ?: "", delegate)
     }
 
-    override fun showInterstitial(
+    override fun loadInterstitial(
         activity: Activity,
         delegate: AdLoadDelegate,
     ) {
@@ -56,7 +56,7 @@ class AdmobAdManager @Inject constructor(val configuration: AdmobConfiguration) 
     }
 
     override fun getAdUnitId(typeKey: AdType): String {
-        return ""
+        return configuration.adUnitIds()[typeKey] ?: ""
     }
 
     override fun initialize(activity: Activity) {
@@ -67,28 +67,31 @@ class AdmobAdManager @Inject constructor(val configuration: AdmobConfiguration) 
         if (initAttempts > maxInitAttempts) return
 
         initAttempts ++
+        initStatus = SdkStatus.WAITING
         MobileAds.initialize(activity.applicationContext) {
             onInitialized(it)
         }
     }
 
+    override fun state(): MutableStateFlow<SdkState> = state
+
     override fun isWaiting(): Boolean {
-        return this.initStatus == InitStatus.WAITING
+        return this.initStatus == SdkStatus.WAITING
     }
 
     override fun isInitialized(): Boolean {
-        return this.initStatus == InitStatus.SUCCESS
+        return this.initStatus == SdkStatus.SUCCESS
     }
 
     override fun isEnabled(): Boolean {
         return configuration.isEnabled
     }
 
-    override fun isInterstitialLoaded(activity: Activity): Boolean {
+    override fun isInterstitialLoading(activity: Activity): Boolean {
         return interstitialManager.isLoading()
     }
 
-    override fun loadInterstitial(
+    override fun showInterstitial(
         activity: Activity,
         delegate: AdShowDelegate,
     ) {
@@ -99,11 +102,11 @@ class AdmobAdManager @Inject constructor(val configuration: AdmobConfiguration) 
         return interstitialManager.isAdLoaded()
     }
 
-    override fun isRewardedLoaded(activity: Activity): Boolean {
+    override fun isRewardedLoading(activity: Activity): Boolean {
         return rewardedManager.isLoading()
     }
 
-    override fun loadRewarded(
+    override fun showRewarded(
         activity: Activity,
         delegate: AdShowDelegate,
     ) {
@@ -116,10 +119,10 @@ class AdmobAdManager @Inject constructor(val configuration: AdmobConfiguration) 
 
     private fun onInitialized(status: InitializationStatus) {
         // Set before the emit, so isInitialized already returns true when collectors see SUCCESS.
-        initStatus = InitStatus.SUCCESS
+        initStatus = SdkStatus.SUCCESS
 
         GlobalScope.launch {
-            state.emit(InitState(InitStatus.SUCCESS, ""))
+            state.emit(SdkState(SdkStatus.SUCCESS, ""))
         }
     }
 }

@@ -13,8 +13,8 @@ import ads.AdSession;
 import ads.AdDelegate;
 
 /**
- * Wraps one AdMob banner view of the standard banner size. Only click events are passed on to the
- * delegate.
+ * Wraps one AdMob banner view of the standard banner size. Fill and click events are passed on to
+ * the delegate.
  */
 public final class BannerAd implements AdSession {
 
@@ -42,8 +42,8 @@ public final class BannerAd implements AdSession {
         bannerAdView.setAdUnitId(adUnitId);
         bannerAdView.setAdSize(AdSize.BANNER);
 
-        // Only clicks reach the delegate. Load failures, load success, open and close events are
-        // ignored, so the delegate is never told whether the banner filled.
+        // Clicks and a filled banner reach the delegate. Load failures, open and close events are
+        // ignored.
         bannerAdView.setAdListener(new AdListener() {
             @Override
             public void onAdClicked() {
@@ -60,6 +60,7 @@ public final class BannerAd implements AdSession {
 
             @Override
             public void onAdLoaded() {
+                delegate.onBannerFilled();
             }
 
             @Override

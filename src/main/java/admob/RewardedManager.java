@@ -41,9 +41,10 @@ public final class RewardedManager {
     }
 
     /**
-     * Both outcomes clear the loading flag. A failure also drops any ad held before.
+     * The flag is set while the load runs; both outcomes clear it. A failure also drops any ad held before.
      */
     public final void loadAd(Activity activity, AdLoadDelegate delegate) {
+        adState = adState.copy(true, adState.getAd());
         AdRequest request = new AdRequest.Builder().build();
         RewardedAd.load(activity, adId, request, new RewardedAdLoadCallback() {
             @Override

@@ -2,7 +2,7 @@ package ads
 
 import android.app.Activity
 
-import app.sync.AppPreference
+import app.sync.Counter
 import app.sync.FrequencyCap
 import app.sync.MediationMapper
 
@@ -13,20 +13,13 @@ import mediation.AdEventTracker
 import com.zenvira.smartio.models.InAppConfigResponse
 import com.zenvira.smartio.util.JsonHelper
 
-import adnetwork.AdDelegate
-import adnetwork.AdLoadDelegate
-import adnetwork.AdNetworkDelegate
-import adnetwork.AdSession
-import adnetwork.AdShowDelegate
-import adnetwork.AdType
-
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import network.ApiRequest
+import app.network.HttpClient
 
 /**
  * Holds at most one network delegate, built by the last applyMediation that found mediation info.
@@ -35,7 +28,7 @@ import network.ApiRequest
  */
 class AdManager @Inject constructor(
     private val adConfigurationMapper: MediationMapper,
-    appPreference: AppPreference,
+    appPreference: Counter,
     private val adBlocker: FrequencyCap
 ) : AdRepository, AdManagerContract {
     private var adDelegate: AdNetworkDelegate? = null
@@ -48,12 +41,14 @@ class AdManager @Inject constructor(
      * Read once at construction. After that only disableAds changes it, and it never returns to
      * false within this instance.
      */
-    private var adsDisabled = appPreference.isAdsDisabled()
+    private var adsDisabled = appPreference.isEnabled()
 
     override val adManager: AdManagerContract
         get() = this
 
     override fun isInitialized(): Boolean = adDelegate?.isInitialized() ?: false
+
+    override fun isInitializing(): Boolean = adDelegate?.isInitializing() ?: false
 
     /**
      * Returns true only when the mapper yields mediation info. A null result leaves the earlier
@@ -66,15 +61,15 @@ class AdManager @Inject constructor(
             val data = adConfigurationMapper.toAdConfiguration(mediationInfo)
             // The frequency cap takes its click limit and time window from the config, so later
             // isAdEnabled checks reflect them.
-            this.adBlocker.limit = data.clickLimit
-            this.adBlocker.intervalMillis = data.timeLimit
+            this.adBlocker.setLimit(data.clickLimit)
+            this.adBlocker.setIntervalMillis(data.timeLimit)
             showAdsEnabled = data.isCacheAd
             mediationId = adConfigurationMapper.getRewardedDuration(mediationInfo.mediation)
             adDelegate =
                 adEventTracker.createDelegate(
                     data.isDebug,
                     data.isAdEnabled,
-                    data.networkMap,
+                    data.map,
                     data.bannerRefreshDuration
                 )
             found = true
@@ -125,7 +120,7 @@ class AdManager @Inject constructor(
         if (isAdEnabled()) {
             requireNotNull(adDelegate).loadAd(activity, delegate)
         } else {
-            delegate.onLoadFailed("Ad is not enabled!")
+            delegate.onAdLoadFailed("Ad is not enabled!")
         }
     }
 
@@ -166,7 +161,7 @@ class AdManager @Inject constructor(
         if (isAdEnabled()) {
             requireNotNull(adDelegate).showAppOpen(activity, delegate)
         } else {
-            delegate.onLoadFailed("Ad is not enabled!")
+            delegate.onAdLoadFailed("Ad is not enabled!")
         }
     }
 
@@ -190,7 +185,7 @@ class AdManager @Inject constructor(
         if (isAdEnabled()) {
             requireNotNull(adDelegate).showRewarded(activity, delegate)
         } else {
-            delegate.onShowFailed("Ad is not enabled!")
+            delegate.onAdShowFailed("Ad is not enabled!")
         }
     }
 
@@ -198,7 +193,7 @@ class AdManager @Inject constructor(
         if (isAdEnabled()) {
             requireNotNull(adDelegate).showNative(activity, delegate)
         } else {
-            delegate.onShowFailed("Ad is not enabled!")
+            delegate.onAdShowFailed("Ad is not enabled!")
         }
     }
 
@@ -229,7 +224,7 @@ class AdManager @Inject constructor(
         params.put("platform", "Android")
         params.put("app_package", applicationId)
         params.put("version_number", version)
-        val request = ApiRequest.create("${SmartioConfig.appVersionHandlingUrl}", params).build()
+        val request = HttpClient.post("${SmartioConfig.appVersionHandlingUrl}", params).body
         val data = JsonHelper.parseInAppConfig(request)
 
         if (data == null) {

@@ -1,7 +1,5 @@
 package ads
 
-import adnetwork.AdEvent
-import adnetwork.AdEventState
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,9 +10,9 @@ import analytics.events.AnalyticsEvents
 /**
  * Logs ad_init once for every successful event; events in any other state are ignored.
  */
-class InitEventCollector : FlowCollector<AdEvent> {
-    override suspend fun emit(value: AdEvent) {
-        if (value.state() == AdEventState.SUCCESS) {
+class InitEventCollector : FlowCollector<SdkState> {
+    override suspend fun emit(value: SdkState) {
+        if (value.status == SdkStatus.SUCCESS) {
             Analytics.Companion.instance.logEvent(AnalyticsEvents.ad_init, null)
         }
     }

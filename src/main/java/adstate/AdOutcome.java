@@ -13,6 +13,10 @@ public interface AdOutcome {
         public static final ClickedOutcome INSTANCE = new ClickedOutcome();
     }
 
+    final class ShownOutcome implements AdOutcome {
+        public static final ShownOutcome INSTANCE = new ShownOutcome();
+    }
+
     final class CompletedOutcome implements AdOutcome {
         public static final CompletedOutcome INSTANCE = new CompletedOutcome();
     }

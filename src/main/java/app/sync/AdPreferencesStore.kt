@@ -4,8 +4,7 @@ import javax.inject.Inject
 
 class AdPreferencesStore @Inject constructor() : Counter {
 
-    override val total: Long?
-        get() {
+    override fun getTotal(): Long? {
             // -1 means "never set", so a stored -1 also reads back as null.
             val default = -1L
             // The cast throws if the stored value is not a Long.
@@ -16,8 +15,7 @@ class AdPreferencesStore @Inject constructor() : Counter {
                 toCalc
             }
         }
-    override val isEnabled: Boolean
-        get() {
+    override fun isEnabled(): Boolean {
             return PrefsStore.getInstance()
                 .getOrDefault("is-app-purchased", false) as Boolean
         }

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.widget.LinearLayout;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.zenvira.smartio.App;
 
-import app.ads.AdDelegate;
-import app.ads.AdSession;
-import app.ads.AdType;
+import ads.AdDelegate;
+import ads.AdSession;
+import ads.AdType;
 import app.analytics.Analytics;
 import app.events.AnalyticsEvents;
 
@@ -17,7 +19,7 @@ public final class BannerAds {
      * A null session is tolerated.
      */
     public static final void destroyBanner(AdSession adSession, Activity activity) {
-        u4.i_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         if (adSession != null)
             adSession.destroy(activity);
     }
@@ -33,22 +35,22 @@ public final class BannerAds {
     }
 
     public static final AdSession loadBanner(Activity activity, AdDelegate adDelegate, LinearLayout linearLayout) {
-        u4.i_2.e(activity, "activity");
-        u4.i_2.e(adDelegate, "delegate");
-        u4.i_2.e(linearLayout, "layout");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(adDelegate, "delegate");
+        Intrinsics.checkNotNullParameter(linearLayout, "layout");
         // Returns null when ads are off, and also when the provider creates no session.
-        if (!App.getInstance().transferService.isAdsEnabled()) {
+        if (!App.getInstance().transferService.isAdEnabled()) {
             return null;
         }
         linearLayout.setMinimumHeight(dpToPx(55));
         linearLayout.setGravity(49);
-        AdSession adSession = App.getInstance().transferService.getAdProvider().createBanner(activity, adDelegate);
+        AdSession adSession = App.getInstance().transferService.getAdManager().createAd(activity, adDelegate);
         // The view is added and the request event logged only when a session exists. Callers keep
         // the session for destroyBanner.
         if (adSession != null) {
             linearLayout.addView(adSession.getView());
-            String adEventPrefix = App.getInstance().transferService.getAdEventPrefix(AdType.Banner);
-            Analytics.Companion.logEvent(u4.i_2.k(adEventPrefix, AnalyticsEvents.banr_ad_req), null);
+            String adEventPrefix = App.getInstance().transferService.getAdTypeName(AdType.Banner);
+            Analytics.Companion.logEvent(Intrinsics.stringPlus(adEventPrefix, AnalyticsEvents.banr_ad_req), null);
         }
         return adSession;
     }

@@ -1,7 +1,7 @@
 package app.sync;
 
-import app.ads.AdType;
-import app.ads.NetworkName;
+import ads.AdType;
+import ads.NetworkName;
 
 import com.zenvira.smartio.models.InAppConfigResponse;
 

@@ -24,6 +24,10 @@ public final class FrequencyCapImpl implements FrequencyCap {
 
     @Override
     public boolean shouldShowAd() {
+        // Once the window has passed since the limit was reached, counting starts again.
+        if (reachedLimit() && isIntervalElapsed()) {
+            this.count = 0;
+        }
         return reachedLimit() || !isIntervalElapsed();
     }
 

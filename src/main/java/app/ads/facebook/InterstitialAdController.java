@@ -9,10 +9,10 @@ import com.facebook.ads.InterstitialAdListener;
 
 import java.lang.ref.WeakReference;
 
-import u4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import delegate.AdLoadDelegate;
-import delegate.AdShowDelegate;
+import ads.AdLoadDelegate;
+import ads.AdShowDelegate;
 
 /*
 Helper class to provide request-response interactions between interstitialAd and client.
@@ -31,7 +31,7 @@ public final class InterstitialAdController implements InterstitialAdListener, I
     public WeakReference<AdShowDelegate> showDelegate;
 
     public InterstitialAdController(String placementId) {
-        i_2.e(placementId, "placementId");
+        Intrinsics.checkNotNullParameter(placementId, "placementId");
         this.placementId = placementId;
     }
 
@@ -42,10 +42,10 @@ public final class InterstitialAdController implements InterstitialAdListener, I
     public final boolean isAdReady() {
         InterstitialAd interstitialAd = this.interstitialAd;
         if (interstitialAd != null) {
-            i_2.c(interstitialAd);
+            Intrinsics.checkNotNull(interstitialAd);
             if (interstitialAd.isAdLoaded()) {
                 InterstitialAd interstitialAd2 = this.interstitialAd;
-                i_2.c(interstitialAd2);
+                Intrinsics.checkNotNull(interstitialAd2);
                 if (!interstitialAd2.isAdInvalidated()) {
                     return true;
                 }
@@ -63,21 +63,21 @@ public final class InterstitialAdController implements InterstitialAdListener, I
      * onError clears it.
      */
     public final void loadAd(Activity activity, WeakReference<AdLoadDelegate> weakReference) {
-        i_2.e(activity, "activity");
-        i_2.e(weakReference, "delegate");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(weakReference, "delegate");
         this.loadDelegate = weakReference;
         this.loading = true;
         InterstitialAd interstitialAd = new InterstitialAd(activity, this.placementId);
         this.interstitialAd = interstitialAd;
-        i_2.c(interstitialAd);
+        Intrinsics.checkNotNull(interstitialAd);
         InterstitialAd interstitialAd2 = this.interstitialAd;
-        i_2.c(interstitialAd2);
+        Intrinsics.checkNotNull(interstitialAd2);
         // This controller is the listener, so load, error and display callbacks all arrive here.
         interstitialAd.loadAd(interstitialAd2.buildLoadAdConfig().withAdListener(this).build());
     }
 
     public final void showAd(WeakReference<AdShowDelegate> weakReference) {
-        i_2.e(weakReference, "delegate");
+        Intrinsics.checkNotNullParameter(weakReference, "delegate");
         // When not ready, the delegate is told at once and is not stored, so it receives no later
         // show callbacks.
         if (this.interstitialAd == null || !isAdReady()) {
@@ -90,7 +90,7 @@ public final class InterstitialAdController implements InterstitialAdListener, I
             // reach it.
             this.showDelegate = weakReference;
             InterstitialAd interstitialAd = this.interstitialAd;
-            i_2.c(interstitialAd);
+            Intrinsics.checkNotNull(interstitialAd);
             // This controller is passed as the show config.
             interstitialAd.show(this);
         }
@@ -110,7 +110,7 @@ public final class InterstitialAdController implements InterstitialAdListener, I
 
     @Override
     public void onAdLoaded(Ad ad) {
-        i_2.e(ad, "ad");
+        Intrinsics.checkNotNullParameter(ad, "ad");
         WeakReference<AdLoadDelegate> weakReference = this.loadDelegate;
         if (weakReference != null) {
             AdLoadDelegate adLoadDelegate = weakReference.get();

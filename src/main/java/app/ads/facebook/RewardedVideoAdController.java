@@ -9,10 +9,10 @@ import com.facebook.ads.RewardedVideoAdListener;
 
 import java.lang.ref.WeakReference;
 
-import u4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import delegate.AdLoadDelegate;
-import delegate.AdShowDelegate;
+import ads.AdLoadDelegate;
+import ads.AdShowDelegate;
 
 /*
 Helper class to provide request-response interactions between RewardedVideoAd and client.
@@ -31,7 +31,7 @@ public final class RewardedVideoAdController implements RewardedVideoAdListener,
     public WeakReference<AdShowDelegate> showDelegate;
 
     public RewardedVideoAdController(String placementId) {
-        i_2.e(placementId, "placementId");
+        Intrinsics.checkNotNullParameter(placementId, "placementId");
         this.placementId = placementId;
     }
 
@@ -41,10 +41,10 @@ public final class RewardedVideoAdController implements RewardedVideoAdListener,
     public final boolean isAdReady() {
         RewardedVideoAd rewardedVideoAd = this.rewardedVideoAd;
         if (rewardedVideoAd != null) {
-            i_2.c(rewardedVideoAd);
+            Intrinsics.checkNotNull(rewardedVideoAd);
             if (rewardedVideoAd.isAdLoaded()) {
                 RewardedVideoAd rewardedVideoAd2 = this.rewardedVideoAd;
-                i_2.c(rewardedVideoAd2);
+                Intrinsics.checkNotNull(rewardedVideoAd2);
                 if (!rewardedVideoAd2.isAdInvalidated()) {
                     return true;
                 }
@@ -62,20 +62,20 @@ public final class RewardedVideoAdController implements RewardedVideoAdListener,
      * onError.
      */
     public final void loadAd(Activity activity, WeakReference<AdLoadDelegate> weakReference) {
-        i_2.e(activity, "activity");
-        i_2.e(weakReference, "delegate");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(weakReference, "delegate");
         this.loadDelegate = weakReference;
         this.loading = true;
         RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(activity, this.placementId);
         this.rewardedVideoAd = rewardedVideoAd;
-        i_2.c(rewardedVideoAd);
+        Intrinsics.checkNotNull(rewardedVideoAd);
         // This controller is the listener for the new ad, so its results route through the
         // callbacks below.
         rewardedVideoAd.loadAd(rewardedVideoAd.buildLoadAdConfig().withAdListener(this).build());
     }
 
     public final void showAd(WeakReference<AdShowDelegate> weakReference) {
-        i_2.e(weakReference, "delegate");
+        Intrinsics.checkNotNullParameter(weakReference, "delegate");
         // The failure goes straight to the caller's delegate, which is not kept for later events.
         if (this.rewardedVideoAd == null || !isAdReady()) {
             AdShowDelegate adShowDelegate = weakReference.get();
@@ -86,7 +86,7 @@ public final class RewardedVideoAdController implements RewardedVideoAdListener,
             // The delegate is set before show() so that display callbacks find it.
             this.showDelegate = weakReference;
             RewardedVideoAd rewardedVideoAd = this.rewardedVideoAd;
-            i_2.c(rewardedVideoAd);
+            Intrinsics.checkNotNull(rewardedVideoAd);
             rewardedVideoAd.show(this);
         }
     }
@@ -104,7 +104,7 @@ public final class RewardedVideoAdController implements RewardedVideoAdListener,
 
     @Override
     public void onAdLoaded(Ad ad) {
-        i_2.e(ad, "ad");
+        Intrinsics.checkNotNullParameter(ad, "ad");
         WeakReference<AdLoadDelegate> weakReference = this.loadDelegate;
         if (weakReference != null) {
             AdLoadDelegate adLoadDelegate = weakReference.get();

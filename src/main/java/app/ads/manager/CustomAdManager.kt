@@ -4,7 +4,7 @@ import android.app.Activity
 import ads.AdConfiguration
 import ads.AdDelegate
 import ads.AdLoadDelegate
-import ads.AdManager
+import ads.AdNetwork
 import ads.AdSession
 import ads.AdShowDelegate
 import ads.AdType
@@ -22,7 +22,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 class CustomAdManager @Inject constructor(
     private val configuration: AdConfiguration
-) : AdManager {
+) : AdNetwork {
 
     private val timeoutMillis = 60000L
     /**
@@ -34,7 +34,7 @@ class CustomAdManager @Inject constructor(
      */
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
-    override val isMediationEnabled get() = configuration.mediationEnabled
+    override fun isEnabled() = configuration.mediationEnabled
 
     override fun hasReadyNetwork(): Boolean {
         return configuration.networks.any { it.adapter.hasReadyNetwork() }
@@ -50,7 +50,7 @@ class CustomAdManager @Inject constructor(
 
     override fun initialize(activity: Activity) {
         // With mediation disabled no adapter is initialized and the state stays NONE.
-        if (!isMediationEnabled) return
+        if (!isEnabled()) return
 
         configuration.networks.forEach { it.adapter.initialize(activity) }
         val listeners = configuration.networks.map { it.adapter.state() }
@@ -70,43 +70,51 @@ class CustomAdManager @Inject constructor(
         return configuration.networks.any { it.adapter.isInitialized() }
     }
 
-    override fun getKey(typeKey: AdType): String {
+    override fun isWaiting(): Boolean = configuration.networks.any { it.adapter.isWaiting() }
+
+    override fun getAdUnitId(typeKey: AdType): String {
         // Empty string when no network serves this type.
-        return findAdapter(typeKey)?.getKey(typeKey) ?: ""
+        return findAdapter(typeKey)?.getAdUnitId(typeKey) ?: ""
     }
 
     override fun isInterstitialReady(activity: Activity): Boolean {
         return findAdapter(AdType.StaticInterstitial)?.isInterstitialReady(activity) ?: false
     }
 
-    override fun showInterstitialAd(activity: Activity, delegate: AdShowDelegate) {
+    override fun showInterstitial(activity: Activity, delegate: AdShowDelegate) {
         // With no adapter for the type, the delegate gets a failure with an empty message.
-        findAdapter(AdType.StaticInterstitial)?.showInterstitialAd(activity, delegate)
-            ?: delegate.showFailed("")
+        findAdapter(AdType.StaticInterstitial)?.showInterstitial(activity, delegate)
+            ?: delegate.onAdShowFailed("")
     }
 
     override fun isRewardedReady(activity: Activity): Boolean {
         return findAdapter(AdType.Rewarded)?.isRewardedReady(activity) ?: false
     }
 
-    override fun showRewardedAd(activity: Activity, delegate: AdShowDelegate) {
-        findAdapter(AdType.Rewarded)?.showRewardedAd(activity, delegate)
-            ?: delegate.showFailed("")
+    override fun isInterstitialLoading(activity: Activity): Boolean =
+        findAdapter(AdType.StaticInterstitial)?.isInterstitialLoading(activity) ?: false
+
+    override fun isRewardedLoading(activity: Activity): Boolean =
+        findAdapter(AdType.Rewarded)?.isRewardedLoading(activity) ?: false
+
+    override fun showRewarded(activity: Activity, delegate: AdShowDelegate) {
+        findAdapter(AdType.Rewarded)?.showRewarded(activity, delegate)
+            ?: delegate.onAdShowFailed("")
     }
 
     override fun loadRewarded(activity: Activity, delegate: AdLoadDelegate) {
         findAdapter(AdType.Rewarded)?.loadRewarded(activity, delegate)
-            ?: delegate.onFailure("")
+            ?: delegate.onAdLoadFailed("")
     }
 
-    override fun showInterstitial(activity: Activity, delegate: AdLoadDelegate) {
-        findAdapter(AdType.StaticInterstitial)?.showInterstitial(activity, delegate)
-            ?: delegate.onFailure("")
+    override fun loadInterstitial(activity: Activity, delegate: AdLoadDelegate) {
+        findAdapter(AdType.StaticInterstitial)?.loadInterstitial(activity, delegate)
+            ?: delegate.onAdLoadFailed("")
     }
 
-    override fun loadBanner(activity: Activity, delegate: AdDelegate): AdSession? {
+    override fun createBanner(activity: Activity, delegate: AdDelegate): AdSession? {
         // Null when no network serves banners.
-        return findAdapter(AdType.Banner)?.loadBanner(activity, delegate)
+        return findAdapter(AdType.Banner)?.createBanner(activity, delegate)
     }
 
     override fun state(): MutableStateFlow<SdkState> = state
@@ -115,7 +123,7 @@ class CustomAdManager @Inject constructor(
      * The first network in configuration order that lists the type supplies the adapter; later
      * networks are never consulted for that type.
      */
-    private fun findAdapter(type: AdType): AdManager? {
+    private fun findAdapter(type: AdType): AdNetwork? {
         return configuration.networks.find { type in it.types }?.adapter
     }
 

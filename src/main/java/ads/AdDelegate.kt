@@ -1,0 +1,8 @@
+package ads
+
+/** Receives a banner's events: filled, and clicked. */
+interface AdDelegate {
+    fun onBannerFilled()
+
+    fun onBannerClick()
+}

@@ -1,0 +1,7 @@
+package ads
+
+/** The ad networks the server's mediation config can name ("admob", "facebook"). */
+enum class NetworkName {
+    Admob,
+    Facebook
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads): not served here.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
