@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import ads.AdMetrics
 import ads.AdRepository
 
-import adunits.AdUnitType
+import ads.AdType as AdUnitType
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -169,8 +169,8 @@ class TrDashboardViewModel @Inject constructor(
     }
 
     fun handleAdState(state: AdEvent) {
-        val rewardedAdId = adRepository.getAdUnitId(AdUnitType.Rewarded)
-        val interstitialAdId = adRepository.getAdUnitId(AdUnitType.StaticInterstitial)
+        val rewardedAdId = adRepository.getAdTypeName(AdUnitType.Rewarded)
+        val interstitialAdId = adRepository.getAdTypeName(AdUnitType.StaticInterstitial)
 
         when (state) {
             is AdEvent.RequestedEvent -> {
@@ -211,7 +211,7 @@ class TrDashboardViewModel @Inject constructor(
                 }
             }
 
-            is AdEvent.AlreadyLoadingEvent -> {
+            is AdEvent.AlreadyLoading -> {
                 adVisibleLive.value = false
                 adPending = resolveAdType(state.adType)
             }
@@ -478,7 +478,7 @@ class TrDashboardViewModel @Inject constructor(
                     publishAdapterList(i)
                     // As with count-based progress, the time left is used as the duration for the
                     // ad check.
-                    if (shouldShowAd(time.toLong()) && adRepository.isReadyToShow()) {
+                    if (shouldShowAd(time.toLong()) && adRepository.isAdReady()) {
                         setAdState(
                             AdType.REWARDED,
                             adVisible = false,
@@ -891,7 +891,7 @@ class TrDashboardViewModel @Inject constructor(
         )
         // An interstitial is queued at transfer start only when one is loaded and ready. It is
         // queued hidden and not pending.
-        if (adRepository.isLoaded() && adRepository.isReadyToShow()) {
+        if (adRepository.isAdEnabled() && adRepository.isAdReady()) {
             setAdState(
                 AdType.INTERSTITIAL,
                 adVisible = false,
@@ -1095,8 +1095,8 @@ class TrDashboardViewModel @Inject constructor(
     fun isSharingEnabledFlag(): Boolean = sharingEnabled
 
     fun onAdEvent(state: AdOutcome) {
-        val rewardedAdId = adRepository.getAdUnitId(AdUnitType.Rewarded)
-        val interstitialAdId = adRepository.getAdUnitId(AdUnitType.StaticInterstitial)
+        val rewardedAdId = adRepository.getAdTypeName(AdUnitType.Rewarded)
+        val interstitialAdId = adRepository.getAdTypeName(AdUnitType.StaticInterstitial)
         when (state) {
             AdOutcome.CompletedOutcome -> {
                 when (currentAdType) {
@@ -1134,13 +1134,13 @@ class TrDashboardViewModel @Inject constructor(
                     else -> {}
                 }
                 // The repository ad is reset after a click, once the click is logged.
-                adRepository.resetAd()
+                adRepository.release()
             }
         }
     }
 
     fun handleBannerState(state: AdAction) {
-        val bannerAdId = adRepository.getAdUnitId(AdUnitType.Banner)
+        val bannerAdId = adRepository.getAdTypeName(AdUnitType.Banner)
         when (state) {
             AdAction.FirstAction -> {
                 Analytics.logAdEvent("$bannerAdId${AnalyticsEvents.banr_ad_filled}", null)
@@ -1171,7 +1171,7 @@ class TrDashboardViewModel @Inject constructor(
      * The repository value is divided by 1000 with integer division, and null gives 0.
      */
     fun getAdTimeoutSeconds(): Long =
-        adRepository.getLastShownTime()?.let { it.toLong() / 1000 } ?: 0L
+        adRepository.getMediationId()?.let { it.toLong() / 1000 } ?: 0L
 
     /**
      * Returns false with no state change when no ad may be shown. Otherwise it marks the
@@ -1191,7 +1191,7 @@ class TrDashboardViewModel @Inject constructor(
     /**
      * After rewardedShown is set this returns false even when an ad is loaded.
      */
-    fun canShowAd(): Boolean = adRepository.isLoaded() && !rewardedShown
+    fun canShowAd(): Boolean = adRepository.isAdEnabled() && !rewardedShown
     fun showInterstitialFlag() {
         interstitialShownLive.value = true
     }
@@ -1436,7 +1436,7 @@ class TrDashboardViewModel @Inject constructor(
                     TransferManager.shared().sendTimeLeft(_capability, time)
                     publishAdapterList(index)
                     if (shouldShowAd(time.toLong())) {
-                        if (adRepository.isReadyToShow()) {
+                        if (adRepository.isAdReady()) {
                             setAdState(
                                 AdType.REWARDED,
                                 adVisible = false,

@@ -16,9 +16,9 @@ import com.zenvira.smartio.greenrobot.GRApplication;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.my.hi.data.transfer.client.R;
 
-import advertising.AdDelegate;
-import advertising.AdSession;
-import advertising.AdType;
+import ads.AdDelegate;
+import ads.AdSession;
+import ads.AdType;
 import analytics.Analytics;
 import events.AnalyticsEvents;
 import app.sync.BannerAds;
@@ -52,8 +52,8 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
      * Logs a filled-banner event. The event name starts with the ad service's prefix for banners.
      */
     @Override
-    public void showBannerAd() {
-        String event = App.getInstance().transferService.getEventPrefix(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
+    public void onBannerFilled() {
+        String event = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
         Analytics.instance.logAdEvent(event, null);
     }
 
@@ -65,7 +65,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onBannerClick() {
-        String event = App.getInstance().transferService.getEventPrefix(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
+        String event = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
         Analytics.instance.logAdEvent(event, null);
     }
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.databinding.DataBindingUtil;
 
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
@@ -96,7 +95,7 @@ public class CrossPromotionAdActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_cross_promotion_ad);
+        binding = CrossPromotionAdBinding.setContentView(this);
 
         // Logged on every onCreate, so a recreated activity, for example after rotation, counts as
         // another view.

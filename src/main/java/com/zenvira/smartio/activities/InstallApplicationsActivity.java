@@ -115,13 +115,13 @@ public class InstallApplicationsActivity extends BaseActivity implements Adapter
 
     @Override
     public void onBannerFilled() {
-        String key = App.getInstance().transferService.getAdPrefix(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
+        String key = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
         Analytics.instance.logAdEvent(key, null);
     }
 
     @Override
     public void onBannerClick() {
-        String key = App.getInstance().transferService.getAdPrefix(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
+        String key = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
         Analytics.instance.logAdEvent(key, null);
     }
 

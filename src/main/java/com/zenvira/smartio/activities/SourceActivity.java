@@ -2223,13 +2223,13 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     @Override
     public void onBannerClick() {
         // The event name is the banner provider's name followed by the click event suffix.
-        String adName = App.getInstance().transferService.getProviderName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
+        String adName = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
         Analytics.Companion.logEvent(adName, null);
     }
 
     @Override
     public void onBannerFilled() {
-        String adName = App.getInstance().transferService.getProviderName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
+        String adName = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
         Analytics.Companion.logEvent(adName, null);
     }
 }

@@ -238,13 +238,13 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
     @Override
     public void onBannerFilled()
     {
-        String eventName = App.getInstance().adManager.getEventPrefix(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
+        String eventName = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
         Analytics.instance.logCustomEvent(eventName, null);
     }
 
     @Override
     public void onBannerClick() {
-        String event = App.getInstance().adManager.getEventPrefix(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
+        String event = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
         Analytics.instance.logCustomEvent(event, null);
     }
 

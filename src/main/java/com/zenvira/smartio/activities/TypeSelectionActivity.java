@@ -363,7 +363,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     {
         BannerAds.destroyBanner(adView, this);
         adLayout.setMinimumHeight(0);
-        App.getInstance().transferService.clearBanner();
+        App.getInstance().transferService.disableAds();
     }
 
     public final void updateInitialViews() {
@@ -501,7 +501,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     @Override
     public void onBannerFilled()
     {
-        String name = App.getInstance().transferService.getProviderName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
+        String name = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
         Analytics.instance.logEventDetail(name, null);
     }
 
@@ -794,7 +794,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     @Override
     public void onBannerClick()
     {
-        String name = App.getInstance().transferService.getProviderName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
+        String name = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
         Analytics.instance.logEventDetail(name, null);
     }
 
