@@ -3,9 +3,9 @@ package ads
 
 import kotlinx.coroutines.flow.FlowCollector
 
-import analytics.Analytics
+import app.analytics.Analytics
 
-import analytics.events.AnalyticsEvents
+import app.events.AnalyticsEvents
 
 /**
  * Logs ad_init once for every successful event; events in any other state are ignored.
@@ -13,7 +13,7 @@ import analytics.events.AnalyticsEvents
 class InitEventCollector : FlowCollector<SdkState> {
     override suspend fun emit(value: SdkState) {
         if (value.status == SdkStatus.SUCCESS) {
-            Analytics.Companion.instance.logEvent(AnalyticsEvents.ad_init, null)
+            Analytics.logEvent(AnalyticsEvents.ad_init, null)
         }
     }
 }

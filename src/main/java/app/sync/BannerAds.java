@@ -50,7 +50,7 @@ public final class BannerAds {
         if (adSession != null) {
             linearLayout.addView(adSession.getView());
             String adEventPrefix = App.getInstance().transferService.getAdTypeName(AdType.Banner);
-            Analytics.Companion.logEvent(Intrinsics.stringPlus(adEventPrefix, AnalyticsEvents.banr_ad_req), null);
+            Analytics.INSTANCE.logEvent(Intrinsics.stringPlus(adEventPrefix, AnalyticsEvents.banr_ad_req), null);
         }
         return adSession;
     }
