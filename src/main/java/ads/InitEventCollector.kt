@@ -1,6 +1,5 @@
 package ads
 
-
 import kotlinx.coroutines.flow.FlowCollector
 
 import app.analytics.Analytics

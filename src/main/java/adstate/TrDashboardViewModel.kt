@@ -177,10 +177,10 @@ class TrDashboardViewModel @Inject constructor(
                 currentAdType = state.adType
                 when(currentAdType) {
                     AdType.REWARDED -> {
-                        Analytics.logAdEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_requested}", null)
+                        Analytics.logEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_requested}", null)
                     }
                     AdType.INTERSTITIAL -> {
-                        Analytics.logAdEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_req}", null)
+                        Analytics.logEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_req}", null)
                     }
                     else -> {}
                 }
@@ -188,7 +188,7 @@ class TrDashboardViewModel @Inject constructor(
 
             // Both ad types resolve the same way. Any pending result is emitted for the current
             // type.
-            AdEvent.ObjectEvent -> {
+            AdEvent.ObjectEvent.INSTANCE -> {
                 adVisibleLive.value = false
                 when(currentAdType) {
                     AdType.REWARDED -> adPending = resolveAdType(currentAdType)
@@ -1098,38 +1098,38 @@ class TrDashboardViewModel @Inject constructor(
         val rewardedAdId = adRepository.getAdTypeName(AdUnitType.Rewarded)
         val interstitialAdId = adRepository.getAdTypeName(AdUnitType.StaticInterstitial)
         when (state) {
-            AdOutcome.CompletedOutcome -> {
+            AdOutcome.CompletedOutcome.INSTANCE -> {
                 when (currentAdType) {
                     AdType.REWARDED-> {
-                        Analytics.logAdEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_filled}", null)
+                        Analytics.logEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_filled}", null)
                     }
                     AdType.INTERSTITIAL-> {
-                        Analytics.logAdEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_filled}", null)
+                        Analytics.logEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_filled}", null)
                     }
                     else -> {}
                 }
             }
-            AdOutcome.ShownOutcome -> {
+            AdOutcome.ShownOutcome.INSTANCE -> {
                 // ignore
             }
-            AdOutcome.DismissedOutcome -> {
+            AdOutcome.DismissedOutcome.INSTANCE -> {
                 when (currentAdType) {
                     AdType.REWARDED -> {
-                        Analytics.logAdEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_shown}", null)
+                        Analytics.logEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_shown}", null)
                     }
                     AdType.INTERSTITIAL -> {
-                        Analytics.logAdEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_shown}", null)
+                        Analytics.logEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_shown}", null)
                     }
                     else -> {}
                 }
             }
-            AdOutcome.ClickedOutcome -> {
+            AdOutcome.ClickedOutcome.INSTANCE -> {
                 when (currentAdType) {
                     AdType.REWARDED -> {
-                        Analytics.logAdEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_click}", null)
+                        Analytics.logEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_click}", null)
                     }
                     AdType.INTERSTITIAL -> {
-                        Analytics.logAdEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_click}", null)
+                        Analytics.logEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_click}", null)
                     }
                     else -> {}
                 }
@@ -1142,11 +1142,11 @@ class TrDashboardViewModel @Inject constructor(
     fun handleBannerState(state: AdAction) {
         val bannerAdId = adRepository.getAdTypeName(AdUnitType.Banner)
         when (state) {
-            AdAction.FirstAction -> {
-                Analytics.logAdEvent("$bannerAdId${AnalyticsEvents.banr_ad_filled}", null)
+            AdAction.FirstAction.INSTANCE -> {
+                Analytics.logEvent("$bannerAdId${AnalyticsEvents.banr_ad_filled}", null)
             }
-            AdAction.SecondAction -> {
-                Analytics.logAdEvent("$bannerAdId${AnalyticsEvents.bnr_ad_click}", null)
+            AdAction.SecondAction.INSTANCE -> {
+                Analytics.logEvent("$bannerAdId${AnalyticsEvents.bnr_ad_click}", null)
             }
         }
     }
