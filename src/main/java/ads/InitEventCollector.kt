@@ -1,21 +1,18 @@
 package ads
 
-import adnetwork.AdEvent
-import adnetwork.AdEventState
-
 import kotlinx.coroutines.flow.FlowCollector
 
-import analytics.Analytics
+import app.analytics.Analytics
 
-import analytics.events.AnalyticsEvents
+import app.events.AnalyticsEvents
 
 /**
  * Logs ad_init once for every successful event; events in any other state are ignored.
  */
-class InitEventCollector : FlowCollector<AdEvent> {
-    override suspend fun emit(value: AdEvent) {
-        if (value.state() == AdEventState.SUCCESS) {
-            Analytics.Companion.instance.logEvent(AnalyticsEvents.ad_init, null)
+class InitEventCollector : FlowCollector<SdkState> {
+    override suspend fun emit(value: SdkState) {
+        if (value.status == SdkStatus.SUCCESS) {
+            Analytics.logEvent(AnalyticsEvents.ad_init, null)
         }
     }
 }
