@@ -4,19 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.util.BillingErrorCode;
 
@@ -32,13 +33,14 @@ import java.util.List;
  * flow, then acknowledges or consumes the purchase and reports through BillingListener. consumable
  * picks consume over acknowledge.
  */
-public class BillingManager implements k_2, m_2, i_2, b_2 {
+public class BillingManager implements PurchasesUpdatedListener, SkuDetailsResponseListener, ConsumeResponseListener,
+        AcknowledgePurchaseResponseListener {
     public final boolean consumable;
     public final String tag = BillingManager.class.getSimpleName();
     /**
      * A reference to BillingClient
      **/
-    public c_2 billingClient;
+    public BillingClient billingClient;
     public SkuDetails pendingSku;
     public BillingListener callback;
     public ArrayList<SkuDetails> skuDetailsList;
@@ -57,27 +59,27 @@ public class BillingManager implements k_2, m_2, i_2, b_2 {
     }
 
     @Override
-    public void a(g_2 result, List<SkuDetails> skuDetailsList) {
-        Log.v(tag, "onSkuDetailsResponse, res => " + result.a());
-        if (result.a() == 0 && !skuDetailsList.isEmpty()) {
+    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
+        Log.v(tag, "onSkuDetailsResponse, res => " + result.getResponseCode());
+        if (result.getResponseCode() == 0 && !skuDetailsList.isEmpty()) {
             this.skuDetailsList.addAll(skuDetailsList);
             for (SkuDetails skuDetails : skuDetailsList) {
-                Log.v(tag, "SkuDetails, skuDetails => " + skuDetails.d());
-                Log.v(tag, "SkuDetails, org price => " + skuDetails.b());
-                Log.v(tag, "SkuDetails, price => " + skuDetails.c());
+                Log.v(tag, "SkuDetails, skuDetails => " + skuDetails.getSku());
+                Log.v(tag, "SkuDetails, org price => " + skuDetails.getOriginalPrice());
+                Log.v(tag, "SkuDetails, price => " + skuDetails.getPrice());
             }
             callback.onSkuDetailsLoaded();
         }
     }
 
     @Override
-    public void b(g_2 result, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         if (result == null) {
             App.getInstance().logger.log("In-App Error purchasing => billingResult is null");
             callback.onBillingError(BillingErrorCode.GENERAL_ERROR);
             return;
         }
-        if (result.a() == 7) {
+        if (result.getResponseCode() == 7) {
 
             App.getInstance().logger.log("In-App successfully ITEM_ALREADY_OWNED");
             if (consumable) {
@@ -95,17 +97,17 @@ public class BillingManager implements k_2, m_2, i_2, b_2 {
             callback.onBillingError(BillingErrorCode.GENERAL_ERROR);
             return;
         }
-        if (result.a() == 0) {
+        if (result.getResponseCode() == 0) {
             for (Purchase purchase : purchases) {
-                List<String> ids = purchase.e();
+                List<String> ids = purchase.getSkus();
                 Iterator<String> idIterator = ids.iterator();
                 while (idIterator.hasNext()) {
                     String id = idIterator.next();
                     // Only a purchase that lists the pending sku id and whose b() equals 1 is
                     // finalized, and the first match returns. Every other outcome, an empty list
                     // included, ends in FAILED_TO_PURCHASE.
-                    if (id.equals(pendingSku.d()) && purchase.b() == 1) {
-                        App.getInstance().logger.log("in App Purchase, product => " + purchase.a());
+                    if (id.equals(pendingSku.getSku()) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                        App.getInstance().logger.log("in App Purchase, product => " + purchase.getOrderId());
                         if (consumable) {
                             consumePurchase(purchase);
                         } else {
@@ -118,16 +120,16 @@ public class BillingManager implements k_2, m_2, i_2, b_2 {
         }
 
 
-        App.getInstance().logger.log("In-App Error purchasing => Error purchasing, response code: " + result.a());
+        App.getInstance().logger.log("In-App Error purchasing => Error purchasing, response code: " + result.getResponseCode());
         callback.onBillingError(BillingErrorCode.FAILED_TO_PURCHASE);
 
     }
 
     @Override
-    public void c(g_2 result) {
+    public void onAcknowledgePurchaseResponse(BillingResult result) {
 
-        App.getInstance().logger.log("In-App successfully Acknowledge status: " + result.a());
-        if (result.a() == 0) {
+        App.getInstance().logger.log("In-App successfully Acknowledge status: " + result.getResponseCode());
+        if (result.getResponseCode() == 0) {
             App.getInstance().logger.log("In-App successfully Acknowledge");
             callback.onPurchaseComplete(false);
         } else {
@@ -137,34 +139,34 @@ public class BillingManager implements k_2, m_2, i_2, b_2 {
     }
 
     @Override
-    public void d(g_2 result, String transactionId) {
-        if (result.a() == 0) {
-            App.getInstance().logger.log("In-App successfully consumed status: " + result.a());
+    public void onConsumeResponse(BillingResult result, String transactionId) {
+        if (result.getResponseCode() == 0) {
+            App.getInstance().logger.log("In-App successfully consumed status: " + result.getResponseCode());
             callback.onPurchaseComplete(false);
         } else {
-            App.getInstance().logger.log("In-App Error in consumed status: " + result.a());
+            App.getInstance().logger.log("In-App Error in consumed status: " + result.getResponseCode());
             callback.onBillingError(BillingErrorCode.FAILED_TO_CONSUME);
         }
     }
 
     public final void acknowledgePurchase(Purchase p) {
-        a_2 acknowledgePurchaseParams = a_2.b()
-                .b(p.c())
-                .a();
-        billingClient.a(acknowledgePurchaseParams, this);
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(p.getPurchaseToken())
+                .build();
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
     }
 
     public final void consumePurchase(final Purchase p) {
-        final String token = p.c();
-        h_2 consumeParams = h_2.b()
-                .b(p.c())
-                .a();
+        final String token = p.getPurchaseToken();
+        ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(p.getPurchaseToken())
+                .build();
 
-        billingClient.b(consumeParams, this);
+        billingClient.consumeAsync(consumeParams, this);
     }
 
     public void endConnection() {
-        billingClient.c();
+        billingClient.endConnection();
         // The listener reference is dropped after the client is closed.
         callback = null;
     }
@@ -181,28 +183,32 @@ public class BillingManager implements k_2, m_2, i_2, b_2 {
     /**
      * Restore previously purchased product.
      */
-    public final void restorePurchase(SkuDetails sku) {
+    public final void restorePurchase(final SkuDetails sku) {
         // Reads the "inapp" purchases. An empty list reports FAILED_TO_PURCHASE. A list with no
         // purchase for sku returns without any callback.
-        List<Purchase> purchases = billingClient.g("inapp").a();
-        if (purchases.isEmpty()) {
-            callback.onBillingError(BillingErrorCode.FAILED_TO_PURCHASE);
+        billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
+            @Override
+            public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
+                if (purchases.isEmpty()) {
+                    callback.onBillingError(BillingErrorCode.FAILED_TO_PURCHASE);
 
-        } else {
-            for (Purchase purchase : purchases) {
-                if (purchase.e().contains(sku.d())) {
-                    consumePurchase(purchase);
-                    return;
+                } else {
+                    for (Purchase purchase : purchases) {
+                        if (purchase.getSkus().contains(sku.getSku())) {
+                            consumePurchase(purchase);
+                            return;
+                        }
+
+                    }
                 }
-
             }
-        }
+        });
     }
 
     public SkuDetails getSkuDetails(String sku) {
         for (int i = 0; i < skuDetailsList.size(); i++) {
             SkuDetails skuDetails = skuDetailsList.get(i);
-            if (skuDetails.d().equals(sku)) {
+            if (skuDetails.getSku().equals(sku)) {
                 return skuDetails;
             }
         }
@@ -211,15 +217,15 @@ public class BillingManager implements k_2, m_2, i_2, b_2 {
 
     public boolean isReady() {
         // Ready requires a connected client and at least one loaded product.
-        return billingClient.d() && skuDetailsList.size() > 0;
+        return billingClient.isReady() && skuDetailsList.size() > 0;
     }
 
     public final void querySkuDetails() {
-        if (billingClient.d()) {
+        if (billingClient.isReady()) {
             ArrayList<String> productIds = getProductIds();
             // Only the single one-time transfer product is queried, as type "inapp".
-            l_2 skuDetailsParams = l_2.c().b(productIds).c("inapp").a();
-            billingClient.h(skuDetailsParams, this);
+            SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder().setSkusList(productIds).setType("inapp").build();
+            billingClient.querySkuDetailsAsync(skuDetailsParams, this);
         }
     }
 
@@ -227,14 +233,14 @@ public class BillingManager implements k_2, m_2, i_2, b_2 {
      * In order to make purchases, you need to connect to Google Play, using startConnection() method
      */
     public final void startConnection(Context context) {
-        billingClient = c_2.f(context).b().c(this).a();
+        billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
         // Details are queried only after connection code 0. A disconnect is only logged and
         // triggers no reconnect.
-        billingClient.i(new e_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g_2 res) {
-                Log.v(tag, "res => " + res.a());
-                if (res.a() == 0) {
+            public void onBillingSetupFinished(BillingResult res) {
+                Log.v(tag, "res => " + res.getResponseCode());
+                if (res.getResponseCode() == 0) {
                     querySkuDetails();
 
                 } else {
@@ -244,7 +250,7 @@ public class BillingManager implements k_2, m_2, i_2, b_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
                 Log.v(tag, "onBillingServiceDisconnected");
             }
@@ -253,12 +259,12 @@ public class BillingManager implements k_2, m_2, i_2, b_2 {
 
 
     public void launchPurchaseFlow(Activity activity, SkuDetails skuDetails) {
-        if (billingClient.d()) {
+        if (billingClient.isReady()) {
             // pendingSku is stored before launching so the purchase update can match against it.
             // If the client is not ready, nothing is launched and no callback fires.
             pendingSku = skuDetails;
-            f_2 billingFlowParams = f_2.b().b(skuDetails).a();
-            billingClient.e(activity, billingFlowParams);
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+            billingClient.launchBillingFlow(activity, billingFlowParams);
 
         }
     }

@@ -25,7 +25,7 @@ import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
 import com.zenvira.smartio.models.PurchasedContentType;
 import com.zenvira.smartio.util.ASFSegmentedRadioGroup;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.PurchaseStore;
 import com.zenvira.smartio.util.PurchaseUtils;
 import com.my.hi.data.transfer.client.R;
@@ -265,13 +265,13 @@ public class InAppActivity extends BaseActivity implements HttpPostTask.TaskList
                     launchTarget(false);
                 } else {
                     String userId = json.getString("user_login_id");
-                    String userType = JsonUtils.getStringOrEmpty(json, "user_type");
+                    String userType = JsonHelper.getStringOrEmpty(json, "user_type");
 
                     // An empty or absent user_type falls back to the TRANSFER product type name.
                     if (AppUtils.nullToEmpty(userType).length() == 0)
-                        userType = PurchaseUtils.ProductType.TRANSFER.getName();
+                        userType = PurchaseUtils.ProductType.TRANSFER.getValue();
 
-                    PurchaseUtils.registerUser(AppUtils.getAndroidId(), userId, CategoryList.getAvailableCategories(), true, false, false, false, false, userType, "");
+                    PurchaseUtils.saveUser(AppUtils.getAndroidId(), userId, CategoryList.getAvailableCategories(), true, false, false, false, false, userType, "");
 
                     launchTarget(false);
                 }
@@ -481,6 +481,7 @@ public class InAppActivity extends BaseActivity implements HttpPostTask.TaskList
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    PurchaseUtils.setTrialUsed();
                     launchTarget(true);
                 }
             });

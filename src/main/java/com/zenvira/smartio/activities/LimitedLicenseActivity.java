@@ -27,7 +27,7 @@ import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
 import com.zenvira.smartio.models.PurchasedContentType;
 import com.zenvira.smartio.util.ASFSegmentedRadioGroup;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.PurchaseStore;
 import com.zenvira.smartio.util.PurchaseUtils;
 import com.my.hi.data.transfer.client.R;
@@ -114,13 +114,13 @@ public class LimitedLicenseActivity extends BaseActivity implements HttpPostTask
                 } else {
                     String loginId = json.getString("user_login_id");
 
-                    String userType = JsonUtils.getStringOrEmpty(json, "user_type");
+                    String userType = JsonHelper.getStringOrEmpty(json, "user_type");
                     // An absent or empty user_type falls back to the TRANSFER product type.
                     if (AppUtils.nullToEmpty(userType).length() == 0) {
                         userType = PurchaseUtils.ProductType.TRANSFER.getValue();
                     }
                     String backupKey = "";
-                    PurchaseUtils.saveLogin(AppUtils.getAndroidId(), loginId, CategoryList.getAvailableCategories(), true, false, false, false, false, userType, backupKey);
+                    PurchaseUtils.saveUser(AppUtils.getAndroidId(), loginId, CategoryList.getAvailableCategories(), true, false, false, false, false, userType, backupKey);
                     // Every outcome of the request, whether success, failure or bad JSON, ends in
                     // openTargetActivity(false), which also finishes this screen.
                     openTargetActivity(false);
@@ -173,6 +173,7 @@ public class LimitedLicenseActivity extends BaseActivity implements HttpPostTask
         }
         else
         {
+            PurchaseUtils.setTrialUsed();
             openTargetActivity(true);
         }
     }
@@ -188,7 +189,7 @@ public class LimitedLicenseActivity extends BaseActivity implements HttpPostTask
 
         refundAllowed = true;
 
-        listView = (ListView) findViewById(com.applovin.mediation.R.id.listView);
+        listView = (ListView) findViewById(R.id.listView);
         View header = View.inflate(this, R.layout.listview_header_inapp, null);
         // The header is added here, before updateViews sets an adapter in onResume. Older platform
         // versions reject addHeaderView after setAdapter.

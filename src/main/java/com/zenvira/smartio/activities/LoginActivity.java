@@ -37,17 +37,17 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import billing.BillingListener;
+import app.billing.BillingListener;
 
 import app.transfer2.CategoryList;
 
 import app.sync.BillingManager;
-import common.DeviceInfo;
+import app.sync.DeviceInfo;
 import app.sync.DialogHelper;
 import app.sync.HttpPostTask;
 import app.sync.ViewUtils;
 
-import config.AppConfig;
+import app.transfer.SmartioConfig;
 
 import app.ui.MessageDialog;
 
@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 	public TextView lblError;
 	public Button btnbuy;
 	public TextView txtForgotPassword;
-	public String productId = AppConfig.getIapPackageName();
+	public String productId = SmartioConfig.getIapPackageName();
 	public String promoCode = "";
 	public HttpPostTask apiTask;
 
@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 				apiTask.listener = null;
 				apiTask = null;
 			}
-			apiTask = new HttpPostTask(AppConfig.authUrl);
+			apiTask = new HttpPostTask(SmartioConfig.authUrl);
 			apiTask.addParam("username", txtUsername.getText().toString().trim());
 			apiTask.addParam("password", AppUtils.md5(txtPassword.getText().toString().trim()));
 			apiTask.addParam("imei", DeviceInfo.getDeviceId());
@@ -481,20 +481,20 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 	//Handle Billing
 
 	@Override
-	public void onBillingInitialized() {
-		App.getInstance().logger.log("onBillingInitialized ");
+	public void onSkuDetailsLoaded() {
+		App.getInstance().logger.log("onSkuDetailsLoaded ");
 		dismissProgress();
 		SkuDetails product_details = billingManager.getSkuDetails(productId);
 		if (product_details != null) {
-			String price = product_details.c();
+			String price = product_details.getPrice();
 			btnbuy.setText(getString(R.string.buy) + " (" + price + ")");
 		}
 	}
 
 	@Override
-	public void onPurchasingError(BillingErrorCode error) {
+	public void onBillingError(BillingErrorCode error) {
 		dismissProgress();
-		App.getInstance().logger.log("onPurchasingError => " + error);
+		App.getInstance().logger.log("onBillingError => " + error);
 		if (error != BillingErrorCode.FAILED_TO_INITIALIZE) {
 			DialogHelper.showOkDialog(self, "", getString(R.string.wrong), true);
 		}
@@ -562,7 +562,7 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 				apiTask.listener = null;
 				apiTask = null;
 			}
-			apiTask = new HttpPostTask(AppConfig.inappUsersUrl);
+			apiTask = new HttpPostTask(SmartioConfig.inappUsersUrl);
 			apiTask.progress = 3;
 			apiTask.addParam("imei", DeviceInfo.getDeviceId());
 			apiTask.addParam("os", DeviceInfo.getOsName(false));
@@ -574,7 +574,7 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 	}
 
 	public void onBuyClicked(View v) {
-		if (billingManager == null || AppUtils.isQnx()) {
+		if (billingManager == null || !billingManager.isReady() || AppUtils.isQnx()) {
 			DialogHelper.showError(this, new Error(getString(R.string.inapp_not_supported)), false);
 		} else {
 			showProgress(getString(R.string.please_wait));
@@ -585,7 +585,9 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 	}
 
 	public void onContinueClicked(View v) {
-		if (!PurchaseStore.hasPurchased()) {
+		if (PurchaseStore.hasPurchased()) {
+			openTargetActivity(false);
+		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.app_name);
 			builder.setCancelable(false);
@@ -594,7 +596,10 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					
+					if (!AppUtils.isTrialUsed()) {
+						PurchaseUtils.setTrialUsed();
+						openTargetActivity(true);
+					}
 				}
 			});
 			builder.setNeutralButton((R.string.no), new DialogInterface.OnClickListener() {
@@ -614,7 +619,7 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 			apiTask.listener = null;
 			apiTask = null;
 		}
-		apiTask = new HttpPostTask(AppConfig.productIdUrl);
+		apiTask = new HttpPostTask(SmartioConfig.productIdUrl);
 		apiTask.addParam("code", code.trim());
 		apiTask.addParam("os", AppUtils.isQnx() ? "blackberry" : "android");
 		apiTask.addParam("imei", DeviceInfo.getDeviceId());
