@@ -86,6 +86,14 @@ public final class ServerStandIn {
                 return "{\"success\":1,\"detail\":" + estimation() + "}";
             case "auth_auto.php":
                 return autoLogin(p);
+            // the licence server: every licence login, promo code, purchase registration and refund is refused
+            case "auth.php":
+            case "getProductId.php":
+                return "false";
+            case "inapp_users.php":
+                return "{\"success\":\"0\"}";
+            case "auth_refund.php":
+                return "{\"success\":\"0\",\"description\":\"refused\"}";
             case "log_event.php":
                 synchronized (events) {
                     events.add(p);

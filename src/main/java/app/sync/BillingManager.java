@@ -244,7 +244,7 @@ public class BillingManager implements PurchasesUpdatedListener, SkuDetailsRespo
                     querySkuDetails();
 
                 } else {
-                    callback.onBillingError(BillingErrorCode.NOT_INITIALIZED);
+                    callback.onBillingError(BillingErrorCode.FAILED_TO_INITIALIZE);
 
                 }
             }

@@ -457,7 +457,14 @@ public class InAppActivity extends BaseActivity implements HttpPostTask.TaskList
             return true;
     }
 
+    /**
+     * As on LimitedLicenseActivity: the purchase runs on LoginActivity, whose result (request code
+     * 1) BaseActivity passes on to the receive screen.
+     */
     public void onBuyClicked(View view) {
+        Intent i = new Intent(this, LoginActivity.class);
+        i.putExtra("BOOLCanSkip", false);
+        startActivityForResult(i, 1);
     }
 
     public void onBuyClicked1(View view) {
