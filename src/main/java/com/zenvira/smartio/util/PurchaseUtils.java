@@ -149,13 +149,9 @@ public class PurchaseUtils {
         return prefs().getBoolean("PUshowWarningBOOL", false);
     }
 
-    /**
-     * True while this receiver has no transfer left to use: nothing bought in PurchaseStore. The
-     * receive gate (TypeSelectionActivity.openTransferScreen) then asks for a licence login,
-     * a purchase or the trial before the receive screen.
-     */
+    /** A transfer bought in the app (Play or promo code) is left to use. */
     public static boolean hasPurchase() {
-        return !PurchaseStore.hasPurchased();
+        return PurchaseStore.hasPurchased();
     }
 
     /** An in-app (Play / promo) user: the offered categories are the purchased ones in PurchaseStore. */

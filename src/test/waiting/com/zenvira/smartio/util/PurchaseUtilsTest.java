@@ -26,7 +26,7 @@ public class PurchaseUtilsTest {
     @Test
     public void licenceLoginHoldsTheTransferUntilCleared() {
         // a fresh receiver meets the gate, and a transfer would run as the trial
-        assertTrue(PurchaseUtils.hasPurchase());
+        assertFalse(PurchaseUtils.hasPurchase());
         assertFalse(PurchaseUtils.hasProduct(TRANSFER));
         assertFalse(PurchaseUtils.isTrialActive());
 
@@ -56,7 +56,7 @@ public class PurchaseUtilsTest {
         save("0", true, TRANSFER);
         assertTrue(PurchaseUtils.hasProduct(TRANSFER));
         assertFalse(PurchaseUtils.isRegistered());
-        assertFalse(PurchaseUtils.hasPurchase());
+        assertTrue(PurchaseUtils.hasPurchase());
         assertEquals(1, PurchaseUtils.getRemainingCount(TRANSFER));
         assertEquals(1, PurchaseUtils.getCountByType(TRANSFER));
 
@@ -70,7 +70,7 @@ public class PurchaseUtilsTest {
         }
         assertEquals(0, PurchaseUtils.getRemainingCount(TRANSFER));
         assertFalse(PurchaseUtils.hasProduct(TRANSFER));
-        assertTrue(PurchaseUtils.hasPurchase());
+        assertFalse(PurchaseUtils.hasPurchase());
         assertFalse(PurchaseUtils.isTrialActive());
     }
 }
