@@ -269,9 +269,9 @@ public class InAppActivity extends BaseActivity implements HttpPostTask.TaskList
 
                     // An empty or absent user_type falls back to the TRANSFER product type name.
                     if (AppUtils.nullToEmpty(userType).length() == 0)
-                        userType = PurchaseUtils.ProductType.TRANSFER.getName();
+                        userType = PurchaseUtils.ProductType.TRANSFER.getValue();
 
-                    PurchaseUtils.registerUser(AppUtils.getAndroidId(), userId, CategoryList.getAvailableCategories(), true, false, false, false, false, userType, "");
+                    PurchaseUtils.saveUser(AppUtils.getAndroidId(), userId, CategoryList.getAvailableCategories(), true, false, false, false, false, userType, "");
 
                     launchTarget(false);
                 }
@@ -457,7 +457,14 @@ public class InAppActivity extends BaseActivity implements HttpPostTask.TaskList
             return true;
     }
 
+    /**
+     * As on LimitedLicenseActivity: the purchase runs on LoginActivity, whose result (request code
+     * 1) BaseActivity passes on to the receive screen.
+     */
     public void onBuyClicked(View view) {
+        Intent i = new Intent(this, LoginActivity.class);
+        i.putExtra("BOOLCanSkip", false);
+        startActivityForResult(i, 1);
     }
 
     public void onBuyClicked1(View view) {
@@ -481,6 +488,7 @@ public class InAppActivity extends BaseActivity implements HttpPostTask.TaskList
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    PurchaseUtils.setTrialUsed();
                     launchTarget(true);
                 }
             });

@@ -120,7 +120,7 @@ public class LimitedLicenseActivity extends BaseActivity implements HttpPostTask
                         userType = PurchaseUtils.ProductType.TRANSFER.getValue();
                     }
                     String backupKey = "";
-                    PurchaseUtils.saveLogin(AppUtils.getAndroidId(), loginId, CategoryList.getAvailableCategories(), true, false, false, false, false, userType, backupKey);
+                    PurchaseUtils.saveUser(AppUtils.getAndroidId(), loginId, CategoryList.getAvailableCategories(), true, false, false, false, false, userType, backupKey);
                     // Every outcome of the request, whether success, failure or bad JSON, ends in
                     // openTargetActivity(false), which also finishes this screen.
                     openTargetActivity(false);
@@ -173,6 +173,7 @@ public class LimitedLicenseActivity extends BaseActivity implements HttpPostTask
         }
         else
         {
+            PurchaseUtils.setTrialUsed();
             openTargetActivity(true);
         }
     }
@@ -188,7 +189,7 @@ public class LimitedLicenseActivity extends BaseActivity implements HttpPostTask
 
         refundAllowed = true;
 
-        listView = (ListView) findViewById(com.applovin.mediation.R.id.listView);
+        listView = (ListView) findViewById(R.id.listView);
         View header = View.inflate(this, R.layout.listview_header_inapp, null);
         // The header is added here, before updateViews sets an adapter in onResume. Older platform
         // versions reject addHeaderView after setAdapter.
