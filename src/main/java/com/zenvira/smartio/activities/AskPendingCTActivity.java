@@ -16,14 +16,14 @@ import com.zenvira.smartio.greenrobot.GRApplication;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.my.hi.data.transfer.client.R;
 
-import advertising.AdDelegate;
-import advertising.AdSession;
-import advertising.AdType;
+import ads.AdDelegate;
+import ads.AdSession;
+import ads.AdType;
 import app.analytics.Analytics;
 import app.events.AnalyticsEvents;
 import app.sync.BannerAds;
 import app.sync.TutorialHelper;
-import tutorial.TutorialBuilder;
+import com.getkeepsafe.taptargetview.TapTarget;
 import app.ui.MessageDialog;
 
 /**
@@ -204,7 +204,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
                 isTutorialShowing = false;
 
                 if (tutorialSequence != null) {
-                    tutorialSequence.a();
+                    tutorialSequence.cancel();
 
                     return false;
                 }
@@ -237,7 +237,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
 
             if (tutorialSequence != null) {
 
-                tutorialSequence.a();
+                tutorialSequence.cancel();
 
                 buildTutorialSequence();
             }
@@ -273,17 +273,17 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
                 );
         tutorialSequence.listener(new TapTargetSequence.Listener() {
             @Override
-            public void onSequenceCanceled(TutorialBuilder lastTarget) {
+            public void onSequenceCanceled(TapTarget lastTarget) {
 
-                Log.v("TapTargetView", "onSequenceCanceled on " + lastTarget.getTitle());
+                Log.v("TapTargetView", "onSequenceCanceled on " + lastTarget.id());
 
                 cancelTutorial();
             }
 
             @Override
-            public void onSequenceStep(TutorialBuilder clicked, boolean targetClicked) {
+            public void onSequenceStep(TapTarget clicked, boolean targetClicked) {
 
-                Log.v("TapTargetView", "Clicked on " + clicked.getTitle());
+                Log.v("TapTargetView", "Clicked on " + clicked.id());
             }
 
             @Override
@@ -297,8 +297,8 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        tutorialSequence.c(true);
-        tutorialSequence.b(true);
+        tutorialSequence.continueOnCancel(true);
+        tutorialSequence.considerOuterCircleCanceled(true);
 
     }
 
@@ -319,7 +319,7 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
 
             isTutorialShowing = true;
 
-            tutorialSequence.f();
+            tutorialSequence.start();
         }
     }
 

@@ -1,0 +1,202 @@
+package com.zenvira.smartio.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.my.hi.data.transfer.client.R
+import com.zenvira.smartio.App
+import com.zenvira.smartio.AppUtils
+import adstate.AdViewModelFactory
+import adstate.TrDashboardViewModel
+import app.adapters.TransferListAdapter
+import app.sync.AdPreferencesStore
+import app.transfer2.CategoryList
+import app.ui.MessageDialog
+
+/**
+ * The receiver's dashboard: draws what TrDashboardViewModel publishes (rows per category, time left,
+ * total time, pause, disconnect, completion) and hands the row buttons on (Install, Restore).
+ */
+class TRDashboardActivity : BaseActivity() {
+
+    lateinit var viewModel: TrDashboardViewModel
+    lateinit var adapter: TransferListAdapter
+    lateinit var itemList: RecyclerView
+    lateinit var remoteNameText: TextView
+    lateinit var modelText: TextView
+    lateinit var timeLeftText: TextView
+    lateinit var totalTimeText: TextView
+    lateinit var statusText: TextView
+    lateinit var pauseButton: Button
+    lateinit var disconnectButton: Button
+    lateinit var completeLayout: LinearLayout
+    lateinit var timeTakenText: TextView
+    var messageDialog: MessageDialog? = null
+
+    override fun getSourceName(): String = "TRDashboard"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_tr_dashboard)
+        setTitleResource(R.string.dashboard)
+        setDeviceInfo(App.pageTitle)
+        itemList = findViewById(R.id.itemList)
+        remoteNameText = findViewById(R.id.lblRemoteName)
+        modelText = findViewById(R.id.lblRemoteModel)
+        timeLeftText = findViewById(R.id.lblTimeLeft)
+        totalTimeText = findViewById(R.id.lblTotalTime)
+        statusText = findViewById(R.id.lblStatus)
+        pauseButton = findViewById(R.id.btnPause)
+        disconnectButton = findViewById(R.id.btnDisconnect)
+        completeLayout = findViewById(R.id.completeLayout)
+        timeTakenText = findViewById(R.id.lblTimeTaken)
+
+        val app = App.getInstance()
+        if (app.connectionManager == null) {
+            app.connectionManager = TransferListAdapter()
+        }
+        adapter = app.connectionManager
+        adapter.selectionMode = false
+        adapter.buttonsEnabled = false
+        adapter.onInstallClickListener = View.OnClickListener { v -> onInstallClicked(v) }
+        itemList.layoutManager = LinearLayoutManager(this)
+        itemList.adapter = adapter
+
+        viewModel = ViewModelProvider(
+            this, AdViewModelFactory(AdPreferencesStore(), app.logger, app.transferService)
+        ).get(TrDashboardViewModel::class.java)
+
+        pauseButton.setOnClickListener { onPauseClicked() }
+        disconnectButton.setOnClickListener { onDisconnectClicked() }
+        observe()
+    }
+
+    private fun observe() {
+        viewModel.getAdapterListLive().observe(this) { list ->
+            @Suppress("UNCHECKED_CAST")
+            adapter.updateItems(list.list as List<HashMap<String, Any>>)
+            if (list.index >= 0) {
+                itemList.scrollToPosition(list.index)
+            }
+        }
+        viewModel.getMessageLive().observe(this) { remoteNameText.text = it }
+        viewModel.getModelLive().observe(this) { modelText.text = it }
+        viewModel.getRemainingTimeLive().observe(this) {
+            timeLeftText.text = AppUtils.formatBytes(it)
+        }
+        viewModel.getTotalTimeLive().observe(this) {
+            totalTimeText.text = AppUtils.formatDurationWithUnit(it)
+        }
+        viewModel.getAppStateLive().observe(this) { state -> showState(state) }
+        viewModel.transferStartedLive.observe(this) {
+            pauseButton.visibility = View.VISIBLE
+            statusText.setText(R.string.processing)
+        }
+        viewModel.resumedLive.observe(this) { pauseButton.visibility = View.VISIBLE }
+        viewModel.pauseAckLive.observe(this) { showState(App.AppState.ST_PAUSED) }
+        viewModel.stoppedLive.observe(this) { showCompletion() }
+        viewModel.disconnectedLive.observe(this) { onRemoteDisconnected() }
+        viewModel.permissionLive.observe(this) { viewModel.sendPermissionsToServer() }
+        // a category is saved: the sender waits for this acknowledgement
+        viewModel.addInfoEvent.observe(this) { info ->
+            viewModel.setLastReceived(info.lastReceivedCapability, info.lastReceivedCapabilityStatus, true)
+        }
+        // no ad is drawn on this screen: an ad request closes at once, so the transfer never waits
+        viewModel.getAdTypeEvent().observe(this) { viewModel.onAdClosed() }
+        viewModel.interstitialShownLive.observe(this) { finish() }
+    }
+
+    fun showState(state: App.AppState?) {
+        when (state) {
+            App.AppState.ST_PAUSED -> {
+                statusText.text = getString(R.string.queued)
+                pauseButton.visibility = View.GONE
+            }
+            App.AppState.ST_TRANSFER -> {
+                statusText.setText(R.string.processing)
+                pauseButton.visibility = View.VISIBLE
+            }
+            App.AppState.ST_CLOSE -> showCompletion()
+            else -> {}
+        }
+    }
+
+    fun showCompletion() {
+        pauseButton.visibility = View.GONE
+        disconnectButton.setText(R.string.done)
+        completeLayout.visibility = View.VISIBLE
+        statusText.setText(R.string.complete)
+        timeTakenText.text = getString(R.string.time_taken) + " " + AppUtils.formatDurationWithUnit(viewModel.timeTaken / 1000.0)
+        // rows now offer Install / Restore
+        adapter.buttonsEnabled = true
+        adapter.notifyDataSetChanged()
+    }
+
+    fun onPauseClicked() {
+        viewModel.onFinished()
+    }
+
+    fun onDisconnectClicked() {
+        if (viewModel.isStopped()) {
+            finishTransfer()
+            return
+        }
+        messageDialog = AppUtils.replaceDialog(this, messageDialog)
+        messageDialog!!.setDescription(R.string.disconnect)
+        messageDialog!!.setPositiveButton(R.string.yes) {
+            AppUtils.dismissDialog(messageDialog)
+            viewModel.onDisconnectClicked()
+            viewModel.stopTransfer(true)
+            finishTransfer()
+        }
+        messageDialog!!.setNegativeButton(R.string.no, null)
+        messageDialog!!.show()
+    }
+
+    fun onRemoteDisconnected() {
+        if (viewModel.isStopped() || isFinishing) {
+            return
+        }
+        messageDialog = AppUtils.replaceDialog(this, messageDialog)
+        messageDialog!!.setErrorStyle(true)
+        messageDialog!!.setDescriptionText(getString(R.string.disconnected_from_host, remoteNameText.text))
+        messageDialog!!.setPositiveButton(R.string.ok) {
+            AppUtils.dismissDialog(messageDialog)
+            finishTransfer()
+        }
+        messageDialog!!.show()
+    }
+
+    /** Install (received apps) or Restore (WhatsApp backup) on a finished row; the tag is its position. */
+    fun onInstallClicked(v: View) {
+        val position = v.tag.toString().toInt()
+        val name = adapter.getItem(position)[TransferListAdapter.nameKey].toString()
+        when {
+            name.equals(CategoryList.whatsappBackupType, true) ->
+                startActivity(Intent(this, WhatsAppRestoreActivity::class.java))
+            name.equals(CategoryList.applicationsType, true) -> {
+                val intent = Intent(this, InstallApplicationsActivity::class.java)
+                intent.putExtra("canShowNextButton", true)
+                startActivity(intent)
+            }
+            else -> {}
+        }
+    }
+
+    fun finishTransfer() {
+        App.getInstance().resetTransfer()
+        if (!viewModel.tryShowInterstitial()) {
+            finish()
+        }
+    }
+
+    override fun onBackPressed() {
+        onDisconnectClicked()
+    }
+}
