@@ -27,10 +27,10 @@ import com.zenvira.smartio.util.JsonHelper
 import com.zenvira.smartio.util.LoadState
 import com.zenvira.smartio.util.PurchaseStore
 
-import app.transfer.Constants
+import app.transfer.SmartioConfig
 import app.transfer.MutableEventLiveData
 
-import app.adapters.TDataTransferAdapter
+import app.adapters.TransferListAdapter
 
 import java.io.IOException
 import java.util.Locale
@@ -54,8 +54,8 @@ import app.sync.PermissionUtils
 import app.sync.PrefsStore
 import app.sync.WhatsAppBackupScanner
 
-import analytics.Analytics
-import events.AnalyticsEvents
+import app.analytics.Analytics
+import app.events.AnalyticsEvents
 
 class TrDashboardViewModel @Inject constructor(
     appPreference: Counter,
@@ -112,9 +112,9 @@ class TrDashboardViewModel @Inject constructor(
      * restored through onStarted. Without a pause flag the timers are cleared.
      */
     init {
-        TransferManager.shared().resumeTransfer()
+        TransferManager.getInstance().resumeTransfer()
         readyLive.value = true
-        TransferManager.shared().delegate = this
+        TransferManager.getInstance().delegate = this
         if (prefs.getBoolean("iServerPauseView", false)) {
             onStarted()
         } else {
@@ -123,11 +123,11 @@ class TrDashboardViewModel @Inject constructor(
         // When contacts are already loaded the peer is told at once that no wait is needed.
         // Otherwise a loading wait is sent while they load.
         if (App.getInstance().contactLoadState == LoadState.ST_COMPLETE) {
-            TransferManager.shared().sendWaitRequest(false, "")
+            TransferManager.getInstance().sendWaitRequest(false, "")
         } else {
             loadContactsIfPermitted()
         }
-        onFileNameSet("${TransferManager.shared().getRemoteDeviceOrNA()}")
+        onFileNameSet("${TransferManager.getInstance().getRemoteDeviceOrNA()}")
     }
 
     fun getAppStateLive(): LiveData<App.AppState> = appStateLive
@@ -149,23 +149,23 @@ class TrDashboardViewModel @Inject constructor(
     fun isStopped(): Boolean = stopped
 
     override fun onCancelled() {
-        finishCapability(CategoryList.kCapabilitySMS, AnalyticsEvents.sms_trd)
+        finishCapability(CategoryList.smsType, AnalyticsEvents.sms_trd)
     }
 
     override fun onCountChanged(i: Int) {
-        updateCapabilityProgress(CategoryList.kCapabilityApplications, i.toLong(), "Items")
+        updateCapabilityProgress(CategoryList.applicationsType, i.toLong(), "Items")
     }
 
     override fun onCallLogsProgress(i: Int) {
-        updateCapabilityProgress(CategoryList.kCapabilityCallLogs, i.toLong(), "Items")
+        updateCapabilityProgress(CategoryList.callLogType, i.toLong(), "Items")
     }
 
     override fun onContactsProgress(i: Int) {
-        updateCapabilityProgress(CategoryList.kCapabilityContacts, i.toLong(), "Contacts")
+        updateCapabilityProgress(CategoryList.contactsType, i.toLong(), "Contacts")
     }
 
+    /** A file's size; the row's progress comes from onBytesReceived, so nothing is kept here. */
     override fun onSizeReceived(l: Long) {
-        TODO("Not yet implemented")
     }
 
     fun handleAdState(state: AdEvent) {
@@ -177,10 +177,10 @@ class TrDashboardViewModel @Inject constructor(
                 currentAdType = state.adType
                 when(currentAdType) {
                     AdType.REWARDED -> {
-                        Analytics.logAdEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_requested}", null)
+                        Analytics.logEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_requested}", null)
                     }
                     AdType.INTERSTITIAL -> {
-                        Analytics.logAdEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_req}", null)
+                        Analytics.logEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_req}", null)
                     }
                     else -> {}
                 }
@@ -243,31 +243,31 @@ class TrDashboardViewModel @Inject constructor(
                 while (true) {
                     val i2 = i + 1
                     val infoMap = dataList[i]
-                    val _capability = infoMap[TDataTransferAdapter.nameKey] as String?
+                    val _capability = infoMap[TransferListAdapter.nameKey] as String?
                     if (_capability != null && _capability == aCapability) {
                         // The sent-id list is stored in the map and grown in place, so its size is
                         // the running count across calls.
-                        var sentlist = infoMap[TDataTransferAdapter.kCArrSent] as ArrayList<String>?
+                        var sentlist = infoMap[TransferListAdapter.arrSentKey] as ArrayList<String>?
                         if (sentlist == null) {
                             sentlist = ArrayList<String>()
-                            infoMap[TDataTransferAdapter.kCArrSent] = sentlist
+                            infoMap[TransferListAdapter.arrSentKey] = sentlist
                         }
                         sentlist.addAll(rId)
                         val total: Long =
-                            AppUtils.parseLong(infoMap[TDataTransferAdapter.kCValTotal].toString())
+                            AppUtils.parseLong(infoMap[TransferListAdapter.totalValKey].toString())
                         AppUtils.estimateTime(aCapability, sentlist.size.toLong(), total.toDouble(), true)
                         // For the count-based capabilities, the current value is the number of ids
                         // received so far, kept as a String.
-                        if (_capability == CategoryList.kCapabilityContacts || _capability == CategoryList.kCapabilitySMS
-                            || _capability == CategoryList.kCapabilityMMS || _capability == CategoryList.kCapabilityCallLogs
-                            || _capability == CategoryList.kCapabilityBookmarks || _capability == CategoryList.kCapabilityCalendars
-                            || _capability == CategoryList.kCapabilityApplications || _capability == CategoryList.kCapabilitySetting
+                        if (_capability == CategoryList.contactsType || _capability == CategoryList.smsType
+                            || _capability == CategoryList.mmsType || _capability == CategoryList.callLogType
+                            || _capability == CategoryList.bookmarksType || _capability == CategoryList.calendarsType
+                            || _capability == CategoryList.applicationsType || _capability == CategoryList.settingsType
                         ) {
                             val sendCount = sentlist.size.toString()
-                            infoMap[TDataTransferAdapter.kCValCurrent] = sendCount
-                            if (_capability == CategoryList.kCapabilityContacts) {
+                            infoMap[TransferListAdapter.currentValKey] = sendCount
+                            if (_capability == CategoryList.contactsType) {
                                 val totalCount =
-                                    AppUtils.getString(infoMap[TDataTransferAdapter.kCValTotal])
+                                    AppUtils.toNullableString(infoMap[TransferListAdapter.totalValKey])
                                         ?: "0"
                                 // parseInt normalises the stored total before comparing, e.g.
                                 // "0120" and "120" both match a send count of 120. A non-numeric
@@ -286,46 +286,46 @@ class TrDashboardViewModel @Inject constructor(
                                         + " -------------------------------------------------------------------- "
                             ).toString()
                             val time =
-                                AppUtils.toLong(infoMap[TDataTransferAdapter.kLastIntervalCount])
-                            infoMap[TDataTransferAdapter.kLastIntervalCount] =
+                                AppUtils.toLong(infoMap[TransferListAdapter.lastIntervalCountKey])
+                            infoMap[TransferListAdapter.lastIntervalCountKey] =
                                 time + rId.size
                             updateProgressTime(_capability, infoMap)
                         }
-                        if (_capability != CategoryList.kCapabilityApplications) {
+                        if (_capability != CategoryList.applicationsType) {
                             var countKey =
-                                TDataTransferAdapter.scountKey
+                                TransferListAdapter.scountKey
                             if (!z) {
-                                countKey = TDataTransferAdapter.fcountKey
+                                countKey = TransferListAdapter.fcountKey
                             }
-                            var count = AppUtils.getString(infoMap[countKey]) ?: "0"
+                            var count = AppUtils.toNullableString(infoMap[countKey]) ?: "0"
                             var receiveCount = count.toInt()
                             receiveCount += rId.size
                             infoMap[countKey] = receiveCount.toString()
                             if (z && z1) {
                                 val duplicateCountKey: String =
-                                    TDataTransferAdapter.duplicateCountKey
+                                    TransferListAdapter.duplicateCountKey
                                 count =
-                                    AppUtils.getString(infoMap[duplicateCountKey]) ?: "0"
+                                    AppUtils.toNullableString(infoMap[duplicateCountKey]) ?: "0"
                                 val duplicateCount =
                                     count.toInt() + 1
                                 infoMap[duplicateCountKey] = duplicateCount.toString()
                             }
                         }
                         val sLastUITime =
-                            infoMap[TDataTransferAdapter.kCTimeLastUI] as String?
+                            infoMap[TransferListAdapter.lastUiTimeKey] as String?
                         val last_time = (sLastUITime ?: "0").toLong()
-                        val cur_time: Long = AppUtils.seconds().toLong()
+                        val cur_time: Long = AppUtils.currentTimeSeconds().toLong()
                         // The Long difference is widened to Float for the comparison, so this
-                        // needs a gap of at least 1 between the two AppUtils.seconds() readings.
+                        // needs a gap of at least 1 between the two AppUtils.currentTimeSeconds() readings.
                         // The final item or a done entry always refreshes.
                         if (cur_time - last_time >= 1.0f || z3 || AppUtils.toBoolean(
-                                infoMap[TDataTransferAdapter.kCDone]
+                                infoMap[TransferListAdapter.doneKey]
                             )
                         ) {
                             // kCTimeLastUI must stay a String, since it is read back with `as
                             // String?`. Any other type makes that cast throw.
-                            infoMap[TDataTransferAdapter.kCTimeLastUI] = "" + cur_time
-                            remainingTimeLive.postValue(TransferManager.shared().getBytesReceived())
+                            infoMap[TransferListAdapter.lastUiTimeKey] = "" + cur_time
+                            remainingTimeLive.postValue(TransferManager.getInstance().getBytesReceived())
                             totalTimeLive.postValue(totalEstimatedTime)
                             publishAdapterList(i)
                         }
@@ -342,7 +342,7 @@ class TrDashboardViewModel @Inject constructor(
     }
 
     override fun onIndexChanged(i: Int) {
-        updateCapabilityProgress(CategoryList.kCapabilityCalendars, i.toLong(), "Events")
+        updateCapabilityProgress(CategoryList.calendarsType, i.toLong(), "Events")
     }
 
     override fun onFileStarted(
@@ -366,11 +366,11 @@ class TrDashboardViewModel @Inject constructor(
     }
 
     override fun onCountUpdated(i: Int) {
-        updateCapabilityProgress(CategoryList.kCapabilitySMS, i.toLong(), "SMS")
+        updateCapabilityProgress(CategoryList.smsType, i.toLong(), "SMS")
     }
 
     override fun onLevelChanged(i: Int) {
-        updateCapabilityProgress(CategoryList.kCapabilityMMS, i.toLong(), "MMS")
+        updateCapabilityProgress(CategoryList.mmsType, i.toLong(), "MMS")
     }
 
     override fun onError(i: Int, aData: String, z: Boolean, aError: Error) {
@@ -398,25 +398,25 @@ class TrDashboardViewModel @Inject constructor(
      * "B".
      */
     override fun onSenderOsReceived(senderOS: String) {
-        App.getInstance().senderOs = senderOS
+        App.getInstance().platformName = senderOS
         val receiverOS = DeviceInfo.getOsName(false)
-        if (senderOS.equals(receiverOS, ignoreCase = true) && App.getInstance().hasOsPairConfig) {
-            TransferManager.shared().sendReadyRequest()
+        if (senderOS.equals(receiverOS, ignoreCase = true) && App.getInstance().hasContacts) {
+            TransferManager.getInstance().sendLocation()
             return
         }
         val osPair = senderOS.lowercase(Locale.ROOT) + "_to_" + receiverOS.lowercase(Locale.ROOT)
         if (PrefsStore.getInstance().contains(osPair)) {
-            App.getInstance().osPairConfig = PrefsStore.getInstance().get(osPair, "")
-            App.getInstance().hasOsPairConfig = JsonHelper.isValidJson(App.getInstance().osPairConfig)
-            TransferManager.shared().sendReadyRequest()
+            App.getInstance().lastDetailJson = PrefsStore.getInstance().getOrDefault(osPair, "")
+            App.getInstance().hasContacts = JsonHelper.loadEstimations(App.getInstance().lastDetailJson)
+            TransferManager.getInstance().sendLocation()
         } else {
             // With only a stored config the peer gets the ready request now, and a pair config is
             // still requested for this OS pair.
-            val storedConfig = AppUtils.getStoredConfig()
+            val storedConfig = AppUtils.loadEstimatedTimeConfig()
             if (storedConfig != null && !TextUtils.isEmpty(storedConfig)) {
-                TransferManager.shared().sendReadyRequest()
+                TransferManager.getInstance().sendLocation()
             }
-            App.getInstance().requestOsPairConfig(senderOS, CategoryList.capabilityList(receiverOS == senderOS))
+            App.getInstance().requestCapabilities(senderOS, CategoryList.buildCategoryJson(receiverOS == senderOS))
         }
     }
 
@@ -427,32 +427,32 @@ class TrDashboardViewModel @Inject constructor(
             while (true) {
                 val i2 = i + 1
                 val infoMap = dataList[i]
-                val _capability = infoMap[TDataTransferAdapter.nameKey] as String?
+                val _capability = infoMap[TransferListAdapter.nameKey] as String?
                 if (_capability != null && _capability == aCapability) {
                     // The byte delta is added to kCValCurrent, which stays a String. A value of
                     // 500 plus l = 250 becomes "750".
                     val current =
-                        AppUtils.parseLong(AppUtils.getString(infoMap[TDataTransferAdapter.kCValCurrent])) + l
-                    infoMap[TDataTransferAdapter.kCValCurrent] = current.toString()
+                        AppUtils.parseLong(AppUtils.toNullableString(infoMap[TransferListAdapter.currentValKey])) + l
+                    infoMap[TransferListAdapter.currentValKey] = current.toString()
                     val intervalCount =
-                        AppUtils.toLong(infoMap[TDataTransferAdapter.kLastIntervalCount])
-                    infoMap[TDataTransferAdapter.kLastIntervalCount] = intervalCount + l
+                        AppUtils.toLong(infoMap[TransferListAdapter.lastIntervalCountKey])
+                    infoMap[TransferListAdapter.lastIntervalCountKey] = intervalCount + l
                     updateProgressTime(_capability, infoMap)
                     val sLastUITime =
-                        infoMap[TDataTransferAdapter.kCTimeLastUI] as String?
+                        infoMap[TransferListAdapter.lastUiTimeKey] as String?
                     val last_time = (sLastUITime ?: "0").toLong()
-                    val cur_time: Long = AppUtils.seconds().toLong()
+                    val cur_time: Long = AppUtils.currentTimeSeconds().toLong()
                     // Contacts are throttled to one UI refresh per 2 seconds until the entry is
                     // done. Every other capability publishes on each call.
-                    if (!(cur_time - last_time >= 2.0f) && aCapability == CategoryList.kCapabilityContacts
-                        && !AppUtils.toBoolean(infoMap[TDataTransferAdapter.kCDone])
+                    if (!(cur_time - last_time >= 2.0f) && aCapability == CategoryList.contactsType
+                        && !AppUtils.toBoolean(infoMap[TransferListAdapter.doneKey])
                     ) {
                         return
                     }
-                    infoMap[TDataTransferAdapter.kCTimeLastUI] = "" + cur_time
+                    infoMap[TransferListAdapter.lastUiTimeKey] = "" + cur_time
                     publishAdapterList(i)
                     totalTimeLive.postValue(totalEstimatedTime)
-                    remainingTimeLive.postValue(TransferManager.shared().getBytesReceived())
+                    remainingTimeLive.postValue(TransferManager.getInstance().getBytesReceived())
                     return
                 } else if (i2 >= size) {
                     return
@@ -470,11 +470,11 @@ class TrDashboardViewModel @Inject constructor(
             while (true) {
                 val i2 = i + 1
                 val infoMap = dataList[i]
-                val _capability = infoMap[TDataTransferAdapter.nameKey] as String?
+                val _capability = infoMap[TransferListAdapter.nameKey] as String?
                 if (_capability != null && _capability == aCapability) {
-                    val parsedMap = AppUtils.onCapabilityStartSharing(infoMap, l, true, startTime)
-                    val time = AppUtils.toDouble(parsedMap[TDataTransferAdapter.kTimeLeft])
-                    TransferManager.shared().sendTimeLeft(aCapability, time)
+                    val parsedMap = AppUtils.fillTransferEntry(infoMap, l, true, startTime)
+                    val time = AppUtils.toDouble(parsedMap[TransferListAdapter.timeLeftKey])
+                    TransferManager.getInstance().sendTimeLeft(aCapability, time)
                     publishAdapterList(i)
                     // As with count-based progress, the time left is used as the duration for the
                     // ad check.
@@ -507,31 +507,31 @@ class TrDashboardViewModel @Inject constructor(
             while (true) {
                 val i2 = i + 1
                 val infoMap = dataList[i]
-                val _capability = infoMap[TDataTransferAdapter.nameKey] as String?
+                val _capability = infoMap[TransferListAdapter.nameKey] as String?
                 if (_capability != null && _capability == aName) {
-                    infoMap[TDataTransferAdapter.kCSkipped] = "true"
-                    val usedTime = AppUtils.parseDouble(infoMap[TDataTransferAdapter.kTimeLeft].toString())
+                    infoMap[TransferListAdapter.skippedKey] = "true"
+                    val usedTime = AppUtils.parseDouble(infoMap[TransferListAdapter.timeLeftKey].toString())
                     val reducedTime = AppUtils.doubleToSeconds(usedTime)
                     totalEstimatedTime -= reducedTime
-                    TransferManager.shared().sendEtaMillis(totalEstimatedTime)
-                    var curVal = AppUtils.getString(infoMap[TDataTransferAdapter.kCValCurrent])
+                    TransferManager.getInstance().sendEtaMillis(totalEstimatedTime)
+                    var curVal = AppUtils.toNullableString(infoMap[TransferListAdapter.currentValKey])
                         ?: "0"
-                    var totalVal = AppUtils.getString(infoMap[TDataTransferAdapter.kCValTotal])
-                    val startTime = infoMap[TDataTransferAdapter.startTimeKey] as String?
-                    val endTime = (infoMap[TDataTransferAdapter.kCTimeEnd] as String?
-                        ?: AppUtils.seconds()).toString()
+                    var totalVal = AppUtils.toNullableString(infoMap[TransferListAdapter.totalValKey])
+                    val startTime = infoMap[TransferListAdapter.startTimeKey] as String?
+                    val endTime = (infoMap[TransferListAdapter.endTimeKey] as String?
+                        ?: AppUtils.currentTimeSeconds()).toString()
                     // Pictures and videos report formatted values with a unit. If curVal is not
                     // numeric, the raw strings are reported unchanged.
                     if (aName == CategoryList.videosType || aName == CategoryList.picturesType) {
                         try {
                             val curValLong = curVal.toLong()
-                            curVal = AppUtils.assetUnit(curValLong)
-                            totalVal += infoMap[TDataTransferAdapter.kCValUnit]
+                            curVal = AppUtils.formatBytes(curValLong)
+                            totalVal += infoMap[TransferListAdapter.unitValKey]
                         } catch (e: NumberFormatException) {
                             e.printStackTrace()
                         }
                     }
-                    remainingTimeLive.postValue(TransferManager.shared().getBytesReceived())
+                    remainingTimeLive.postValue(TransferManager.getInstance().getBytesReceived())
                     totalTimeLive.postValue(totalEstimatedTime)
                     publishAdapterList(i)
                     // Send CAPABILITY REPORT
@@ -568,7 +568,7 @@ class TrDashboardViewModel @Inject constructor(
     }
 
     override fun onSkipped() {
-        finishCapability(CategoryList.kCapabilityMMS, AnalyticsEvents.mms_trd)
+        finishCapability(CategoryList.mmsType, AnalyticsEvents.mms_trd)
     }
 
     /**
@@ -578,14 +578,14 @@ class TrDashboardViewModel @Inject constructor(
     override fun onFinished() {
         logger.write("AMServerTransferPaused")
         val rPrefs = prefs.edit()
-        rPrefs.putBoolean(Constants.pausedAsTargetKey, true)
-        rPrefs.putBoolean(Constants.pausedViaDisconnectKey, false)
+        rPrefs.putBoolean(SmartioConfig.pausedAsTargetKey, true)
+        rPrefs.putBoolean(SmartioConfig.pausedViaDisconnectionKey, false)
         rPrefs.putString(
-            Constants.pausedDeviceIdKey,
-            TransferManager.shared().remoteDeviceID
+            SmartioConfig.pausedDeviceIdKey,
+            TransferManager.getInstance().remoteId
         )
         rPrefs.putBoolean(
-            Constants.isPausedKey,
+            SmartioConfig.isPausedKey,
             true
         )
         // SharedPreferences has no double type, so the ETA is stored as its raw IEEE-754 bits.
@@ -604,49 +604,49 @@ class TrDashboardViewModel @Inject constructor(
         saveTransferState("line 1151, doPause method, viaDisconnection => false")
         App.getInstance().appState = App.AppState.ST_PAUSED
         appStateLive.postValue(App.AppState.ST_PAUSED)
-        TransferManager.shared().sendEtaMillis(totalEstimatedTime)
+        TransferManager.getInstance().sendEtaMillis(totalEstimatedTime)
         logger.write("doPause  App.STATE.ST_PAUSED")
         publishAdapterList(-1)
-        TransferManager.shared().sendPauseRequest()
+        TransferManager.getInstance().sendPause()
 
     }
 
     override fun onRetry() {
-        finishCapability(CategoryList.kCapabilityCallLogs, AnalyticsEvents.call_logs_trd)
+        finishCapability(CategoryList.callLogType, AnalyticsEvents.call_logs_trd)
     }
 
     override fun onCompleted() {
-        finishCapability(CategoryList.kCapabilityBookmarks, AnalyticsEvents.bookmarks_trd)
+        finishCapability(CategoryList.bookmarksType, AnalyticsEvents.bookmarks_trd)
     }
 
     override fun onDisconnected() {
-        finishCapability(CategoryList.kCapabilityCalendars, AnalyticsEvents.calendars_trd)
+        finishCapability(CategoryList.calendarsType, AnalyticsEvents.calendars_trd)
     }
 
     override fun onClosed() {
-        finishCapability(CategoryList.kCapabilitySetting, AnalyticsEvents.settings_trd)
+        finishCapability(CategoryList.settingsType, AnalyticsEvents.settings_trd)
     }
 
     override fun onResumed() {
-        finishCapability(CategoryList.kCapabilityApplications, AnalyticsEvents.apps_trd)
+        finishCapability(CategoryList.applicationsType, AnalyticsEvents.apps_trd)
     }
 
     override fun onAborted() {
-        finishCapability(CategoryList.kCapabilityContacts, AnalyticsEvents.contacts_trd)
+        finishCapability(CategoryList.contactsType, AnalyticsEvents.contacts_trd)
     }
 
     fun getRemoteDeviceId(): String{
-        return TransferManager.shared().remoteDeviceID
+        return TransferManager.getInstance().remoteId
     }
     fun getRemoteName(): String{
-        return TransferManager.shared().remoteName
+        return TransferManager.getInstance().remoteName
     }
     fun getRemoteOs(): String{
-        return TransferManager.shared().remoteOS
+        return TransferManager.getInstance().remoteOs
     }
 
     fun getSavedRemoteId(): String? {
-        return prefs.getString(Constants.pausedDeviceIdKey, "")
+        return prefs.getString(SmartioConfig.pausedDeviceIdKey, "")
     }
 
     /**
@@ -664,11 +664,11 @@ class TrDashboardViewModel @Inject constructor(
         }
         // Disconnect
         logger.write("Disconnect Clicked")
-        TransferManager.shared().waitingForSms = true
-        val isPaused = PrefsStore.getInstance().get(Constants.isPausedKey, false)
+        TransferManager.getInstance().waitingForSms = true
+        val isPaused = PrefsStore.getInstance().getOrDefault(SmartioConfig.isPausedKey, false)
         if (!isPaused && !disconnectRequested) {
             disconnectRequested = true
-            TransferManager.shared().reportFinishedItems(dataList)
+            TransferManager.getInstance().sendCapabilityReport(dataList)
         }
 
     }
@@ -683,7 +683,7 @@ class TrDashboardViewModel @Inject constructor(
         if (!stopped) {
             if (!disconnectRequested) {
                 disconnectRequested = true
-                TransferManager.shared().reportFinishedItems(dataList)
+                TransferManager.getInstance().sendCapabilityReport(dataList)
             }
         }
     }
@@ -696,7 +696,7 @@ class TrDashboardViewModel @Inject constructor(
         // The app row is inserted before the progress update, so finishCapability later finds a
         // non-zero DAO count and marks apps installable.
         App.getInstance().daoSession.grApplicationDao.insert(appModel)
-        onFileStarted(CategoryList.kCapabilityApplications, true, appModel.pkgName, false)
+        onFileStarted(CategoryList.applicationsType, true, appModel.pkgName, false)
     }
 
     override fun onFileNameSet(model: String) {
@@ -712,7 +712,7 @@ class TrDashboardViewModel @Inject constructor(
     }
 
     override fun onProgressPercent(i: Int) {
-        updateCapabilityProgress(CategoryList.kCapabilityBookmarks, i.toLong(), "Items")
+        updateCapabilityProgress(CategoryList.bookmarksType, i.toLong(), "Items")
     }
 
     /**
@@ -734,63 +734,61 @@ class TrDashboardViewModel @Inject constructor(
             while (true) {
                 val i2 = i + 1
                 val infoMap = dataList[i]
-                val _capability = infoMap[TDataTransferAdapter.nameKey] as String?
+                val _capability = infoMap[TransferListAdapter.nameKey] as String?
                 if (_capability != null && _capability == aCapability) {
-                    var sentList = infoMap[TDataTransferAdapter.kCArrSent] as ArrayList<String>?
+                    var sentList = infoMap[TransferListAdapter.arrSentKey] as ArrayList<String>?
                     if (sentList == null) {
                         sentList = ArrayList<String>()
-                        infoMap[TDataTransferAdapter.kCArrSent] = sentList
+                        infoMap[TransferListAdapter.arrSentKey] = sentList
                     }
                     sentList.add(rId)
-                    if (_capability == CategoryList.kCapabilityContacts || _capability == CategoryList.kCapabilitySMS
-                        || _capability == CategoryList.kCapabilityMMS || _capability == CategoryList.kCapabilityCallLogs
-                        || _capability == CategoryList.kCapabilityBookmarks || _capability == CategoryList.kCapabilityCalendars
-                        || _capability == CategoryList.kCapabilityApplications || _capability == CategoryList.kCapabilitySetting
+                    if (_capability == CategoryList.contactsType || _capability == CategoryList.smsType
+                        || _capability == CategoryList.mmsType || _capability == CategoryList.callLogType
+                        || _capability == CategoryList.bookmarksType || _capability == CategoryList.calendarsType
+                        || _capability == CategoryList.applicationsType || _capability == CategoryList.settingsType
                     ) {
                         val sendCount = sentList.size.toString()
-                        infoMap[TDataTransferAdapter.kCValCurrent] = sendCount
+                        infoMap[TransferListAdapter.currentValKey] = sendCount
                         logger.write(
                             "AMServerCapabilityReceived: " + sendCount
                                     + " -------------------------------------------------------------------- "
                         ).toString()
                         val time =
-                            AppUtils.toLong(infoMap[TDataTransferAdapter.kLastIntervalCount])
-                        infoMap[TDataTransferAdapter.kLastIntervalCount] = time + 1L
+                            AppUtils.toLong(infoMap[TransferListAdapter.lastIntervalCountKey])
+                        infoMap[TransferListAdapter.lastIntervalCountKey] = time + 1L
                         updateProgressTime(_capability, infoMap)
                     }
-                    if (_capability != CategoryList.kCapabilityApplications) {
+                    if (_capability != CategoryList.applicationsType) {
                         var countKey =
-                            TDataTransferAdapter.scountKey
+                            TransferListAdapter.scountKey
                         if (!z) {
-                            countKey = TDataTransferAdapter.fcountKey
+                            countKey = TransferListAdapter.fcountKey
                         }
-                        var receiveCount = AppUtils.getString(infoMap[countKey]) ?: "0"
+                        var receiveCount = AppUtils.toNullableString(infoMap[countKey]) ?: "0"
                         var receivedCount = receiveCount.toInt()
-                        if (receivedCount > 0) {
-                            receivedCount += 1
-                        }
+                        receivedCount += 1
                         infoMap[countKey] = receivedCount.toString()
                         if (z && z1) {
                             val duplicateCountKey: String =
-                                TDataTransferAdapter.duplicateCountKey
+                                TransferListAdapter.duplicateCountKey
                             receiveCount =
-                                AppUtils.getString(infoMap[duplicateCountKey]) ?: "0"
+                                AppUtils.toNullableString(infoMap[duplicateCountKey]) ?: "0"
                             val duplicateCount = receiveCount.toInt() + 1
                             infoMap[duplicateCountKey] = duplicateCount.toString()
                         }
                     }
                     val sLastUITime =
-                        infoMap[TDataTransferAdapter.kCTimeLastUI] as String?
+                        infoMap[TransferListAdapter.lastUiTimeKey] as String?
                     val last_time = (sLastUITime ?: "0").toLong()
-                    val cur_time: Long = AppUtils.seconds().toLong()
+                    val cur_time: Long = AppUtils.currentTimeSeconds().toLong()
                     // Throttled to one UI refresh per second unless isLastTrasnfered is set or the
                     // entry is already done.
                     if (cur_time - last_time >= 1.0f || isLastTrasnfered || AppUtils.toBoolean(
-                            infoMap[TDataTransferAdapter.kCDone]
+                            infoMap[TransferListAdapter.doneKey]
                         )
                     ) {
-                        infoMap[TDataTransferAdapter.kCTimeLastUI] = "" + cur_time
-                        remainingTimeLive.postValue(TransferManager.shared().getBytesReceived())
+                        infoMap[TransferListAdapter.lastUiTimeKey] = "" + cur_time
+                        remainingTimeLive.postValue(TransferManager.getInstance().getBytesReceived())
                         totalTimeLive.postValue(totalEstimatedTime)
                         publishAdapterList(i)
                     }
@@ -806,8 +804,8 @@ class TrDashboardViewModel @Inject constructor(
     }
 
     override fun onItemAdded(aHost: String, aName: String, aCount: Int) {
-        TransferManager.shared().setConnectionMode(false)
-        TransferManager.shared().requestWait(aHost)
+        TransferManager.getInstance().setConnectionMode(false)
+        TransferManager.getInstance().rejectPeer(aHost)
     }
 
     /**
@@ -817,7 +815,7 @@ class TrDashboardViewModel @Inject constructor(
     override fun onMessage(capabilitiesJSon: String) {
         transferStarted = true
         val editor = prefs.edit()
-        editor.putBoolean(Constants.isPausedKey, false)
+        editor.putBoolean(SmartioConfig.isPausedKey, false)
         editor.apply()
 
         logger.write("AMServerTransferStarted: JSON Dictionary  " + capabilitiesJSon)
@@ -832,18 +830,18 @@ class TrDashboardViewModel @Inject constructor(
                     jsonArr.getJSONObject(ai)
                 )
                 val item =
-                    storageMap[TDataTransferAdapter.nameKey].toString()
+                    storageMap[TransferListAdapter.nameKey].toString()
                 itemsArray.add(item)
-                storageMap[TDataTransferAdapter.kCDone] = "false"
-                storageMap[TDataTransferAdapter.selectedKey] = "true"
+                storageMap[TransferListAdapter.doneKey] = "false"
+                storageMap[TransferListAdapter.selectedKey] = "true"
                 var curCalTime = 0.0
                 detailLog.append("item = $item")
                 // Storage categories and audio are estimated from size_in_byte. All others are
                 // estimated from their item count.
                 if (AppUtils.isStorageCategory(item) || item == CategoryList.audioType) {
                     val totalSize =
-                        AppUtils.getString(storageMap["size_in_byte"])
-                    storageMap[TDataTransferAdapter.sizeInBytesKey] =
+                        AppUtils.toNullableString(storageMap["size_in_byte"])
+                    storageMap[TransferListAdapter.sizeInBytesKey] =
                         totalSize
                     detailLog.append(", size_in_byte = $totalSize")
                     val total = AppUtils.parseDouble(totalSize)
@@ -854,13 +852,13 @@ class TrDashboardViewModel @Inject constructor(
                     val count = storageMap["count"].toString()
                     val total = AppUtils.parseDouble(count)
                     curCalTime = AppUtils.estimateTime(item, 0, total, true)
-                    storageMap[TDataTransferAdapter.countKey] = count
+                    storageMap[TransferListAdapter.countKey] = count
                     totalEstimatedTime += curCalTime
                 }
                 detailLog.append(", time = " + curCalTime + "\n")
                 if (isByteBasedCapability(item)) {
-                    storageMap[TDataTransferAdapter.isInBytesKey] = "true"
-                } else if (item == CategoryList.kCapabilityContacts) {
+                    storageMap[TransferListAdapter.isInBytesKey] = "true"
+                } else if (item == CategoryList.contactsType) {
                     App.getInstance().loadContacts()
                 }
                 dataList.add(storageMap)
@@ -882,8 +880,8 @@ class TrDashboardViewModel @Inject constructor(
 
         // Send total estimated time to sender
         logger.write("AMServerTransferStarted: Sending total estimated time to sender $totalEstimatedTime")
-        TransferManager.shared().sendTotalTime(totalEstimatedTime)
-        TransferManager.shared().sendEtaMillis(totalEstimatedTime)
+        TransferManager.getInstance().sendTotalTime(totalEstimatedTime)
+        TransferManager.getInstance().sendEtaMillis(totalEstimatedTime)
         val mPrefs = PrefsStore.getInstance()
         mPrefs.put(
             "lastTotalEstimatedTimeSentInMiliSec",
@@ -907,9 +905,9 @@ class TrDashboardViewModel @Inject constructor(
             while (true) {
                 val i2 = i + 1
                 val infoMap = dataList[i]
-                val _capability = infoMap[TDataTransferAdapter.nameKey] as String?
+                val _capability = infoMap[TransferListAdapter.nameKey] as String?
                 if (_capability != null && _capability == aCapability) {
-                    infoMap[TDataTransferAdapter.kCValCurrent] = "" + l
+                    infoMap[TransferListAdapter.currentValKey] = "" + l
                     publishAdapterList(i)
                     break
                 } else if (i2 >= size) {
@@ -928,12 +926,12 @@ class TrDashboardViewModel @Inject constructor(
             while (true) {
                 val i3 = i2 + 1
                 val infoMap = dataList[i2]
-                val _capability = infoMap[TDataTransferAdapter.nameKey] as String?
-                if (_capability != null && _capability == CategoryList.kCapabilitySetting) {
-                    infoMap[TDataTransferAdapter.kCValUnit] = "Items"
-                    val parsedMap = AppUtils.onCapabilityStartSharing(infoMap, i.toLong(), startTime)
-                    val time = AppUtils.toDouble(parsedMap[TDataTransferAdapter.kTimeLeft])
-                    TransferManager.shared().sendTimeLeft(_capability, time)
+                val _capability = infoMap[TransferListAdapter.nameKey] as String?
+                if (_capability != null && _capability == CategoryList.settingsType) {
+                    infoMap[TransferListAdapter.unitValKey] = "Items"
+                    val parsedMap = AppUtils.initTransferEntry(infoMap, i.toLong(), startTime)
+                    val time = AppUtils.toDouble(parsedMap[TransferListAdapter.timeLeftKey])
+                    TransferManager.getInstance().sendTimeLeft(_capability, time)
                     publishAdapterList(i2)
                     break
                 } else if (i3 >= size) {
@@ -950,7 +948,7 @@ class TrDashboardViewModel @Inject constructor(
      * stays not done and is not reported.
      */
     override fun onNameReceived(aCapability: String) {
-        if (prefs.getBoolean(Constants.isPausedKey, false)) {
+        if (prefs.getBoolean(SmartioConfig.isPausedKey, false)) {
             return
         }
         val size = dataList.size
@@ -959,29 +957,29 @@ class TrDashboardViewModel @Inject constructor(
             while (true) {
                 val i2 = i + 1
                 val infoMap = dataList[i]
-                val _capability = infoMap[TDataTransferAdapter.nameKey] as String?
+                val _capability = infoMap[TransferListAdapter.nameKey] as String?
                 if (_capability != null && _capability == aCapability) {
-                    infoMap[TDataTransferAdapter.kCDone] = "true"
-                    infoMap[TDataTransferAdapter.kCTimeEnd] =
-                        AppUtils.seconds()
+                    infoMap[TransferListAdapter.doneKey] = "true"
+                    infoMap[TransferListAdapter.endTimeKey] =
+                        AppUtils.currentTimeSeconds()
                     // Time left is cleared to an empty string, which AppUtils.parseDouble reads
                     // when this entry is later skipped or refreshed.
-                    infoMap[TDataTransferAdapter.kTimeLeft] = ""
-                    TransferManager.shared().sendTimeLeft(aCapability, 0.0)
+                    infoMap[TransferListAdapter.timeLeftKey] = ""
+                    TransferManager.getInstance().sendTimeLeft(aCapability, 0.0)
                     if (_capability == CategoryList.whatsappBackupType && WhatsAppBackupScanner.hasMessageDatabase()) {
-                        infoMap[TDataTransferAdapter.kCCanInstall] = "true"
+                        infoMap[TransferListAdapter.canInstallKey] = "true"
                     } else if (_capability == CategoryList.lineBackupType && LineBackupScanner.hasLineBackup()) {
-                        infoMap[TDataTransferAdapter.kCCanInstall] = "true"
+                        infoMap[TransferListAdapter.canInstallKey] = "true"
                     } else if (_capability == CategoryList.memosType) {
-                        infoMap[TDataTransferAdapter.kCCanInstall] = "true"
+                        infoMap[TransferListAdapter.canInstallKey] = "true"
                     }
                     val cData: String =
-                        TDataTransferAdapter.formatTransferredValue(infoMap)
+                        TransferListAdapter.formatTransferredValue(infoMap)
                     val tData: String? =
-                        AppUtils.getString(infoMap[TDataTransferAdapter.kCValTotal])
-                    val sTime = infoMap[TDataTransferAdapter.startTimeKey] as String?
-                    val eTime = infoMap[TDataTransferAdapter.kCTimeEnd] as String?
-                    val unit = infoMap[TDataTransferAdapter.kCValUnit] as String?
+                        AppUtils.toNullableString(infoMap[TransferListAdapter.totalValKey])
+                    val sTime = infoMap[TransferListAdapter.startTimeKey] as String?
+                    val eTime = infoMap[TransferListAdapter.endTimeKey] as String?
+                    val unit = infoMap[TransferListAdapter.unitValKey] as String?
                     RequestQueue.getInstance()
                         .addCapabilityReport(
                             aCapability, cData + unit,
@@ -1035,19 +1033,19 @@ class TrDashboardViewModel @Inject constructor(
             while (true) {
                 val i2 = i + 1
                 val infoMap = dataList[i]
-                val _capability = infoMap[TDataTransferAdapter.nameKey] as String?
+                val _capability = infoMap[TransferListAdapter.nameKey] as String?
                 if (_capability != null && _capability == aCapability) {
                     val times: Long =
-                        AppUtils.parseLong(AppUtils.unitMultiplier(infoMap[TDataTransferAdapter.kCValUnit].toString()))
+                        AppUtils.parseLong(AppUtils.unitMultiplier(infoMap[TransferListAdapter.unitValKey].toString()))
                     val total: Double =
-                        AppUtils.parseDouble(infoMap[TDataTransferAdapter.kCValTotal] as String?)
+                        AppUtils.parseDouble(infoMap[TransferListAdapter.totalValKey] as String?)
                     val rate = times * total
                     val value: String =
-                        TDataTransferAdapter.formatSize((rate + d1).toLong(), infoMap)
-                    infoMap[TDataTransferAdapter.kCValTotal] = value
+                        TransferListAdapter.formatSize((rate + d1).toLong(), infoMap)
+                    infoMap[TransferListAdapter.totalValKey] = value
                     publishAdapterList(i)
                     totalTimeLive.postValue(totalEstimatedTime)
-                    remainingTimeLive.postValue(TransferManager.shared().getBytesReceived())
+                    remainingTimeLive.postValue(TransferManager.getInstance().getBytesReceived())
                     break
                 } else if (i2 >= size) {
                     break
@@ -1101,10 +1099,10 @@ class TrDashboardViewModel @Inject constructor(
             AdOutcome.CompletedOutcome -> {
                 when (currentAdType) {
                     AdType.REWARDED-> {
-                        Analytics.logAdEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_filled}", null)
+                        Analytics.logEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_filled}", null)
                     }
                     AdType.INTERSTITIAL-> {
-                        Analytics.logAdEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_filled}", null)
+                        Analytics.logEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_filled}", null)
                     }
                     else -> {}
                 }
@@ -1115,10 +1113,10 @@ class TrDashboardViewModel @Inject constructor(
             AdOutcome.DismissedOutcome -> {
                 when (currentAdType) {
                     AdType.REWARDED -> {
-                        Analytics.logAdEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_shown}", null)
+                        Analytics.logEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_shown}", null)
                     }
                     AdType.INTERSTITIAL -> {
-                        Analytics.logAdEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_shown}", null)
+                        Analytics.logEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_shown}", null)
                     }
                     else -> {}
                 }
@@ -1126,10 +1124,10 @@ class TrDashboardViewModel @Inject constructor(
             AdOutcome.ClickedOutcome -> {
                 when (currentAdType) {
                     AdType.REWARDED -> {
-                        Analytics.logAdEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_click}", null)
+                        Analytics.logEvent("$rewardedAdId${AnalyticsEvents.Rewd_ad_click}", null)
                     }
                     AdType.INTERSTITIAL -> {
-                        Analytics.logAdEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_click}", null)
+                        Analytics.logEvent("$interstitialAdId${AnalyticsEvents.Intrstl_ad_click}", null)
                     }
                     else -> {}
                 }
@@ -1143,10 +1141,10 @@ class TrDashboardViewModel @Inject constructor(
         val bannerAdId = adRepository.getAdUnitId(AdUnitType.Banner)
         when (state) {
             AdAction.FirstAction -> {
-                Analytics.logAdEvent("$bannerAdId${AnalyticsEvents.banr_ad_filled}", null)
+                Analytics.logEvent("$bannerAdId${AnalyticsEvents.banr_ad_filled}", null)
             }
             AdAction.SecondAction -> {
-                Analytics.logAdEvent("$bannerAdId${AnalyticsEvents.bnr_ad_click}", null)
+                Analytics.logEvent("$bannerAdId${AnalyticsEvents.bnr_ad_click}", null)
             }
         }
     }
@@ -1249,21 +1247,21 @@ class TrDashboardViewModel @Inject constructor(
     @Synchronized
     fun stopTransfer(rejected: Boolean = false) {
         if (rejected) {
-            TransferManager.shared().sendDisconnect()
+            TransferManager.getInstance().sendDisconnect()
         }
         GlobalScope.launch(Dispatchers.IO) {
-            TransferManager.shared().cancelPendingTimer()
+            TransferManager.getInstance().cancelPendingTimer()
         }
     }
 
     fun isPausedInPrefs(): Boolean =
-        prefs.getBoolean(Constants.isPausedKey, false)
+        prefs.getBoolean(SmartioConfig.isPausedKey, false)
 
     fun isPauseSavedInPrefs(): Boolean =
-        prefs.getBoolean(Constants.pausedAsTargetKey, false)
+        prefs.getBoolean(SmartioConfig.pausedAsTargetKey, false)
 
     fun sendPermissionsToServer() {
-        TransferManager.shared().sendFileList(permissions)
+        TransferManager.getInstance().sendFileList(permissions)
     }
 
     /**
@@ -1277,10 +1275,10 @@ class TrDashboardViewModel @Inject constructor(
     }
 
     fun getRemoteTime(): Double =
-        TransferManager.shared().getBytesReceived().toDouble()
+        TransferManager.getInstance().getBytesReceived().toDouble()
 
     fun setPausedOnServer(paused: Boolean) {
-        TransferManager.shared().sendStorageFlag(paused)
+        TransferManager.getInstance().sendStorageFlag(paused)
     }
 
     /**
@@ -1292,7 +1290,7 @@ class TrDashboardViewModel @Inject constructor(
         val preferences = App.getInstance().prefs
         val editor = preferences.edit()
         // AMServer task flows has finished so completely mark pause status maintained on preferences when itemDone method is executed
-        editor.putBoolean(Constants.isPausedKey, false)
+        editor.putBoolean(SmartioConfig.isPausedKey, false)
         editor.apply()
         App.getInstance().appState = App.AppState.ST_CLOSE
         appStateLive.postValue(App.AppState.ST_CLOSE)
@@ -1336,23 +1334,23 @@ class TrDashboardViewModel @Inject constructor(
         transferStarted = true
         dataList.clear()
         val assetFileName =
-            prefs.getString(Constants.kLastAssetFileName, "")!!
+            prefs.getString(SmartioConfig.lastAssetFileNameKey, "")!!
         val assetFilePath =
-            prefs.getString(Constants.kLastAssetFilePath, "")!!
+            prefs.getString(SmartioConfig.lastAssetFilePathKey, "")!!
         val editor = prefs.edit()
-        editor.putString(Constants.pausedAssetFileNameKey, assetFileName)
-        editor.putString(Constants.pausedAssetFilePathKey, assetFilePath)
+        editor.putString(SmartioConfig.pausedAssetFileNameKey, assetFileName)
+        editor.putString(SmartioConfig.pausedAssetFilePathKey, assetFilePath)
         editor.apply()
         totalEstimatedTime =
             java.lang.Double.longBitsToDouble(prefs.getLong("totalEstimatedTime", 0))
 
         startTime = AppUtils.resumeTransferTimer()
-        val isPaused = prefs.getBoolean(Constants.isPausedKey, false)
+        val isPaused = prefs.getBoolean(SmartioConfig.isPausedKey, false)
         // A paused session clears its flag with commit() and rebuilds rows from the saved kDTArray
         // snapshot. Otherwise the rows are rebuilt from the peer's JSON.
         if (isPaused) {
             val rPrefs = prefs.edit()
-            rPrefs.putBoolean(Constants.isPausedKey, false)
+            rPrefs.putBoolean(SmartioConfig.isPausedKey, false)
             rPrefs.commit()
             restoreFromPrefs()
         } else {
@@ -1366,12 +1364,12 @@ class TrDashboardViewModel @Inject constructor(
                         jsonArr.getJSONObject(ai)
                     )
                     val item =
-                        infoMap[TDataTransferAdapter.nameKey].toString()
+                        infoMap[TransferListAdapter.nameKey].toString()
                     itemsArray.add(item)
-                    infoMap[TDataTransferAdapter.kCDone] = "false"
-                    infoMap[TDataTransferAdapter.selectedKey] = "true"
+                    infoMap[TransferListAdapter.doneKey] = "false"
+                    infoMap[TransferListAdapter.selectedKey] = "true"
                     if (isByteBasedCapability(item)) {
-                        infoMap[TDataTransferAdapter.isInBytesKey] = "true"
+                        infoMap[TransferListAdapter.isInBytesKey] = "true"
                     }
                     dataList.add(infoMap)
                 }
@@ -1384,7 +1382,7 @@ class TrDashboardViewModel @Inject constructor(
         App.getInstance().appState = App.AppState.ST_TRANSFER
         appStateLive.postValue(App.AppState.ST_TRANSFER)
         resumedLive.postValue(true)
-        TransferManager.shared().sendEtaMillis(totalEstimatedTime)
+        TransferManager.getInstance().sendEtaMillis(totalEstimatedTime)
         val mPrefs = PrefsStore.getInstance()
         mPrefs.put(
             "lastTotalEstimatedTimeSentInMiliSec",
@@ -1408,12 +1406,12 @@ class TrDashboardViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) {
 
             App.getInstance().loadContacts()
-            TransferManager.shared().sendWaitRequest(true, "Loading Contacts")
+            TransferManager.getInstance().sendWaitRequest(true, "Loading Contacts")
             delay(500 * 3)
             while (App.getInstance().contactLoadState == LoadState.ST_LOADING) {
                 delay(500 * 3)
             }
-            TransferManager.shared().sendWaitRequest(false, "")
+            TransferManager.getInstance().sendWaitRequest(false, "")
         }
     }
 
@@ -1428,12 +1426,12 @@ class TrDashboardViewModel @Inject constructor(
         if (size > 0) {
             do {
                 val info = dataList[index]
-                val _capability = info[TDataTransferAdapter.nameKey] as String?
+                val _capability = info[TransferListAdapter.nameKey] as String?
                 if (_capability != null && _capability == capability) {
-                    info[TDataTransferAdapter.kCValUnit] = unit
-                    val parsedMap = AppUtils.onCapabilityStartSharing(info, count, startTime)
-                    val time = AppUtils.toDouble(parsedMap[TDataTransferAdapter.kTimeLeft])
-                    TransferManager.shared().sendTimeLeft(_capability, time)
+                    info[TransferListAdapter.unitValKey] = unit
+                    val parsedMap = AppUtils.initTransferEntry(info, count, startTime)
+                    val time = AppUtils.toDouble(parsedMap[TransferListAdapter.timeLeftKey])
+                    TransferManager.getInstance().sendTimeLeft(_capability, time)
                     publishAdapterList(index)
                     if (shouldShowAd(time.toLong())) {
                         if (adRepository.isReadyToShow()) {
@@ -1463,18 +1461,18 @@ class TrDashboardViewModel @Inject constructor(
      * goes back to ST_INIT only if the transfer ended.
      */
     override fun onCleared() {
-        TransferManager.shared().cancelPendingTimer()
-        TransferManager.shared().delegate = null
-        TransferManager.shared().resumed = false
-        TransferManager.shared().timeInfos.clear()
-        if (TransferManager.shared().isPauseActive) {
+        TransferManager.getInstance().cancelPendingTimer()
+        TransferManager.getInstance().delegate = null
+        TransferManager.getInstance().resumed = false
+        if (TransferManager.getInstance().pauseActive) {
             JsonHelper.saveMap(
-                TransferManager.shared().timeInfos, "receiver" + Constants.timeCalculationMapKey)
+                TransferManager.getInstance().timeInfos, "receiver" + SmartioConfig.timeCalculationMapKey)
         } else {
             val editor = prefs.edit()
-            editor.remove("receiver" + Constants.timeCalculationMapKey)
+            editor.remove("receiver" + SmartioConfig.timeCalculationMapKey)
             editor.apply()
         }
+        TransferManager.getInstance().timeInfos.clear()
 
         // If transfer has ended
         if (stopped) {
@@ -1488,23 +1486,23 @@ class TrDashboardViewModel @Inject constructor(
      * is stored before the pause flags are read.
      */
     private fun saveTransferState(from: String, needUIReload: Boolean = true) {
-        if (!TransferManager.shared().canSendFiles())
+        if (!TransferManager.getInstance().canSendFiles())
             return
         val editor = prefs.edit()
             try {
-                editor.putString(Constants.kDTArray, JsonHelper.serializeItems(dataList))
+                editor.putString(SmartioConfig.dtArrayKey, JsonHelper.serializeItems(dataList))
             } catch (e1: Exception) {
                 e1.printStackTrace()
             }
 
         editor.commit()
-        val isPausedVal = prefs.getBoolean(Constants.isPausedKey, false)
-        val isPauseSavedVal = prefs.getBoolean(Constants.pausedAsTargetKey, false)
-        val isPausedViaDisc = prefs.getBoolean(Constants.pausedViaDisconnectKey, false)
+        val isPausedVal = prefs.getBoolean(SmartioConfig.isPausedKey, false)
+        val isPauseSavedVal = prefs.getBoolean(SmartioConfig.pausedAsTargetKey, false)
+        val isPausedViaDisc = prefs.getBoolean(SmartioConfig.pausedViaDisconnectionKey, false)
         // The snapshot is sent to the peer only when paused as target and not paused through a
         // disconnect.
         if (isPausedVal && isPauseSavedVal && !isPausedViaDisc) {
-            TransferManager.shared().sendKdtArray("savekDTArray() method in trDashboard, => $from")
+            TransferManager.getInstance().sendKdtArray("savekDTArray() method in trDashboard, => $from")
         }
         // A UI reload happens only in the paused state. During a transfer the callers publish
         // their own row.
@@ -1522,10 +1520,10 @@ class TrDashboardViewModel @Inject constructor(
         var savedList: ArrayList<HashMap<String, Any>>? =
             null
         try {
-            val restData = prefs.getString(Constants.kDTArray, null)
+            val restData = prefs.getString(SmartioConfig.dtArrayKey, null)
             savedList =
                 JsonHelper.parseItems(restData)
-            logger.write("Deserializing Constants.kDTArray: $restData")
+            logger.write("Deserializing SmartioConfig.dtArrayKey: $restData")
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -1544,30 +1542,30 @@ class TrDashboardViewModel @Inject constructor(
      * Consumption here needs a current count above zero.
      */
     private fun finishCapability(capability: String, analyticEvent: Enum<*>) {
-        val isPaused = prefs.getBoolean(Constants.isPausedKey, false)
+        val isPaused = prefs.getBoolean(SmartioConfig.isPausedKey, false)
         if (isPaused) return
         val size = dataList.size
         if (size > 0) {
             var index = 0
             while (true) {
                 val info = dataList[index]
-                val category = info[TDataTransferAdapter.nameKey] as String?
+                val category = info[TransferListAdapter.nameKey] as String?
                 if (category != null && category == capability) {
                     // Apps become installable only if at least one received app was stored by
                     // onAppReady.
-                    if (category == CategoryList.kCapabilityApplications && App.getInstance().daoSession.grApplicationDao.count() > 0) {
-                        info[TDataTransferAdapter.kCCanInstall] = "true"
+                    if (category == CategoryList.applicationsType && App.getInstance().daoSession.grApplicationDao.count() > 0) {
+                        info[TransferListAdapter.canInstallKey] = "true"
                     }
-                    info[TDataTransferAdapter.kTimeLeft] = ""
-                    info[TDataTransferAdapter.kCDone] = "true"
-                    info[TDataTransferAdapter.kCTimeEnd] =
-                        AppUtils.seconds()
+                    info[TransferListAdapter.timeLeftKey] = ""
+                    info[TransferListAdapter.doneKey] = "true"
+                    info[TransferListAdapter.endTimeKey] =
+                        AppUtils.currentTimeSeconds()
                     val cData: String? =
-                        AppUtils.getString(info[TDataTransferAdapter.kCValCurrent])
+                        AppUtils.toNullableString(info[TransferListAdapter.currentValKey])
                     val tData: String? =
-                        AppUtils.getString(info[TDataTransferAdapter.kCValTotal])
-                    val sTime = info[TDataTransferAdapter.startTimeKey] as String?
-                    val eTime = info[TDataTransferAdapter.kCTimeEnd] as String?
+                        AppUtils.toNullableString(info[TransferListAdapter.totalValKey])
+                    val sTime = info[TransferListAdapter.startTimeKey] as String?
+                    val eTime = info[TransferListAdapter.endTimeKey] as String?
                     RequestQueue.getInstance()
                         .addCapabilityReport(
                             capability, cData,
@@ -1613,12 +1611,12 @@ class TrDashboardViewModel @Inject constructor(
      */
     private fun sendEndPacketIfReady(capability: String?) {
         val info = dataList.last()
-        if (capability == info[TDataTransferAdapter.nameKey]) {
+        if (capability == info[TransferListAdapter.nameKey]) {
             // capability end
             timeTaken = AppUtils.stopTransferTimer()
             logger.write("sendEndPacketIfYouCan: timeTaken " + timeTaken)
-            TransferManager.shared().sendByteCount(timeTaken)
-            TransferManager.shared().sendResumeAck()
+            TransferManager.getInstance().sendByteCount(timeTaken)
+            TransferManager.getInstance().sendResumeAck()
             stopped = true
         }
     }
@@ -1672,7 +1670,7 @@ class TrDashboardViewModel @Inject constructor(
                 onTransferStopped()
             } else {
                 if (App.getInstance().appState == App.AppState.ST_TRANSFER) {
-                    TransferManager.shared()
+                    TransferManager.getInstance()
                         .sendSaveDone(lastCapability, lastIndex)
                 }
             }
@@ -1700,9 +1698,9 @@ class TrDashboardViewModel @Inject constructor(
      */
     private fun updateProgressTime(capability: String, infoMap: HashMap<String, Any>) {
         var time: Double
-        val isBytes = AppUtils.toBoolean(infoMap[TDataTransferAdapter.isInBytesKey])
+        val isBytes = AppUtils.toBoolean(infoMap[TransferListAdapter.isInBytesKey])
         val last_interval_time =
-            AppUtils.toLong(infoMap[TDataTransferAdapter.KLastTimeLeftSentInMiliSec])
+            AppUtils.toLong(infoMap[TransferListAdapter.lastTimeLeftKey])
         val cur_time = System.currentTimeMillis()
         // Integer division rounds down, so 9999 ms gives 9 and the time left is sent only once 10
         // full seconds have passed since the last send for this entry.
@@ -1713,25 +1711,25 @@ class TrDashboardViewModel @Inject constructor(
         if (should_send_time_left) {
             resetIntervalCount(infoMap)
         }
-        val curVal: Long = AppUtils.toLong(infoMap[TDataTransferAdapter.kCValCurrent])
+        val curVal: Long = AppUtils.toLong(infoMap[TransferListAdapter.currentValKey])
         var totalVal = 0.0
         if (isBytes) {
             val size_unit: Long =
-                AppUtils.parseLong(AppUtils.unitMultiplier(infoMap[TDataTransferAdapter.kCValUnit].toString()))
+                AppUtils.parseLong(AppUtils.unitMultiplier(infoMap[TransferListAdapter.unitValKey].toString()))
             val temp_total =
-                AppUtils.parseDouble(infoMap[TDataTransferAdapter.kCValTotal] as String?)
+                AppUtils.parseDouble(infoMap[TransferListAdapter.totalValKey] as String?)
             totalVal = size_unit * temp_total
         } else {
             totalVal = AppUtils.parseLong(
-                infoMap[TDataTransferAdapter.kCValTotal].toString()
+                infoMap[TransferListAdapter.totalValKey].toString()
             ).toDouble()
         }
         time = AppUtils.estimateTime(capability, curVal, totalVal, true)
         val reducedTime: Double =
-            AppUtils.doubleToSeconds(AppUtils.parseDouble(infoMap[TDataTransferAdapter.kTimeLeft].toString()))
+            AppUtils.doubleToSeconds(AppUtils.parseDouble(infoMap[TransferListAdapter.timeLeftKey].toString())).toDouble()
         // Stored as 1000 × the estimate. It is a Double, because a Long times a Double yields a
         // Double. The next call reads this value back as reducedTime.
-        infoMap[TDataTransferAdapter.kTimeLeft] = (1000L * time)
+        infoMap[TransferListAdapter.timeLeftKey] = (1000L * time)
         val previousTotal = totalEstimatedTime
         totalEstimatedTime -= reducedTime
         // Floored at zero before the new estimate is added, so a stale value larger than the total
@@ -1754,19 +1752,19 @@ class TrDashboardViewModel @Inject constructor(
         if (should_send_time_left) {
             // This reads back the number written on the line above in this same call, so the parse
             // always sees a numeric string here.
-            val currentTimeLeftVal: Double = (infoMap[TDataTransferAdapter.kTimeLeft]).toString().toDouble()
-            TransferManager.shared().sendTimeLeft(capability, currentTimeLeftVal)
-            infoMap[TDataTransferAdapter.KLastTimeLeftSentInMiliSec] = System.currentTimeMillis()
+            val currentTimeLeftVal: Double = (infoMap[TransferListAdapter.timeLeftKey]).toString().toDouble()
+            TransferManager.getInstance().sendTimeLeft(capability, currentTimeLeftVal)
+            infoMap[TransferListAdapter.lastTimeLeftKey] = System.currentTimeMillis()
         }
 
         // When no send time has been stored, the default is "now", so the cooldown counts as not
         // over until the first send records a time.
         if (isTimeDiffGreaterThanThreshold || isCooldownOver(
                 (PrefsStore.getInstance()
-                    .get("lastTotalEstimatedTimeSentInMiliSec", System.currentTimeMillis()) as Number).toLong()
+                    .getOrDefault("lastTotalEstimatedTimeSentInMiliSec", System.currentTimeMillis()) as Number).toLong()
             )
         ) {
-            TransferManager.shared().sendEtaMillis(totalEstimatedTime)
+            TransferManager.getInstance().sendEtaMillis(totalEstimatedTime)
             PrefsStore.getInstance().put("lastTotalEstimatedTimeSentInMiliSec", System.currentTimeMillis())
         }
     }
@@ -1779,6 +1777,6 @@ class TrDashboardViewModel @Inject constructor(
     }
 
     private fun resetIntervalCount(infoMap: HashMap<String, Any>) {
-        infoMap[TDataTransferAdapter.kLastIntervalCount] = 0
+        infoMap[TransferListAdapter.lastIntervalCountKey] = 0
     }
 }

@@ -5,9 +5,9 @@ import com.zenvira.smartio.App
 
 internal fun audioSharingStartedScroll(activity: SRDashboardActivity, position: Int) {
     // The cast assumes a LinearLayoutManager.
-    val lastCompletelyItem = (SRDashboardActivity.getItemList(activity).getLayoutManager() as LinearLayoutManager).findLastVisibleItemPosition()
+    val lastCompletelyItem = (activity.itemList!!.getLayoutManager() as LinearLayoutManager).findLastVisibleItemPosition()
     // Scrolls only when the row lies past the last visible one.
     if (lastCompletelyItem < position)
-        SRDashboardActivity.getItemList(activity).scrollToPosition(position)
+        activity.itemList!!.scrollToPosition(position)
     App.getInstance().connectionManager.notifyItemChanged(position)
 }

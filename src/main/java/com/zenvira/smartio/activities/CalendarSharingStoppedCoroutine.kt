@@ -13,16 +13,16 @@ suspend fun SRDashboardActivity.CalendarSharingStoppedCoroutine(position: Int, c
     // Reporting and row updates happen on the main thread.
     withContext(Dispatchers.Main) {
         // The last row has finished, so the button is no longer needed
-        if (position == App.getInstance().connectionManager.getRowCount() - 1)
+        if (position == App.getInstance().connectionManager.itemCount - 1)
         {
             buttonC!!.isEnabled = false
         }
 
         // While paused, the report is queued with the same arguments instead of being sent.
         if (!isPaused) {
-            reportCapabilityStatus(CategoryList.kCapabilityCalendars, cVal, tVal, "2", startTime, endTime, 0)
+            sendCapabilityReport(CategoryList.calendarsType, cVal, tVal, "2", startTime, endTime, 0)
         } else {
-            RequestQueue.getInstance().addCapabilityReport(CategoryList.kCapabilityCalendars,
+            RequestQueue.getInstance().addCapabilityReport(CategoryList.calendarsType,
                 cVal, tVal, "2",
                 startTime, endTime, 0)
 

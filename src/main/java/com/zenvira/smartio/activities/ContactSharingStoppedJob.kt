@@ -17,14 +17,14 @@ internal suspend fun SRDashboardActivity.ContactSharingStoppedJob(
     endTime: String
 ) = withContext(Dispatchers.Main) {
     // Disable the button only when deviceCount is the last row index (rowCount - 1).
-    if (deviceCount == App.getInstance().connectionManager.rowCount - 1) {
+    if (deviceCount == App.getInstance().connectionManager.itemCount - 1) {
         actionButton!!.isEnabled = false
     }
     // While paused, the report is queued instead of sent, with identical arguments.
-    if (!this@ContactSharingStoppedJob.isPaused()) {
-        this@ContactSharingStoppedJob.sendCapabilityReport(CategoryList.kCapabilityContacts, cVal, tVal, "2", startTime, endTime, 0)
+    if (!this@ContactSharingStoppedJob.isPaused) {
+        this@ContactSharingStoppedJob.sendCapabilityReport(CategoryList.contactsType, cVal, tVal, "2", startTime, endTime, 0)
     } else {
-        RequestQueue.getInstance().addCapabilityReport(CategoryList.kCapabilityContacts, cVal, tVal, "2", startTime, endTime, 0)
+        RequestQueue.getInstance().addCapabilityReport(CategoryList.contactsType, cVal, tVal, "2", startTime, endTime, 0)
     }
     App.getInstance().connectionManager.notifyItemChanged(deviceCount)
 }

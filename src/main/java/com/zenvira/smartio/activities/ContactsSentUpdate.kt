@@ -8,7 +8,7 @@ import com.zenvira.smartio.AppUtils
  * Same label refresh as UpdateUiItemTask in reverse order; the row redraw comes last.
  */
 internal fun SRDashboardActivity.ContactsSentUpdate(itemPosition: Int) {
-    usedText!!.text = AppUtils.formatBytesWithDecimals(SenderSession.getInstance().totalBytes, this.getDisplayMode())
-    freeText!!.text = AppUtils.formatDurationShort(this.getFreeSpace())
+    usedText!!.text = AppUtils.formatBytesWithDecimals(SenderSession.getInstance().totalBytesSent.toDouble(), this.displayMode)
+    freeText!!.text = AppUtils.formatDurationShort(this.freeSpace)
     App.getInstance().connectionManager.notifyItemChanged(itemPosition)
 }

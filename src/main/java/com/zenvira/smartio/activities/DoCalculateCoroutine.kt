@@ -4,7 +4,7 @@ import app.adapters.CapabilityGridAdapter
 import android.util.Log
 import com.zenvira.smartio.App
 import com.zenvira.smartio.AppUtils
-import j4.h_2
+import com.zenvira.smartio.util.JsonHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import status.SpaceStatus
@@ -14,7 +14,7 @@ import status.SpaceStatus
  */
 suspend fun SRDashboardActivity.DoCalculateCoroutine(capHashMap: HashMap<String, Any>) {
     withContext(Dispatchers.Main) {
-        Log.v("capHashMap", "map => " + h_2.a(capHashMap))
+        Log.v("capHashMap", "map => " + JsonHelper.toJson2(capHashMap))
         getAPIOfProgressDialog(SpaceStatus.ST_SPACE_CALCULATING, "4151")
     }
     // A missing name key becomes the string "null".
@@ -32,7 +32,7 @@ suspend fun SRDashboardActivity.DoCalculateCoroutine(capHashMap: HashMap<String,
     // -1.0 means no estimate is available
     if (estimatedTimeInSeconds != -1.0) {
         // On -1.0 the map's estimate key is left as it was.
-        capHashMap.put(CapabilityGridAdapter.kCEstimatedTime, estimatedTimeInSeconds)
+        capHashMap.put(CapabilityGridAdapter.KEY_ESTIMATED_TIME, estimatedTimeInSeconds)
     }
 
     addToCurrentTransactions(strName, capHashMap)
@@ -42,6 +42,6 @@ suspend fun SRDashboardActivity.DoCalculateCoroutine(capHashMap: HashMap<String,
         getAPIOfProgressDialog(SpaceStatus.ST_NONE, "4171")
         // Receives the estimate even when it is -1.0.
         showCapabilityEstimate(capHashMap, estimatedTimeInSeconds)
-        Log.v("capHashMap", "map => " + h_2.a(capHashMap))
+        Log.v("capHashMap", "map => " + JsonHelper.toJson2(capHashMap))
     }
 }

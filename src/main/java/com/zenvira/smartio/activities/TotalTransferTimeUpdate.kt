@@ -4,6 +4,6 @@ import com.zenvira.smartio.AppUtils
 
 internal fun totalTransferTimeUpdate(activity: SRDashboardActivity, duration: Double) {
     // The same duration is shown twice: as seconds and with a unit.
-    SRDashboardActivity.getCountText(activity).text = AppUtils.formatDurationSeconds(duration)
-    SRDashboardActivity.getStatusText(activity).text = AppUtils.formatDurationWithUnit(duration)
+    activity.countText!!.text = AppUtils.formatDurationSeconds(duration)
+    activity.statusText!!.text = AppUtils.formatDurationWithUnit(duration)
 }

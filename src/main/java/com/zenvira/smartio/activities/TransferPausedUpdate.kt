@@ -2,10 +2,10 @@ package com.zenvira.smartio.activities
 
 internal fun transferPausedUpdate(activity: SRDashboardActivity) {
     // A missing or hidden dialog is skipped. The pause handler always runs.
-    if (SRDashboardActivity.getProgressDialog(activity) != null) {
-        if (SRDashboardActivity.getProgressDialog(activity).isShowing) {
-            SRDashboardActivity.getProgressDialog(activity).dismiss()
+    if (activity.progressDialog != null) {
+        if (activity.progressDialog.isShowing) {
+            activity.progressDialog.dismiss()
         }
     }
-    SRDashboardActivity.onTransferPaused(activity)
+    activity.onTransferPaused()
 }
