@@ -39,11 +39,11 @@ public class ServerUrls
     }
 
     /**
-     * Fixed URL that neither stored override affects.
+     * On the server host (SmartioConfig.hostUrl); neither stored override affects it.
      */
     public static String getSuccessUrl()
     {
-        return "https://app.service.example/sandbox_c/web/success.php";
+        return SmartioConfig.hostUrl.trim() + "sandbox_c/web/success.php";
     }
 
     public static String getAccountUpdateUrl()
@@ -91,7 +91,7 @@ public class ServerUrls
 
     public static String getWebIndexUrl()
     {
-        return "https://app.service.example/sandbox_c/web/index.php";
+        return SmartioConfig.hostUrl.trim() + "sandbox_c/web/index.php";
     }
 
     public static String getHost2()
@@ -117,7 +117,7 @@ public class ServerUrls
 
     public static final String getDefaultBackendUrl()
     {
-        return "https://app.service.example/sandbox_c/api/v3/";
+        return SmartioConfig.hostUrl.trim() + "sandbox_c/api/v3/";
     }
 
     /**
@@ -150,7 +150,7 @@ public class ServerUrls
 
     public static final String getDefaultBaseUrl()
     {
-        return "https://app.service.example/sandbox_c/api/v3/";
+        return SmartioConfig.hostUrl.trim() + "sandbox_c/api/v3/";
     }
 
     /**

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.backup.RestoreFetcher;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.sync.AsyncTaskUtils;
 import app.sync.Dialogs;
 import app.sync.HttpPostTask;
@@ -158,6 +158,11 @@ public class CloudAccountUpdate extends BaseActivity {
     {
         if(v.getId() == R.id.btnCancel) {
 
+        } else if(v.getId() == R.id.btnUpgrade) {
+
+            // Shown for a cancelled plan: reactivating it is the way back.
+            startActivity(new Intent(this, CloudSubscriptionReactivate.class));
+
         } else if(v.getId() == R.id.btnDeleteAccount) {
 
             Dialogs.showTwoButtonDialog(this,
@@ -183,7 +188,7 @@ public class CloudAccountUpdate extends BaseActivity {
                                     if (task.failed) {
 
                                         dismissProgress();
-                                        App.getInstance().showToastText(task.error.getMessage());
+                                        App.getInstance().showToastText(task.error == null ? getString(R.string.an_error_occurred_try_again) : task.error.getMessage());
 
                                     } else {
 
@@ -253,7 +258,7 @@ public class CloudAccountUpdate extends BaseActivity {
                     // Tells other components to stop their current operation before the session is
                     // cleared.
                     Intent i = new Intent("stop_operation");
-                    LocalBroadcast.getInstance(App.getInstance()).sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(i);
 
                     // Auto backup is turned off and its schedule and notifications are cancelled
                     // only if it was enabled.
@@ -301,8 +306,7 @@ public class CloudAccountUpdate extends BaseActivity {
                     }
 
                     LoginSession.logout();
-                    // This path also clears the device store; the delete-account path in
-                    // logoutInBackground does not.
+                    // The device store is cleared too, as in logoutInBackground.
                     UserDeviceStore.clear();
                     SubscriptionStore.clearSubscriptions();
 
@@ -459,7 +463,7 @@ public class CloudAccountUpdate extends BaseActivity {
                 App.getInstance().logger.log(LoginSession.getUsername() + " logout from device" );
 
                 Intent i = new Intent("stop_operation");
-                LocalBroadcast.getInstance(App.getInstance()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(i);
 
                 if(ScheduleBackupReceiver.isAutoBackupEnabled()) {
 
@@ -492,6 +496,7 @@ public class CloudAccountUpdate extends BaseActivity {
                 }
 
                 LoginSession.logout();
+                UserDeviceStore.clear();
                 SubscriptionStore.clearSubscriptions();
 
                 // dismissProgress and finish must run on the main thread.

@@ -26,14 +26,14 @@ import com.zenvira.smartio.gcm.GCMIntentService;
 import com.zenvira.smartio.models.ConnectedNetInfo;
 import com.my.hi.data.transfer.client.R;
 
-import adapters.BackupListAdapter;
+import app.adapters.BackupListAdapter;
 import app.adapters.FileListAdapter;
 import app.adapters.RestoreListAdapter;
-import backup.BackupTask;
-import backup.ConnectivityCallbacks;
-import backup.ProgressListener;
+import app.backup.BackupTask;
+import app.backup.ConnectivityCallbacks;
+import app.backup.ProgressListener;
 import app.transfer.ServerUrls;
-import local.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.sync.AsyncTaskUtils;
 import app.sync.BackupPreferences;
 import app.sync.BookmarkHelper;
@@ -233,6 +233,27 @@ public class CloudBackupActivity extends BaseActivity implements ConnectivityCal
         showErrorDialog("", getString(R.string.cloud_internet_connectivity_lost));
     }
     
+    /** The service paused the backup for the network (called on the worker thread). */
+    @Override
+    public void onPaused() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onConnectivityLost();
+            }
+        });
+    }
+    
+    @Override
+    public void onResumed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onConnectivityRestored();
+            }
+        });
+    }
+    
     public void showBackupComplete() {
         backupInProgressText.setText(getString(R.string.backup_complete));
     }
@@ -298,7 +319,7 @@ public class CloudBackupActivity extends BaseActivity implements ConnectivityCal
         
         setContentView(R.layout.activity_backup);
         
-        LocalBroadcast.getInstance(this).register(stopReceiver, new IntentFilter("stop_operation"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("stop_operation"));
         
         bindViews();
         
@@ -307,7 +328,7 @@ public class CloudBackupActivity extends BaseActivity implements ConnectivityCal
         showBackButton();
         
         /* Handle GCM events. */
-        LocalBroadcast.getInstance(this).register(registrationReceiver, new IntentFilter("kIntentRegisterGCM"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, new IntentFilter("kIntentRegisterGCM"));
         GCMIntentService.broadcastRegistrationId();
         
         if (UserDeviceStore.isDevicesSyncRequired()) {
@@ -358,15 +379,15 @@ public class CloudBackupActivity extends BaseActivity implements ConnectivityCal
         IntentFilter backupEventsFilter = new IntentFilter("finish_backup_activity");
         backupEventsFilter.addAction("backup_display_error_message");
         
-        LocalBroadcast.getInstance(this).register(backupEventReceiver, backupEventsFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(backupEventReceiver, backupEventsFilter);
     }
     
     @Override
     public void onDestroy() {
         
-        LocalBroadcast.getInstance(this).unregister(registrationReceiver);
-        LocalBroadcast.getInstance(this).unregister(backupEventReceiver);
-        LocalBroadcast.getInstance(this).unregister(stopReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(backupEventReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
         
         // Clears the task's reference so it no longer points at a destroyed screen.
         BackupTask.getInstance().activity = null;
@@ -497,8 +518,19 @@ public class CloudBackupActivity extends BaseActivity implements ConnectivityCal
             ArrayList<String> itemTypes = new ArrayList<String>();
             
             BackupListAdapter backupAdapter = App.getInstance().contactCache;
+            backupAdapter.clear();
+            for (HashMap<String, Object> item : items) {
+                itemTypes.add((String) item.get(FileListAdapter.KEY_NAME));
+                backupAdapter.addItem(item);
+            }
+            backupListView.setAdapter(backupAdapter);
             
-            throw new NullPointerException();
+            // The backup starts in onServiceConnected once the service is bound.
+            pendingItems = itemTypes;
+            startPending = true;
+            bindService(new Intent(this, BackupRestoreService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            setCancelButtonText(getString(R.string.cancel));
+            setLayoutState(2);
             
         } else {
             Dialogs.showMessage(this, getString(R.string.error), getString(R.string.please_select_one_content_type));

@@ -20,7 +20,7 @@ import com.zenvira.smartio.models.ConnectedNetInfo;
 import com.my.hi.data.transfer.client.R;
 
 import app.transfer.ServerUrls;
-import local.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.sync.BackupPreferences;
 import app.sync.BatteryStatus;
 import app.sync.DeviceInfo;
@@ -94,7 +94,7 @@ public class CloudBackupRestoreActivity extends BaseActivity {
         
         setContentView(R.layout.activity_backup_restore);
         
-        LocalBroadcast.getInstance(this).register(finishReceiver, new IntentFilter("stop_operation"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("stop_operation"));
         
         final Handler handler = new Handler();
         
@@ -127,7 +127,7 @@ public class CloudBackupRestoreActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         
-        LocalBroadcast.getInstance(this).unregister(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         
         super.onDestroy();
     }

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.adapters.DeviceListAdapter;
-import logging.Logger;
+import app.logging.Logger;
 import app.sync.Dialogs;
 import app.sync.HttpPostTask;
 import app.sync.LoginSession;

@@ -180,11 +180,11 @@ public class CloudProtectDeviceActivity extends BaseActivity {
                 }
                 if (task.error != null) {
                     String message = task.error.getMessage();
-                    boolean hasInternet = DeviceInfo.getConnectedNetInfo(App.getContext());
+                    boolean hasInternet = DeviceInfo.getConnectedNetInfo(App.getContext()).isConnected;
                     if (hasInternet)
                         message = getString(R.string.cloud_unable_to_get_pkgs);
                     else
-                        message = getString(R.string.cloud_unable_to_get_pkgs);
+                        message = getString(R.string.internet_not_available);
                     showErrorLabel(message);
                     setReloadState(true);
                 } else {
@@ -557,7 +557,7 @@ public class CloudProtectDeviceActivity extends BaseActivity {
                 public void onTaskComplete(HttpPostTask task) {
                     dismissProgress();
                     if (task.failed) {
-                        String message = task.error.getMessage();
+                        String message = task.error == null ? getString(R.string.an_error_occurred_try_again) : task.error.getMessage();
                         accountErrorLabel.setText(message);
                         accountErrorLabel.setVisibility(View.VISIBLE);
                     } else {

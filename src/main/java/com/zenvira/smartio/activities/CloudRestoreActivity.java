@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
@@ -34,11 +35,11 @@ import com.zenvira.smartio.util.JsonHelper;
 import com.my.hi.data.transfer.client.R;
 
 import app.adapters.FileListAdapter;
-import app.adapters.PlaceholderAdapter;
+import app.adapters.BackupListAdapter;
 import app.adapters.RestoreListAdapter;
 import app.transfer2.CategoryList;
-import cloud.FetchCallback;
-import cloud.RestoreFetcher;
+import app.backup.FetchCallback;
+import app.backup.RestoreFetcher;
 import app.transfer.SmartioConfig;
 import app.sync.BackupPreferences;
 import app.sync.DeviceInfo;
@@ -49,9 +50,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import restore.ConnectivityListener;
-import restore.ProgressListener;
-import restore.RestoreTask;
+import app.backup.ConnectivityCallbacks;
+import app.backup.ProgressListener;
+import app.backup.RestoreTask;
 
 import org.json.JSONObject;
 
@@ -61,7 +62,7 @@ import org.json.JSONObject;
  */
 public class CloudRestoreActivity
   extends BaseActivity
-  implements ConnectivityListener, ProgressListener {
+  implements ConnectivityCallbacks, ProgressListener {
     public RestoreListAdapter restoreAdapter;
     public Button restoreButton, cancelRestoreButton;
     public ListView restoreListView, contentListView;
@@ -236,6 +237,31 @@ public class CloudRestoreActivity
                 });
         alertDialog = builder.create();
         alertDialog.show();
+    }
+
+    /** The service paused the restore for the network (called on the worker thread). */
+    @Override
+    public void onPaused ()
+    {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run ()
+            {
+                onConnectivityLost();
+            }
+        });
+    }
+
+    @Override
+    public void onResumed ()
+    {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run ()
+            {
+                onConnectivityRestored();
+            }
+        });
     }
 
     @Override
@@ -419,12 +445,12 @@ public class CloudRestoreActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restore);
-        s0.a_2.b(this).c(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 stopReceiver, new IntentFilter("stop_operation"));
 
         IntentFilter filter = new IntentFilter("finish_restore_activity");
         filter.addAction("restore_display_error_message");
-        s0.a_2.b(this).c(restoreReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(restoreReceiver, filter);
 
         bindViews();
         if (UserDeviceStore.isSelectedForRestore()) {
@@ -553,8 +579,8 @@ public class CloudRestoreActivity
     @Override
     public void onDestroy ()
     {
-        s0.a_2.b(this).e(restoreReceiver);
-        s0.a_2.b(this).e(stopReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(restoreReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
         RestoreTask.getInstance().listener = null;
         super.onDestroy();
     }
@@ -613,10 +639,21 @@ public class CloudRestoreActivity
             }
 
             if (selectedItems.size() != 0) {
-                // starting a restore from here always fails with a NullPointerException
-                new ArrayList<String>();
-                PlaceholderAdapter mediaAdapter = App.getInstance().contactCache;
-                throw null;
+                ArrayList<String> itemTypes = new ArrayList<String>();
+                BackupListAdapter mediaAdapter = App.getInstance().contactCache;
+                mediaAdapter.clear();
+                for (HashMap<String, Object> itemData : selectedItems) {
+                    itemTypes.add((String) itemData.get(FileListAdapter.KEY_NAME));
+                    mediaAdapter.addItem(itemData);
+                }
+                restoreListView.setAdapter(mediaAdapter);
+
+                // The restore starts in onServiceConnected once the service is bound.
+                pendingRestoreItems = itemTypes;
+                restoreInProgress = true;
+                Intent intent = new Intent(this, BackupRestoreService.class);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                showLayoutState(2);
             }
             else {
                 Dialogs.showMessage(this, getString(R.string.error),
@@ -674,9 +711,10 @@ public class CloudRestoreActivity
 
             RestoreTask.getInstance().listener = CloudRestoreActivity.this;
             restoreListView.setAdapter(App.getInstance().contactCache);
-            // resuming a running restore always fails with a NullPointerException
-            PlaceholderAdapter mediaAdapter = App.getInstance().contactCache;
-            throw null;
+            if (RestoreTask.getInstance().finished) {
+                RestoreTask.showComplete(this);
+            }
+            showLayoutState(2);
         }
         else if (!fetchingList) {
             fetchRestoreList();

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.my.hi.data.transfer.client.R;
 
 import app.ui2.PreferencesFragment;
@@ -31,7 +33,7 @@ public class CloudSettingsActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_settings);
-        s0.a_2.b(this).c(finishReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver,
                 new IntentFilter("stop_operation"));
 
         setTitleText("Cloud Settings");
@@ -39,15 +41,15 @@ public class CloudSettingsActivity
 
         PreferencesFragment settingsFragment = new PreferencesFragment();
         getSupportFragmentManager()
-                .m()
-                .p(android.R.id.content,
-                        settingsFragment).h();
+                .beginTransaction()
+                .replace(android.R.id.content,
+                        settingsFragment).commit();
     }
 
     @Override
     public void onDestroy ()
     {
-        s0.a_2.b(this).e(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         super.onDestroy();
     }
 

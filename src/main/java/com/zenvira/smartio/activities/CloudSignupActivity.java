@@ -11,7 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvira.smartio.App;
+import com.zenvira.smartio.AppUtils;
 import com.my.hi.data.transfer.client.R;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.transfer.ServerUrls;
 import app.sync.DeviceInfo;
@@ -198,9 +201,9 @@ public class CloudSignupActivity extends Activity {
                                                             Intent intent =
                                                                     new Intent(
                                                                             "finish_activity");
-                                                            s0.a_2.b(
+                                                            LocalBroadcastManager.getInstance(
                                                                     App.getContext())
-                                                                    .d(intent);
+                                                                    .sendBroadcast(intent);
 
                                                             startActivity(
                                                                     new Intent(
@@ -247,7 +250,8 @@ public class CloudSignupActivity extends Activity {
                         });
                 task.addParam("email", email);
                 task.addParam("username", username);
-                task.addParam("password", password);
+                // Sent as login sends it (md5 of the trimmed text), so the new account can log in.
+                task.addParam("password", AppUtils.md5(password.trim()));
                 task.progress = 1;
                 task.execute();
                 view.setEnabled(true);

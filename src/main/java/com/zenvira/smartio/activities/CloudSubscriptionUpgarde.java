@@ -134,7 +134,7 @@ public class CloudSubscriptionUpgarde extends BaseActivity {
      * dialog. It is also rerun by Retry in showError.
      */
     private void loadSubscriptionPlans() {
-        showPleaseWait(getString(R.string.please_wait));
+        showProgress(getString(R.string.please_wait));
         long usedStorage = StorageStats.getTotalStorageBytes();
 
         String url = ServerUrls.getStorageCalculationsUrl();
@@ -451,7 +451,7 @@ public class CloudSubscriptionUpgarde extends BaseActivity {
                     } else {
                         // The spinner stays hidden until a plan load has succeeded.
                         if (customPlansLoaded == false) {
-                            App.showMessage(getString(R.string.cloud_unable_to_get_pkgs));
+                            App.showToastText(getString(R.string.cloud_unable_to_get_pkgs));
                             return;
                         }
 

@@ -119,7 +119,14 @@ public class HomeActivity extends BaseActivity implements HttpPostTask.TaskListe
     }
 
     public void onBackupRestoreClicked(View view) {
-        Toast.makeText(this, "Cloud flag disabled", Toast.LENGTH_LONG).show();
+        // Logged in (a stored token) opens the cloud dashboard, else the log in / sign up choice.
+        if (!app.transfer.ServerUrls.isEnabled()) {
+            Toast.makeText(this, "Cloud flag disabled", Toast.LENGTH_LONG).show();
+        } else if (!app.sync.LoginSession.getToken().equals("-1")) {
+            startActivity(new Intent(this, CloudBackupRestoreActivity.class));
+        } else {
+            startActivity(new Intent(this, CloudLoginSignupActivity.class));
+        }
     }
 
     public void onTaskComplete(HttpPostTask task) {

@@ -59,15 +59,15 @@ public class InsureActivity extends BaseActivity implements View.OnClickListener
 
     /** Getters and Setters **/
     public static boolean isRegistered() {
-        return App.getInstance().preferences.getBoolean(KEY_REGISTERED, false);
+        return App.getInstance().prefs.getBoolean(KEY_REGISTERED, false);
     }
 
     public static boolean isVerified() {
-        return App.getInstance().preferences.getBoolean(KEY_VERIFIED, false);
+        return App.getInstance().prefs.getBoolean(KEY_VERIFIED, false);
     }
 
     public static void storeRegisteredFlag(boolean registered) {
-        SharedPreferences.Editor editor = App.getInstance().preferences.edit();
+        SharedPreferences.Editor editor = App.getInstance().prefs.edit();
         editor.putBoolean(KEY_REGISTERED, registered);
         editor.commit();
 
@@ -79,25 +79,25 @@ public class InsureActivity extends BaseActivity implements View.OnClickListener
     }
 
     public static void storeVerified(boolean verified) {
-        SharedPreferences.Editor editor = App.getInstance().preferences.edit();
+        SharedPreferences.Editor editor = App.getInstance().prefs.edit();
         editor.putBoolean(KEY_VERIFIED, verified);
         editor.commit();
     }
 
     public static void storeVoucher(String voucher) {
-        SharedPreferences.Editor editor = App.getInstance().preferences.edit();
+        SharedPreferences.Editor editor = App.getInstance().prefs.edit();
         editor.putString(KEY_VOUCHER_CODE, voucher);
         editor.commit();
     }
 
     public static String getVoucher() {
-        SharedPreferences prefs = App.getInstance().preferences;
+        SharedPreferences prefs = App.getInstance().prefs;
         String voucher = prefs.getString(KEY_VOUCHER_CODE, "");
         return voucher;
     }
 
     public final String getRegistrationId() {
-        SharedPreferences prefs = App.getInstance().preferences;
+        SharedPreferences prefs = App.getInstance().prefs;
         String registrationId = prefs.getString(KEY_REG_ID, "");
         // The result is never null: a missing id comes back as an empty string, which callers test
         // with TextUtils.isEmpty.
@@ -109,7 +109,7 @@ public class InsureActivity extends BaseActivity implements View.OnClickListener
 
     public final void storeRegistrationId(String registrationId) {
         int appVersion = AppUtils.getVersionCode();
-        SharedPreferences.Editor editor = App.getInstance().preferences.edit();
+        SharedPreferences.Editor editor = App.getInstance().prefs.edit();
         editor.putString(KEY_REG_ID, registrationId);
         // The app version code is stored next to the id it was issued under.
         editor.putInt(KEY_APP_VERSION, appVersion);

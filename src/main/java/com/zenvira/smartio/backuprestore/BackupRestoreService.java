@@ -95,7 +95,11 @@ public class BackupRestoreService extends Service {
         return backupManager.isActive();
     }
 
-    public synchronized void pauseBackup() {
+    /**
+     * Called on the worker thread that waits: it waits on its own thread's monitor (not this
+     * service's, so resumeBackup and notifyWorkers can run) until one of them or a stop wakes it.
+     */
+    public void pauseBackup() {
         // Backup takes precedence. Restore is considered only when no backup task is running.
         if (BackupTask.getInstance().isRunning()) {
             if (!BackupTask.getInstance().active) {
@@ -103,7 +107,9 @@ public class BackupRestoreService extends Service {
                     progressListener.onPaused();
 
                 try {
-                    backupThread.wait();
+                    synchronized (backupThread) {
+                        backupThread.wait();
+                    }
                 } catch (Exception e) {
 
                 }
@@ -115,7 +121,9 @@ public class BackupRestoreService extends Service {
                         progressListener.onPaused();
 
                     try {
-                        restoreThread.wait();
+                        synchronized (restoreThread) {
+                            restoreThread.wait();
+                        }
                     } catch (Exception e) {
 
                     }
@@ -131,7 +139,9 @@ public class BackupRestoreService extends Service {
                     progressListener.onResumed();
 
                 try {
-                    backupThread.notifyAll();
+                    synchronized (backupThread) {
+                        backupThread.notifyAll();
+                    }
                 } catch (Exception e) {
 
                 }
@@ -143,7 +153,9 @@ public class BackupRestoreService extends Service {
                         progressListener.onResumed();
 
                     try {
-                        restoreThread.notifyAll();
+                        synchronized (restoreThread) {
+                            restoreThread.notifyAll();
+                        }
                     } catch (Exception e) {
 
                     }
@@ -160,7 +172,9 @@ public class BackupRestoreService extends Service {
         if (isBackupRequest) {
             if (BackupTask.getInstance().isRunning() && !BackupTask.getInstance().active) {
                 try {
-                    backupThread.notifyAll();
+                    synchronized (backupThread) {
+                        backupThread.notifyAll();
+                    }
                 } catch (Exception e) {
 
                 }
@@ -168,7 +182,9 @@ public class BackupRestoreService extends Service {
         } else {
             if (RestoreTask.getInstance().isRunning() && !RestoreTask.getInstance().stopRequested) {
                 try {
-                    restoreThread.notifyAll();
+                    synchronized (restoreThread) {
+                        restoreThread.notifyAll();
+                    }
                 } catch (Exception e) {
 
                 }
@@ -177,8 +193,8 @@ public class BackupRestoreService extends Service {
     }
 
     public synchronized void startBackup(final List<String> items) {
-        // The thread only marks the task as running and hands over the items, then ends. The field
-        // is replaced on each call.
+        // The thread marks the task as running and hands over the items; the task backs them up on
+        // this thread, which ends with it. The field is replaced on each call.
         backupThread = new Thread(new Runnable() {
             @Override
             public void run() {

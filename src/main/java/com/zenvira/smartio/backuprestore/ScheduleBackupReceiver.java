@@ -13,11 +13,30 @@ import com.zenvira.smartio.App;
 import com.zenvira.smartio.activities.CloudBackupRestoreActivity;
 import com.my.hi.data.transfer.client.R;
 
-import v.g_2;
+import android.app.NotificationChannel;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 public class ScheduleBackupReceiver extends BroadcastReceiver {
     private static final int NOTIFICATION_ID_PRIMARY = 1;
     private static final int NOTIFICATION_ID_SECONDARY = 2;
+    private static final String CHANNEL_ID = "cloud_backup";
+
+    /**
+     * Turns automatic backup on: the alarm (request code 2222, the one cancelScheduledBackup
+     * cancels) fires first at firstAtMillis and then every day; its time is kept as the scheduled
+     * id.
+     */
+    public static void scheduleBackup(long firstAtMillis) {
+        Intent intent = new Intent(App.getContext(), ScheduleBackupReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(App.getContext(), 2222, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        AlarmManager alarmManager = (AlarmManager) App.getContext().getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstAtMillis, AlarmManager.INTERVAL_DAY, pendingIntent);
+        App.getInstance().prefs.edit().putLong("scheduled_id", firstAtMillis).commit();
+        setAutoBackupEnabled(true);
+    }
 
     public static void cancelScheduledBackup() {
         Intent intent = new Intent(App.getContext(), ScheduleBackupReceiver.class);
@@ -46,13 +65,19 @@ public class ScheduleBackupReceiver extends BroadcastReceiver {
     }
 
     public static Notification buildNotification(Context context, int notificationTitle, int notificationTicker, int notificationBody) {
-        g_2.d_2 notificationBuilder = new g_2.d_2(context)
-                .o(getNotificationIcon())
-                .m(true)
-                .e(false)
-                .i(App.getContext().getString(notificationTitle))
-                .q(App.getContext().getString(notificationTicker))
-                .h(App.getInstance().getString(notificationBody));
+        // From Android 8 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(notificationTitle), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(getNotificationIcon())
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setContentTitle(App.getContext().getString(notificationTitle))
+                .setTicker(App.getContext().getString(notificationTicker))
+                .setContentText(App.getInstance().getString(notificationBody));
 
         // Tapping the notification opens the cloud backup screen with from_notification set.
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
@@ -60,9 +85,9 @@ public class ScheduleBackupReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, CloudBackupRestoreActivity.class);
         intent.putExtra("from_notification", true);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder.g(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     public static int getNotificationIcon() {
