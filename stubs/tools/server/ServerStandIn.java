@@ -30,6 +30,8 @@ public final class ServerStandIn {
     public volatile String versionAnswer = "ok";
     /** Events the app logged (log_event.php), oldest first. */
     public final List<Map<String, String>> events = new ArrayList<>();
+    /** The cloud service (accounts, their devices and each device's backup bucket); see Cloud. */
+    public final Cloud cloud = new Cloud(this);
 
     public ServerStandIn(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -70,7 +72,8 @@ public final class ServerStandIn {
         System.out.println("server: " + path + " " + p);
         String reply = answer(endpoint, p);
         byte[] body = (reply == null ? "not served: " + endpoint : reply).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", reply != null && reply.startsWith("{") ? "application/json" : "text/plain");
+        ex.getResponseHeaders().set("Content-Type", reply != null && reply.startsWith("{") ? "application/json"
+                : reply != null && reply.startsWith("<") ? "text/html" : "text/plain");
         ex.sendResponseHeaders(reply == null ? 404 : 200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
@@ -91,6 +94,26 @@ public final class ServerStandIn {
                     events.add(p);
                 }
                 return "{\"success\":1}";
+            case "create_account":
+            case "auth_c":
+            case "sync":
+            case "update_push_token":
+            case "storage_calculations":
+            case "account_update_c":
+            case "storage_package_details":
+            case "delete_account":
+            case "delete_bucket":
+            case "empty_bucket":
+            case "restore_options":
+            case "unschedule_backup":
+            case "log":
+            case "put_object":
+            case "list_objects":
+            case "get_object":
+            case "index.php":
+                synchronized (cloud) {
+                    return cloud.answer(endpoint, p);
+                }
             default:
                 return null;
         }
@@ -161,6 +184,331 @@ public final class ServerStandIn {
             if (eq < 0) continue;
             p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
                     URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The cloud account service under sandbox_c/ (api/v3/ and web/): accounts made by create_account and checked by
+     * auth_c, each account's devices (subscriptions) and each device's bucket of backed-up records, all in memory.
+     * A device is protected only by a paid subscription; the payment page (web/index.php) takes no payment and
+     * account_update_c accepts no code, so over HTTP no device ever becomes protected: protectDevice stands for a
+     * plan that was paid elsewhere, for tests that start from that state.
+     */
+    public static final class Cloud {
+        static final long GB = 1L << 30;
+        static final int[] TIERS_GB = {16, 32, 64, 128, 256, 512, 1024};
+
+        static final class Account {
+            String email, username, password, token;
+            long id;
+            final List<Map<String, Object>> devices = new ArrayList<>();
+        }
+
+        /** One stored version of a record: put_object adds one, list_objects shows the newest of each key. */
+        static final class Stored {
+            String key, capability, bucket, localPath, serverPath, data;
+        }
+
+        private final ServerStandIn server;
+        private final List<Account> accounts = new ArrayList<>();
+        private final Map<String, List<Stored>> buckets = new LinkedHashMap<>();
+        /** log and unschedule_backup calls, oldest first. */
+        public final List<Map<String, String>> logs = new ArrayList<>();
+        private long nextId = 1;
+
+        Cloud(ServerStandIn server) {
+            this.server = server;
+        }
+
+        String answer(String endpoint, Map<String, String> p) {
+            switch (endpoint) {
+                case "create_account":
+                    return createAccount(p.getOrDefault("email", "").trim(), p.getOrDefault("username", "").trim(),
+                            p.getOrDefault("password", ""));
+                case "auth_c":
+                    return signIn(p.getOrDefault("username", "").trim(), p.getOrDefault("password", ""));
+                case "storage_calculations":
+                    return plansFor(p);
+                case "index.php":
+                    return paymentPage(p);
+            }
+            Account account = byToken(p.containsKey("token") ? p.get("token") : p.get("user_token"));
+            if (account == null) {
+                return fail("0", "Your session has expired. Please log in again.");
+            }
+            Map<String, Object> device = device(account, p.get("device_token"));
+            switch (endpoint) {
+                case "sync":
+                    return "{\"success\":\"1\",\"user_subscriptions\":" + json(account.devices) + "}";
+                case "update_push_token":
+                    if (device == null) return fail("0", "Unknown device.");
+                    device.put("push_token", p.getOrDefault("push_token", ""));
+                    return "{\"success\":\"1\"}";
+                case "account_update_c":
+                    return fail("0", "This code is not valid.");
+                case "storage_package_details":
+                    Map<String, Object> plan = plan(parseLong(p.get("pkg_id")));
+                    return plan == null ? fail("0", "This package does not exist.")
+                            : "{\"success\":\"1\",\"package_detail\":" + json(plan) + "}";
+                case "delete_account":
+                    for (Map<String, Object> d : account.devices) buckets.remove((String) d.get("instance_token"));
+                    accounts.remove(account);
+                    return "{\"success\":\"1\",\"description\":\"Your account has been deleted.\"}";
+                case "delete_bucket":
+                    if (device == null) return fail("0", "This device is not in your account.");
+                    account.devices.remove(device);
+                    buckets.remove(p.get("device_token"));
+                    return "{\"success\":\"1\",\"description\":\"The device and its backup have been deleted.\"}";
+                case "empty_bucket":
+                    if (device == null) return fail("0", "This device is not in your account.");
+                    return emptyBucket(p.get("device_token"), p.get("operation"));
+                case "restore_options":
+                    if (device == null) return fail("0", "This device is not in your account.");
+                    List<Object> categories = new ArrayList<>();
+                    for (Stored o : newest(p.get("device_token"), null)) {
+                        if (!categories.contains(o.capability)) categories.add(o.capability);
+                    }
+                    return "{\"success\":1,\"data\":" + json(categories) + "}";
+                case "unschedule_backup":
+                case "log":
+                    Map<String, String> entry = new LinkedHashMap<>(p);
+                    entry.put("endpoint", endpoint);
+                    logs.add(entry);
+                    return "{\"success\":\"1\"}";
+                case "put_object":
+                    if (device == null || !Integer.valueOf(1).equals(device.get("active"))) {
+                        return fail("0", "This device is not protected.");
+                    }
+                    return putObject(p);
+                case "list_objects":
+                    if (device == null) return fail("0", "This device is not in your account.");
+                    List<Object> rows = new ArrayList<>();
+                    for (Stored o : newest(p.get("device_token"), p.get("capability"))) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        row.put("key", o.key);
+                        row.put("capability", o.capability);
+                        row.put("bucket_id", o.bucket);
+                        row.put("local_path", o.localPath);
+                        row.put("server_path", o.serverPath);
+                        rows.add(row);
+                    }
+                    return "{\"success\":\"1\",\"data\":" + json(rows) + "}";
+                case "get_object":
+                    if (device == null) return fail("0", "This device is not in your account.");
+                    for (Stored o : buckets.getOrDefault(p.get("device_token"), new ArrayList<>())) {
+                        if (o.serverPath.equals(p.get("server_path"))) {
+                            return "{\"success\":\"1\",\"data\":" + json(o.data) + "}";
+                        }
+                    }
+                    return fail("0", "Not found.");
+                default:
+                    return null;
+            }
+        }
+
+        private String createAccount(String email, String username, String password) {
+            if (email.isEmpty() || username.isEmpty() || password.isEmpty() || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                return fail("0", "Email, username and password are required.");
+            }
+            for (Account a : accounts) {
+                if (a.email.equalsIgnoreCase(email) || a.username.equalsIgnoreCase(username)) {
+                    return fail("-3", "This email or username is already registered.");
+                }
+            }
+            Account account = new Account();
+            account.id = nextId++;
+            account.email = email;
+            account.username = username;
+            account.password = password;
+            accounts.add(account);
+            return "{\"success\":\"1\",\"description\":\"Your account has been created. You can log in now.\"}";
+        }
+
+        private String signIn(String name, String password) {
+            for (Account a : accounts) {
+                if ((a.email.equalsIgnoreCase(name) || a.username.equalsIgnoreCase(name)) && a.password.equals(password)) {
+                    if (a.token == null) a.token = "u-" + a.id + "-" + Long.toHexString(System.nanoTime());
+                    String base = server.url() + "sandbox_c/api/v3/";
+                    return "{\"success\":\"1\",\"user_token\":" + json(a.token) + ",\"email\":" + json(a.email)
+                            + ",\"login_id\":" + json(a.username) + ",\"user_type\":\"in-app\",\"base_url\":" + json(base)
+                            + ",\"base_url_backend\":" + json(base) + ",\"user_subscriptions\":" + json(a.devices) + "}";
+                }
+            }
+            return fail("0", "Invalid username or password.");
+        }
+
+        /** The plans whose storage holds the phone's (storage in bytes): the smallest is the recommended one. */
+        private String plansFor(Map<String, String> p) {
+            if (byToken(p.get("token")) == null) return fail("0", "Your session has expired. Please log in again.");
+            long storage = parseLong(p.get("storage"));
+            List<Object> monthly = new ArrayList<>(), yearly = new ArrayList<>();
+            for (int i = 0; i < TIERS_GB.length; i++) {
+                if ((long) TIERS_GB[i] * GB >= storage || i == TIERS_GB.length - 1 && monthly.isEmpty()) {
+                    monthly.add(plan(2L * i + 1));
+                    yearly.add(plan(2L * i + 2));
+                }
+            }
+            Map<?, ?> recommended = (Map<?, ?>) monthly.get(0);
+            String message = "Your phone has " + (storage + GB - 1) / GB + " GB of storage. The " + recommended.get("plan_name")
+                    + " plan protects all of it.";
+            return "{\"success\":\"1\",\"message\":" + json(message) + ",\"recommended_monthly\":" + json(monthly.get(0))
+                    + ",\"recommended_yearly\":" + json(yearly.get(0)) + ",\"custom_storage_monthly\":" + json(monthly)
+                    + ",\"custom_storage_yearly\":" + json(yearly) + "}";
+        }
+
+        /** Plan ids: 2i+1 the monthly and 2i+2 the yearly plan of tier i. */
+        static Map<String, Object> plan(long id) {
+            int tier = (int) ((id - 1) / 2);
+            if (id < 1 || tier >= TIERS_GB.length) return null;
+            boolean yearly = id % 2 == 0;
+            double monthlyPrice = Math.round((0.49 + TIERS_GB[tier] * 0.03) * 100) / 100.0;
+            Map<String, Object> plan = new LinkedHashMap<>();
+            plan.put("id", id);
+            plan.put("plan_name", TIERS_GB[tier] + " GB");
+            plan.put("paypal_plan_id", "P-" + id);
+            plan.put("amount", yearly ? Math.round(monthlyPrice * 1000) / 100.0 : monthlyPrice);
+            plan.put("billing_cycle", yearly ? "y" : "m");
+            plan.put("storage", (long) TIERS_GB[tier] * GB);
+            return plan;
+        }
+
+        /** The payment page: it shows the order and takes no payment, so it never leads to success.php. */
+        private String paymentPage(Map<String, String> p) {
+            return "<html><body><h1>Payment</h1><p>" + html(p.getOrDefault("amount", "")) + " " + html(p.getOrDefault("period", ""))
+                    + " for " + html(p.getOrDefault("device_name", "")) + "</p><p>Payment is not available: the order stays"
+                    + " unpaid.</p></body></html>";
+        }
+
+        private String emptyBucket(String bucket, String operation) {
+            List<Stored> stored = buckets.getOrDefault(bucket, new ArrayList<>());
+            if ("2".equals(operation)) {
+                stored.clear();
+                return "{\"success\":\"1\",\"description\":\"The backup of this device has been emptied.\"}";
+            }
+            List<Stored> newest = newest(bucket, null);
+            stored.retainAll(newest);
+            return "{\"success\":\"1\",\"description\":\"Older copies have been removed from the backup.\"}";
+        }
+
+        private String putObject(Map<String, String> p) {
+            String bucket = p.get("device_token");
+            List<Stored> stored = buckets.computeIfAbsent(bucket, b -> new ArrayList<>());
+            Stored o = new Stored();
+            o.key = p.getOrDefault("key", "");
+            o.capability = p.getOrDefault("capability", "");
+            o.bucket = bucket;
+            o.localPath = p.getOrDefault("local_path", "");
+            o.data = p.getOrDefault("data", "");
+            o.serverPath = bucket + "/" + o.capability + "/" + (nextId++);
+            stored.add(o);
+            return "{\"success\":\"1\",\"server_path\":" + json(o.serverPath) + "}";
+        }
+
+        /** The newest version of each key in a bucket, of one capability or (null) all. */
+        private List<Stored> newest(String bucket, String capability) {
+            Map<String, Stored> byKey = new LinkedHashMap<>();
+            for (Stored o : buckets.getOrDefault(bucket, new ArrayList<>())) {
+                if (capability == null || capability.equals(o.capability)) {
+                    byKey.remove(o.capability + "/" + o.key);
+                    byKey.put(o.capability + "/" + o.key, o);
+                }
+            }
+            return new ArrayList<>(byKey.values());
+        }
+
+        /**
+         * A device of the account whose plan was paid (never reachable over HTTP, see above): the next sync or login
+         * lists it, and its bucket takes backups. Returns the device token.
+         */
+        public synchronized String protectDevice(String email, String imei, String deviceName, long protectedStorage) {
+            for (Account a : accounts) {
+                if (!a.email.equalsIgnoreCase(email)) continue;
+                long id = nextId++;
+                Map<String, Object> d = new LinkedHashMap<>();
+                d.put("id", id);
+                d.put("user_plan_id", id);
+                d.put("package_plan_id", 1L);
+                d.put("user_id", a.id);
+                d.put("instance_token", "d-" + id);
+                d.put("subscription_token", "s-" + id);
+                d.put("device_name", deviceName);
+                d.put("phone_info", "{\"imei\":" + json(imei) + ",\"os\":\"Android\",\"model\":" + json(deviceName)
+                        + ",\"timezone\":\"UTC\"}");
+                d.put("protected_storage", protectedStorage);
+                d.put("active", 1);
+                java.time.LocalDateTime now = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0);
+                java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+                d.put("create_date", now.format(format));
+                d.put("expiration_date", now.plusMonths(1).format(format));
+                d.put("utc_create_date", now.toEpochSecond(java.time.ZoneOffset.UTC));
+                d.put("date_time", now.toEpochSecond(java.time.ZoneOffset.UTC));
+                d.put("plan_name", (protectedStorage + GB - 1) / GB + " GB");
+                d.put("platform", "Android");
+                d.put("billing_cycle", "m");
+                d.put("amount", String.valueOf(plan(1).get("amount")));
+                a.devices.add(d);
+                return (String) d.get("instance_token");
+            }
+            return null;
+        }
+
+        private Account byToken(String token) {
+            for (Account a : accounts) {
+                if (a.token != null && a.token.equals(token)) return a;
+            }
+            return null;
+        }
+
+        private static Map<String, Object> device(Account account, String deviceToken) {
+            for (Map<String, Object> d : account.devices) {
+                if (d.get("instance_token").equals(deviceToken)) return d;
+            }
+            return null;
+        }
+
+        private static long parseLong(String s) {
+            try {
+                return Long.parseLong(s == null ? "" : s.trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        private static String fail(String code, String description) {
+            return "{\"success\":\"" + code + "\",\"description\":" + json(description) + "}";
+        }
+
+        private static String html(String s) {
+            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        }
+
+        /** JSON text of a string, number, map or list (of those). */
+        static String json(Object v) {
+            if (v == null) return "null";
+            if (v instanceof Number || v instanceof Boolean) return v.toString();
+            if (v instanceof Map) {
+                StringBuilder sb = new StringBuilder("{");
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                    if (sb.length() > 1) sb.append(',');
+                    sb.append(json(String.valueOf(e.getKey()))).append(':').append(json(e.getValue()));
+                }
+                return sb.append('}').toString();
+            }
+            if (v instanceof List) {
+                StringBuilder sb = new StringBuilder("[");
+                for (Object o : (List<?>) v) {
+                    if (sb.length() > 1) sb.append(',');
+                    sb.append(json(o));
+                }
+                return sb.append(']').toString();
+            }
+            StringBuilder sb = new StringBuilder("\"");
+            for (char c : v.toString().toCharArray()) {
+                if (c == '"' || c == '\\') sb.append('\\').append(c);
+                else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+                else sb.append(c);
+            }
+            return sb.append('"').toString();
         }
     }
 }
