@@ -41,7 +41,8 @@ public final class InterstitialManager {
     }
 
     /**
-     * The flag is set while the load runs; both outcomes clear it. A failure also drops any ad held before.
+     * The loading flag is set while the load runs; both outcomes clear it. A failure also drops
+     * any ad held before.
      */
     public final void loadAd(Activity activity, AdLoadDelegate delegate) {
         adState = adState.copy(true, adState.getAd());
