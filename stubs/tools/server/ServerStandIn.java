@@ -3,6 +3,7 @@
  * the fields the app reads. The app's server address is a setting (the stand-in phone's --server option), so every
  * URL the app builds lands here; the path's last segment picks the endpoint. A call it does not serve answers 404,
  * which the app handles as a server error.
+ * Reports (app_error_logs.php) are kept in memory.
  *   stubs/start-server [--port N] [--version-answer ok|no-mediation|no-block|update|garbage]
  */
 package server;
@@ -30,6 +31,8 @@ public final class ServerStandIn {
     public volatile String versionAnswer = "ok";
     /** Events the app logged (log_event.php), oldest first. */
     public final List<Map<String, String>> events = new ArrayList<>();
+    /** Error and feedback reports the app sent (app_error_logs.php), oldest first. */
+    public final List<Map<String, String>> reports = new ArrayList<>();
 
     public ServerStandIn(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -91,6 +94,8 @@ public final class ServerStandIn {
                     events.add(p);
                 }
                 return "{\"success\":1}";
+            case "app_error_logs.php":
+                return errorReport(p);
             default:
                 return null;
         }
@@ -139,6 +144,17 @@ public final class ServerStandIn {
                 + "\",\"internet_use\":true,\"show_warning\":false,\"is_limited\":true,\"dont_calculate_space\":false,"
                 + "\"wifi_direct\":false,\"cap_list\":[\"Contacts\",\"Calendars\",\"Applications\",\"Pictures\",\"Videos\","
                 + "\"Audio\",\"Files\"]}";
+    }
+
+    /** Stores a report that names its kind (tag) and the sender's e-mail; success "1" or "0" with des. */
+    private String errorReport(Map<String, String> p) {
+        if (p.getOrDefault("tag", "").isEmpty() || p.getOrDefault("email", "").isEmpty()) {
+            return "{\"success\":\"0\",\"des\":\"tag and email are required\"}";
+        }
+        synchronized (reports) {
+            reports.add(p);
+        }
+        return "{\"success\":\"1\",\"des\":\"report received\"}";
     }
 
     /** The form fields of a POST body and the query string. */

@@ -5,11 +5,9 @@ import android.content.Intent;
 
 import androidx.work.impl.background.systemalarm.CommandHandler;
 
-import app.work.Logger;
-
-import workimpl.Scheduler;
-
-import workmodel.WorkSpec;
+import androidx.work.Logger;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkSpec;
 
 public class AlarmScheduler implements Scheduler {
 
@@ -28,17 +26,17 @@ public class AlarmScheduler implements Scheduler {
      * Work is only handed to a started service here; nothing is scheduled on the calling thread.
      */
     public final void scheduleWorkSpec(WorkSpec workSpec) {
-        Logger.get().a(tag,
+        Logger.get().debug(tag,
                 String.format("Scheduling work with workSpecId %s", workSpec.id));
         Intent scheduleIntent =
-                CommandHandler.f(context, workSpec.id);
+                CommandHandler.createScheduleWorkIntent(context, workSpec.id);
         context.startService(scheduleIntent);
     }
 
     @Override
     public void cancel(String workSpecId) {
         // Cancellation is also sent as a service intent.
-        Intent cancelIntent = CommandHandler.g(context, workSpecId);
+        Intent cancelIntent = CommandHandler.createStopWorkIntent(context, workSpecId);
         context.startService(cancelIntent);
     }
 

@@ -8,14 +8,11 @@ import android.os.Build;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.background.systemalarm.CommandHandler;
 
-import app.work.Logger;
-
-import workimpl.WorkManagerImpl;
-
-import workmodel.SystemIdInfo;
-import workmodel.SystemIdInfoDao;
-
-import workutils.IdGenerator;
+import androidx.work.Logger;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.SystemIdInfo;
+import androidx.work.impl.model.SystemIdInfoDao;
+import androidx.work.impl.utils.IdGenerator;
 
 public class AlarmUtils {
 
@@ -31,7 +28,7 @@ public class AlarmUtils {
         SystemIdInfo systemIdInfo = systemIdInfoDao.getSystemIdInfo(workSpecId);
         if (systemIdInfo != null) {
             cancelAlarm(context, workSpecId, systemIdInfo.systemId);
-            Logger.get().a(tag,
+            Logger.get().debug(tag,
                     String.format("Removing SystemIdInfo for workSpecId (%s)", workSpecId));
             systemIdInfoDao.removeSystemIdInfo(workSpecId);
         }
@@ -49,12 +46,12 @@ public class AlarmUtils {
         PendingIntent pendingIntent = PendingIntent.getService(
                 context,
                 systemId,
-                CommandHandler.b(context, workSpecId),
+                CommandHandler.createDelayMetIntent(context, workSpecId),
                 PendingIntent.FLAG_NO_CREATE
         );
 
         if (pendingIntent != null && alarmManager != null) {
-            Logger.get().a(tag,
+            Logger.get().debug(tag,
                     String.format(
                             "Cancelling existing alarm with (workSpecId, systemId) (%s, %s)",
                             workSpecId,
@@ -93,7 +90,7 @@ public class AlarmUtils {
         PendingIntent pendingIntent = PendingIntent.getService(
                 context,
                 alarmId,
-                CommandHandler.b(context, workSpecId),
+                CommandHandler.createDelayMetIntent(context, workSpecId),
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         if (alarmManager != null) {

@@ -20,5 +20,5 @@ public interface ForegroundUpdaterCompat {
     ListenableFuture<Void> setForegroundAsync(
             Context context,
             final UUID id,
-            androidx.work.c_2 foregroundInfo);
+            androidx.work.ForegroundInfo foregroundInfo);
 }

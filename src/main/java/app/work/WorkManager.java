@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Collections;
 import java.util.List;
 
-import app.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImpl;
 
 /** The entry point for scheduling and managing work for your application. */
 public abstract class WorkManager {
@@ -17,14 +17,14 @@ public abstract class WorkManager {
    * @param context A {@link Context} object for configuration purposes.
    * @param configuration The configuration for the {@link WorkManager}.
    */
-  public static void initialize(Context context, androidx.work.b_2 configuration) {
+  public static void initialize(Context context, androidx.work.Configuration configuration) {
     // Hands the configuration to WorkManagerImpl, which owns setup of the shared instance.
     WorkManagerImpl.initialize(context, configuration);
   }
 
-  /** Returns the shared {@link WorkManager} instance. */
-  public static WorkManager getInstance(Context context) {
-    // Returns WorkManagerImpl's shared instance typed as the abstract API.
+  /** Returns the shared {@link androidx.work.WorkManager} instance. */
+  public static androidx.work.WorkManager getInstance(Context context) {
+    // Returns WorkManagerImpl's shared instance typed as androidx's abstract API.
     return WorkManagerImpl.getInstance(context);
   }
 
@@ -35,7 +35,7 @@ public abstract class WorkManager {
    * @return An {@link Operation} that can be used to determine the
    * enqueuing status
    */
-  public final Operation enqueue(androidx.work.i_2 work) {
+  public final Operation enqueue(androidx.work.WorkRequest work) {
     // Wraps the single request in an immutable one-element list, so subclasses only implement the
     // list form.
     return enqueue(Collections.singletonList(work));
@@ -47,7 +47,7 @@ public abstract class WorkManager {
    * @param workRequests A list of work requests to enqueue
    * @return An {@link Operation} that can be used to determine the enqueuing status
    */
-  public abstract Operation enqueue(List<? extends androidx.work.i_2> workRequests);
+  public abstract Operation enqueue(List<? extends androidx.work.WorkRequest> workRequests);
 
   /**
    * Cancels all unfinished work with the given tag.

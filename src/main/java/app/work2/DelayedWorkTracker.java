@@ -1,12 +1,13 @@
 package app.work2;
 
-import app.work.TaskScheduler;
-import app.work.WorkLogger;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.background.greedy.GreedyScheduler;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import app.model.PendingWork;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Pending work that has been asked to run by a specific time is tracked by this class.  When that
@@ -15,24 +16,24 @@ import app.model.PendingWork;
  */
 public class DelayedWorkTracker {
 
-    public static final String TAG = WorkLogger.createTag("DelayedWorkTracker");
+    public static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    public final WorkLauncher launcher;
-    public final TaskScheduler scheduler;
+    public final GreedyScheduler launcher;
+    public final RunnableScheduler scheduler;
     public final Map<String, Runnable> scheduledRunnables;
 
-    public DelayedWorkTracker(WorkLauncher launcher, TaskScheduler scheduler) {
+    public DelayedWorkTracker(GreedyScheduler launcher, RunnableScheduler scheduler) {
         this.launcher = launcher;
         this.scheduler = scheduler;
         scheduledRunnables = new HashMap<>();
     }
 
     /**
-     * Schedules the given {@link PendingWork}.
+     * Schedules the given {@link WorkSpec}.
      *
-     * @param work The {@link PendingWork}
+     * @param work The {@link WorkSpec}
      */
-    public void schedule(final PendingWork work) {
+    public void schedule(final WorkSpec work) {
         // Remove the previous one if it exists.
         Runnable previous = scheduledRunnables.remove(work.id);
         if (previous != null) {
@@ -44,23 +45,23 @@ public class DelayedWorkTracker {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                WorkLogger.get().debug(TAG, String.format("Scheduling work %s", work.id));
-                launcher.launch(work);
+                Logger.get().debug(TAG, String.format("Scheduling work %s", work.id));
+                launcher.schedule(work);
             }
         };
 
         scheduledRunnables.put(work.id, r);
         long now = System.currentTimeMillis();
-        long delay = work.getScheduleTime() - now;
+        long delay = work.calculateNextRunTime() - now;
         // The delay is the absolute schedule time minus now. For example, a schedule time of
         // 10,000 ms with now at 7,500 ms gives a delay of 2,500 ms.
-        scheduler.schedule(delay, r);
+        scheduler.scheduleWithDelay(delay, r);
     }
 
     /**
      * Cancels work.
      *
-     * @param workId The {@link PendingWork} identifier
+     * @param workId The {@link WorkSpec} identifier
      */
     public void cancel(String workId) {
         // The entry is removed before cancelling, so a repeated cancel for the same id does

@@ -19,9 +19,9 @@ import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
 import com.my.hi.data.transfer.client.R;
 
-import app.ads.AdDelegate;
-import app.ads.AdSession;
-import app.ads.AdType;
+import ads.AdDelegate;
+import ads.AdSession;
+import ads.AdType;
 
 import org.json.JSONObject;
 
@@ -62,14 +62,14 @@ public class FeedbackActivity extends BaseActivity
     }
 
     @Override
-    public void onBannerAdFilled() {
-        String name = App.getInstance().transferService.getAdNetworkName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
+    public void onBannerFilled() {
+        String name = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
         Analytics.INSTANCE.logEvent(name, null);
     }
 
     @Override
     public void onBannerClick() {
-        String name = App.getInstance().transferService.getAdNetworkName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
+        String name = App.getInstance().transferService.getAdTypeName(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
         Analytics.INSTANCE.logEvent(name, null);
     }
 

@@ -37,8 +37,12 @@ public class WebViewActivity extends BaseActivity {
         this.setContentView(R.layout.activity_webview);
         final String stringExtra = this.getIntent().getStringExtra("title");
 
-        // The "url" extra must be present, because the comparison below calls equals on it.
         final String url  = this.getIntent().getStringExtra("url");
+        // Without a "url" extra there is no page to open.
+        if (url == null) {
+            finish();
+            return;
+        }
 
         Log.e("XYZ","stringExtra2="+url);
 

@@ -8,7 +8,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zenvira.smartio.App;
 
 /**
- * Holds one static helper that logs a registration ID and may broadcast it locally.
+ * Holds one static helper that logs a registration ID and broadcasts it locally. GCM is not
+ * part of this build: the ID is always empty.
  */
 public class GCMIntentService  {
 
@@ -22,12 +23,12 @@ public class GCMIntentService  {
         }
         catch(UnsupportedOperationException uoe)
         {
-            // Receivers listen for action "kIntentRegisterGCM"; the extra carries an empty ID
-            // string.
-            Intent i=new Intent("kIntentRegisterGCM");
-            i.putExtra("kExtraRegistrationID", "");
-            LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(i);
         }
+        // No push service in this build: receivers listen for action "kIntentRegisterGCM" and
+        // always get an empty ID string.
+        Intent i=new Intent("kIntentRegisterGCM");
+        i.putExtra("kExtraRegistrationID", "");
+        LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(i);
     }
 
 }
