@@ -632,7 +632,7 @@ public class TransferListAdapter extends RecyclerView.Adapter<TransferListAdapte
 
             // This runs after the visibility choice above and overrides it whenever the session
             // cannot skip.
-            if (selectionMode && !SenderSession.getInstance().isSkipSupported()){
+            if (selectionMode && !SenderSession.getInstance().isRemoteSupportsSkip()){
                 this.skipButton.setVisibility(View.INVISIBLE);
             }
 
