@@ -158,8 +158,8 @@ public class LimitedLicenseActivity extends BaseActivity implements HttpPostTask
     public void onBuyClicked(View v) {
         Intent i = new Intent(this, LoginActivity.class);
         i.putExtra("BOOLCanSkip" , false);
-        // Request code 1 is not acted on by onActivityResult. The list is refreshed in onResume
-        // instead.
+        // BaseActivity.onActivityResult passes a finished login (request code 1) on to the receive
+        // screen. The list is refreshed in onResume.
         startActivityForResult(i, 1);
     }
 
