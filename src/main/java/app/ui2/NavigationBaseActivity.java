@@ -59,7 +59,12 @@ public abstract class NavigationBaseActivity extends AppCompatActivity implement
     public abstract void refreshPurchaseState();
 
     @Override
-    public void onBillingResult(BillingErrorCode result) {
+    public void onSkuDetailsLoaded() {
+        // The drawer reads the details when its purchase row is tapped.
+    }
+
+    @Override
+    public void onBillingError(BillingErrorCode result) {
         // Dismiss progress dialog
         dismissProgress();
 
@@ -363,7 +368,6 @@ public abstract class NavigationBaseActivity extends AppCompatActivity implement
         }
     }
 
-    @Override
     public void onBillingDisconnected() {
     }
 

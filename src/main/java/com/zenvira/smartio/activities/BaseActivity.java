@@ -94,7 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             settingsMenu.getMenu().findItem(R.id.menu_login).setVisible(true);
         // Refund is offered only when it is allowed and at least one TRANSFER purchase is stored
         // locally.
-        if (refundAllowed && PurchaseUtils.getCountByType(PurchaseUtils.ProductType.TRANSFER.getTypeId()) > 0)
+        if (refundAllowed && PurchaseUtils.getCountByType(PurchaseUtils.ProductType.TRANSFER.getValue()) > 0)
             settingsMenu.getMenu().findItem(R.id.menu_refund).setVisible(true);
         if (UserDeviceStore.isDeviceProtected() || UserDeviceStore.isSelectedForRestore())
             settingsMenu.getMenu().findItem(R.id.menu_cloud_settings).setVisible(true);
@@ -157,7 +157,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         settingsMenu.getMenu().findItem(R.id.menu_cloud_settings).setVisible(false);
         if (loginAllowed)
             settingsMenu.getMenu().findItem(R.id.menu_login).setVisible(true);
-        if (refundAllowed && PurchaseUtils.getCountByType(PurchaseUtils.ProductType.TRANSFER.getTypeId()) > 0)
+        if (refundAllowed && PurchaseUtils.getCountByType(PurchaseUtils.ProductType.TRANSFER.getValue()) > 0)
             settingsMenu.getMenu().findItem(R.id.menu_refund).setVisible(true);
         if (UserDeviceStore.isDeviceProtected() || UserDeviceStore.isSelectedForRestore())
             settingsMenu.getMenu().findItem(R.id.menu_cloud_settings).setVisible(true);
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * wait dialog stays up until the server answers.
      */
     public final void requestRefund() {
-        int refundCount = PurchaseUtils.getCountByType(PurchaseUtils.ProductType.TRANSFER.getTypeId());
+        int refundCount = PurchaseUtils.getCountByType(PurchaseUtils.ProductType.TRANSFER.getValue());
         if (refundCount <= 0) {
             Dialogs.showMessage(this, getString(R.string.app_name), getString(R.string.no_purchases_to_refund));
             return;

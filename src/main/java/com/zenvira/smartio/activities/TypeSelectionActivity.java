@@ -202,7 +202,8 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                     activity.navigating = true;
                 }
 
-                Intent loginIntent = new Intent(context, LoginActivity.class); // login first
+                // A limited licence with nothing left goes to its own screen, the rest log in first.
+                Intent loginIntent = new Intent(context, PurchaseUtils.isLimited() ? LimitedLicenseActivity.class : LoginActivity.class);
                 ((Activity) context).startActivityForResult(loginIntent, 212);
             }
         } else // Data Provider Activities
@@ -614,7 +615,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                         boolean isInAppUser = jsonRootObject.has("in_app_user") ? jsonRootObject.getBoolean("in_app_user")
                                 : false;
 
-                        PurchaseUtils.savePurchaseSession("auto", loginId, capsArrayList, isInAppUser, isLimited, internetUse, showWarning
+                        PurchaseUtils.saveUser("auto", loginId, capsArrayList, isInAppUser, isLimited, internetUse, showWarning
                                 , dontCalculateSpace, userType, tokenKey);
 
                         isAutoLoggedIn = true;
@@ -764,6 +765,12 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                     TypeSelectionActivity.openTransferScreen(this, skipped, iapId, promoCode, this);
                 }
 
+            } else if (skipped && App.getInstance().isHostMode) {
+                // A receiver that skipped the licence login chooses what to buy, or a trial.
+                Intent inAppIntent = new Intent(this, InAppActivity.class);
+                inAppIntent.putExtra("EXTRA_IAP_ID", iapId);
+                inAppIntent.putExtra("EXTRA_PROMO_CODE", promoCode);
+                startActivity(inAppIntent);
             } else if (skipped || !App.getInstance().isHostMode) {
                 TypeSelectionActivity.openTransferScreen(this, skipped, iapId, promoCode, this);
             } else if (PurchaseUtils.hasProduct(PurchaseUtils.ProductType.TRANSFER.getValue())) {
@@ -1098,7 +1105,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
             String localEmail = "demo_user";
             if (isHost) {
                 String transferRedeemCode = "";
-                PurchaseUtils.savePurchaseSession ( localEmail, loginId, categoryList
+                PurchaseUtils.saveUser( localEmail, loginId, categoryList
                                                   , false, false, true, false
                                                   , false, "transfer", transferRedeemCode);
             } else {
