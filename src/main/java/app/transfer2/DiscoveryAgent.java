@@ -222,6 +222,13 @@ public class DiscoveryAgent implements ThreadIdResolver.ScanBridgeListener
                                         }
                                     }
                                 }
+                                // one sweep a second
+                                try
+                                {
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException e) {
+                                    break;
+                                }
                             }
                             if(!socket.isClosed())
                             {

@@ -105,7 +105,7 @@ public class Message2
         {
             if(isEncrypted())
             {
-                payload = CryptoHelper.getInstance().encrypt(payload);
+                payload = CryptoHelper.getInstance().decrypt(payload);
             }
         }
     }
@@ -116,7 +116,7 @@ public class Message2
         {
             if(isEncrypted())
             {
-                payload = CryptoHelper.getInstance().decrypt(payload);
+                payload = CryptoHelper.getInstance().encrypt(payload);
             }
         }
     }

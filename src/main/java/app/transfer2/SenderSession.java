@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.util.Log;
+import androidx.core.content.ContextCompat;
 
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
@@ -73,9 +74,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.net.a_2;
-import app.net.b_2;
-import app.net.e_2;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Sending side of a transfer. It works either over a direct SocketConnection (queued false) or
@@ -101,7 +105,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public boolean disconnected;
     public TimerTask heartbeatTask;
     public Timer heartbeatTimer;
-    public a_2 uploadRequest;
+    public Call uploadRequest;
+    public static final OkHttpClient uploadClient = new OkHttpClient();
     public int protocolVersion;
     public boolean syncSend;
     public String currentCapability;
@@ -1246,34 +1251,35 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                     // Any earlier request is cancelled and cleared first, so at most one upload is
                     // in flight. cancelUpload, reset and stop abort that same request through the
                     // uploadRequest field.
-                    a_2 previous = uploadRequest;
+                    Call previous = uploadRequest;
                     if (previous != null) {
-                        previous.h(true);
+                        previous.cancel();
                         uploadRequest = null;
                     }
                     try {
                         Logger.log("Uploading File: " + entry.path);
-                        b_2 result = (uploadRequest = v1.a_2.c(SmartioConfig.UPLOAD_URL)
-                                .t("Content-Type", "application/json").s(new File(entry.path))
-                                .t("Username", App.getInstance().insureMode ? InsureActivity.getUserName()
+                        Request upload = new Request.Builder().url(SmartioConfig.UPLOAD_URL)
+                                .header("Username", App.getInstance().insureMode ? InsureActivity.getUserName()
                                         : AppUtils.getUserName(false))
-                                .t("Name", entry.name).w(this).v(e_2.HIGH).u()).o();
-                        if (result.e()) {
-                            response = (JSONObject) result.d();
+                                .header("Name", entry.name).tag(this)
+                                .post(RequestBody.create(new File(entry.path), MediaType.parse("application/json"))).build();
+                        Response result = (uploadRequest = uploadClient.newCall(upload)).execute();
+                        if (result.isSuccessful()) {
+                            response = new JSONObject(result.body().string());
                             // A cancel or disconnect noticed after the response cancels the
                             // request. The loop check below then returns.
                             if (!shouldCancel(CategoryList.picturesType) && isConnected()) {
                                 notifyBytesSent(CategoryList.picturesType,
                                         BigInteger.valueOf(entry.size).longValue() + sentBytes);
                             } else {
-                                a_2 current = uploadRequest;
+                                Call current = uploadRequest;
                                 if (current != null) {
-                                    current.h(true);
+                                    current.cancel();
                                     uploadRequest = null;
                                 }
                             }
                         } else {
-                            Log.d("Error", String.valueOf(result.b()));
+                            Log.d("Error", String.valueOf(result.code()));
                         }
                         // Any completed request ends the retry loop, whether result.e() held or
                         // not. Only an exception causes a retry.
@@ -1293,8 +1299,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                     }
                 } while (retry);
                 Logger.log("File Uploaded: " + entry.path);
-                if (!uploadRequest.J()) {
-                    uploadRequest.h(true);
+                if (!uploadRequest.isCanceled()) {
+                    uploadRequest.cancel();
                 }
                 uploadRequest = null;
                 // A missing response or a success other than 1 leaves the photo loop with break,
@@ -1442,11 +1448,11 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     }
 
     /**
-     * Returns without any packet or listener call when SMS is unavailable, so the remote gets no
-     * SMS_COUNT or SMS_DONE.
+     * When SMS is unavailable the remote gets only SMS_DONE with no messages.
      */
     public void sendSms(ArrayList<String> selectedIds) {
         if (!SmsReader.isSmsAvailable()) {
+            sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SMS_DONE), "0".getBytes(), true));
             return;
         }
         SmsReader reader = new SmsReader();
@@ -2552,9 +2558,9 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     }
 
     public final void cancelUpload() {
-        a_2 request = uploadRequest;
+        Call request = uploadRequest;
         if (request != null) {
-            request.h(true);
+            request.cancel();
             uploadRequest = null;
         }
     }
@@ -2768,9 +2774,9 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * acquired again below.
      */
     public final void reset(Boolean useQueue) {
-        a_2 request = uploadRequest;
+        Call request = uploadRequest;
         if (request != null) {
-            request.h(true);
+            request.cancel();
             uploadRequest = null;
         }
         estimatedTime = 0.0;
@@ -3747,15 +3753,18 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         JSONArray jsonArray = new JSONArray();
         ArrayList<String> batchIds = new ArrayList<>();
         ContentResolver resolver = App.getContext().getContentResolver();
-        // The permission check runs after the count packet has gone out. On a non-zero result the
-        // listener is told calendar is done, but the remote gets no events and no EVENTS_END.
-        if (w.a_2.a(App.getContext(), "android.permission.READ_CALENDAR") != 0) {
+        // The permission check runs after the count packet has gone out. Without the permission
+        // (or calendars) the remote gets EVENTS_END with no events, and the listener is told
+        // calendar is done.
+        if (ContextCompat.checkSelfPermission(App.getContext(), "android.permission.READ_CALENDAR") != 0) {
+            sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_EVENTS_END), "0".getBytes(), true));
             notifyCalendarDone();
             return;
         }
         Cursor calendarCursor = resolver.query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null);
         Log.v("calendar_issue", "start send calendar");
         if (calendarCursor == null) {
+            sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_EVENTS_END), "0".getBytes(), true));
             notifyCalendarDone();
             return;
         }
@@ -4102,18 +4111,18 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         }
                         Logger.logInfo(SenderSession.class.toString(),
                                 "Contact Index: " + i + ", Image Size: " + photoData.length);
-                        // Same chunking as the MMS parts. For example, a 2500-byte photo with
-                        // PACKET_SIZE 1000 gives chunks at 0 and 1000 plus a 500-byte rest.
-                        for (int offset = 0; offset <= photoData.length - SmartioConfig.PACKET_SIZE;
-                                offset += SmartioConfig.PACKET_SIZE) {
+                        // Chunks leave room for the type byte in a PACKET_SIZE message. For example,
+                        // a 2500-byte photo with PACKET_SIZE 1001 gives chunks at 0 and 1000 plus a 500-byte rest.
+                        for (int offset = 0; offset <= photoData.length - (SmartioConfig.PACKET_SIZE - 1);
+                                offset += (SmartioConfig.PACKET_SIZE - 1)) {
                             if (shouldCancel(CategoryList.contactsType)) {
                                 return;
                             }
-                            byte[] chunk = AppUtils.subArray(photoData, offset, SmartioConfig.PACKET_SIZE);
+                            byte[] chunk = AppUtils.subArray(photoData, offset, (SmartioConfig.PACKET_SIZE - 1));
                             addBytesSent(chunk.length);
                             batch.add(new Message2(Byte.valueOf(SmartioConfig.PCK_CONTACT_DATA), chunk));
                         }
-                        int rest = photoData.length % SmartioConfig.PACKET_SIZE;
+                        int rest = photoData.length % (SmartioConfig.PACKET_SIZE - 1);
                         if (rest != 0) {
                             if (shouldCancel(CategoryList.contactsType)) {
                                 return;

@@ -887,8 +887,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     public void sendKdtArray(String reason) {
-        storeKdtArray(App.getInstance().prefs.getString(SmartioConfig.deviceUdidKey, ""));
-        String kdtArray = App.getInstance().prefs.getString(SmartioConfig.deviceUdidKey, "");
+        storeKdtArray(App.getInstance().prefs.getString(SmartioConfig.dtArrayKey, ""));
+        String kdtArray = App.getInstance().prefs.getString(SmartioConfig.dtArrayKey, "");
         JsonHelper.logSentCount(kdtArray, "Server_kdt");
         Message2 m = new Message2(SmartioConfig.pckKdtStatus, kdtArray.getBytes(), true);
         SocketConnection conn = connection;
@@ -1184,7 +1184,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     String savedName = getRemoteName();
                     if (boolPause && pausedDeviceReceiver && savedName.equals(pausedDeviceId)) {
                         sendKdtArray("PCK_STILL_PAUSED condition true");
-                        String details = App.getInstance().prefs.getString(SmartioConfig.deviceUdidKey, "");
+                        String details = App.getInstance().prefs.getString(SmartioConfig.dtArrayKey, "");
                         App.getInstance().logger.logDebug("sendkDTArray sent => " + details);
                         App.getInstance().logger.logDebug("PCK_STILL_PAUSED sent");
                         Message2 reply = new Message2(SmartioConfig.pckStillPaused, Boolean.TRUE.toString().getBytes(), true);
@@ -1193,7 +1193,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                         }
                         connection.writeBytes(reply.toBytes());
                         notifyProcessed();
-                        sendEtaMillis(Double.longBitsToDouble(PrefsStore.getInstance().getOrDefault("totalEstimatedTime", 0).intValue()));
+                        sendEtaMillis(Double.longBitsToDouble(PrefsStore.getInstance().getOrDefault("totalEstimatedTime", 0L).longValue()));
                     } else {
                         SharedPreferences.Editor editor = App.getInstance().prefs.edit();
                         editor.putBoolean(SmartioConfig.isPausedKey, false);
@@ -1556,6 +1556,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 pictureStream.cancel();
                 return true;
             } else if (m.type == SmartioConfig.pckEndVideoInStream) {
+                pictureStream.stop();
                 receiveMediaFile(m, videoSync, AssetType.Movie);
                 return true;
             } else if (m.type == SmartioConfig.pckVideoData) {
@@ -2089,9 +2090,9 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 }
                 return true;
             } else if (m.type == SmartioConfig.pckPause && !pauseDisabled) {
-                connection.stopReading();
                 SocketConnection conn = connection;
                 if (conn != null) {
+                    conn.stopReading();
                     conn.setReadTimeout(0);
                 }
                 String capability = new String(m.payload);
@@ -2103,9 +2104,11 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 editor.putString("current_pause_cap", capability);
                 editor.putLong("current_pause_cap_time", System.currentTimeMillis());
                 editor.commit();
-                long recTime = connection.getReader().getWorkDuration();
-                recordTime(capability, 7, connection.getReader().getReadDuration());
-                recordTime(capability, 4, recTime);
+                if (conn != null) {
+                    long recTime = conn.getReader().getWorkDuration();
+                    recordTime(capability, 7, conn.getReader().getReadDuration());
+                    recordTime(capability, 4, recTime);
+                }
                 flushBookmarks();
                 stopEverySync(true);
                 saveTimeInfo();
@@ -2237,7 +2240,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 if (sync != null && info != null) {
                     sync.emit(new Asset(info.getFilePath(), Arrays.asList(files), pictureStream.getClientPath(), type, fileInfo, pictureStream.getUserName()));
                 } else {
-                    String caps = !AppModeHelper.isBeamApp() ? CategoryList.videosType : downloadFilePath;
+                    String category = type == AssetType.Picture ? CategoryList.picturesType : type == AssetType.Music ? CategoryList.audioType : CategoryList.videosType;
+                    String caps = !AppModeHelper.isBeamApp() ? category : downloadFilePath;
                     TransferListener listener = delegate;
                     if (listener != null) {
                         listener.onTransferReady(caps, false, fileInfo, false, false);
@@ -2548,7 +2552,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             }
             SharedPreferences.Editor editor = App.getInstance().prefs.edit();
             try {
-                editor.putString(SmartioConfig.deviceUdidKey, JsonHelper.toJsonString(list));
+                editor.putString(SmartioConfig.dtArrayKey, JsonHelper.toJsonString(list));
             } catch (Exception e) {
                 Log.v("check_", "yes");
                 e.printStackTrace();

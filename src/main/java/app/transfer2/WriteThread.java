@@ -342,10 +342,9 @@ public class WriteThread extends HandlerThread {
                     if (data == null) {
                         continue;
                     }
-                    // A missing stream ends the loop for good, and the Wi-Fi lock is released
-                    // below.
+                    // A frame taken before the socket is attached is dropped; later frames still go.
                     if (outputStream == null) {
-                        break;
+                        continue;
                     }
                     // Each frame is its length followed by the payload.
                     byte[] sizeInBytes = AppUtils.intToBytes(data.length);
