@@ -29,7 +29,7 @@ import com.zenvira.smartio.models.SMS;
 import com.zenvira.smartio.models.TimeInfo;
 import com.zenvira.smartio.models.TransferProtocol;
 import com.zenvira.smartio.util.Base64Utils;
-import com.zenvira.smartio.util.JsonUtils;
+import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.MediaFileIndex;
 import com.zenvira.smartio.util.SourceSessionManager;
 
@@ -153,7 +153,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * Capabilities the remote has confirmed as saved. waitForTargetSave checks this list.
      */
     public List<String> completedCapabilities = new ArrayList<>();
-    public final Handler handler = App.getInstance().handler;
+    public final Handler handler = App.getInstance().uiHandler;
     public P2pPeerDiscovery wifiDirectHelper = new P2pPeerDiscovery();
     public CategoryList localCapabilities;
     /**
@@ -188,7 +188,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     }
 
     private void deliverConnectionAccepted(String host) {
-        App.getInstance().logWriter.write("delegate = " + (listener == null ? "null" : "not null"));
+        App.getInstance().logger.write("delegate = " + (listener == null ? "null" : "not null"));
         if (listener != null) {
             Log.v("IAMClientPauseView", "connectionRequestAccepted");
             listener.reportMessage(host);
@@ -205,14 +205,14 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         boolean isAppPurchased = store.getOrDefault("is-app-purchased", no).booleanValue();
         JSONObject sendingData = new JSONObject();
         // The type byte -19 here is the one handlePacket routes to handleInAppStatus.
-        JsonUtils.putObject(sendingData, "wait_for_receiver", no);
+        JsonHelper.putObject(sendingData, "wait_for_receiver", no);
         if (isAppPurchased) {
-            JsonUtils.putObject(sendingData, "purchase_status", 1);
+            JsonHelper.putObject(sendingData, "purchase_status", 1);
         } else {
-            JsonUtils.putObject(sendingData, "purchase_status", -1);
+            JsonHelper.putObject(sendingData, "purchase_status", -1);
         }
         String jsonEncoded = sendingData.toString();
-        App.getInstance().logWriter.write("sent, PCK_IN_APP_STATUS => " + jsonEncoded);
+        App.getInstance().logger.write("sent, PCK_IN_APP_STATUS => " + jsonEncoded);
         sendPacket(new Message2(Byte.valueOf((byte) -19), jsonEncoded.getBytes(), true));
     }
 
@@ -368,10 +368,10 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * propagates to handlePacket, which logs it.
      */
     public final void handleInAppStatus(String json) throws JSONException {
-        App.getInstance().logWriter.write("received, PCK_IN_APP_STATUS => " + json);
+        App.getInstance().logger.write("received, PCK_IN_APP_STATUS => " + json);
         JSONObject jsonObject = new JSONObject(json);
-        int purchaseStatus = JsonUtils.getInt(jsonObject, "purchase_status");
-        boolean waitForReceiver = JsonUtils.getBoolean(jsonObject, "wait_for_receiver");
+        int purchaseStatus = JsonHelper.getInt(jsonObject, "purchase_status");
+        boolean waitForReceiver = JsonHelper.getBoolean(jsonObject, "wait_for_receiver");
         handler.post(() -> sendInAppStatus());
         handler.postDelayed(() -> deliverPurchaseStatus(purchaseStatus, waitForReceiver), 300L);
     }
@@ -474,8 +474,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         long fileSize = 0L;
         long sentBytes = 0L;
         int i = 0;
-        while (i < scanner.getCount()) {
-            FileScanner.Item item = scanner.getItem(i);
+        while (i < scanner.getFileCount()) {
+            FileScanner.FileEntry item = scanner.getFile(i);
             if (shouldCancel(CategoryList.filesType)) {
                 return;
             }
@@ -554,7 +554,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 sentBytes += read;
                                 continue;
                             }
-                            byte[] chunk = AppUtils.subArray(buffer, 0, read);
+                            byte[] chunk = AppUtils.copyBytes(buffer, 0, read);
                             addBytesSent(chunk.length);
                             if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_FILE_DATA), chunk, true))) {
                                 aborted = true;
@@ -620,11 +620,11 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
 
     /**
      * Same streaming pattern and packet order as sendFiles, using the memo packet types. The
-     * scanner takes no trial argument.
+     * scanner takes the trial limit like the others.
      */
     public void sendMemos(ArrayList<String> selectedIds) {
         MemoScanner scanner = new MemoScanner();
-        scanner.scan();
+        scanner.reloadFiles(this.trialMode ? 2 : 0);
         if (shouldCancel(CategoryList.memosType)) {
             return;
         }
@@ -636,8 +636,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         long fileSize = 0L;
         long sentBytes = 0L;
         int i = 0;
-        while (i < scanner.getCount()) {
-            MemoScanner.Item item = scanner.getItem(i);
+        while (i < scanner.getFileCount()) {
+            MemoScanner.FileEntry item = scanner.getFile(i);
             if (shouldCancel(CategoryList.memosType)) {
                 return;
             }
@@ -695,7 +695,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 sentBytes += read;
                                 continue;
                             }
-                            byte[] chunk = AppUtils.subArray(buffer, 0, read);
+                            byte[] chunk = AppUtils.copyBytes(buffer, 0, read);
                             addBytesSent(chunk.length);
                             if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_MEMO_DATA), chunk, true))) {
                                 aborted = true;
@@ -754,7 +754,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public final void sendMms(ArrayList<String> selectedIds) {
         MmsHelper mmsHelper = new MmsHelper();
-        mmsHelper.load(trialMode ? 2 : 0);
+        mmsHelper.loadMessageIds(trialMode ? 2 : 0);
         // A cancel before the count packet still calls notifyMmsDone, so the listener sees the
         // capability end. Later cancels return without it.
         if (shouldCancel(CategoryList.mmsType)) {
@@ -762,18 +762,18 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             return;
         }
         if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_MMS_COUNT),
-                Integer.valueOf(mmsHelper.count()).toString().getBytes(), true))) {
+                Integer.valueOf(mmsHelper.getCount()).toString().getBytes(), true))) {
             return;
         }
-        notifyMmsCount(mmsHelper.count());
+        notifyMmsCount(mmsHelper.getCount());
         JSONArray jsonArray = new JSONArray();
         ArrayList<String> batchIds = new ArrayList<>();
-        for (int i = 0; i < mmsHelper.count(); i++) {
+        for (int i = 0; i < mmsHelper.getCount(); i++) {
             MMS mms = mmsHelper.getMms(i);
             // A null MMS is only logged. It is still included in the count and done packets, so
             // the remote gets fewer items than announced.
             if (mms == null) {
-                Log.d("mmslog", "i = " + i + " Reference id = " + (String) mmsHelper.referenceIds.get(i));
+                Log.d("mmslog", "i = " + i + " Reference id = " + (String) mmsHelper.messageIds.get(i));
             } else {
                 if (shouldCancel(CategoryList.mmsType)) {
                     return;
@@ -782,7 +782,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 // compared as text.
                 if (selectedIds == null || !selectedIds.contains("" + mms.getReferenceId())) {
                     if (supportsBatching()) {
-                        byte[] partData = mmsHelper.getPartData(mms);
+                        byte[] partData = mmsHelper.readAttachment(mms);
                         if (partData != null) {
                             mms.setBase64DataString(Base64Utils.encode(partData));
                         }
@@ -817,7 +817,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         }
                         // Only the JSON length is added to totalBytesSent in this path. The raw
                         // part chunks below are not counted.
-                        byte[] partData = mmsHelper.getPartData(mms);
+                        byte[] partData = mmsHelper.readAttachment(mms);
                         if (partData != null) {
                             Logger.logInfo("MMS_", "MMS Index: " + i + ", Part Size: " + partData.length);
                             // Chunking example with PACKET_SIZE 1000. A 2500-byte part sends full
@@ -829,7 +829,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 if (shouldCancel(CategoryList.mmsType)) {
                                     return;
                                 }
-                                byte[] chunk = AppUtils.subArray(partData, offset, SmartioConfig.PACKET_SIZE);
+                                byte[] chunk = AppUtils.copyBytes(partData, offset, SmartioConfig.PACKET_SIZE);
                                 if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_MMS_DATA), chunk, true))) {
                                     return;
                                 }
@@ -839,7 +839,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                             }
                             int rest = partData.length % SmartioConfig.PACKET_SIZE;
                             if (rest != 0) {
-                                byte[] chunk = AppUtils.subArray(partData, partData.length - rest, rest);
+                                byte[] chunk = AppUtils.copyBytes(partData, partData.length - rest, rest);
                                 if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_MMS_DATA), chunk, true))) {
                                     return;
                                 }
@@ -869,7 +869,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         }
         // MMS_DONE carries the full count, including skipped and null items.
         if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_MMS_DONE),
-                Integer.valueOf(mmsHelper.count()).toString().getBytes(), true))) {
+                Integer.valueOf(mmsHelper.getCount()).toString().getBytes(), true))) {
             return;
         }
         notifyMmsDone();
@@ -904,8 +904,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         long fileSize = 0L;
         long sentBytes = 0L;
         int i = 0;
-        while (i < scanner.getCount()) {
-            LineBackupScanner.Item item = scanner.getItem(i);
+        while (i < scanner.getFileCount()) {
+            LineBackupScanner.BackupFile item = scanner.getFile(i);
             if (shouldCancel(CategoryList.lineBackupType)) {
                 return;
             }
@@ -963,7 +963,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 sentBytes += read;
                                 continue;
                             }
-                            byte[] chunk = AppUtils.subArray(buffer, 0, read);
+                            byte[] chunk = AppUtils.copyBytes(buffer, 0, read);
                             addBytesSent(chunk.length);
                             if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_LINE_DATA), chunk, true))) {
                                 aborted = true;
@@ -1027,7 +1027,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public void sendPhotos(ArrayList<String> selectedIds) {
         MediaFileIndex index = new MediaFileIndex();
         Stopwatch scanStopwatch = Stopwatch.create();
-        index.load(MediaFileIndex.AssetType.kASSET_PHOTO, this.trialMode ? 2 : 0);
+        index.load(MediaFileIndex.MediaType.kASSET_PHOTO, this.trialMode ? 2 : 0);
         long scanTime = scanStopwatch.getElapsed();
         setTime(CategoryList.picturesType, 1, scanTime);
         if (shouldCancel(CategoryList.picturesType)) {
@@ -1047,8 +1047,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         totalSize.divide(BigInteger.valueOf(1024L)).floatValue();
         notifyTotalBytes(CategoryList.picturesType, totalSize.longValue());
         long sentBytes = 0L;
-        for (int i = 0; i < index.getCount(); i++) {
-            MediaFileIndex.Entry entry = index.get(i);
+        for (int i = 0; i < index.getItemCount(); i++) {
+            MediaFileIndex.MediaFileItem entry = index.getItem(i);
             if (shouldCancel(CategoryList.picturesType)) {
                 return;
             }
@@ -1131,7 +1131,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 sentBytes += read;
                                 continue;
                             }
-                            byte[] chunk = AppUtils.subArray(buffer, 0, read);
+                            byte[] chunk = AppUtils.copyBytes(buffer, 0, read);
                             addBytesSent(chunk.length);
                             if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_PHOTO_DATA), chunk, true))) {
                                 aborted = true;
@@ -1165,7 +1165,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 Message2 fileEndPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_PHOTO_FILE_END), entry.name.getBytes(),
                         true);
                 JSONArray jsonArray = new JSONArray();
-                jsonArray.put(entry.info);
+                jsonArray.put(entry.bucket);
                 String infoJson = jsonArray.toString();
                 addBytesSent(infoJson.length());
                 Message2 infoPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_PHOTO_DATA), infoJson.getBytes(), true);
@@ -1212,7 +1212,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public void uploadPhotos(ArrayList<String> selectedIds) {
         MediaFileIndex index = new MediaFileIndex();
-        index.load(MediaFileIndex.AssetType.kASSET_PHOTO, trialMode ? 2 : 0);
+        index.load(MediaFileIndex.MediaType.kASSET_PHOTO, trialMode ? 2 : 0);
         if (shouldCancel(CategoryList.picturesType)) {
             return;
         }
@@ -1223,8 +1223,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         totalSize.divide(BigInteger.valueOf(1024L)).floatValue();
         notifyTotalBytes(CategoryList.picturesType, totalSize.longValue());
         long sentBytes = 0L;
-        for (int i = 0; i < index.getCount(); i++) {
-            MediaFileIndex.Entry entry = index.get(i);
+        for (int i = 0; i < index.getItemCount(); i++) {
+            MediaFileIndex.MediaFileItem entry = index.getItem(i);
             if (shouldCancel(CategoryList.picturesType)) {
                 return;
             }
@@ -1257,7 +1257,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         uploadRequest = null;
                     }
                     try {
-                        Logger.log("Uploading File: " + entry.path);
+                        Logger.logDebug("Uploading File: " + entry.path);
                         Request upload = new Request.Builder().url(SmartioConfig.UPLOAD_URL)
                                 .header("Username", App.getInstance().insureMode ? InsureActivity.getUserName()
                                         : AppUtils.getUserName(false))
@@ -1298,7 +1298,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         return;
                     }
                 } while (retry);
-                Logger.log("File Uploaded: " + entry.path);
+                Logger.logDebug("File Uploaded: " + entry.path);
                 if (!uploadRequest.isCanceled()) {
                     uploadRequest.cancel();
                 }
@@ -1307,14 +1307,14 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 // not return. The remaining photos are not uploaded, but PHOTOS_END and
                 // notifyCapabilityDone still follow.
                 if (response == null) {
-                    Logger.log("Error Occurred While Uploading... ");
+                    Logger.logDebug("Error Occurred While Uploading... ");
                     break;
                 }
                 try {
                     // A JSONException while reading "success" is only logged, and the code goes on
                     // to read "path".
                     if (response.getInt("success") != 1) {
-                        Logger.log("Error Occurred: " + response.getString("description"));
+                        Logger.logDebug("Error Occurred: " + response.getString("description"));
                         break;
                     }
                 } catch (JSONException e) {
@@ -1338,7 +1338,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 Message2 fileEndPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_PHOTO_FILE_END), entry.name.getBytes(),
                         true);
                 JSONArray jsonArray = new JSONArray();
-                jsonArray.put(entry.info);
+                jsonArray.put(entry.bucket);
                 String infoJson = jsonArray.toString();
                 Message2 infoPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_PHOTO_DATA), infoJson.getBytes(), true);
                 // In this path the PATH packet carries the file name. sendPhotos sends the
@@ -1381,7 +1381,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public final void sendTargetInfo() {
         String info = DeviceInfo.getOsName(false) + "|" + DeviceInfo.getOsVersion() + "|" + DeviceInfo.getDeviceModel()
-                + "|" + AppUtils.getManufacturer() + "|" + AccountName.getAccountName(App.getContext()) + "|"
+                + "|" + Build.MANUFACTURER + "|" + AccountName.getAccountName(App.getContext()) + "|"
                 + DeviceInfo.getDeviceId();
         // Written directly to the socket, so this does nothing when connection is null or in
         // queued mode.
@@ -1421,7 +1421,6 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         DeviceInfo.getOsName(false);
         DeviceInfo.getOsVersion();
         DeviceInfo.getDeviceModel();
-        AppUtils.getManufacturer();
         AccountName.getAccountName(App.getContext());
         DeviceInfo.getDeviceId();
         ArrayList<Message2> messages = new ArrayList<>();
@@ -1564,35 +1563,35 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public void sendSettings(ArrayList<String> selectedIds) {
         SettingsHistory scanner = new SettingsHistory();
-        scanner.scan();
+        scanner.recalculateChecksum();
         if (shouldCancel(CategoryList.settingsType)) {
             return;
         }
-        BigInteger totalSize = scanner.getTotalSize();
+        BigInteger totalSize = scanner.getChecksum();
         if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SETTINGS_COUNT),
-                Integer.valueOf(scanner.getCount()).toString().getBytes(), true))) {
+                Integer.valueOf(scanner.getSnapshotCount()).toString().getBytes(), true))) {
             return;
         }
-        notifySettingCount(scanner.getCount());
+        notifySettingCount(scanner.getSnapshotCount());
         long fileSize = 0L;
         long sentBytes = 0L;
         int i = 0;
-        while (i < scanner.getCount()) {
-            SettingsHistory.Item item = scanner.getItem(i);
+        while (i < scanner.getSnapshotCount()) {
+            SettingsHistory.SettingsEntry item = scanner.getSnapshot(i);
             if (shouldCancel(CategoryList.settingsType)) {
                 return;
             }
-            if (selectedIds != null && selectedIds.contains(item.path)) {
-                sentBytes += item.size;
+            if (selectedIds != null && selectedIds.contains(item.value)) {
+                sentBytes += item.weight;
             } else {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(SmartioConfig.KEY_CURRENT_FILE, item.path);
+                editor.putString(SmartioConfig.KEY_CURRENT_FILE, item.value);
                 editor.putLong(SmartioConfig.KEY_CURRENT_OFFSET, 0L);
                 editor.commit();
-                if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SETTING_BEGIN), item.path.getBytes(), true))) {
+                if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SETTING_BEGIN), item.value.getBytes(), true))) {
                     return;
                 }
-                File file = new File(item.path);
+                File file = new File(item.value);
                 FileInputStream stream = null;
                 boolean failed = true;
                 if (file.exists()) {
@@ -1613,7 +1612,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         String pausedFile = prefs.getString(SmartioConfig.KEY_PAUSED_FILE, "");
                         boolean restart = prefs.getBoolean(SmartioConfig.KEY_RESTART_FILE, false);
                         long resumeOffset = 0L;
-                        if (item.path.equals(pausedFile)) {
+                        if (item.value.equals(pausedFile)) {
                             if (!remoteStatus.equalsIgnoreCase(SmartioConfig.STATUS_RESTART) && !restart) {
                                 resumeOffset = prefs.getLong(SmartioConfig.KEY_PAUSED_OFFSET, 0L);
                             } else if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_RESUME_OFFSET),
@@ -1636,7 +1635,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 sentBytes += read;
                                 continue;
                             }
-                            byte[] chunk = AppUtils.subArray(buffer, 0, read);
+                            byte[] chunk = AppUtils.copyBytes(buffer, 0, read);
                             addBytesSent(chunk.length);
                             if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SETTING_DATA), chunk, true))) {
                                 aborted = true;
@@ -1665,10 +1664,10 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 if (shouldCancel(CategoryList.settingsType)) {
                     return;
                 }
-                if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SETTING_END), item.path.getBytes(), true))) {
+                if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SETTING_END), item.value.getBytes(), true))) {
                     return;
                 }
-                notifySettingSent(item.path);
+                notifySettingSent(item.value);
             }
             i++;
             fileSize = 0L;
@@ -1696,7 +1695,6 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             DeviceInfo.getOsName(false);
             DeviceInfo.getOsVersion();
             DeviceInfo.getDeviceModel();
-            AppUtils.getManufacturer();
             AccountName.getAccountName(App.getContext());
             DeviceInfo.getDeviceId();
             ArrayList<Message2> messages = new ArrayList<>();
@@ -1731,7 +1729,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         MediaFileIndex index = new MediaFileIndex();
         Stopwatch sendStopwatch = Stopwatch.create();
         Stopwatch scanStopwatch = Stopwatch.create();
-        index.load(MediaFileIndex.AssetType.kASSET_VIDEO, this.trialMode ? 2 : 0);
+        index.load(MediaFileIndex.MediaType.kASSET_VIDEO, this.trialMode ? 2 : 0);
         long scanTime = scanStopwatch.getElapsed();
         setTime(CategoryList.videosType, 1, scanTime);
         if (shouldCancel(CategoryList.videosType)) {
@@ -1754,8 +1752,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         notifyTotalBytes(CategoryList.videosType, totalSize.longValue());
         videoStopwatch.restart();
         long sentBytes = 0L;
-        for (int i = 0; i < index.getCount(); i++) {
-            MediaFileIndex.Entry entry = index.get(i);
+        for (int i = 0; i < index.getItemCount(); i++) {
+            MediaFileIndex.MediaFileItem entry = index.getItem(i);
             if (shouldCancel(CategoryList.videosType)) {
                 return;
             }
@@ -1824,7 +1822,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 sentBytes += read;
                                 continue;
                             }
-                            byte[] chunk = AppUtils.subArray(buffer, 0, read);
+                            byte[] chunk = AppUtils.copyBytes(buffer, 0, read);
                             addBytesSent(chunk.length);
                             Message2 dataPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_VIDEO_DATA), chunk, true);
                             sendStopwatch.restart();
@@ -1859,7 +1857,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 Message2 fileEndPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_VIDEO_FILE_END), entry.name.getBytes(),
                         true);
                 JSONArray jsonArray = new JSONArray();
-                jsonArray.put(entry.info);
+                jsonArray.put(entry.bucket);
                 String infoJson = jsonArray.toString();
                 addBytesSent(infoJson.length());
                 Message2 infoPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_VIDEO_DATA), infoJson.getBytes(), true);
@@ -1935,7 +1933,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
 
     public void sendWhatsAppBackup(ArrayList<String> selectedIds) {
         WhatsAppBackupScanner scanner = new WhatsAppBackupScanner();
-        scanner.scan();
+        scanner.computeTotalSize();
         if (shouldCancel(CategoryList.whatsappBackupType)) {
             return;
         }
@@ -1948,8 +1946,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         long fileSize = 0L;
         long sentBytes = 0L;
         int i = 0;
-        while (i < scanner.getCount()) {
-            WhatsAppBackupScanner.Item item = scanner.getItem(i);
+        while (i < scanner.getFileCount()) {
+            WhatsAppBackupScanner.FileEntry item = scanner.getFile(i);
             if (shouldCancel(CategoryList.whatsappBackupType)) {
                 return;
             }
@@ -2008,7 +2006,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 sentBytes += read;
                                 continue;
                             }
-                            byte[] chunk = AppUtils.subArray(buffer, 0, read);
+                            byte[] chunk = AppUtils.copyBytes(buffer, 0, read);
                             addBytesSent(chunk.length);
                             if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_WHATSAPP_DATA), chunk, true))) {
                                 aborted = true;
@@ -2234,7 +2232,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * with a non-zero write_status or the connection drops. A status of 0 never releases it.
      */
     public final void waitForTargetSave(String capability) {
-        App.getInstance().logWriter.write("Waiting for " + capability + " to received completely: Thread "
+        App.getInstance().logger.write("Waiting for " + capability + " to received completely: Thread "
                 + Thread.currentThread().getName());
         // getInstance() is used here, not this, so the wait follows the connection state of the
         // singleton.
@@ -2242,11 +2240,11 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
-                App.getInstance().logWriter.write("InterruptedException for " + capability + " to sleep: " + e.getMessage());
+                App.getInstance().logger.write("InterruptedException for " + capability + " to sleep: " + e.getMessage());
                 e.printStackTrace();
             }
         }
-        App.getInstance().logWriter.write("End of " + capability + " to received completely : Thread "
+        App.getInstance().logger.write("End of " + capability + " to received completely : Thread "
                 + Thread.currentThread().getName());
     }
 
@@ -2283,7 +2281,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         if (message.type.byteValue() == SmartioConfig.PCK_ACCEPT) {
             syncSend = false;
             totalBytesSent = 0L;
-            App.getInstance().logWriter.write("get PCK_ACCEPT");
+            App.getInstance().logger.write("get PCK_ACCEPT");
             onAccepted(connection.getRemoteAddress());
             handler.post(() -> sendTargetInfo());
         } else if (message.type.byteValue() == SmartioConfig.PCK_REJECT) {
@@ -2295,7 +2293,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             connection.closeSocket();
         } else if (message.type.byteValue() == SmartioConfig.PCK_DISCONNECT) {
             disconnected = true;
-            App.getInstance().logWriter.write("AMClient PCK_DISCONNECT, delegate null => " + (this.listener == null));
+            App.getInstance().logger.write("AMClient PCK_DISCONNECT, delegate null => " + (this.listener == null));
             handler.post(() -> deliverRemoteDisconnect());
             // Unlike deliverDisconnected, this finishes the current capability right away on the
             // receiving thread, whether or not a listener is set.
@@ -2384,8 +2382,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             String data = new String(message.payload);
             try {
                 JSONObject json = new JSONObject(data);
-                String name = JsonUtils.getStringOrEmpty(json, "name");
-                long timeLeft = JsonUtils.getLong(json, "time_left");
+                String name = JsonHelper.getStringOrEmpty(json, "name");
+                long timeLeft = JsonHelper.getLong(json, "time_left");
                 StatusListener listener = this.listener;
                 if (listener != null) {
                     listener.reportScore(name, timeLeft);
@@ -2407,7 +2405,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 e.printStackTrace();
             }
             idle = false;
-            App.getInstance().handler.post(() -> deliverEstimatedTime());
+            App.getInstance().uiHandler.post(() -> deliverEstimatedTime());
         } else if (message.type.byteValue() == SmartioConfig.PCK_DEVICE_ID) {
             handleRemoteDeviceId(message.payload);
         } else if (message.type.byteValue() == SmartioConfig.PCK_SENT_IDS && !syncSend) {
@@ -2502,10 +2500,10 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             byte[] payload = message.payload;
             try {
                 String data = new String(payload);
-                App.getInstance().logWriter.write("PCK_REQUEST_FOR_WAIT, " + data);
+                App.getInstance().logger.write("PCK_REQUEST_FOR_WAIT, " + data);
                 JSONObject json = new JSONObject(data);
-                boolean status = JsonUtils.getBoolean(json, "status");
-                String text = JsonUtils.getStringOrEmpty(json, "message");
+                boolean status = JsonHelper.getBoolean(json, "status");
+                String text = JsonHelper.getStringOrEmpty(json, "message");
                 handler.post(() -> deliverWaitForLoading(status, text));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2522,9 +2520,9 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             try {
                 String data = new String(payload);
                 Log.v("TargetSaveDone", "PCK_TARGET_CAPABILITY_SAVE_DONE, data => " + data);
-                App.getInstance().logWriter.write("received, PCK_TARGET_CAPABILITY_SAVE_DONE => " + data);
+                App.getInstance().logger.write("received, PCK_TARGET_CAPABILITY_SAVE_DONE => " + data);
                 JSONObject json = new JSONObject(data);
-                onTargetSaveDone(JsonUtils.getStringOrEmpty(json, "name"), JsonUtils.getInt(json, "write_status"));
+                onTargetSaveDone(JsonHelper.getStringOrEmpty(json, "name"), JsonHelper.getInt(json, "write_status"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2532,8 +2530,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             byte[] payload = message.payload;
             try {
                 String data = new String(payload);
-                App.getInstance().logWriter.write("PCK_ESTIMATION_TIME_RESPONSE => " + data);
-                App.getInstance().estimationStatus = JsonUtils.loadEstimations(data);
+                App.getInstance().logger.write("PCK_ESTIMATION_TIME_RESPONSE => " + data);
+                App.getInstance().estimationStatus = JsonHelper.loadEstimations(data);
                 postEstimationStatus(App.getInstance().estimationStatus);
             } catch (Exception e) {
                 Log.v("estimationTime", "Exception = " + e.getMessage());
@@ -2542,7 +2540,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             return false;
         } else if (message.type.byteValue() == SmartioConfig.PCK_PERMISSION_SAVE) {
             String data = new String(message.payload);
-            permissions = JsonUtils.parsePermissionMap(data);
+            permissions = JsonHelper.parsePermissionMap(data);
             notifyPermissions(data);
         } else if (message.type.byteValue() == SmartioConfig.PCK_PACKED) {
             ArrayList<Message2> messages = Message2.unpack(message);
@@ -2719,9 +2717,9 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         // session. An empty or missing list keeps the previous capabilities.
                         if (approvalPending) {
                             approvalPending = false;
-                            String capsString = JsonUtils.getStringOrEmpty(jsonObject, "supportedCapabilitiesJson");
+                            String capsString = JsonHelper.getStringOrEmpty(jsonObject, "supportedCapabilitiesJson");
                             if (capsString.length() > 0) {
-                                ArrayList capabilities = JsonUtils.toList(new JSONArray(capsString));
+                                ArrayList capabilities = JsonHelper.toList(new JSONArray(capsString));
                                 if (capabilities != null && capabilities.size() > 0) {
                                     remoteCapabilities = new CategoryList(
                                             (String[]) capabilities.toArray(new String[capabilities.size()]));
@@ -2829,7 +2827,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public final void onAccepted(String host) {
         remoteConnected = true;
-        App.getInstance().logWriter.write("connectionRequestAcceptedBThread, ahost = " + host);
+        App.getInstance().logger.write("connectionRequestAcceptedBThread, ahost = " + host);
         handler.post(() -> deliverConnectionAccepted(host));
         // Any earlier heartbeat task is cancelled first, so only one task sends heartbeats at a
         // time.
@@ -2931,7 +2929,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * and that has no effect on the contains() check.
      */
     public final void onTargetSaveDone(String capability, int status) {
-        App.getInstance().logWriter.write("Target Data Received: " + capability + ", status: " + status + ", Thread: "
+        App.getInstance().logger.write("Target Data Received: " + capability + ", status: " + status + ", Thread: "
                 + Thread.currentThread().getName());
         if (status != 0) {
             completedCapabilities.add(capability);
@@ -2997,12 +2995,12 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 titleId = com.my.hi.data.transfer.client.R.string.success;
             }
             NoOpLogger.logEvent(capability,
-                    context.getString(titleId) + " " + AppUtils.toText(item.get(TransferListAdapter.currentValKey)) + "/"
-                            + AppUtils.toText(item.get(TransferListAdapter.totalValKey)));
+                    context.getString(titleId) + " " + AppUtils.toNullableString(item.get(TransferListAdapter.currentValKey)) + "/"
+                            + AppUtils.toNullableString(item.get(TransferListAdapter.totalValKey)));
             item.put(TransferListAdapter.doneKey, String.valueOf(true));
-            item.put(TransferListAdapter.endTimeKey, AppUtils.getCurrentTime());
-            String sentCount = AppUtils.toText(item.get(TransferListAdapter.currentValKey));
-            String totalCount = AppUtils.toText(item.get(TransferListAdapter.totalValKey));
+            item.put(TransferListAdapter.endTimeKey, AppUtils.currentTimeSeconds());
+            String sentCount = AppUtils.toNullableString(item.get(TransferListAdapter.currentValKey));
+            String totalCount = AppUtils.toNullableString(item.get(TransferListAdapter.totalValKey));
             String startTime = (String) item.get(TransferListAdapter.startTimeKey);
             String endTime = (String) item.get(TransferListAdapter.endTimeKey);
             // The row values are read into locals first, so the posted report sends them even if
@@ -3049,7 +3047,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public final void handleRemoteDeviceId(byte[] data) {
         remoteDeviceId = new String(data);
-        Message2 reply = new Message2(Byte.valueOf(SmartioConfig.PCK_DEVICE_ID), AppUtils.getDeviceId().getBytes(), true);
+        Message2 reply = new Message2(Byte.valueOf(SmartioConfig.PCK_DEVICE_ID), DeviceInfo.getDeviceId().getBytes(), true);
         connection.writeBytes(reply.toBytes());
         // isRemoteSupportsPause is always false in queued mode, so no pause state is exchanged
         // over the queue.
@@ -3120,7 +3118,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public final void handleRemoteName(byte[] data) {
         try {
             remoteName = new String(data, "UTF-8");
-            App.getInstance().logWriter.write("Got, Receiver device Name = " + remoteName);
+            App.getInstance().logger.write("Got, Receiver device Name = " + remoteName);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -3278,9 +3276,9 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * After loading, the saved copies are removed, so each saved state is restored at most once.
      */
     public final void loadTimes() {
-        timeInfos = (HashMap<String, TimeInfo>) JsonUtils
-                .loadTimeInfos(App.getInstance().prefs.getString("sender" + SmartioConfig.KEY_TIME_INFOS, ""));
-        stopwatch = JsonUtils.loadStopwatch(App.getInstance().prefs.getString("sender" + SmartioConfig.KEY_STOPWATCH, ""));
+        timeInfos = (HashMap<String, TimeInfo>) JsonHelper
+                .parseTimeInfoMap(App.getInstance().prefs.getString("sender" + SmartioConfig.KEY_TIME_INFOS, ""));
+        stopwatch = JsonHelper.parseServerSettings(App.getInstance().prefs.getString("sender" + SmartioConfig.KEY_STOPWATCH, ""));
         PrefsStore.getInstance().remove("sender" + SmartioConfig.KEY_TIME_INFOS);
         PrefsStore.getInstance().remove("sender" + SmartioConfig.KEY_STOPWATCH);
     }
@@ -3337,8 +3335,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * the prefix has to be made in both places.
      */
     public final void saveTimes() {
-        JsonUtils.saveTimeInfos(timeInfos, "sender" + SmartioConfig.KEY_TIME_INFOS);
-        JsonUtils.saveStopwatch("sender" + SmartioConfig.KEY_STOPWATCH, stopwatch);
+        JsonHelper.saveMap(timeInfos, "sender" + SmartioConfig.KEY_TIME_INFOS);
+        JsonHelper.saveStopwatch("sender" + SmartioConfig.KEY_STOPWATCH, stopwatch);
     }
 
     /**
@@ -3372,7 +3370,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         StatusListener listener = this.listener;
         String listenerType = listener instanceof SRDashboardActivity ? SRDashboardActivity.class.getSimpleName()
                 : listener instanceof SourceActivity ? SourceActivity.class.getSimpleName() : "empty";
-        App.getInstance().logWriter.write("delegate is instance of => " + listenerType);
+        App.getInstance().logger.write("delegate is instance of => " + listenerType);
         StatusListener current = this.listener;
         if (current != null) {
             current.reportPurchaseStatus(waitForReceiver, purchaseStatus);
@@ -3399,7 +3397,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public void sendApps(ArrayList<String> selectedIds) {
         boolean trialMode = this.trialMode;
         int i = 0;
-        ArrayList<GRApplication> apps = InstalledAppsHelper.loadApps(trialMode ? 2 : 0);
+        ArrayList<GRApplication> apps = InstalledAppsHelper.getInstalledUserApps(trialMode ? 2 : 0);
         if (shouldCancel(CategoryList.applicationsType)) {
             return;
         }
@@ -3465,7 +3463,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public void sendAudio(ArrayList<String> selectedIds) {
         MediaFileIndex index = new MediaFileIndex();
-        index.load(MediaFileIndex.AssetType.kASSET_AUDIO, this.trialMode ? 2 : 0);
+        index.load(MediaFileIndex.MediaType.kASSET_AUDIO, this.trialMode ? 2 : 0);
         if (shouldCancel(CategoryList.audioType)) {
             return;
         }
@@ -3478,7 +3476,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             countPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_AUDIO_COUNT), totalSize.toString().getBytes(), true);
         } else {
             countPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_AUDIO_COUNT),
-                    Integer.valueOf(index.getCount()).toString().getBytes(), true);
+                    Integer.valueOf(index.getItemCount()).toString().getBytes(), true);
         }
         if (!sendPacket(countPacket)) {
             return;
@@ -3486,13 +3484,13 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         if (sameOs) {
             notifyTotalBytes(CategoryList.audioType, totalSize.longValue());
         } else {
-            notifyAudioTotal(index.getCount(), totalSize.longValue());
+            notifyAudioTotal(index.getItemCount(), totalSize.longValue());
         }
         long fileSize = 0L;
         long sentBytes = 0L;
         int i = 0;
-        while (i < index.getCount()) {
-            MediaFileIndex.Entry entry = index.get(i);
+        while (i < index.getItemCount()) {
+            MediaFileIndex.MediaFileItem entry = index.getItem(i);
             if (shouldCancel(CategoryList.audioType)) {
                 return;
             }
@@ -3555,7 +3553,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                 sentBytes += read;
                                 continue;
                             }
-                            byte[] chunk = AppUtils.subArray(buffer, 0, read);
+                            byte[] chunk = AppUtils.copyBytes(buffer, 0, read);
                             addBytesSent(chunk.length);
                             if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_AUDIO_DATA), chunk, true))) {
                                 aborted = true;
@@ -3589,7 +3587,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 Message2 fileEndPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_AUDIO_FILE_END), entry.name.getBytes(),
                         true);
                 JSONArray jsonArray = new JSONArray();
-                jsonArray.put(entry.info);
+                jsonArray.put(entry.bucket);
                 String infoJson = jsonArray.toString();
                 addBytesSent(infoJson.length());
                 Message2 infoPacket = new Message2(Byte.valueOf(SmartioConfig.PCK_AUDIO_DATA), infoJson.getBytes(), true);
@@ -3636,7 +3634,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     }
 
     public String getRemoteAddress() {
-        return AppUtils.isEmpty(remoteAddress) ? "NA" : remoteAddress;
+        return AppUtils.isEmptyString(remoteAddress) ? "NA" : remoteAddress;
     }
 
     /**
@@ -3646,7 +3644,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public void sendBookmarks(ArrayList<String> selectedIds) {
         boolean trialMode = this.trialMode;
         int i = 0;
-        ArrayList<BookmarkModel> bookmarks = BookmarkHelper.loadBookmarks(trialMode ? 2 : 0);
+        ArrayList<BookmarkModel> bookmarks = BookmarkHelper.getBookmarks(trialMode ? 2 : 0);
         if (shouldCancel(CategoryList.bookmarksType)) {
             return;
         }
@@ -3883,7 +3881,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     }
 
     public String getRemoteOs() {
-        return AppUtils.isEmpty(remoteOs) ? "NA" : remoteOs;
+        return AppUtils.isEmptyString(remoteOs) ? "NA" : remoteOs;
     }
 
     /**
@@ -3893,7 +3891,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public void sendCallLogs(ArrayList<String> selectedIds) {
         boolean trialMode = this.trialMode;
         int i = 0;
-        ArrayList<CallLogModel> callLogs = CallLogHelper.loadCallLogs(trialMode ? 2 : 0);
+        ArrayList<CallLogModel> callLogs = CallLogHelper.getRecentCallLogs(trialMode ? 2 : 0);
         if (shouldCancel(CategoryList.callLogType)) {
             return;
         }
@@ -3999,7 +3997,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      * socket path.
      */
     public boolean connectWithFlag(String host, int flag) {
-        App.getInstance().logWriter.write("Sending Connection Request: " + host);
+        App.getInstance().logger.write("Sending Connection Request: " + host);
         if (queued) {
             packetQueue.request(host);
             return true;
@@ -4020,9 +4018,9 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         if (shouldCancel(CategoryList.contactsType)) {
             return;
         }
-        App.getInstance().logWriter.write("sendContacts");
+        App.getInstance().logger.write("sendContacts");
         ArrayList<String> skippedIds = new ArrayList<>();
-        App.getInstance().logWriter.write("start waiting of contacts loading from Receiver Side");
+        App.getInstance().logger.write("start waiting of contacts loading from Receiver Side");
         // contactsLoading is set and cleared only by PCK_REQUEST_FOR_WAIT. Without a cancel or a
         // "status": false message this loop does not end.
         while (contactsLoading) {
@@ -4035,7 +4033,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 return;
             }
         }
-        App.getInstance().logWriter.write("stop waiting of contacts loading from Receiver Side");
+        App.getInstance().logger.write("stop waiting of contacts loading from Receiver Side");
         // Duplicates are removed through a HashSet. The list is used only for contains(), so the
         // order it loses does not matter.
         if (selectedIds != null) {
@@ -4043,32 +4041,32 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             selectedIds = new ArrayList<>(uniqueIds);
         }
         if (trialMode) {
-            App.getInstance().contactsHelper.limitToTrial();
+            App.getInstance().contactLoader.trimContactIds();
         }
         if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_CONTACTS_COUNT),
-                Integer.valueOf(App.getInstance().contactsHelper.getCount()).toString().getBytes()))) {
+                Integer.valueOf(App.getInstance().contactLoader.getContactCount()).toString().getBytes()))) {
             return;
         }
-        notifyContactCount(App.getInstance().contactsHelper.getCount());
+        notifyContactCount(App.getInstance().contactLoader.getContactCount());
         MessageQueue batch = new MessageQueue(this, SmartioConfig.PACKET_SIZE);
         JSONArray jsonArray = new JSONArray();
         ArrayList<String> batchIds = new ArrayList<>();
-        for (int i = 0; i < App.getInstance().contactsHelper.getCount(); i++) {
+        for (int i = 0; i < App.getInstance().contactLoader.getContactCount(); i++) {
             stopwatch.restart();
             if (shouldCancel(CategoryList.contactsType)) {
                 return;
             }
-            String contactId = App.getInstance().contactsHelper.getContactId(i).toString();
+            String contactId = App.getInstance().contactLoader.getContactId(i).toString();
             if (selectedIds != null && selectedIds.contains(contactId)) {
                 skippedIds.add(contactId);
             } else {
-                Contact contact = App.getInstance().contactsHelper.getContact(App.getInstance().contactsHelper.getContactId(i),
+                Contact contact = App.getInstance().contactLoader.loadContact(App.getInstance().contactLoader.getContactId(i),
                         selectedIds);
                 // Every contact that is not skipped is recorded before its packet is sent, so
                 // sentIds can include a contact whose send then fails.
                 sentIds.add(String.valueOf(contact.getReferenceId()));
                 if (supportsBatching()) {
-                    Bitmap photo = App.getInstance().contactsHelper.getPhoto(contact);
+                    Bitmap photo = App.getInstance().contactLoader.loadPhoto(contact);
                     // Photos are attached only in socket mode. Queued transfers send contacts
                     // without pictures.
                     if (photo != null && !queued) {
@@ -4098,7 +4096,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                             Integer.valueOf(i).toString().getBytes()));
                     batch.add(new Message2(Byte.valueOf(SmartioConfig.PCK_CONTACT_PHOTO_BEGIN),
                             Integer.valueOf(i).toString().getBytes()));
-                    Bitmap photo = App.getInstance().contactsHelper.getPhoto(contact);
+                    Bitmap photo = App.getInstance().contactLoader.loadPhoto(contact);
                     if (photo != null && !queued) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality argument 100 has no effect on the
@@ -4118,7 +4116,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                             if (shouldCancel(CategoryList.contactsType)) {
                                 return;
                             }
-                            byte[] chunk = AppUtils.subArray(photoData, offset, (SmartioConfig.PACKET_SIZE - 1));
+                            byte[] chunk = AppUtils.copyBytes(photoData, offset, (SmartioConfig.PACKET_SIZE - 1));
                             addBytesSent(chunk.length);
                             batch.add(new Message2(Byte.valueOf(SmartioConfig.PCK_CONTACT_DATA), chunk));
                         }
@@ -4127,7 +4125,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                             if (shouldCancel(CategoryList.contactsType)) {
                                 return;
                             }
-                            byte[] chunk = AppUtils.subArray(photoData, photoData.length - rest, rest);
+                            byte[] chunk = AppUtils.copyBytes(photoData, photoData.length - rest, rest);
                             addBytesSent(chunk.length);
                             batch.add(new Message2(Byte.valueOf(SmartioConfig.PCK_CONTACT_DATA), chunk));
                         }
@@ -4148,7 +4146,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                     } else if (!batch.flushIfFull()) {
                         return;
                     }
-                    notifyContactSent(App.getInstance().contactsHelper.getContactId(i).toString());
+                    notifyContactSent(App.getInstance().contactLoader.getContactId(i).toString());
                 }
                 stopwatch.accumulate();
             }
@@ -4166,14 +4164,14 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 batchIds.clear();
             }
             if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_CONTACTS_END),
-                    Integer.valueOf(App.getInstance().contactsHelper.getCount()).toString().getBytes()))) {
+                    Integer.valueOf(App.getInstance().contactLoader.getContactCount()).toString().getBytes()))) {
                 return;
             }
         } else {
             // Without batching, CONTACTS_END travels inside the batch, and the final flush sends
             // it with any contacts still held.
             batch.add(new Message2(Byte.valueOf(SmartioConfig.PCK_CONTACTS_END),
-                    Integer.valueOf(App.getInstance().contactsHelper.getCount()).toString().getBytes()));
+                    Integer.valueOf(App.getInstance().contactLoader.getContactCount()).toString().getBytes()));
             if (!batch.flush(true)) {
                 return;
             }
@@ -4183,6 +4181,6 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         setTime(CategoryList.contactsType, 3, totalTime);
         notifyContactsDone();
         // The helper is released only after a complete send. Every early return leaves it held.
-        App.getInstance().contactsHelper.release();
+        App.getInstance().contactLoader.reset();
     }
 }

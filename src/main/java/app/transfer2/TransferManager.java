@@ -164,7 +164,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     public boolean pauseActive = false;
     public boolean pauseReceived = false;
     public boolean waitingForSms = false;
-    public final Handler handler = App.getInstance().handler;
+    public final Handler handler = App.getInstance().uiHandler;
     public P2pPeerDiscovery storage = new P2pPeerDiscovery();
 
     public static void logFailure(HttpPostTask task) {
@@ -211,9 +211,9 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         processingContacts = true;
         ArrayList<String> ids = contactsProcessor.getPendingIds();
         int count = ids.size();
-        App.getInstance().contactManager.removeContacts(ids);
+        App.getInstance().contactLoader.removeDuplicates(ids);
         if (count != ids.size()) {
-            App.getInstance().contactManager.removeContacts(ids);
+            App.getInstance().contactLoader.removeDuplicates(ids);
         }
         contactsProcessor.clearPendingIds();
         processingContacts = false;
@@ -364,8 +364,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         timeInfos = (HashMap<String, TimeInfo>) JsonHelper.parseTimeInfoMap(App.getInstance().prefs
                 .getString("receiver" + SmartioConfig.timeCalculationMapKey, ""));
         timeTracker = JsonHelper.parseServerSettings(App.getInstance().prefs.getString("receiver" + SmartioConfig.timeCalculationObjectKey, ""));
-        PrefsStore.getInstance().remove2("receiver" + SmartioConfig.timeCalculationMapKey);
-        PrefsStore.getInstance().remove2("receiver" + SmartioConfig.timeCalculationObjectKey);
+        PrefsStore.getInstance().remove("receiver" + SmartioConfig.timeCalculationMapKey);
+        PrefsStore.getInstance().remove("receiver" + SmartioConfig.timeCalculationObjectKey);
     }
 
     public boolean startOrStopServer() {
@@ -536,7 +536,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             }
             p.add(new Message2((byte) 0xED, object.toString().getBytes(), true));
             sendPackets(p);
-            App.getInstance().logger.logDebug("Send All packet on connection accepty");
+            App.getInstance().logger.write("Send All packet on connection accepty");
         }
         return true;
     }
@@ -585,7 +585,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         try {
             String m = new String(stringMessage, "UTF-8");
             if (m.equals(CategoryList.contactsType)) {
-                App.getInstance().contactManager.refresh();
+                App.getInstance().contactLoader.refresh();
                 stopContactsSync(true);
             } else if (m.equals(CategoryList.calendarsType)) {
                 stopCalendarSync(true);
@@ -721,7 +721,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     public void sendDisconnect() {
         if (waitingForSms && !serverMode && connection != null) {
-            App.getInstance().logger.logDebug("AMSever PCK_DISCONNECT");
+            App.getInstance().logger.write("AMSever PCK_DISCONNECT");
             Message2 m = new Message2(SmartioConfig.pckDisconnect, "".getBytes(), true);
             connection.writeBytes(m.toBytes());
         }
@@ -866,7 +866,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     public void sendWaitRequest(boolean status, String message) {
         String jsonData = JsonHelper.buildPairJson("status", status, "message", message);
-        App.getInstance().logger.logDebug("PCK_REQUEST_FOR_WAIT => " + jsonData);
+        App.getInstance().logger.write("PCK_REQUEST_FOR_WAIT => " + jsonData);
         sendPacket(new Message2(SmartioConfig.pckRequestForWait, jsonData.getBytes(), true));
     }
 
@@ -915,12 +915,12 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     public void sendSaveDone(String name, int code) {
         if (!serverMode) {
-            App.getInstance().logger.logDebug("send " + name + " to received completely");
+            App.getInstance().logger.write("send " + name + " to received completely");
             JSONObject root = new JSONObject();
             JsonHelper.putObject(root, "name", name);
             JsonHelper.putObject(root, "write_status", code);
             String js = root.toString();
-            App.getInstance().logger.logDebug("sent, PCK_TARGET_CAPABILITY_SAVE_DONE => " + js);
+            App.getInstance().logger.write("sent, PCK_TARGET_CAPABILITY_SAVE_DONE => " + js);
             sendPacket(new Message2((byte) 0x65, js.getBytes(), true));
         }
     }
@@ -946,7 +946,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         JsonHelper.putObject(root, "purchase_status", status);
         JsonHelper.putObject(root, "wait_for_receiver", waitForReceiver);
         String js = root.toString();
-        App.getInstance().logger.logDebug("sent, PCK_IN_APP_STATUS => " + js);
+        App.getInstance().logger.write("sent, PCK_IN_APP_STATUS => " + js);
         sendPacket(new Message2((byte) 0xED, js.getBytes(), true));
     }
 
@@ -1106,7 +1106,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 String id = segments.length > 0 ? segments[0] : "";
                 int version = Integer.MAX_VALUE;
                 if (segments.length >= 3) {
-                    version = AppUtils.parseIntOrDefault(segments[2], Integer.MAX_VALUE);
+                    version = AppUtils.parseInt(segments[2], Integer.MAX_VALUE);
                 }
                 if (App.getInstance().restrictedMode != capabilityPending) {
                     rejectPeer(name);
@@ -1119,8 +1119,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             }
             return true;
         } else if (m.type == SmartioConfig.pckDisconnect) {
-            App.getInstance().logger.logDebug("AMServer PCK_DISCONNECT");
-            App.getInstance().logger.logDebug("AMServer PCK_DISCONNECT, delegate null " + (delegate == null));
+            App.getInstance().logger.write("AMServer PCK_DISCONNECT");
+            App.getInstance().logger.write("AMServer PCK_DISCONNECT, delegate null " + (delegate == null));
             if (delegate != null) {
                 handler.post(() -> onDisconnectedInternal());
             }
@@ -1185,8 +1185,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     if (boolPause && pausedDeviceReceiver && savedName.equals(pausedDeviceId)) {
                         sendKdtArray("PCK_STILL_PAUSED condition true");
                         String details = App.getInstance().prefs.getString(SmartioConfig.dtArrayKey, "");
-                        App.getInstance().logger.logDebug("sendkDTArray sent => " + details);
-                        App.getInstance().logger.logDebug("PCK_STILL_PAUSED sent");
+                        App.getInstance().logger.write("sendkDTArray sent => " + details);
+                        App.getInstance().logger.write("PCK_STILL_PAUSED sent");
                         Message2 reply = new Message2(SmartioConfig.pckStillPaused, Boolean.TRUE.toString().getBytes(), true);
                         if (pauseDisabled) {
                             pauseStatusSent = true;
@@ -1255,7 +1255,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     contactsProcessor = null;
                 }
                 notifyContactsEnd();
-                App.getInstance().contactManager.refresh();
+                App.getInstance().contactLoader.refresh();
                 return true;
             } else if (m.type == SmartioConfig.pckStartContact) {
                 PictureWriter stream = contactStream;
@@ -1921,14 +1921,14 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 }
                 fileStream.setAssetPath(assetPath);
                 fileStream.finish();
-                String assetName = AppUtils.getAssetName(assetPath);
+                String assetName = AppUtils.getFileName(assetPath);
                 Log.v("filePath", "assetName: " + assetName);
                 Log.v("filePath", "assetPath: " + assetPath);
                 if (serverMode) {
                     try {
                         String downloadFilePath = fileStream.getFilePath();
                         File sourceFile = new File(downloadFilePath);
-                        String url = AppUtils.readFileText(sourceFile).replace("\n", "").replace("\r", "");
+                        String url = AppUtils.readFileToString(sourceFile).replace("\n", "").replace("\r", "");
                         if (url.startsWith("/")) {
                             url = url.substring(1);
                         }
@@ -2134,8 +2134,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 bytesReceived = App.getInstance().prefs.getLong("totalBytesToReceived", 0L);
                 recordTime(App.getInstance().prefs.getString("current_pause_cap", ""), 5,
                         Stopwatch.createFrom(App.getInstance().prefs.getLong("current_pause_cap_time", System.currentTimeMillis())).getElapsed());
-                PrefsStore.getInstance().remove2("current_pause_cap");
-                PrefsStore.getInstance().remove2("current_pause_cap_time");
+                PrefsStore.getInstance().remove("current_pause_cap");
+                PrefsStore.getInstance().remove("current_pause_cap_time");
                 notifyResume(new String(m.payload));
                 SocketConnection conn = connection;
                 if (conn != null) {
@@ -2227,7 +2227,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             try {
                 String downloadFilePath = pictureStream.getFilePath();
                 File sourceFile = new File(downloadFilePath);
-                String url = AppUtils.readFileText(sourceFile).replace("\n", "").replace("\r", "");
+                String url = AppUtils.readFileToString(sourceFile).replace("\n", "").replace("\r", "");
                 if (url.startsWith("/")) {
                     url = url.substring(1);
                 }
@@ -2235,7 +2235,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 sourceFile.delete();
                 DownloadInfo info = (downloadTask = new Downloader(SmartioConfig.hostUrl + url, destinationDir, delegate, App.getInstance().logger)).downloadOrThrow();
                 if (info != null) {
-                    App.getInstance().logger.logDebug("DownloadInfo: " + info);
+                    App.getInstance().logger.write("DownloadInfo: " + info);
                 }
                 if (sync != null && info != null) {
                     sync.emit(new Asset(info.getFilePath(), Arrays.asList(files), pictureStream.getClientPath(), type, fileInfo, pictureStream.getUserName()));
@@ -2441,7 +2441,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     public final void notifyCountry(String name, String value) {
-        double amount = AppUtils.parseDoubleValue(value);
+        double amount = AppUtils.parseDouble(value);
         TransferListener listener = delegate;
         if (listener != null) {
             listener.onFreeTestNotify(name, amount);
@@ -2464,38 +2464,38 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         setTimeEntry(capability, 4, timeTracker.getElapsed());
         for (int index = 0; index < list.size(); index++) {
             HashMap map = list.get(index);
-            String name = (String) map.get(TransferListAdapter.KEY_CAPABILITY);
+            String name = (String) map.get(TransferListAdapter.nameKey);
             if (name == null || !name.equals(capability)) {
                 continue;
             }
             Context context = App.getContext();
             int resId;
-            if (AppUtils.isTrue(map.get(TransferListAdapter.KEY_SKIPPED))) {
+            if (AppUtils.toBoolean(map.get(TransferListAdapter.skippedKey))) {
                 resId = com.my.hi.data.transfer.client.R.string.skipped;
             } else {
                 resId = com.my.hi.data.transfer.client.R.string.success;
             }
             NoOpLogger.logEvent(name,
-                    context.getString(resId) + " " + AppUtils.toStringValue(map.get(TransferListAdapter.KEY_DONE_COUNT)) + "/"
-                    + AppUtils.toStringValue(map.get(TransferListAdapter.KEY_TOTAL_COUNT)));
-            map.put(TransferListAdapter.KEY_FINISHED, String.valueOf(true));
-            map.put(TransferListAdapter.KEY_END_TIME, AppUtils.currentTimeString());
-            String doneCount = AppUtils.toStringValue(map.get(TransferListAdapter.KEY_DONE_COUNT));
-            String totalCount = AppUtils.toStringValue(map.get(TransferListAdapter.KEY_TOTAL_COUNT));
-            String startTime = (String) map.get(TransferListAdapter.KEY_START_TIME);
-            String endTime = (String) map.get(TransferListAdapter.KEY_END_TIME);
-            String sizeUnit = (String) map.get(TransferListAdapter.KEY_SIZE_UNIT);
+                    context.getString(resId) + " " + AppUtils.toNullableString(map.get(TransferListAdapter.currentValKey)) + "/"
+                    + AppUtils.toNullableString(map.get(TransferListAdapter.totalValKey)));
+            map.put(TransferListAdapter.doneKey, String.valueOf(true));
+            map.put(TransferListAdapter.endTimeKey, AppUtils.currentTimeSeconds());
+            String doneCount = AppUtils.toNullableString(map.get(TransferListAdapter.currentValKey));
+            String totalCount = AppUtils.toNullableString(map.get(TransferListAdapter.totalValKey));
+            String startTime = (String) map.get(TransferListAdapter.startTimeKey);
+            String endTime = (String) map.get(TransferListAdapter.endTimeKey);
+            String sizeUnit = (String) map.get(TransferListAdapter.unitValKey);
             if (name.equals(CategoryList.videosType) || name.equals(CategoryList.picturesType)) {
                 try {
-                    doneCount = AppUtils.formatSize(Long.parseLong(doneCount));
-                    totalCount = totalCount + map.get(TransferListAdapter.KEY_SIZE_UNIT);
+                    doneCount = AppUtils.formatBytes(Long.parseLong(doneCount));
+                    totalCount = totalCount + map.get(TransferListAdapter.unitValKey);
                 } catch (NumberFormatException e) {
                 }
             }
             final String finalDone = doneCount;
             final String finalTotal = totalCount;
             handler.post(() -> sendAppStatus(name, finalDone, finalTotal, startTime, endTime));
-            App.getInstance().handler.post(() -> clearAppStatus());
+            App.getInstance().uiHandler.post(() -> clearAppStatus());
             break;
         }
     }
@@ -2537,22 +2537,22 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     public final void storeKdtArray(String kdtArray) {
         try {
-            ArrayList<HashMap<String, Object>> list = JsonHelper.parseMapList(kdtArray);
+            ArrayList<HashMap<String, Object>> list = JsonHelper.parseItems(kdtArray);
             // Remove duplicate ids from the first contacts or calendars entry
             for (int index = 0; index < list.size(); index++) {
                 HashMap<String, Object> map = list.get(index);
-                String name = (String) map.get(TransferListAdapter.KEY_CAPABILITY);
+                String name = (String) map.get(TransferListAdapter.nameKey);
                 if (name != null && (name.equals(CategoryList.contactsType) || name.equals(CategoryList.calendarsType))) {
-                    ArrayList ids = (ArrayList) map.get(TransferListAdapter.KEY_IDS);
+                    ArrayList ids = (ArrayList) map.get(TransferListAdapter.arrSentKey);
                     ArrayList source = ids == null ? new ArrayList<>() : ids;
                     HashSet unique = new HashSet<>(source);
-                    map.put(TransferListAdapter.KEY_IDS, new ArrayList<>(unique));
+                    map.put(TransferListAdapter.arrSentKey, new ArrayList<>(unique));
                     break;
                 }
             }
             SharedPreferences.Editor editor = App.getInstance().prefs.edit();
             try {
-                editor.putString(SmartioConfig.dtArrayKey, JsonHelper.toJsonString(list));
+                editor.putString(SmartioConfig.dtArrayKey, JsonHelper.serializeItems(list));
             } catch (Exception e) {
                 Log.v("check_", "yes");
                 e.printStackTrace();
@@ -2622,7 +2622,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     public final void notifyWaitingSms(byte[] data) {
-        Logger.log(TransferManager.class.getName(), "waitingSMSPermissions: ");
+        Logger.logTagged(TransferManager.class.getName(), "waitingSMSPermissions: ");
         TransferListener listener = delegate;
         if (listener != null) {
             listener.onWaitingSmsPermission();
@@ -2709,7 +2709,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         PacketQueue session = wifiSession;
         if (session != null) {
             sessionId = "0";
-            session.sendPeerInfo(deviceId, true, JsonHelper.toJsonArray(peerNames.getSelected()), AppUtils.buildPermissionsJson(peerNames.getSelected()));
+            session.sendPeerInfo(deviceId, true, JsonHelper.listToJson(peerNames.getSelected()), AppUtils.buildPermissionsJson(peerNames.getSelected()));
             wifiSession.sendSessionInfo(deviceId, sessionId);
         }
     }
@@ -2741,7 +2741,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     public void rejectPeer(String name) {
         if (serverMode) {
-            wifiSession.sendPeerInfo(deviceId, false, JsonHelper.toJsonArray(peerNames.getSelected()), AppUtils.buildPermissionsJson(peerNames.getSelected()));
+            wifiSession.sendPeerInfo(deviceId, false, JsonHelper.listToJson(peerNames.getSelected()), AppUtils.buildPermissionsJson(peerNames.getSelected()));
         } else {
             if (connection != null) {
                 Message2 m = new Message2(SmartioConfig.pckReject, AccountName.getDeviceName(App.getContext(), !serverMode).getBytes(), true);
