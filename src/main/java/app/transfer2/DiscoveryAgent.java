@@ -15,7 +15,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-public class DiscoveryAgent implements ThreadIdResolver.ScanBridgeListener
+public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
     {
         public boolean running;
         public Context ctx;
@@ -285,7 +285,7 @@ public class DiscoveryAgent implements ThreadIdResolver.ScanBridgeListener
 
 
         @Override
-        public void onWebResponse(final int code, final String msg, final boolean success, final Error error)
+        public void onRequestCompleted(final int code, final String msg, final boolean success, final Error error)
         {
             this.stop();
             this.logger.write("AMDiscoveryAgentOnWebResponse: " + code + " : " + msg + " : " + success + " : " + error);

@@ -2321,7 +2321,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     @Override
-    public void onConnectionEvent(int connectionId, String aData, boolean status, Error error) {
+    public void onRequestCompleted(int connectionId, String aData, boolean status, Error error) {
         Log.d("------------------", ">>>>>>>>>>>>>>  " + connectionId + "  <<<<<<<<<<<<<<<");
         if (connectionId == SmartioConfig.registerRequestId) {
             if (status) {
