@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * One file as the receiver collects it (a picture, video, song, document, backup or setting). The bytes written
@@ -31,8 +32,9 @@ public class FileStream {
 
     public void open() {
         try {
+            // a folder of its own, so the file keeps its name when it is moved to its place
             String safe = new File(name == null ? "" : name).getName();
-            file = File.createTempFile("rx", "-" + safe);
+            file = new File(Files.createTempDirectory("rx").toFile(), safe.isEmpty() ? "file" : safe);
             out = new FileOutputStream(file);
         } catch (IOException e) {
             e.printStackTrace();

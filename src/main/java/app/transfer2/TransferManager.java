@@ -23,16 +23,17 @@ import app.processor.SMSProcessor;
 import app.processor.SyncReporter;
 import app.sync.AppModeHelper;
 import app.sync.AssetFileResolverImpl;
-import sync.AudioImporter;
 import app.sync.BookmarkHelper;
 import app.sync.CalendarEventSync;
 import app.sync.CalendarHelper;
 import app.sync.CallLogHelper;
+import app.sync.LineBackupScanner;
+import app.sync.MemoScanner;
+import app.sync.SettingsHistory;
+import app.sync.WhatsAppBackupScanner;
 import app.sync.ContactLoader;
 import app.sync.DefaultModelParser;
 import app.sync.DeviceInfo;
-import sync.DocumentImporter;
-import sync.EbookImporter;
 import app.sync.HttpPostTask;
 import app.sync.Logger;
 import app.sync.MediaFileSaver;
@@ -41,7 +42,6 @@ import app.sync.MmsRepository;
 import app.sync.MusicAssetHelper;
 import app.sync.PrefsStore;
 import app.sync.SafeJsonParser;
-import sync.SettingsImporter;
 import sync.SmsImportHelper;
 import app.sync.SmsSync;
 import app.sync.Stopwatch;
@@ -1815,7 +1815,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                boolean saved = DocumentImporter.importFile(documentStream.getFilePath(), text);
+                boolean saved = MemoScanner.moveFile(documentStream.getFilePath(), text);
                 notifyResult(CategoryList.memosType, saved, text, false);
                 return true;
             } else if (m.type == SmartioConfig.pckDocumentData) {
@@ -1856,7 +1856,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                boolean saved = EbookImporter.importFile(ebookStream.getFilePath(), text);
+                boolean saved = WhatsAppBackupScanner.moveToWhatsAppBackup(ebookStream.getFilePath(), text);
                 notifyResult(CategoryList.whatsappBackupType, saved, text, false);
                 return true;
             } else if (m.type == SmartioConfig.pckEbookData) {
@@ -2003,7 +2003,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                boolean saved = AudioImporter.importFile(audioStream.getFilePath(), text);
+                boolean saved = LineBackupScanner.moveBackupFile(audioStream.getFilePath(), text);
                 notifyResult(CategoryList.lineBackupType, saved, text, false);
                 return true;
             } else if (m.type == SmartioConfig.pckAudioData) {
@@ -2044,7 +2044,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                boolean saved = SettingsImporter.importFile(settingsStream.getFilePath(), text);
+                boolean saved = SettingsHistory.restoreSetting(settingsStream.getFilePath(), text);
                 notifyResult(CategoryList.settingsType, saved, text, false);
                 return true;
             } else if (m.type == SmartioConfig.pckSettingsData) {
