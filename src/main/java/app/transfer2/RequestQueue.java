@@ -214,7 +214,7 @@ public class RequestQueue implements HttpPostTask.TaskListener {
         HashMap<String, String> params = new HashMap<>();
         params.put("request_type", "1");
         params.put("user_login_id", AppUtils.getLoginId(App.getInstance().userInfo));
-        params.put("mode", App.getInstance().internetMode ? "INTERNET" : App.getInstance().wifiMode ? "WIFI" : "HOTSPOT");
+        params.put("mode", App.getInstance().isConnected ? "INTERNET" : App.getInstance().isLoadingContactsFlag ? "WIFI" : "HOTSPOT");
         params.put("transfer_mode", App.getInstance().secondaryTransferMode ? "2" : "1");
         params.put("target_ip", ip);
         params.put("status", status);

@@ -462,7 +462,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         FileScanner scanner = new FileScanner();
         // Trial mode passes 2 to the scanner instead of 0, in the same way as every other loader
         // in this class.
-        scanner.scan(this.trialMode ? 2 : 0, App.getInstance().getSelectedFolders());
+        scanner.scan(this.trialMode ? 2 : 0, App.getInstance().getContactNames());
         if (shouldCancel(CategoryList.filesType)) {
             return;
         }
@@ -2531,8 +2531,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             try {
                 String data = new String(payload);
                 App.getInstance().logger.write("PCK_ESTIMATION_TIME_RESPONSE => " + data);
-                App.getInstance().estimationStatus = JsonHelper.loadEstimations(data);
-                postEstimationStatus(App.getInstance().estimationStatus);
+                App.getInstance().hasContacts = JsonHelper.loadEstimations(data);
+                postEstimationStatus(App.getInstance().hasContacts);
             } catch (Exception e) {
                 Log.v("estimationTime", "Exception = " + e.getMessage());
                 e.printStackTrace();
@@ -2976,8 +2976,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         long elapsed = stopwatch.getElapsed();
         setTime(currentCapability, 3, elapsed);
         int i = 0;
-        while (i < App.getInstance().transferList.size()) {
-            HashMap item = App.getInstance().transferList.getItem(i);
+        while (i < App.getInstance().connectionManager.size()) {
+            HashMap item = App.getInstance().connectionManager.getItem(i);
             String capability = (String) item.get(TransferListAdapter.nameKey);
             if (capability == null || !capability.equals(currentCapability)) {
                 i++;

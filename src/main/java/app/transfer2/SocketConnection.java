@@ -312,7 +312,7 @@ public class SocketConnection {
             sendBytes(new  Message2(SmartioConfig.transferModeCommand, "1".getBytes(), true).toBytes());
         }
         String localName = AccountName.getLocalName(App.getContext());
-        String address = AccountName.getLocalAddress(App.getContext(), App.getInstance().internetMode);
+        String address = AccountName.getLocalAddress(App.getContext(), App.getInstance().isConnected);
         String version = DeviceInfo.getOsName(false);
 
 

@@ -668,7 +668,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             ready = false;
             serverConnected = false;
         } else {
-            if (removePeer && App.getInstance().protocol == TransferProtocol.WIFI_DIRECT && Build.VERSION.SDK_INT >= 16 && getStorage() != null) {
+            if (removePeer && App.getInstance().transferProtocol == TransferProtocol.WIFI_DIRECT && Build.VERSION.SDK_INT >= 16 && getStorage() != null) {
                 getStorage().stopTarget(App.getInstance());
             }
             SocketConnection conn = connection;
@@ -1079,7 +1079,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     @Override
     public boolean handlePacket(Message2 m) {
-        if (!App.getInstance().plainPackets) {
+        if (!App.getInstance().encryptionDisabled) {
             m.decrypt();
         }
         if (m.type == SmartioConfig.pckBundle) {

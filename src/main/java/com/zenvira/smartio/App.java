@@ -22,7 +22,7 @@ import com.zenvira.smartio.util.LoadState;
 import app.adapters.FileGridAdapter;
 import app.adapters.FileKeys;
 import app.adapters.FileListAdapter;
-import app.adapters.PlaceholderAdapter;
+import app.adapters.BackupListAdapter;
 import app.adapters.TransferListAdapter;
 
 import ads.AdManager;
@@ -82,7 +82,7 @@ public class App extends Application implements HttpPostTask.TaskListener {
     public DaoMaster daoMaster;
     public DaoSession daoSession;
     public ContactPicker settingsManager;
-    public PlaceholderAdapter contactCache;
+    public BackupListAdapter contactCache;
     public ContactFiltringModel contactFilter;
     public boolean isLoadingContactsFlag = false;
     public boolean isReady;
@@ -428,6 +428,7 @@ public class App extends Application implements HttpPostTask.TaskListener {
         refreshContactNames();
 
         contactStore = new FileGridAdapter();
+        contactCache = new BackupListAdapter();
         contactFilter = new ContactFiltringModel();
         settingsManager.setEnabled(false);
 

@@ -402,7 +402,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
      * starts selected and waiting, with flags stored as "true"/"false" strings.
      */
     public final void refreshTransferGroups() {
-        App.getInstance().groupAdapter.clear();
+        App.getInstance().resetHelper.clear();
         final ArrayList<String> local = SenderSession.getInstance().getLocalCapabilityList();
         final ArrayList<String> remote = SenderSession.getInstance().getRemoteCapabilityList();
         for (final String name : local) {
@@ -412,7 +412,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
                 group.put(FileListAdapter.KEY_SELECTED, String.valueOf(true));
                 group.put(FileListAdapter.KEY_WAITING, String.valueOf(true));
                 group.put(FileListAdapter.KEY_DONE, String.valueOf(false));
-                App.getInstance().groupAdapter.addGroup(group);
+                App.getInstance().resetHelper.addGroup(group);
             }
         }
     }
@@ -423,8 +423,8 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
      */
     public final void checkWaitingPermissions() {
         boolean isWaiting = false;
-        for (int i = 0; i < App.getInstance().groupAdapter.getGroupCount(); ++i) {
-            final HashMap group = App.getInstance().groupAdapter.getGroup(i);
+        for (int i = 0; i < App.getInstance().resetHelper.getGroupCount(); ++i) {
+            final HashMap group = App.getInstance().resetHelper.getGroup(i);
             if (AppUtils.toBoolean(group.get(FileListAdapter.KEY_SELECTED)) && (group.get(FileKeys.KEY_NAME).equals(CategoryList.smsType) || group.get(FileKeys.KEY_NAME).equals(CategoryList.mmsType)) && SenderSession.getInstance().canPause()) {
                 isWaiting = true;
                 this.addMessage("Waiting for SMS/MMS Permissions on Target...");

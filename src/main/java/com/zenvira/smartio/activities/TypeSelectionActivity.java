@@ -887,7 +887,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
         showTapTargetTutorial();
         Analytics.INSTANCE.logEvent(AnalyticsEvents.Dash_Scrn_View, null);
         if (isBillingAvailable()) {
-            App.getInstance().transferService.setAdDelegate(this);
+            // The banner hands this screen to the ad repository as its delegate when it is made (loadBanner).
             startBannerLoading();
         }
     }
