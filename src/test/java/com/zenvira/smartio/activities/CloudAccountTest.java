@@ -1,0 +1,102 @@
+package com.zenvira.smartio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.my.hi.data.transfer.client.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.sync.DeviceInfo;
+import app.sync.UserDeviceStore;
+import app.transfer.SmartioConfig;
+import server.ServerStandIn;
+
+/** Sign up and log in against the server stand-in, and the checks the sign-up form makes first. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudAccountTest {
+    private ServerStandIn server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ServerStandIn(0).start();
+        SmartioConfig.hostUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the request run and its answer come back on the main thread. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void type(android.app.Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void signUpChecksTheFieldsInOrderBeforeSendingAnything() {
+        CloudSignupActivity screen = Robolectric.setupActivity(CloudSignupActivity.class);
+        TextView error = screen.findViewById(R.id.lblError);
+        type(screen, R.id.txtEmail, "not-an-email");
+        screen.onClick(screen.findViewById(R.id.bnSignup));
+        assertEquals(screen.getString(R.string.cloud_signup_validation_invalid_email_address), error.getText().toString());
+
+        type(screen, R.id.txtEmail, "alice@example.com");
+        type(screen, R.id.txtUsername, "Al");
+        screen.onClick(screen.findViewById(R.id.bnSignup));
+        assertEquals(screen.getString(R.string.cloud_signup_validation_invalid_user_name), error.getText().toString());
+
+        type(screen, R.id.txtUsername, "alice_1");
+        screen.onClick(screen.findViewById(R.id.bnSignup));
+        assertEquals(screen.getString(R.string.cloud_signup_valition_enter_password), error.getText().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAccountMadeBySignUpLogsInAndAWrongPasswordIsRefused() throws Exception {
+        CloudSignupActivity signUp = Robolectric.setupActivity(CloudSignupActivity.class);
+        type(signUp, R.id.txtEmail, "alice@example.com");
+        type(signUp, R.id.txtUsername, "alice_1");
+        type(signUp, R.id.txtPassword, "secret");
+        signUp.onClick(signUp.findViewById(R.id.bnSignup));
+        settle();
+        assertEquals("", ((TextView) signUp.findViewById(R.id.lblError)).getText().toString());
+
+        CloudLoginActivity login = Robolectric.setupActivity(CloudLoginActivity.class);
+        type(login, R.id.txtUsername, "alice_1");
+        type(login, R.id.txtPassword, "wrong");
+        login.onLoginClicked(login.findViewById(R.id.bnLogin));
+        settle();
+        assertEquals("Invalid username or password.", ((TextView) login.findViewById(R.id.lblError)).getText().toString());
+
+        // A plan paid for this phone (the stand-in grants none over HTTP) makes the login protect it.
+        String device = server.cloud.protectDevice("alice@example.com", DeviceInfo.getDeviceId(), "Phone", 1L << 40);
+        type(login, R.id.txtPassword, "secret");
+        login.onLoginClicked(login.findViewById(R.id.bnLogin));
+        settle();
+        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CloudBackupRestoreActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(device, UserDeviceStore.getDeviceToken());
+        assertEquals(true, UserDeviceStore.isDeviceProtected());
+    }
+}
