@@ -99,4 +99,31 @@ public class CloudAccountTest {
         assertEquals(device, UserDeviceStore.getDeviceToken());
         assertEquals(true, UserDeviceStore.isDeviceProtected());
     }
+
+    @Test
+    public void theProtectScreenOffersThePlansThatHoldThePhonesStorage() throws Exception {
+        String password = com.zenvira.smartio.AppUtils.md5("secret");
+        java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create(server.url() + "sandbox_c/api/v3/create_account"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("email=bob%40example.com&username=bob_12&password=" + password))
+                .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        CloudLoginActivity login = Robolectric.setupActivity(CloudLoginActivity.class);
+        type(login, R.id.txtUsername, "bob_12");
+        type(login, R.id.txtPassword, "secret");
+        login.onLoginClicked(login.findViewById(R.id.bnLogin));
+        settle();
+        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CloudProtectDeviceActivity.class.getName(), next.getComponent().getClassName());
+
+        CloudProtectDeviceActivity protect = Robolectric.setupActivity(CloudProtectDeviceActivity.class);
+        settle();
+        long gb = (app.sync.StorageStats.getTotalStorageBytes() + (1L << 30) - 1) >> 30;
+        assertEquals(true, ((TextView) protect.findViewById(R.id.lblProtect)).getText().toString()
+                .startsWith("Your phone has " + gb + " GB of storage."));
+        assertEquals(true, protect.recommendedMonthly.plan_name.endsWith(" GB"));
+        assertEquals(protect.getString(R.string.buy) + " ($" + protect.recommendedMonthly.amount + ")",
+                protect.buyButton.getText().toString());
+        assertEquals(false, UserDeviceStore.isDeviceProtected());
+    }
 }
