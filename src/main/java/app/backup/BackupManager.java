@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 
 import com.zenvira.smartio.backuprestore.BackupRestoreService;
 import com.zenvira.smartio.models.ConnectedNetInfo;
@@ -36,7 +37,14 @@ public class BackupManager {
     public BackupManager(Context context, boolean watchNetwork) {
         this.context = context;
         if (watchNetwork) {
-            context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            // From Android 13 a receiver says whether other apps may reach it; the system's
+            // connectivity broadcast reaches it either way.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(networkReceiver, filter);
+            }
             watching = true;
         }
         current = this;
