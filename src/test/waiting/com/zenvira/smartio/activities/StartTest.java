@@ -1,0 +1,101 @@
+package com.zenvira.smartio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.my.hi.data.transfer.client.R;
+import com.zenvira.smartio.App;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.ServerStandIn;
+
+/** The start: the app, the splash's server check and each of its answers, and the type-selection screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ServerStandIn.forTests();
+    }
+
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static ActivityController<SplashActivity> splash(String answer) throws Exception {
+        ServerStandIn.forTests().versionAnswer = answer;
+        return Robolectric.buildActivity(SplashActivity.class).setup();
+    }
+
+    static Fragment dialog(SplashActivity splash, String tag) {
+        return splash.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void appStartsAndSplashOpensTypeSelectionWhenTheServerAgrees() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof App);
+        assertNotNull(App.getInstance().prefs);
+        splash("ok");
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(TypeSelectionActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(App.getInstance().isAppStarted);
+    }
+
+    @Test
+    public void eachOtherAnswerShowsItsDialogAndStays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[][] cases = {{"update", "updatePopup", app.getString(R.string.update_required)},
+                {"no-mediation", "ErrorMessage", app.getString(R.string.wrong)},
+                {"no-block", "ErrorMessage", app.getString(R.string.login_error_message3)},
+                {"garbage", "ErrorMessage", app.getString(R.string.login_error_message3)}};
+        for (String[] c : cases) {
+            SplashActivity splash = splash(c[0]).get();
+            runUntil(() -> dialog(splash, c[1]) != null);
+            Fragment shown = dialog(splash, c[1]);
+            assertNotNull(c[0], shown);
+            String text = c[1].equals("updatePopup") ? shown.getArguments().getString("title")
+                    : shown.getArguments().getString("description");
+            assertEquals(c[0], c[2], text);
+            assertNull(c[0], shadowOf(app).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void sendOpensTheSenderScreenAndReceiveTheNetworkChoice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TypeSelectionActivity screen = Robolectric.buildActivity(TypeSelectionActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.bnClient).performClick();
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(SourceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        screen.findViewById(R.id.bnServer).performClick();
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(ChooseNetworkActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
