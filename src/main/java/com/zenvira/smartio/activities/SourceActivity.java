@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.DataBindingUtil;
 
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
@@ -45,7 +44,8 @@ import com.zenvira.smartio.models.TransferProtocol;
 import com.zenvira.smartio.util.HotspotUtils;
 import com.zenvira.smartio.util.LocationSetupState;
 import com.zenvira.smartio.util.broadcastReceiver.WiFiStatusReceiver;
-import com.getkeepsafe.taptargetview.b_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -55,19 +55,19 @@ import ads.AdDelegate;
 import ads.AdSession;
 import ads.AdType;
 import app.analytics.Analytics;
-import banner.BannerListener;
+import listener.BannerListener;
 import app.transfer.SmartioConfig;
 import databinding.ActivityBinding;
 import app.events.AnalyticsEvents;
 import app.sync.AppModeHelper;
 import app.sync.AsyncTaskUtils;
 import app.sync.BannerAds;
+import app.sync.DeviceInfo;
 import app.sync.Dialogs;
 import app.sync.HttpPostTask;
 import app.sync.IntentFactory;
 import app.sync.LogFileWriter;
 import app.sync.NetworkChangeReceiver;
-import sync.NetworkUtils;
 import app.sync.NoOpLogger;
 import app.sync.PermissionUtils;
 import app.sync.PrefsStore;
@@ -79,9 +79,13 @@ import app.transfer2.SenderSession;
 import app.transfer2.StatusListener;
 import app.ui.MessageDialog;
 
-import q3.m_2;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
-import x3.l_2;
+import wifiscan.WifiConnectError;
+import wifiscan.WifiConnectionListener;
+import wifiscan.WifiJoiner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +101,7 @@ import org.json.JSONObject;
  * network where needed, and sends the connection request through SenderSession. When
  * App.isConnected, it lists discovered peers instead. Most listener callbacks have no body here.
  */
-public class SourceActivity extends BaseActivity implements StatusListener, HttpPostTask.TaskListener, z3.c_2,
+public class SourceActivity extends BaseActivity implements StatusListener, HttpPostTask.TaskListener, WifiConnectionListener,
         DiscoveryListener, BannerListener, AdDelegate {
 
     public ActivityBinding binding;
@@ -105,7 +109,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     public SourceActivity sourceActivity;
     public MessageDialog messageDialog;
     public AdSession adSession;
-    public b_2 sequence;
+    public TapTargetSequence sequence;
     public WiFiStatusReceiver wifiStatusReceiver;
     public HttpPostTask activationTask;
     public DiscoveryAgent discoveryAgent;
@@ -144,24 +148,24 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
 
     public SourceActivity() {
         // The scan callback is created here but never attached to the scanner.
-        new q3.a_2() {
+        new BarcodeCallback() {
             @Override
-            public void b(q3.b_2 result) {
-                barcodeView.f();
+            public void barcodeResult(BarcodeResult result) {
+                barcodeView.pause();
                 if (result == null) {
                     Log.v("barcodeScannerView", "barcodeScannerView resume");
-                    barcodeView.h();
+                    barcodeView.resume();
                     return;
                 }
                 barcodeResultReceived = true;
-                qrCodeValue = result.d().toString();
+                qrCodeValue = result.getText().toString();
                 if (!checkWriteSettings() && checkLocationPermissionOreo(true) && checkLocationEnabledOreo(true)) {
                     handleQrCode(qrCodeValue);
                 }
             }
 
             @Override
-            public void a(List<ResultPoint> resultPoints) {
+            public void possibleResultPoints(List<ResultPoint> resultPoints) {
             }
         };
     }
@@ -171,11 +175,12 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         super.onCreate(savedInstanceState);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_source);
+        binding = ActivityBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
 
         init();
         // retryCount is reset only when contacts are not loading.
-        if (!App.getInstance().isLoadingContacts) {
+        if (!App.getInstance().isLoadingContactsFlag) {
             retryCount = 0;
         }
         startTutorial();
@@ -263,7 +268,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
             // sent over a live session.
             private void connectToTarget(String deviceName, String ip) {
                 if (!sourceActivity.isFinishing()) {
-                    if (SenderSession.getInstance().isConnectedOrConnecting()) {
+                    if (SenderSession.getInstance().isConnectingOrConnected()) {
                         if (networkReceiver.registered) {
                             networkReceiver.unregister(getApplicationContext());
                         }
@@ -273,12 +278,12 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                     dismissWaitDialog();
                     showWaitDialog("", getString(R.string.please_wait_connecting), false, false, false, null);
                     awaitingConnection = true;
-                    SenderSession.getInstance().closeSession();
-                    SenderSession.getInstance().startConnection();
+                    SenderSession.getInstance().stop();
+                    SenderSession.getInstance().startClient();
                     SenderSession.getInstance().listener = sourceActivity;
                     SenderSession.getInstance().setRemoteName(deviceName);
 
-                    boolean res = SenderSession.getInstance().sendConnectionRequest(ip);
+                    boolean res = SenderSession.getInstance().connect(ip);
                     logWriter.write("Send connection request successfully = " + res);
                 }
             }
@@ -307,7 +312,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                         if (networkReceiver.registered) {
                             networkReceiver.unregister(getApplicationContext());
                         }
-                        if (SenderSession.getInstance().isConnectedOrConnecting()) {
+                        if (SenderSession.getInstance().isConnectingOrConnected()) {
                             if (networkReceiver.registered) {
                                 networkReceiver.unregister(getApplicationContext());
                             }
@@ -316,9 +321,9 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                         awaitingConnection = true;
                         SenderSession.getInstance().listener = sourceActivity;
                         SenderSession.getInstance().setRemoteName(deviceName);
-                        SenderSession.getInstance().closeSession();
-                        SenderSession.getInstance().startConnection();
-                        boolean res = SenderSession.getInstance().sendConnectionRequest(ip);
+                        SenderSession.getInstance().stop();
+                        SenderSession.getInstance().startClient();
+                        boolean res = SenderSession.getInstance().connect(ip);
                         logWriter.write("Send connection request successfully = " + res);
                     }
 
@@ -329,7 +334,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
 
 
                     @Override
-                    public void onAuthError() {
+                    public void onSupplicantError() {
                         logWriter.write("Auth Error");
                         Log.v(logTag, "onAuthError");
                         // Unregisters and drops the network for ssid before the dialog appears.
@@ -453,9 +458,9 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcodeScannerView);
         barcodeResultReceived = false;
         if (AppModeHelper.hasBackgroundImage()) {
-            ViewBackgrounds.setBackgroundDrawable(getApplicationContext(), binding.container, R.drawable.bg);
+            ViewBackgrounds.setBackgroundDrawableRes(getApplicationContext(), binding.container, R.drawable.bg);
         } else {
-            ViewBackgrounds.setBackgroundColor(getApplicationContext(), binding.container, R.color.colorWhite);
+            ViewBackgrounds.setBackgroundColorRes(getApplicationContext(), binding.container, R.color.colorWhite);
         }
         noNetworkLayout = (RelativeLayout) findViewById(R.id.rl_noNetwork);
         hasNetworkLayout = (RelativeLayout) findViewById(R.id.rl_hasNetwork);
@@ -479,7 +484,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         setupState = LocationSetupState.ST_NONE;
         // The scanner decodes only QR_CODE and CODE_39.
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
-        barcodeView.getBarcodeView().setDecoderFactory(new m_2(formats));
+        barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         resetInputIfNotConnected(false);
 
         handler = new Handler();
@@ -626,10 +631,10 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                     showCancelableProgress("" + getString(R.string.please_wait_connecting), true);
                     SenderSession.getInstance().listener = sourceActivity;
                     SenderSession.getInstance().setRemoteName(deviceName);
-                    SenderSession.getInstance().closeSession();
-                    SenderSession.getInstance().startConnection();
+                    SenderSession.getInstance().stop();
+                    SenderSession.getInstance().startClient();
 
-                    boolean res = SenderSession.getInstance().sendConnectionRequest(ip);
+                    boolean res = SenderSession.getInstance().connect(ip);
                     logWriter.write("Send connection request successfully = " + res);
                 }
             } else if (protocol.equals(TransferProtocol.WIFI_HOTSPOT.toString())) {
@@ -905,9 +910,9 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         } else {
             SenderSession.getInstance().setRemoteName("" + receiverName);
         }
-        SenderSession.getInstance().closeSession();
-        SenderSession.getInstance().startConnection();
-        SenderSession.getInstance().sendConnectionRequestWithMode(receiverIp, hotspotMode);
+        SenderSession.getInstance().stop();
+        SenderSession.getInstance().startClient();
+        SenderSession.getInstance().connectWithFlag(receiverIp, hotspotMode);
 
     }
 
@@ -921,10 +926,10 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         logWriter.write("Try to join user WiFi network");
         showProgress("" + getString(R.string.please_wait_connecting));
         joinSsid = ssid;
-        l_2.C(getApplicationContext())
-                .c(ssid, password)
-                .a(15000L)
-                .b(this)
+        WifiJoiner.withContext(getApplicationContext())
+                .connectWith(ssid, password)
+                .setTimeout(15000L)
+                .onConnectionResult(this)
                 .start();
     }
 
@@ -938,7 +943,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
             return;
         }
 
-        String title = AppUtils.stripQuotes(ssid);
+        String title = AppUtils.takePasswordOf(ssid);
 
         // Create an alert dialog box builder.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -980,7 +985,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         }
 
         dialog.dismiss();
-        AppUtils.hideKeyboard(inputPassword);
+        AppUtils.hideKeyboardFromField(inputPassword);
         joinWifiNetwork(title, password);
     }
 
@@ -994,14 +999,14 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
             if (isTutorialShowing) {
                 isTutorialShowing = false;
                 if (sequence != null) {
-                    sequence.a();
+                    sequence.cancel();
                     return false;
                 }
             }
-            if (!App.getInstance().isLoadingContacts) {
+            if (!App.getInstance().isLoadingContactsFlag) {
                 Log.v("delegate", "delegate null line 275");
                 SenderSession.getInstance().listener = null;
-                SenderSession.getInstance().closeSession();
+                SenderSession.getInstance().stop();
             }
 
             closeScreen();
@@ -1015,7 +1020,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         if (isTutorialShowing) {
             isTutorialShowing = false;
             if (sequence != null) {
-                sequence.a();
+                sequence.cancel();
                 return;
             }
         }
@@ -1045,10 +1050,10 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     @Override
     public void onResume() {
         super.onResume();
-        if (App.getInstance().isConnected && NetworkUtils.isNetworkConnected()) {
+        if (App.getInstance().isConnected && DeviceInfo.isNetworkConnected()) {
             if (discoveryAgent != null) {
                 discoveryAgent.stop();
-                discoveryAgent.startDiscovery();
+                discoveryAgent.start2();
             }
             setNetworkViewsVisible(true);
             sourceLabel.setText(AccountName.getDisplayName(this, !App.getInstance().isConnected));
@@ -1185,7 +1190,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         if (requestCode == 1166) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 boolean isDeniedOnce = PermissionUtils.shouldShowRationale(this, Manifest.permission.CAMERA);
-                PrefsStore.getInstance().putBoolean(Manifest.permission.CAMERA, isDeniedOnce);
+                PrefsStore.getInstance().put(Manifest.permission.CAMERA, isDeniedOnce);
 
                 showCameraPermissionDialog();
             } else {
@@ -1196,7 +1201,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
             if (!PermissionUtils.isPermissionGranted(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Only the presence of this key matters: requestLocationPermission checks
                 // contains() to tell whether the user has denied once before.
-                PrefsStore.getInstance().putString(Manifest.permission.ACCESS_FINE_LOCATION, "");
+                PrefsStore.getInstance().put(Manifest.permission.ACCESS_FINE_LOCATION, "");
                 resetSetupState();
             } else if (checkLocationEnabledOreo(true)) {
                 handleQrCode(qrCodeValue);
@@ -1262,31 +1267,31 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
      */
     public final void startTutorial() {
         // No tutorial targets are defined at the moment.
-        ArrayList<g3.a_2> values = new ArrayList<>();
+        ArrayList<TapTarget> values = new ArrayList<>();
 
-        sequence = new b_2(this);
-        sequence.g(values);
-        sequence.d(new b_2.b_3() {
+        sequence = new TapTargetSequence(this);
+        sequence.targets(values);
+        sequence.listener(new TapTargetSequence.Listener() {
             @Override
-            public void C0() {
+            public void onSequenceFinish() {
                 Log.v("TapTargetView", "onSequenceFinish ");
                 isTutorialShowing = false;
                 startTutorial();
             }
 
             @Override
-            public void R(g3.a_2 g, boolean b) {
-                Log.v("TapTargetView", "Clicked on " + g.k());
+            public void onSequenceStep(TapTarget g, boolean b) {
+                Log.v("TapTargetView", "Clicked on " + g.id());
             }
 
             @Override
-            public void q1(g3.a_2 g) {
-                Log.v("TapTargetView", "onSequenceCanceled on " + g.k());
+            public void onSequenceCanceled(TapTarget g) {
+                Log.v("TapTargetView", "onSequenceCanceled on " + g.id());
                 onTutorialCanceled();
             }
         });
-        sequence.c(true);
-        sequence.b(true);
+        sequence.continueOnCancel(true);
+        sequence.considerOuterCircleCanceled(true);
 
     }
 
@@ -1294,7 +1299,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         if (isTutorialShowing) {
             isTutorialShowing = false;
             if (sequence != null) {
-                sequence.a();
+                sequence.cancel();
                 startTutorial();
             }
         }
@@ -1312,7 +1317,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         Log.v("TapTargetView", "sequence is null = " + (sequence == null));
         if (sequence != null) {
             isTutorialShowing = true;
-            sequence.f();
+            sequence.start();
         }
     }
 
@@ -1321,10 +1326,10 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
      * onResume, onDestroy or reportMessage.
      */
     @Override
-    public void onDiscoveryFinished() {
+    public void onScanFinished() {
         logEvent("onDiscoveryFinished");
         if (discoveryAgent != null) {
-            discoveryAgent.startDiscovery();
+            discoveryAgent.start2();
         }
     }
 
@@ -1494,7 +1499,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             SenderSession.getInstance().listener = null;
-                            SenderSession.getInstance().closeSession();
+                            SenderSession.getInstance().stop();
                             closeScreen();
                         }
                     });
@@ -1505,18 +1510,18 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                     // When App.isConnected, the request uses queue mode and the host's "id".
                     // Otherwise it uses a direct connection to the host's "ipAddress".
                     if (com.zenvira.smartio.App.getInstance().isConnected) {
-                        SenderSession.getInstance().closeSession();
-                        SenderSession.getInstance().startQueueMode();
+                        SenderSession.getInstance().stop();
+                        SenderSession.getInstance().startQueueSession();
 
                         SenderSession.getInstance().listener = sourceActivity;
                         SenderSession.getInstance().setRemoteName(selectedHost.get("name"));
-                        SenderSession.getInstance().sendConnectionRequest(selectedHost.get("id"));
+                        SenderSession.getInstance().connect(selectedHost.get("id"));
                         logWriter.write("Internet based");
                     } else {
-                        SenderSession.getInstance().closeSession();
-                        SenderSession.getInstance().startConnection();
+                        SenderSession.getInstance().stop();
+                        SenderSession.getInstance().startClient();
                         SenderSession.getInstance().listener = sourceActivity;
-                        SenderSession.getInstance().sendConnectionRequest(selectedHost.get("ipAddress"));
+                        SenderSession.getInstance().connect(selectedHost.get("ipAddress"));
                         logWriter.write("Wifi based");
                     }
                     v.setEnabled(true);
@@ -1581,7 +1586,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                         hostListAdapter.addHost(map);
                     }
                     hostListAdapter.getFilter().filter(searchInput.getText());
-                    discoveryAgent.startDiscovery();
+                    discoveryAgent.start2();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1593,8 +1598,8 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
      * Only failures that arrive while the session awaits a response are shown.
      */
     @Override
-    public void onSessionWebResponse(int responseCode, String result, Boolean success, Error error) {
-        if (SenderSession.getInstance().awaitingResponse && !success) {
+    public void onResponse(int responseCode, String result, Boolean success, Error error) {
+        if (SenderSession.getInstance().approvalPending && !success) {
             dismissWaitDialog();
             logWriter.write("Web Error" + error.getMessage());
             Dialogs.showErrorDialog(this, error, true);
@@ -1621,7 +1626,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
      * ms delay.
      */
     @Override
-    public void t0() {
+    public void onConnected() {
         logWriter.write("Successfully join user WiFi network");
         dismissProgress();
         showProgress("" + getString(R.string.please_wait_connecting));
@@ -1632,9 +1637,9 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         logWriter.write("Receiver device => " + receiverName + " , Receiver IP => " + receiverIp);
         SenderSession.getInstance().listener = sourceActivity;
         SenderSession.getInstance().setRemoteName(receiverName);
-        SenderSession.getInstance().closeSession();
-        SenderSession.getInstance().startConnection();
-        boolean res = SenderSession.getInstance().sendConnectionRequest(receiverIp);
+        SenderSession.getInstance().stop();
+        SenderSession.getInstance().startClient();
+        boolean res = SenderSession.getInstance().connect(receiverIp);
         logWriter.write("Connection request status => " + res);
     }
 
@@ -1657,7 +1662,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
             messageDialog.setTitle(R.string.app_name);
             messageDialog.setDescription(R.string.internet_not_available);
             messageDialog.setPositiveButton(R.string.ok, view -> onInternetUnavailableOk(view));
-            messageDialog.setNegativeButtonDefault(R.string.cancel);
+            messageDialog.setNegativeButton(R.string.cancel, null);
             messageDialog.show();
         } else {
             try {
@@ -1722,7 +1727,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
      * continued past the uncertain-SSID dialog, picks the ensure-network text.
      */
     @Override
-    public void onConnectionRejected(String message, boolean rejected, boolean unreachable) {
+    public void reportFlags(String message, boolean rejected, boolean unreachable) {
         logEvent("rejection");
         logWriter.write("Connection Rejected: " + message);
         connectionAccepted = false;
@@ -1747,10 +1752,10 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     private void onRejectionOk(View view) {
         connectionRejected = false;
         AppUtils.dismissDialog(messageDialog);
-        if (!App.getInstance().isLoadingContacts) {
+        if (!App.getInstance().isLoadingContactsFlag) {
             Log.v("delegate", "delegate null line 399");
             SenderSession.getInstance().listener = null;
-            SenderSession.getInstance().closeSession();
+            SenderSession.getInstance().stop();
             resetInputIfNotConnected(true);
         }
     }
@@ -1884,7 +1889,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     }
 
     @Override
-    public void showUnknownConnection() {
+    public void onWifiDisconnected() {
         binding.activationCode.lblConnectionStatus.setText(R.string.your_device_connection_is_unknown);
     }
 
@@ -1893,17 +1898,17 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
      * turned on; otherwise the status reads unknown.
      */
     @Override
-    public void updateConnectionStatus() {
+    public void onWifiConnected() {
         if (AppUtils.isOreoOrLater()) {
             if (PermissionUtils.hasAllPermissions(this, PermissionUtils.locationPermissions()) && AppUtils.isLocationEnabled(getApplicationContext())) {
-                String ssid = AppUtils.stripQuotes(AppUtils.getWifiSsid(getApplicationContext()));
+                String ssid = AppUtils.takePasswordOf(AppUtils.getWifiSsid(getApplicationContext()));
                 String description = String.format(getString(R.string.your_device_is_connected_to_the), ssid);
                 binding.activationCode.lblConnectionStatus.setText(description);
             } else {
-                showUnknownConnection();
+                onWifiDisconnected();
             }
         } else {
-            String ssid = AppUtils.stripQuotes(AppUtils.getWifiSsid(getApplicationContext()));
+            String ssid = AppUtils.takePasswordOf(AppUtils.getWifiSsid(getApplicationContext()));
             String description = String.format(getString(R.string.your_device_is_connected_to_the), ssid);
             binding.activationCode.lblConnectionStatus.setText(description);
         }
@@ -1930,8 +1935,8 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
 
         Log.v("delegate", "delegate null line 530");
         SenderSession.getInstance().listener = null;
-        SenderSession.getInstance().closeSession();
-        if (!App.getInstance().isLoadingContacts && !connectionRejected) {
+        SenderSession.getInstance().stop();
+        if (!App.getInstance().isLoadingContactsFlag && !connectionRejected) {
             resetInputIfNotConnected(true);
         }
     }
@@ -2130,7 +2135,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     @Override
     public void logInfo(String message) {
         NoOpLogger.logMessage(AppUtils.getAndroidId(), SenderSession.getInstance().getRemoteDeviceId());
-        NoOpLogger.logError(AppUtils.getOperatorName(),
+        NoOpLogger.logError(AppUtils.getNetworkOperatorName2(),
                 SenderSession.getInstance().getRemoteToken());
     }
 
@@ -2176,10 +2181,10 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
      * generic failure text with joinSsid.
      */
     @Override
-    public void b(z3.a_2 errorCode) {
+    public void onFailure(WifiConnectError errorCode) {
         logWriter.write("failed join user WiFi network due to " + errorCode);
         String message;
-        if (errorCode == z3.a_2.AUTHENTICATION_ERROR_OCCURRED) {
+        if (errorCode == WifiConnectError.AUTHENTICATION_ERROR_OCCURRED) {
             message = getString(R.string.wrong_password_of_network);
         } else {
             message = String.format(getString(R.string.failed_to_connect_with_network), joinSsid);

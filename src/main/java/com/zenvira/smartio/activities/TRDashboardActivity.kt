@@ -165,7 +165,7 @@ class TRDashboardActivity : BaseActivity() {
         }
         messageDialog = AppUtils.replaceDialog(this, messageDialog)
         messageDialog!!.setErrorStyle(true)
-        messageDialog!!.setDescriptionText(getString(R.string.disconnected_from_host, remoteNameText.text))
+        messageDialog!!.setDescription(R.string.disconnected_from_host)
         messageDialog!!.setPositiveButton(R.string.ok) {
             AppUtils.dismissDialog(messageDialog)
             finishTransfer()

@@ -35,7 +35,8 @@ import com.zenvira.smartio.util.BillingErrorCode;
 import com.zenvira.smartio.util.HotspotUtils;
 import com.zenvira.smartio.util.JsonHelper;
 import com.zenvira.smartio.util.WifiApState;
-import com.getkeepsafe.taptargetview.b_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.my.hi.data.transfer.client.R;
 
 import ads.AdDelegate;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
 import app.transfer2.AccountName;
 import app.transfer2.CategoryList;
 import app.transfer2.RequestQueue;
-import analytics.Target;
+import app.transfer2.TransferListener;
 import app.transfer2.TransferManager;
 
 import app.sync.AppModeHelper;
@@ -71,11 +72,10 @@ import app.ui.MessageDialog;
 
 import app.analytics.Analytics;
 import app.events.AnalyticsEvents;
-import listeners.BillingListener;
-import listeners.TimeoutListener;
-import tutorial.TutorialBuilder;
+import app.billing.BillingListener;
+import callbacks.TimeoutListener;
 
-public class TargetActivity extends BaseActivity implements Target, BillingListener, HttpPostTask.TaskListener, TimeoutListener, AdDelegate
+public class TargetActivity extends BaseActivity implements TransferListener, BillingListener, HttpPostTask.TaskListener, TimeoutListener, AdDelegate
 {
     public WifiStateReceiver wifiReceiver;
 
@@ -97,7 +97,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
     public String lastIpAddress;
     public String lastNetworkSsid;
 
-    public b_2 tapTargetView;
+    public TapTargetSequence tapTargetView;
 
     public TargetActivity ownerActivity;
 
@@ -154,7 +154,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
         if (!App.getInstance().isConnected)
         {
-            if (!App.getInstance().isLoadingContacts)
+            if (!App.getInstance().isLoadingContactsFlag)
             {
                 if (sdkVersion >= 26)
                 {
@@ -238,18 +238,18 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
     @Override
     public void onBannerFilled()
     {
-        String eventName = App.getInstance().adManager.getEventPrefix(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
+        String eventName = App.getInstance().transferService.getEventPrefix(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
         Analytics.INSTANCE.logEvent(eventName, null);
     }
 
     @Override
     public void onBannerClick() {
-        String event = App.getInstance().adManager.getEventPrefix(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
+        String event = App.getInstance().transferService.getEventPrefix(AdType.Banner) + AnalyticsEvents.bnr_ad_click;
         Analytics.INSTANCE.logEvent(event, null);
     }
 
     @Override
-    public void onPurchaseResult(boolean isAdSuccess)
+    public void onPurchaseComplete(boolean isAdSuccess)
     {
         handlePurchase();
 
@@ -270,7 +270,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
     }
 
     @Override
-    public void onApState(int state) {
+    public void onTimeout(int state) {
         if (AppUtils.isAndroid11OrLater()) {
             boolean isShow = HotspotUtils.isHotspotActive(getApplicationContext());
             if (!isShow) {
@@ -310,7 +310,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
                 activeDialog.setErrorStyle(true);
                 activeDialog.setTitle(R.string.app_name);
                 activeDialog.setDescription(R.string.internet_not_available);
-                activeDialog.setPositiveButton(R.string.settings, v -> onOpenWifiSettings(v));
+                activeDialog.setNegativeButton(R.string.settings, v -> onOpenWifiSettings(v));
                 activeDialog.setPositiveButton(R.string.ok, v -> onInternetErrorOk(v));
                 activeDialog.show();
             } else {
@@ -383,6 +383,10 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
     @Override
     public void onBillingError(BillingErrorCode errorCode)
     {}
+
+    @Override
+    public void onSkuDetailsLoaded() {
+    }
 
     @Override
     public void onClosed() {
@@ -574,7 +578,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
                     setProgressDialog(TargetActivity.this, ProgressDialog.show(getOwnerActivity(TargetActivity.this), "", getString(R.string.please_wait), false, false));
                     getLogger(TargetActivity.this).write("Connection Rejected");
-                    TransferManager.getInstance().requestWait(address);
+                    TransferManager.getInstance().rejectPeer(address);
                 }
             });
             activeDialog.show();
@@ -583,7 +587,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
     private void onUpdateRequiredDismissed(String address, View v) {
         AppUtils.dismissDialog(activeDialog);
-        TransferManager.getInstance().requestWait(address);
+        TransferManager.getInstance().rejectPeer(address);
     }
 
     private void onAcceptConnection(View v) {
@@ -591,7 +595,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                TransferManager.getInstance().acceptConnection();
+                TransferManager.getInstance().sendConnectionPackets();
             }
         }, 100);
 
@@ -609,7 +613,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
         progressDialog9 = ProgressDialog.show(ownerActivity, "", getString(R.string.please_wait), false, false);
         logger.write("Connection Rejected");
-        TransferManager.getInstance().requestWait(address);
+        TransferManager.getInstance().rejectPeer(address);
     }
 
     public final void openConnectedActivity() {
@@ -629,7 +633,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
         String deviceOsName = DeviceInfo.getOsName(false);
         if (message.equalsIgnoreCase(deviceOsName) && App.getInstance().hasContacts) {
-            TransferManager.getInstance().continueHandshake();
+            TransferManager.getInstance().sendLocation();
             return;
         }
 
@@ -640,12 +644,12 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
             App.getInstance().lastDetailJson = PrefsStore.getInstance().getOrDefault(key, "");
 
             App.getInstance().hasContacts = JsonHelper.loadEstimations(App.getInstance().lastDetailJson);
-            TransferManager.getInstance().continueHandshake();
+            TransferManager.getInstance().sendLocation();
         }
         else {
             final String configuration = AppUtils.loadEstimatedTimeConfig();
             if (configuration != null && !TextUtils.isEmpty(configuration)) {
-                TransferManager.getInstance().continueHandshake();
+                TransferManager.getInstance().sendLocation();
             }
 
             message = CategoryList.buildCategoryJson(deviceOsName.equals(App.getInstance().platformName));
@@ -839,7 +843,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
         dismissActiveDialog();
         TransferManager transferManager = TransferManager.getInstance();
-        if (!transferManager.isTransferActive()) {
+        if (!transferManager.hasActiveConnection()) {
             (new Thread(this.restartRunnable)).start();
         }
 
@@ -854,7 +858,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
     }
 
     private void resetNetworkSession() {
-        if (!App.getInstance().isLoadingContacts) {
+        if (!App.getInstance().isLoadingContactsFlag) {
             HotspotUtils.stopHotspot(this.getApplicationContext());
         }
 
@@ -873,7 +877,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
                 tapSequenceActive = false;
                 if (tapTargetView != null)
                 {
-                    tapTargetView.a();
+                    tapTargetView.cancel();
                     return false;
                 }
             }
@@ -915,7 +919,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
                         deviceNameText.setText(name);
                     }
 
-                    TransferManager.getInstance().startAdvertising();
+                    TransferManager.getInstance().startOrStopServer();
 
                 }
                 catch (JSONException e)
@@ -954,7 +958,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
     public final void setNetworkUi(boolean connected)
     {
-        boolean connecting = App.getInstance().isLoadingContacts;
+        boolean connecting = App.getInstance().isLoadingContactsFlag;
 
         if (connected)
         {
@@ -1020,15 +1024,15 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
     public final void startTapSequence()
     {
         // Create an empty list of tutorial targets
-        ArrayList<TutorialBuilder> sequenceList = new ArrayList<>();
+        ArrayList<TapTarget> sequenceList = new ArrayList<>();
 
-        this.tapTargetView = new b_2(this);
+        this.tapTargetView = new TapTargetSequence(this);
 
-        this.tapTargetView.g(sequenceList);
-        this.tapTargetView.d(new b_2.b_3()
+        this.tapTargetView.targets(sequenceList);
+        this.tapTargetView.listener(new TapTargetSequence.Listener()
         {
             @Override
-            public void C0()
+            public void onSequenceFinish()
             {
                 // The user reached the end of the sequence
                 Log.v("TapTargetView", "onSequenceFinish ");
@@ -1038,23 +1042,23 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
             }
 
             @Override
-            public void R(TutorialBuilder target, boolean targetClicked)
+            public void onSequenceStep(TapTarget target, boolean targetClicked)
             {
                 // The user has clicked on a sequence item and so has progressed to the next sequence item
-                Log.v("TapTargetView", "Clicked on " + target.getId());
+                Log.v("TapTargetView", "Clicked on " + target.id());
             }
 
             @Override
-            public void q1(TutorialBuilder target)
+            public void onSequenceCanceled(TapTarget target)
             {
                 // The user canceled the sequence
-                Log.v("TapTargetView", "onSequenceCanceled on " + target.getId());
+                Log.v("TapTargetView", "onSequenceCanceled on " + target.id());
                 onTapSequenceCanceled(TargetActivity.this);
             }
         });
 
-        this.tapTargetView.c(true);
-        this.tapTargetView.b(true);
+        this.tapTargetView.continueOnCancel(true);
+        this.tapTargetView.considerOuterCircleCanceled(true);
     }
 
     public final void onTapSequenceDismissed()
@@ -1063,9 +1067,9 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
         {
             tapSequenceActive = false;
 
-            b_2 tapSequence = this.tapTargetView;
+            TapTargetSequence tapSequence = this.tapTargetView;
             if (tapSequence != null) {
-                tapSequence.a();
+                tapSequence.cancel();
                 startTapSequence();
             }
         }
@@ -1155,7 +1159,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
         Log.v("TapTargetView", "sequence is null = " + (this.tapTargetView == null));
         if (this.tapTargetView != null) {
             this.tapSequenceActive = true;
-            this.tapTargetView.f();
+            this.tapTargetView.start();
         }
     }
 
@@ -1238,7 +1242,7 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
 
                 progressDialog9 = ProgressDialog.show(this, "", getString(R.string.please_wait), false, false);
                 TransferManager.getInstance().cancelPendingTimer();
-                TransferManager.getInstance().startInternetSession();
+                TransferManager.getInstance().initSession();
                 TransferManager.getInstance().delegate = this;
                 TransferManager.getInstance().setConnectionMode(true);
                 setNetworkUi(true);
@@ -1248,12 +1252,12 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
             } else if (!App.getInstance().isConnected && DeviceInfo.isHotspotEnabled() && App.getInstance().transferProtocol == TransferProtocol.LOCAL_WIFI) {
                 ip = AccountName.getIpAddress(this);
                 if (ip != null && ip.length() != 0) {
-                    if (!TransferManager.getInstance().isServerRunning()) {
+                    if (TransferManager.getInstance().connection == null) {
                         TransferManager.getInstance().cancelPendingTimer();
                         TransferManager.getInstance().delegate = this;
-                        TransferManager.getInstance().startServer();
+                        TransferManager.getInstance().startClient();
                         TransferManager.getInstance().setConnectionMode(true);
-                        TransferManager.getInstance().startAdvertising();
+                        TransferManager.getInstance().startOrStopServer();
 
                         if (trialMode) {
                             TransferManager.getInstance().enableTrialMode();
@@ -1281,12 +1285,12 @@ public class TargetActivity extends BaseActivity implements Target, BillingListe
                     return;
                 }
 
-                if (!TransferManager.getInstance().isServerRunning()) {
+                if (TransferManager.getInstance().connection == null) {
                     TransferManager.getInstance().cancelPendingTimer();
                     TransferManager.getInstance().delegate = this;
-                    TransferManager.getInstance().startServer();
+                    TransferManager.getInstance().startClient();
                     TransferManager.getInstance().setConnectionMode(true);
-                    TransferManager.getInstance().startAdvertising();
+                    TransferManager.getInstance().startOrStopServer();
 
                     if (trialMode) {
                         TransferManager.getInstance().enableTrialMode();

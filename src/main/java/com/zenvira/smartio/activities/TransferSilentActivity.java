@@ -13,13 +13,13 @@ import com.my.hi.data.transfer.client.R;
 
 import app.adapters.FileKeys;
 import app.adapters.FileListAdapter;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.sync.CalendarHelper;
 import app.sync.DeviceInfo;
 import app.sync.Dialogs;
 import app.sync.HttpPostTask;
 import app.sync.SmsReader;
-import app.transfer.ServerConfig;
+import app.transfer.SmartioConfig;
 import app.transfer2.CategoryList;
 import app.transfer2.SenderSession;
 import app.transfer2.StatusListener;
@@ -41,6 +41,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     public String targetDevice = "";
     public boolean useInternet = true;
     public ArrayList<String> capabilities;
+    public ArrayList<String> selected = new ArrayList<String>();
     public SharedPreferences preferences;
     public TransferSilentActivity selfActivity = this;
     public ArrayList<String> pendingMessages;
@@ -97,13 +98,13 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void onConnect() {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("onConnect");
     }
 
     @Override
     public void onDisconnect() {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("onDisconnect");
     }
 
     @Override
@@ -114,55 +115,55 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void onStarted() {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("onStarted");
     }
 
     @Override
     public void onPause2() {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("onPause2");
     }
 
     @Override
     public void onResume2() {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("onResume2");
     }
 
     @Override
     public void onDone() {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("onDone");
     }
 
     @Override
     public void onCancel2() {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("onCancel2");
     }
 
     @Override
     public void reportProgress(final int p) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportProgress:" + p);
     }
 
     @Override
     public void reportTotal(final int t) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportTotal:" + t);
     }
 
     @Override
     public void reportLevel(final int l) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportLevel:" + l);
     }
 
     @Override
     public void reportStep(final int s) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportStep:" + s);
     }
 
     @Override
@@ -172,19 +173,19 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportNames(final ArrayList<String> n) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportNames:" + n);
     }
 
     @Override
     public void reportBatch(final ArrayList<String> b) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportBatch:" + b);
     }
 
     @Override
     public void onEnd() {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("onEnd");
     }
 
     @Override
@@ -209,7 +210,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
      */
     public void flushMessages() {
         if (this.pendingMessages.size() > 0 && this.pendingTask == null) {
-            this.pendingTask = new HttpPostTask(ServerConfig.pushHistoryUrl);
+            this.pendingTask = new HttpPostTask(SmartioConfig.pushHistoryUrl);
             final StringBuilder buffer = new StringBuilder();
             while (this.pendingMessages.size() > 0) {
                 final String message = this.pendingMessages.get(0);
@@ -254,7 +255,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
                 if (response.has("success") && response.getString("success").equalsIgnoreCase("1")) {
                     InsureActivity.storeVerified(true);
                     final Intent intent = new Intent("kIntentDeviceVerified");
-                    LocalBroadcast.getInstance(App.getContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
                 }
             } catch (final JSONException e) {
                 e.printStackTrace();
@@ -296,7 +297,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     public final void sendVoucherIfPresent() {
         final String voucherId = InsureActivity.getVoucher();
         if (voucherId != null && voucherId.length() > 0) {
-            final HttpPostTask task = new HttpPostTask(ServerConfig.pushConfirmationUrl);
+            final HttpPostTask task = new HttpPostTask(SmartioConfig.pushConfirmationUrl);
             task.addParam("voucher", voucherId);
             task.start();
         }
@@ -316,7 +317,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
             });
         } else {
             this.showPleaseWait();
-            (this.pendingTask = new HttpPostTask(ServerConfig.pushVerificationUrl)).addParam("voucher", voucherId);
+            (this.pendingTask = new HttpPostTask(SmartioConfig.pushVerificationUrl)).addParam("voucher", voucherId);
             this.pendingTask.listener = this;
             // marks the task as a voucher verification request
             this.pendingTask.progress = 1;
@@ -371,13 +372,13 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
                 App.getInstance().isPaused = true;
                 App.getInstance().isHostMode = false;
                 this.addMessage("Sending Connection Request to:" + this.targetIp);
-                SenderSession.getInstance().closeSession();
-                SenderSession.getInstance().startConnection();
+                SenderSession.getInstance().stop();
+                SenderSession.getInstance().startClient();
                 SenderSession.getInstance().listener = this.selfActivity;
                 this.uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        SenderSession.getInstance().sendConnectionRequest(TransferSilentActivity.getTargetIp(TransferSilentActivity.this));
+                        SenderSession.getInstance().connect(TransferSilentActivity.getTargetIp(TransferSilentActivity.this));
                     }
                 }, 2000L);
             } else {
@@ -387,10 +388,10 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
             App.getInstance().isPaused = true;
             App.getInstance().isHostMode = false;
             this.addMessage("Sending Connection Request to:" + this.targetIp);
-            SenderSession.getInstance().closeSession();
-            SenderSession.getInstance().startQueueMode();
+            SenderSession.getInstance().stop();
+            SenderSession.getInstance().startQueueSession();
             SenderSession.getInstance().listener = this.selfActivity;
-            SenderSession.getInstance().sendConnectionRequest(this.targetIp);
+            SenderSession.getInstance().connect(this.targetIp);
         } else {
             this.addMessage("Not connected to internet... abort");
         }
@@ -402,9 +403,9 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
      * starts selected and waiting, with flags stored as "true"/"false" strings.
      */
     public final void refreshTransferGroups() {
-        App.getInstance().groupAdapter.clear();
-        final ArrayList<String> local = SenderSession.getInstance().getLocalCapabilityList();
-        final ArrayList<String> remote = SenderSession.getInstance().getRemoteCapabilityList();
+        App.getInstance().resetHelper.clear();
+        final ArrayList<String> local = SenderSession.getInstance().getLocalCapabilities();
+        final ArrayList<String> remote = SenderSession.getInstance().getRemoteCapabilities();
         for (final String name : local) {
             if (remote.contains(name) && this.capabilities.contains(name)) {
                 final HashMap<String, Object> group = new HashMap<String, Object>(4);
@@ -412,7 +413,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
                 group.put(FileListAdapter.KEY_SELECTED, String.valueOf(true));
                 group.put(FileListAdapter.KEY_WAITING, String.valueOf(true));
                 group.put(FileListAdapter.KEY_DONE, String.valueOf(false));
-                App.getInstance().groupAdapter.addGroup(group);
+                App.getInstance().resetHelper.addGroup(group);
             }
         }
     }
@@ -423,9 +424,9 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
      */
     public final void checkWaitingPermissions() {
         boolean isWaiting = false;
-        for (int i = 0; i < App.getInstance().groupAdapter.getGroupCount(); ++i) {
-            final HashMap group = App.getInstance().groupAdapter.getGroup(i);
-            if (AppUtils.toBoolean(group.get(FileListAdapter.KEY_SELECTED)) && (group.get(FileKeys.KEY_NAME).equals(CategoryList.smsType) || group.get(FileKeys.KEY_NAME).equals(CategoryList.mmsType)) && SenderSession.getInstance().canPause()) {
+        for (int i = 0; i < App.getInstance().resetHelper.getGroupCount(); ++i) {
+            final HashMap group = App.getInstance().resetHelper.getGroup(i);
+            if (AppUtils.toBoolean(group.get(FileListAdapter.KEY_SELECTED)) && (group.get(FileKeys.KEY_NAME).equals(CategoryList.smsType) || group.get(FileKeys.KEY_NAME).equals(CategoryList.mmsType)) && SenderSession.getInstance().isRemoteSupportsPause()) {
                 isWaiting = true;
                 this.addMessage("Waiting for SMS/MMS Permissions on Target...");
                 break;
@@ -438,7 +439,46 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
 
     public final void sendPermissionsRequest(final ArrayList<String> denied) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.selected = new ArrayList<String>();
+        for (int i = 0; i < App.getInstance().resetHelper.getGroupCount(); ++i) {
+            final HashMap group = App.getInstance().resetHelper.getGroup(i);
+            final String name = String.valueOf(group.get(FileKeys.KEY_NAME));
+            if (AppUtils.toBoolean(group.get(FileListAdapter.KEY_SELECTED)) && (denied == null || !denied.contains(name))) {
+                this.selected.add(name);
+            }
+        }
+        this.addMessage("Sending selected capabilities:" + this.selected);
+        SenderSession.getInstance().sendSelectedCapabilities(this.selected);
+    }
+
+    /** Sends the start packet, each permitted category in turn (waiting for its save) and the end. */
+    public final void sendSelected() {
+        final ArrayList<String> names = new ArrayList<String>();
+        final JSONArray start = new JSONArray();
+        try {
+            for (final String name : this.selected) {
+                if (!SenderSession.getInstance().hasPermission(name)) {
+                    this.addMessage("Not permitted on target:" + name);
+                    continue;
+                }
+                final Object count = AppUtils.getCategoryCount(name);
+                final boolean bytes = AppUtils.isStorageCategory(name) || name.equals(CategoryList.audioType);
+                final double size = bytes ? App.getInstance().settingsManager.getCategoryRoot(true, name, true) : 0;
+                names.add(name);
+                start.put(new JSONObject().put("name", name).put("count", count == null ? "0" : String.valueOf(((Number) count).longValue()))
+                        .put("size_in_byte", String.valueOf((long) size)));
+            }
+        } catch (final JSONException e) {
+            this.addMessage("Error:" + e.getMessage());
+        }
+        new Thread(() -> {
+            SenderSession.getInstance().sendSessionStart(names, start.toString());
+            for (final String name : names) {
+                this.uiHandler.post(() -> this.addMessage("Sending:" + name));
+                SenderSession.getInstance().sendCapabilityAndWait(name, new ArrayList<String>());
+            }
+            SenderSession.getInstance().sendEndTransfer();
+        }).start();
     }
 
     @Override
@@ -478,7 +518,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportTitle(final String n) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportTitle:" + n);
     }
 
     @Override
@@ -488,7 +528,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportCount(final int c) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportCount:" + c);
     }
 
     @Override
@@ -498,7 +538,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportIndex(final int n) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportIndex:" + n);
     }
 
     @Override
@@ -508,19 +548,19 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportItems(final ArrayList<String> i) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportItems:" + i);
     }
 
     @Override
     public void reportAddress(final String a) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportAddress:" + a);
     }
 
     @Override
     public void reportSizedName(final String n, final long s) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportSizedName:" + n + "," + s);
     }
 
     @Override
@@ -538,13 +578,13 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void logInfo(final String i) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("logInfo:" + i);
     }
 
     @Override
     public void reportPercent(final int p) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportPercent:" + p);
     }
 
     @Override
@@ -554,7 +594,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void logTrace(final String t) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("logTrace:" + t);
     }
 
     @Override
@@ -568,13 +608,13 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportHost(final String host) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportHost:" + host);
     }
 
     @Override
     public void logDebug(final String d) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("logDebug:" + d);
     }
 
     @Override
@@ -584,19 +624,20 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportRange(final String name, final long from, final long to) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportRange:" + name + "," + from + "," + to);
     }
 
     @Override
     public void logNotice(final String n) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("Target permissions:" + n);
+        this.sendSelected();
     }
 
     @Override
     public void reportLabel(final String label) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportLabel:" + label);
     }
 
     @Override
@@ -606,13 +647,13 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportPairStrings(final String key, final String pair) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportPairStrings:" + key + "," + pair);
     }
 
     @Override
     public void reportSummary(final ArrayList<String> summary) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportSummary:" + summary);
     }
 
     @Override
@@ -630,7 +671,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportAll(final ArrayList<String> nameList) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportAll:" + nameList);
     }
 
     @Override
@@ -648,12 +689,12 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportFileSize(final String name, final long size) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportFileSize:" + name + "," + size);
     }
 
     @Override
     public void reportItemSize(final int index, final long size) {
         final FileKeys store = App.getInstance().sessionStore;
-        throw null;
+        this.addMessage("reportItemSize:" + index + "," + size);
     }
 }

@@ -60,10 +60,10 @@ public class WhatsAppRestoreActivity extends AppCompatActivity {
     }
 
     /**
-     * Restore opens the same store listing as install.
+     * Restore hands over to WhatsApp, which restores from the moved backup.
      */
     public void onRestoreClicked(final View view) {
-        AppUtils.openStoreListing(this, "com.whatsapp");
+        AppUtils.launchApp(this, "com.whatsapp");
     }
 
     public void onDiscardClicked(final View v) {
