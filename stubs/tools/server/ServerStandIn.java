@@ -28,6 +28,13 @@ public final class ServerStandIn {
     private final HttpServer http;
     /** How the version / mediation check answers: ok, no-mediation, no-block, update or garbage. */
     public volatile String versionAnswer = "ok";
+    /** Transfer reports the phones posted (user_transfer_new.php, transfer_details.php), oldest first. */
+    public final List<Map<String, String>> reports = new ArrayList<>();
+    /** The receivers' pairing codes: code -> [QR content, time given]. */
+    private final Map<String, Object[]> codes = new LinkedHashMap<>();
+    /** How long a pairing code may be used. */
+    public volatile long codeLifetimeMillis = 10 * 60 * 1000L;
+
     /** Events the app logged (log_event.php), oldest first. */
     public final List<Map<String, String>> events = new ArrayList<>();
 
@@ -86,6 +93,14 @@ public final class ServerStandIn {
                 return "{\"success\":1,\"detail\":" + estimation() + "}";
             case "auth_auto.php":
                 return autoLogin(p);
+            case "connection_activation_code.php":
+                return activationCode(p);
+            case "user_transfer_new.php":
+            case "transfer_details.php":
+                synchronized (reports) {
+                    reports.add(p);
+                    return "{\"success\":1,\"user_transfer_id\":" + reports.size() + "}";
+                }
             case "log_event.php":
                 synchronized (events) {
                     events.add(p);
@@ -114,6 +129,26 @@ public final class ServerStandIn {
                         + "\"rewarded\":{\"id\":\"rewarded-1\",\"network\":\"admob\",\"duration\":30000}},"
                         + "\"click_limit\":5,\"time_limit\":86400000,\"cache_ad\":true}}";
         }
+    }
+
+    /**
+     * The receiver posts its QR content (qr_code) and gets a 6-digit code; the sender posts that code
+     * (activation_code) and gets the QR content back. An old code answers -2, an unknown one 0.
+     */
+    private synchronized String activationCode(Map<String, String> p) {
+        if (p.containsKey("qr_code")) {
+            String code = String.format("%06d", (Math.abs(p.get("qr_code").hashCode()) + codes.size()) % 1000000);
+            codes.put(code, new Object[]{p.get("qr_code"), System.currentTimeMillis()});
+            return "{\"success\":1,\"code\":\"" + code + "\"}";
+        }
+        Object[] entry = codes.get(p.getOrDefault("activation_code", ""));
+        if (entry == null) {
+            return "{\"success\":0,\"description\":\"unknown code\"}";
+        }
+        if (System.currentTimeMillis() - (Long) entry[1] > codeLifetimeMillis) {
+            return "{\"success\":-2,\"description\":\"code expired\"}";
+        }
+        return "{\"success\":1,\"qr_code\":" + "\"" + ((String) entry[0]).replace("\\", "\\\\").replace("\"", "\\\"") + "\"" + "}";
     }
 
     /** Seconds per item (or per byte, for files) of each category, from one Android phone to another. */

@@ -255,6 +255,7 @@ public class InstallApplicationsActivity extends BaseActivity implements Adapter
 
             if (current.getInstalled() != installed) {
                 current.setInstalled(installed);
+                App.getInstance().daoSession.getGRApplicationDao().update(current);
             }
 
             // Rows are recycled, so both branches set the alpha and click state explicitly.
