@@ -10,7 +10,6 @@ import com.my.hi.data.transfer.client.R;
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.AppUtils;
 import com.zenvira.smartio.models.TransferProtocol;
-import com.zenvira.smartio.util.HotspotUtils;
 
 import app.sync.DeviceInfo;
 import app.sync.PermissionUtils;
@@ -18,8 +17,8 @@ import app.ui.MessageDialog;
 
 /**
  * The receiver's choice, without internet: this phone's hotspot, or the Wi-Fi network it is on.
- * Opened by TypeSelectionActivity.onServerClicked in local mode; either way ends in
- * TypeSelectionActivity.openTransferScreen (TargetActivity behind its purchase gate).
+ * Opened by TypeSelectionActivity.onServerClicked in local mode; hands back to that screen's
+ * startHotspot / startTransferFlow, which end in TargetActivity behind the purchase gate.
  */
 public class ChooseNetworkActivity extends BaseActivity {
 
@@ -73,51 +72,18 @@ public class ChooseNetworkActivity extends BaseActivity {
             }
         }
 
-        if (hotspot) {
-            startHotspot();
-        } else if (!DeviceInfo.getConnectedNetInfo(getApplicationContext()).isConnectedWifi) {
+        if (!hotspot && !DeviceInfo.getConnectedNetInfo(getApplicationContext()).isConnectedWifi) {
             showMessage(R.string.wifi_not_connected, null);
-        } else {
-            openTransferScreen();
-        }
-    }
-
-    public void startHotspot() {
-        if (HotspotUtils.isHotspotOn(this)) {
-            openTransferScreen();
             return;
         }
-        showProgress(getString(R.string.turn_on_hotspot));
-        HotspotUtils.enableHotspot(this, new HotspotUtils.WifiConnectorListener() {
-            @Override
-            public void onReady() {
-                dismissProgress();
-                openTransferScreen();
-            }
-
-            @Override
-            public void onSuccess() {
-                dismissProgress();
-                openTransferScreen();
-            }
-
-            @Override
-            public void onSettingsRequired() {
-                dismissProgress();
-                AppUtils.openLocationSettings(ChooseNetworkActivity.this);
-            }
-
-            @Override
-            public void onError(Object status) {
-                dismissProgress();
-                showMessage(status instanceof Integer ? R.string.disable_hotspot : R.string.please_use_existing_network, null);
-            }
-        });
-    }
-
-    public void openTransferScreen() {
-        TypeSelectionActivity.openTransferScreen(this, false, "", "", App.getInstance().typeSelectionScreen);
+        // the type selection screen turns the hotspot on (when chosen) and opens the pairing screen
+        TypeSelectionActivity typeSelection = App.getInstance().typeSelectionScreen;
         finish();
+        if (hotspot) {
+            typeSelection.startHotspot();
+        } else {
+            typeSelection.startTransferFlow();
+        }
     }
 
     private void showMessage(int messageId, View.OnClickListener onOk) {

@@ -46,16 +46,16 @@ class TRDashboardActivity : BaseActivity() {
         setContentView(R.layout.activity_tr_dashboard)
         setTitleResource(R.string.dashboard)
         setDeviceInfo(App.pageTitle)
-        itemList = findViewById<RecyclerView>(R.id.itemList)
-        remoteNameText = findViewById<TextView>(R.id.lblRemoteName)
-        modelText = findViewById<TextView>(R.id.lblRemoteModel)
-        timeLeftText = findViewById<TextView>(R.id.lblTimeLeft)
-        totalTimeText = findViewById<TextView>(R.id.lblTotalTime)
-        statusText = findViewById<TextView>(R.id.lblStatus)
-        pauseButton = findViewById<Button>(R.id.btnPause)
-        disconnectButton = findViewById<Button>(R.id.btnDisconnect)
-        completeLayout = findViewById<LinearLayout>(R.id.completeLayout)
-        timeTakenText = findViewById<TextView>(R.id.lblTimeTaken)
+        itemList = findViewById<RecyclerView>(R.id.itemList)!!
+        remoteNameText = findViewById<TextView>(R.id.lblRemoteName)!!
+        modelText = findViewById<TextView>(R.id.lblRemoteModel)!!
+        timeLeftText = findViewById<TextView>(R.id.lblTimeLeft)!!
+        totalTimeText = findViewById<TextView>(R.id.lblTotalTime)!!
+        statusText = findViewById<TextView>(R.id.lblStatus)!!
+        pauseButton = findViewById<Button>(R.id.btnPause)!!
+        disconnectButton = findViewById<Button>(R.id.btnDisconnect)!!
+        completeLayout = findViewById<LinearLayout>(R.id.completeLayout)!!
+        timeTakenText = findViewById<TextView>(R.id.lblTimeTaken)!!
 
         val app = App.getInstance()
         if (app.connectionManager == null) {
