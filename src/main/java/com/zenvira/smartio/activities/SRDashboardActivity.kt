@@ -305,6 +305,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
     var isCalculatingSpace: Boolean = false
     var smsSentCount: Long = 0
     var permissionPending: Boolean = false
+    var localPermissionsAsked: Boolean = false
     var sendingThread: Thread? = null
     val gridAdapter: app.adapters.CapabilityGridAdapter by lazy { app.adapters.CapabilityGridAdapter(this) }
     /** Ticked categories in the order they were ticked, each with its count, size and estimate. */
@@ -384,7 +385,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         buttonD!!.setOnClickListener { onDisconnectConfirmed() }
         pauseButton!!.setOnClickListener { onPauseClicked() }
         infoButton!!.setOnClickListener { showPermissionInfo() }
-        scanButton!!.setOnClickListener { refreshCategories(true, true, false) }
+        scanButton!!.setOnClickListener { requestLocalPermissions() }
 
         SenderSession.getInstance().listener = this
         dataRepo = TransferTimer()
@@ -399,10 +400,14 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             app.sync.PermissionUtils.storagePermission()
         )
         val denied = app.sync.PermissionUtils.filterDenied(this, wanted)
-        if (denied.isEmpty() || permissionRequested) {
+        if (denied.isEmpty() || localPermissionsAsked) {
             refreshCategories(true, true, false)
+            if (denied.isNotEmpty()) {
+                // what the sender may not read stays out of the list: say why
+                uiScope.launch { PermissionsButtonClick(this@SRDashboardActivity)() }
+            }
         } else {
-            permissionRequested = true
+            localPermissionsAsked = true
             app.sync.PermissionUtils.requestPermissions(this, denied, 1201)
         }
     }
@@ -465,7 +470,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         isCalculatingSpace = false
         gridAdapter.notifyDataSetChanged()
         updateProgressViews()
-        continueAfterSpaceCalculated()
+        uiScope.launch { SpaceCalculatedDismissDialog(this@SRDashboardActivity)() }
     }
 
     /** The progress dialog while a category's size is worked out; ST_NONE takes it away. */
@@ -504,6 +509,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         }
         invokeEnable(false)
         setPermissionPending(true)
+        permissionRequested = true
         showProgress(getString(R.string.please_wait))
         SenderSession.getInstance().sendSelectedCapabilities(ArrayList(currentTransactions.keys))
     }
@@ -538,8 +544,8 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         for ((name, map) in chosen) {
             val bytes = AppUtils.isStorageCategory(name) || name == CategoryList.audioType
             val total = (if (bytes) map["size_in_byte"] else map["count"])?.toString() ?: "0"
-            @Suppress("UNCHECKED_CAST")
-            val row = AppUtils.fillTransferEntry(hashMapOf<String, Any>(app.adapters.TransferListAdapter.nameKey to name) as HashMap<String, Any?>, AppUtils.toLong(total), bytes, 0L) as HashMap<String, Any>
+            val row = hashMapOf<String, Any>(app.adapters.TransferListAdapter.nameKey to name)
+            AppUtils.fillTransferEntry(row, AppUtils.toLong(total), bytes, 0L)
             row[app.adapters.TransferListAdapter.totalValKey] = total
             row[app.adapters.TransferListAdapter.currentValKey] = "0"
             row[app.adapters.TransferListAdapter.selectedKey] = "true"
@@ -573,8 +579,11 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
                 if (AppUtils.toBoolean(row[app.adapters.TransferListAdapter.skippedKey])) {
                     continue
                 }
-                while (isPaused && !isFinishing) {
-                    Thread.sleep(200L)
+                if (isPaused) {
+                    while (isPaused && !isFinishing) {
+                        Thread.sleep(200L)
+                    }
+                    kotlinx.coroutines.runBlocking { TransferDataCoroutine() }
                 }
                 row[app.adapters.TransferListAdapter.startTimeKey] = AppUtils.currentTimeSeconds()
                 val index = indexOf(name)
@@ -599,6 +608,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             isPaused = false
             SenderSession.getInstance().resume(ArrayList(), "")
             refreshTransferState()
+            uiScope.launch { FetchSavedDataCoroutine() }
         } else {
             isPaused = true
             SenderSession.getInstance().pause()
@@ -690,12 +700,18 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             return
         }
         invokeRefresh()
+        uiScope.launch {
+            TransferDataRefreshCoroutine()
+            transferDataUpdate(this@SRDashboardActivity)
+        }
     }
 
     fun releaseResources() {
         dataRepo?.stop()
+        sendingThread?.interrupt()
         if (SenderSession.getInstance().listener === this) {
-            SenderSession.getInstance().listener = null
+            // the link goes with the screen
+            CoroutineScope(Dispatchers.IO).launch { CloseDelayJob() }
         }
         uiScope.launch { DestroyAppTask() }
     }
