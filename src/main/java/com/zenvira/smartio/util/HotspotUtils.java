@@ -89,10 +89,7 @@ public final class HotspotUtils {
         }
         try {
             Method m = WifiManager.class.getMethod("getWifiApState");
-            int state = (Integer) m.invoke(wifi(context));
-            if (state >= 10) {
-                state -= 10;
-            }
+            int state = (Integer) m.invoke(wifi(context)) - 10;
             if (state >= 0 && state < WifiApState.values().length) {
                 return WifiApState.values()[state];
             }

@@ -82,6 +82,19 @@ public class HotspotUtilsTest {
         WifiManager.class.getMethod("setWifiApConfiguration", WifiConfiguration.class).invoke(wifi, ap);
     }
 
+    /** Without location the hotspot cannot start: the screen is told to open the settings, nothing is started. */
+    @Test
+    public void enableHotspotWithLocationOffAsksForTheSettings() {
+        shadowOf((android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        HotspotUtils.enableHotspot(context, new HotspotUtils.WifiConnectorListener() {
+            @Override public void onSettingsRequired() { events.add("settings"); }
+            @Override public void onSuccess() { events.add("success"); }
+            @Override public void onError(Object status) { events.add("error " + status); }
+        });
+        assertEquals("[settings]", events.toString());
+        assertFalse(HotspotUtils.isHotspotOn(context));
+    }
+
     /** What the receiver puts in its code: "pass" only when the hotspot has one (the sender branches on it). */
     @Test
     public void hotspotInfoCarriesThePasswordOnlyWhenThereIsOne() throws Exception {
