@@ -1393,7 +1393,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
          */
         public boolean hasHostWithIp(String ipAddress) {
             for (HashMap<String, String> host : items) {
-                if (host.get("ipAddress").equalsIgnoreCase(ipAddress)) {
+                if (ipAddress.equalsIgnoreCase(host.get("ipAddress"))) {
                     return true;
                 }
             }
@@ -1412,10 +1412,8 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
          */
         public boolean removeHost(String ip) {
             for (HashMap<String, String> host : items) {
-                String key = host.get("ipAddress");
-                if (App.getInstance().isConnected) {
-                    key = host.get("id");
-                }
+                // LAN peers are keyed by address, server-list hosts by id
+                String key = host.containsKey("ipAddress") ? host.get("ipAddress") : host.get("id");
                 if (key != null && key.equalsIgnoreCase(ip)) {
                     items.remove(host);
                     notifyDataSetChanged();
@@ -1507,9 +1505,9 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                     // Retrieve the selected HashMap from the ListView
                     HashMap<String, String> selectedHost = hostListAdapter.getItem(position);
                     logWriter.write("sending connection request: Web:" + com.zenvira.smartio.App.getInstance().isConnected);
-                    // When App.isConnected, the request uses queue mode and the host's "id".
-                    // Otherwise it uses a direct connection to the host's "ipAddress".
-                    if (com.zenvira.smartio.App.getInstance().isConnected) {
+                    // A host from the server list (it has an "id") goes through queue mode; a LAN
+                    // peer (only an "ipAddress") gets a direct connection, in either mode.
+                    if (com.zenvira.smartio.App.getInstance().isConnected && selectedHost.containsKey("id")) {
                         SenderSession.getInstance().stop();
                         SenderSession.getInstance().startQueueSession();
 
