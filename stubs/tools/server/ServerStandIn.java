@@ -30,7 +30,7 @@ public final class ServerStandIn {
     /** How the version / mediation check answers: ok, no-mediation, no-block, update or garbage. */
     public volatile String versionAnswer = "ok";
     /** Transfer reports the phones posted (user_transfer_new.php, transfer_details.php), oldest first. */
-    public final List<Map<String, String>> reports = new ArrayList<>();
+    public final List<Map<String, String>> transferReports = new ArrayList<>();
     /** The receivers' pairing codes: code -> [QR content, time given]. */
     private final Map<String, Object[]> codes = new LinkedHashMap<>();
     /** How long a pairing code may be used. */
@@ -119,9 +119,9 @@ public final class ServerStandIn {
                 return activationCode(p);
             case "user_transfer_new.php":
             case "transfer_details.php":
-                synchronized (reports) {
-                    reports.add(p);
-                    return "{\"success\":1,\"user_transfer_id\":" + reports.size() + "}";
+                synchronized (transferReports) {
+                    transferReports.add(p);
+                    return "{\"success\":1,\"user_transfer_id\":" + transferReports.size() + "}";
                 }
             case "log_event.php":
                 synchronized (events) {
