@@ -8,6 +8,7 @@
  *   phone.data=DIR      the phone's own data folder (app files, databases, external storage); two phones can run side by side
  *   phone.server=URL    the server stand-in's address, handed to the app as its server setting
  *   phone.script=FILE   read the commands from FILE instead of standard input
+ * The phone's Wi-Fi is connected with this machine's loopback address, so the transfer between two phones stays here.
  */
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +44,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public final class StandInPhone {
 
@@ -123,6 +129,7 @@ public final class StandInPhone {
         volatile boolean inputClosed;
 
         void run() throws Exception {
+            useLoopbackWifi();
             String server = System.getProperty("phone.server", "");
             if (!server.isEmpty()) System.out.println("server: " + server);
             System.out.println("app: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
@@ -150,6 +157,18 @@ public final class StandInPhone {
                 }
                 step(20);
             }
+        }
+
+        /** The phone's Wi-Fi is this machine's loopback address (a one-address subnet), so discovery and connections stay here. */
+        void useLoopbackWifi() {
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+            shadowOf(wifi).setConnectionInfo(info);
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.ipAddress = info.getIpAddress();
+            dhcp.netmask = 0xffffffff;
+            shadowOf(wifi).setDhcpInfo(dhcp);
         }
 
         void startReader() {
