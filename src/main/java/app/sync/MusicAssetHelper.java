@@ -4,6 +4,9 @@ import app.processor.AssetType;
 
 import javax.inject.Inject;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class MusicAssetHelper implements AssetPathPolicy {
     @Inject
     public MusicAssetHelper() {
@@ -11,17 +14,17 @@ public final class MusicAssetHelper implements AssetPathPolicy {
 
     @Override
     public String resolveAssetPath(String fileName) {
-        u4.i_2.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         // The result always ends in ".mp3".
-        return u4.i_2.k(a5.o_2.e0(fileName, ".", null, 2, null), ".mp3");
+        return Intrinsics.stringPlus(StringsKt.substringBeforeLast(fileName, ".", fileName), ".mp3");
     }
 
     @Override
     public boolean isAssetAllowed(AssetType assetType, String fileName) {
-        u4.i_2.e(assetType, "assetType");
-        u4.i_2.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(assetType, "assetType");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         // Only AssetType.Music can pass; any other type short-circuits to false before the file
         // name is examined.
-        return assetType == AssetType.Music && !a5.n_2.m(fileName) && a5.n_2.l(a5.o_2.Y(fileName, ".", null, 2, null), "mov", true);
+        return assetType == AssetType.Music && !StringsKt.isBlank(fileName) && StringsKt.equals(StringsKt.substringAfterLast(fileName, ".", fileName), "mov", true);
     }
 }
