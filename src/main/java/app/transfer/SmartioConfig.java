@@ -17,9 +17,10 @@ public class SmartioConfig
      * later does not update them. Derived fields must stay below the fields they read.
      */
     /**
-     * The server host is a setting: the Java system property phone.server when set, else this URL.
+     * The server host is a setting: the Java system property phone.server when set, else this URL
+     * (always ending in one "/", as the paths below are appended to it).
      */
-    public static String hostUrl = System.getProperty("phone.server", "https://app.service.example/");
+    public static String hostUrl = System.getProperty("phone.server", "https://app.service.example/").replaceAll("/+$", "") + "/";
     public static String apiBaseUrl = hostUrl + "main/api/";
     public static String apiFolderT = "T/";
     public static String apiFolderR = "R/";
