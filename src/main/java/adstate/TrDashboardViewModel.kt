@@ -116,7 +116,7 @@ class TrDashboardViewModel @Inject constructor(
         readyLive.value = true
         TransferManager.getInstance().delegate = this
         if (prefs.getBoolean("iServerPauseView", false)) {
-            onStarted()
+            restorePausedView()
         } else {
             AppUtils.clearTransferTimers()
         }
@@ -127,7 +127,7 @@ class TrDashboardViewModel @Inject constructor(
         } else {
             loadContactsIfPermitted()
         }
-        onFileNameSet("${TransferManager.getInstance().getRemoteDeviceOrNA()}")
+        onRemoteDeviceReceived("${TransferManager.getInstance().getRemoteDeviceOrNA()}")
     }
 
     fun getAppStateLive(): LiveData<App.AppState> = appStateLive
@@ -148,7 +148,7 @@ class TrDashboardViewModel @Inject constructor(
 
     fun isStopped(): Boolean = stopped
 
-    override fun onCancelled() {
+    override fun onSmsEnd() {
         finishCapability(CategoryList.smsType, AnalyticsEvents.sms_trd)
     }
 
@@ -156,16 +156,16 @@ class TrDashboardViewModel @Inject constructor(
         updateCapabilityProgress(CategoryList.applicationsType, i.toLong(), "Items")
     }
 
-    override fun onCallLogsProgress(i: Int) {
+    override fun onCallLogCount(i: Int) {
         updateCapabilityProgress(CategoryList.callLogType, i.toLong(), "Items")
     }
 
-    override fun onContactsProgress(i: Int) {
+    override fun onContactsCount(i: Int) {
         updateCapabilityProgress(CategoryList.contactsType, i.toLong(), "Contacts")
     }
 
     /** A file's size; the row's progress comes from onBytesReceived, so nothing is kept here. */
-    override fun onSizeReceived(l: Long) {
+    override fun onFileSize(l: Long) {
     }
 
     fun handleAdState(state: AdEvent) {
@@ -219,11 +219,11 @@ class TrDashboardViewModel @Inject constructor(
     }
 
 
-    override fun onPaused() {
+    override fun onPauseReceived() {
         pauseAckLive.postValue(true)
     }
 
-    override fun onCategoriesSelected(
+    override fun onItemsResult(
         aCapability: String,
         z: Boolean,
         rId: ArrayList<String>,
@@ -341,7 +341,7 @@ class TrDashboardViewModel @Inject constructor(
         }
     }
 
-    override fun onIndexChanged(i: Int) {
+    override fun onCalendarsCount(i: Int) {
         updateCapabilityProgress(CategoryList.calendarsType, i.toLong(), "Events")
     }
 
@@ -365,15 +365,15 @@ class TrDashboardViewModel @Inject constructor(
         Analytics.logEvent(AnalyticsEvents.ad_not_init, params)
     }
 
-    override fun onCountUpdated(i: Int) {
+    override fun onSmsCount(i: Int) {
         updateCapabilityProgress(CategoryList.smsType, i.toLong(), "SMS")
     }
 
-    override fun onLevelChanged(i: Int) {
+    override fun onMmsCount(i: Int) {
         updateCapabilityProgress(CategoryList.mmsType, i.toLong(), "MMS")
     }
 
-    override fun onError(i: Int, aData: String, z: Boolean, aError: Error) {
+    fun onError(i: Int, aData: String, z: Boolean, aError: Error) {
 
     }
 
@@ -388,7 +388,7 @@ class TrDashboardViewModel @Inject constructor(
         }
     }
 
-    override fun onRemoteNameReceived(aName: String) {
+    override fun onStatusText(aName: String) {
         messageLive.value = aName
     }
 
@@ -397,7 +397,7 @@ class TrDashboardViewModel @Inject constructor(
      * cached pair config is looked up under a key such as "a_to_b" for sender "A" and receiver
      * "B".
      */
-    override fun onSenderOsReceived(senderOS: String) {
+    override fun onRemoteIdReceived(senderOS: String) {
         App.getInstance().platformName = senderOS
         val receiverOS = DeviceInfo.getOsName(false)
         if (senderOS.equals(receiverOS, ignoreCase = true) && App.getInstance().hasContacts) {
@@ -420,7 +420,7 @@ class TrDashboardViewModel @Inject constructor(
         }
     }
 
-    override fun onBytesReceived(aCapability: String, l: Long) {
+    override fun onBytesTransferred(aCapability: String, l: Long) {
         val size = dataList.size
         if (size > 0) {
             var i = 0
@@ -463,7 +463,7 @@ class TrDashboardViewModel @Inject constructor(
         }
     }
 
-    override fun onAssetSharingStarted(aCapability: String, l: Long) {
+    override fun onFileSizeKnown(aCapability: String, l: Long) {
         val size = dataList.size
         if (size > 0) {
             var i = 0
@@ -499,7 +499,7 @@ class TrDashboardViewModel @Inject constructor(
      * Marks a capability as skipped. Its remaining time is removed from the total ETA and the new
      * ETA is sent at once, so the peer's estimate drops without waiting for the cooldown.
      */
-    override fun onTitleChanged(aName: String) {
+    override fun onDebugMessage(aName: String) {
         logger.write("Capability Skipped: " + aName)
         val size = dataList.size
         if (size > 0) {
@@ -554,9 +554,7 @@ class TrDashboardViewModel @Inject constructor(
                     } else {
                         setLastReceived(_capability, -1, false)
                     }
-                    val params = mutableMapOf<String, String>()
-                    params["capability"] = aName
-                    Analytics.logEvent(AnalyticsEvents.cap_skip, params)
+                    Analytics.logEvent(AnalyticsEvents.cap_skip, Analytics.buildParams("capability", aName))
                     break
                 } else if (i2 >= size) {
                     break
@@ -567,7 +565,7 @@ class TrDashboardViewModel @Inject constructor(
         }
     }
 
-    override fun onSkipped() {
+    override fun onMmsEnd() {
         finishCapability(CategoryList.mmsType, AnalyticsEvents.mms_trd)
     }
 
@@ -611,27 +609,27 @@ class TrDashboardViewModel @Inject constructor(
 
     }
 
-    override fun onRetry() {
+    override fun onCallLogsEnd() {
         finishCapability(CategoryList.callLogType, AnalyticsEvents.call_logs_trd)
     }
 
-    override fun onCompleted() {
+    override fun onBookmarksEnd() {
         finishCapability(CategoryList.bookmarksType, AnalyticsEvents.bookmarks_trd)
     }
 
-    override fun onDisconnected() {
+    override fun onCalendarsEnd() {
         finishCapability(CategoryList.calendarsType, AnalyticsEvents.calendars_trd)
     }
 
-    override fun onClosed() {
+    override fun onSettingsEnd() {
         finishCapability(CategoryList.settingsType, AnalyticsEvents.settings_trd)
     }
 
-    override fun onResumed() {
+    override fun onStarted() {
         finishCapability(CategoryList.applicationsType, AnalyticsEvents.apps_trd)
     }
 
-    override fun onAborted() {
+    override fun onContactsEnd() {
         finishCapability(CategoryList.contactsType, AnalyticsEvents.contacts_trd)
     }
 
@@ -677,7 +675,7 @@ class TrDashboardViewModel @Inject constructor(
      * Uses setValue, so it must arrive on the main thread. It reports finished items only if no
      * disconnect was already requested.
      */
-    override fun onUrlChanged(aHost: String) {
+    override fun onDisconnected(aHost: String) {
         logger.write("Connection Disconnected.")
         disconnectedLive.value = true
         if (!stopped) {
@@ -699,11 +697,11 @@ class TrDashboardViewModel @Inject constructor(
         onFileStarted(CategoryList.applicationsType, true, appModel.pkgName, false)
     }
 
-    override fun onFileNameSet(model: String) {
+    override fun onRemoteDeviceReceived(model: String) {
         modelLive.postValue(model)
     }
 
-    override fun onStarted() {
+    fun restorePausedView() {
         val state = App.AppState.ST_PAUSED
         logger.write("Client Pause $state")
         App.getInstance().appState = state
@@ -711,7 +709,7 @@ class TrDashboardViewModel @Inject constructor(
         restoreFromPrefs()
     }
 
-    override fun onProgressPercent(i: Int) {
+    override fun onBookmarkCount(i: Int) {
         updateCapabilityProgress(CategoryList.bookmarksType, i.toLong(), "Items")
     }
 
@@ -898,7 +896,7 @@ class TrDashboardViewModel @Inject constructor(
 
     }
 
-    override fun onSizeUpdate(aCapability: String, l: Long) {
+    override fun onProgress(aCapability: String, l: Long) {
         val size = dataList.size
         if (size > 0) {
             var i = 0
@@ -919,7 +917,7 @@ class TrDashboardViewModel @Inject constructor(
         }
     }
 
-    override fun onCodeReceived(i: Int) {
+    override fun onSettingsCount(i: Int) {
         val size = dataList.size
         if (size > 0) {
             var i2 = 0
@@ -1026,7 +1024,7 @@ class TrDashboardViewModel @Inject constructor(
      * The total is rebuilt in base units and then reformatted. For example, a multiplier of 1024
      * and a stored total of "2.5" give 2560, plus d1.
      */
-    override fun onRateUpdate(aCapability: String, d1: Double) {
+    override fun onFreeTestNotify(aCapability: String, d1: Double) {
         val size = dataList.size
         if (size > 0) {
             var i = 0
@@ -1267,7 +1265,7 @@ class TrDashboardViewModel @Inject constructor(
     /**
      * Replaces the whole permission list rather than merging with it.
      */
-    override fun onListReceived(permission: Array<String>) {
+    override fun onValues(permission: Array<String>) {
         permissions.clear()
         permissions.addAll(permission)
 
@@ -1285,7 +1283,7 @@ class TrDashboardViewModel @Inject constructor(
      * Clears the pause flag, since the flow has ended, and moves to ST_CLOSE. Only postValue is
      * used, so this can run from the IO coroutine in onAdClosed.
      */
-    override fun onTransferStopped() {
+    fun onTransferStopped() {
         logger.write("AMServerTransferStopped")
         val preferences = App.getInstance().prefs
         val editor = preferences.edit()
@@ -1298,7 +1296,7 @@ class TrDashboardViewModel @Inject constructor(
         stoppedLive.postValue(true)
     }
 
-    override fun onTransferCanceled() {
+    fun onTransferCanceled() {
 
     }
 
@@ -1330,7 +1328,7 @@ class TrDashboardViewModel @Inject constructor(
      * Resume path. dataList is cleared first, so a restore or rebuild never appends to stale
      * entries. The ETA and start time come from prefs and the resumed timer.
      */
-    override fun onPathReceived(aCapabilities: String) {
+    override fun onResumed(aCapabilities: String) {
         transferStarted = true
         dataList.clear()
         val assetFileName =
@@ -1680,6 +1678,36 @@ class TrDashboardViewModel @Inject constructor(
         }
         currentAdType = AdType.NONE
     }
+
+    // TransferManager events the receiver dashboard does not act on
+    override fun onCompleted() {}
+    override fun onPaused() {}
+    override fun onCancelled() {}
+    override fun onProgressPercent(p: Int) {}
+    override fun onError(message: String?) {}
+    override fun onCategoriesSelected(title: String?, isOpenSuccess: Boolean, message: ArrayList<String>?, isSms: Boolean, isDownloadFailure: Boolean) {}
+    override fun onRetry() {}
+    override fun onReset() {}
+    override fun onAborted() {}
+    override fun onLevelChanged(level: Int) {}
+    override fun onIndexChanged(index: Int) {}
+    override fun onTitleChanged(title: String?) {}
+    override fun onStepChanged(step: Int) {}
+    override fun onSizeUpdate(path: String?, size: Long) {}
+    override fun onRateUpdate(fileName: String?, speed: Double) {}
+    override fun onCodeReceived(code: Int) {}
+    override fun onSizeReceived(size: Long) {}
+    override fun onPathReceived(url: String?) {}
+    override fun onListReceived(list: Array<String>?) {}
+    override fun onFileNameSet(fileName: String?) {}
+    override fun onCountUpdated(count: Int) {}
+    override fun onClosed() {}
+    override fun onPortChanged(port: Int) {}
+    override fun onUrlChanged(url: String?) {}
+    override fun onSkipped() {}
+    override fun onContinue(capability: String?) {}
+    override fun onPurchaseStatus(waitForReceiver: Boolean, status: Int) {}
+    override fun onWaitingSmsPermission() {}
 
     /**
      * The list is copied so observers get a stable snapshot. The maps inside are shared, so later

@@ -453,7 +453,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
 
     /** DoCalculateCoroutine's result: the ticked category with its estimate, and its size or count. */
     fun addToCurrentTransactions(name: String, map: HashMap<String, Any>) {
-        val root = App.getInstance().settingsManager.getCategoryRoot(AppUtils.isStorageCategory(name), name, true)
+        val root: Double = App.getInstance().settingsManager.getValue(AppUtils.isStorageCategory(name), name, true) ?: 0.0
         if (AppUtils.isStorageCategory(name) || name == CategoryList.audioType) {
             map["size_in_byte"] = root.toLong().toString()
         }
@@ -1013,4 +1013,47 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             finish()
         }
     }
+
+    /** The receiver's estimate of one category's time left. */
+    override fun reportScore(name: String?, score: Double) {
+        notifyRow(setRowValue(name ?: return, app.adapters.TransferListAdapter.timeLeftKey, score.toLong()))
+    }
+
+    // SenderSession events the dashboard does not act on
+    override fun onCancel2() {}
+    override fun onStart2() {}
+    override fun onStop2() {}
+    override fun onReset() {}
+    override fun reportFailure(code: Int, message: String?, success: Boolean?, error: Error?) {}
+    override fun reportState(active: Boolean) {}
+    override fun reportItems(items: ArrayList<String>?) {}
+    override fun reportHost(host: String?) {}
+    override fun reportTag(tag: String?) {}
+    override fun onRefresh() {}
+    override fun reportFlags(id: String?, enabled: Boolean, locked: Boolean) {}
+    override fun reportSizedName(name: String?, count: Long) {}
+    override fun reportQueue(count: Int) {}
+    override fun onTimeout() {}
+    override fun onConnect() {}
+    override fun onDisconnect() {}
+    override fun onError(message: String?) {}
+    override fun reportNamed(name: String?, value: Int) {}
+    override fun onIdle() {}
+    override fun logInfo(message: String?) {}
+    override fun logWarning(message: String?) {}
+    override fun reportSent(sent: Boolean, name: String?) {}
+    override fun reportPairStrings(key: String?, value: String?) {}
+    override fun reportSized(bytesSoFar: Int, totalBytes: Long) {}
+    override fun reportRate(rate: Double) {}
+    override fun reportPair(on: Boolean, off: Boolean) {}
+    override fun reportFlagged(b: Boolean, index: Int) {}
+    override fun reportAll(availableModes: ArrayList<String>?) {}
+    override fun reportMessage(message: String?) {}
+    override fun reportAddress(address: String?) {}
+    override fun reportRange(text: String?, index: Long, total: Long) {}
+    override fun reportTitle(action: String?) {}
+    override fun reportError(toSend: String?) {}
+    override fun reportTimed(title: String?, timeNanoseconds: Long) {}
+    override fun reportPurchaseStatus(waitForReceiver: Boolean, status: Int) {}
+    override fun onResponse(requestType: Int, result: String?, succeeded: Boolean, error: Error?) {}
 }

@@ -1596,7 +1596,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
      * Only failures that arrive while the session awaits a response are shown.
      */
     @Override
-    public void onResponse(int responseCode, String result, Boolean success, Error error) {
+    public void onResponse(int responseCode, String result, boolean success, Error error) {
         if (SenderSession.getInstance().approvalPending && !success) {
             dismissWaitDialog();
             logWriter.write("Web Error" + error.getMessage());
@@ -1604,17 +1604,14 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         }
     }
 
-    @Override
     public void onStartedUi() {
         Log.v("IAMClientPauseView", "IAMClientPauseView SourceActivity");
     }
 
-    @Override
     public void onKdtArrayUpdated() {
         Log.v("AMClientKDTArrayUpdated", "AMClientKDTArrayUpdated SourceActivity");
     }
 
-    @Override
     public void onTransferPaused() {
         Log.v("AMClientTransferPaused", "AMClientTransferPaused SourceActivity");
     }
@@ -1788,7 +1785,6 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
 
     }
 
-    @Override
     public void reportResult(boolean success, String reason) {
 
     }
@@ -1848,7 +1844,6 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
 
     }
 
-    @Override
     public void reportLabelIndex(int offset) {
 
     }
@@ -2021,7 +2016,6 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     public void reportSizedName(String name, long size) {
     }
 
-    @Override
     public void reportFileSize(String name, long size) {
     }
 
@@ -2040,17 +2034,14 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
 
     }
 
-    @Override
     public void onPaired() {
 
     }
 
-    @Override
     public void onCancelled() {
 
     }
 
-    @Override
     public void onCompleted() {
 
     }
@@ -2060,7 +2051,6 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
 
     }
 
-    @Override
     public void onRetry() {
 
     }
@@ -2080,22 +2070,18 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
 
     }
 
-    @Override
     public void reportName(String p) {
 
     }
 
-    @Override
     public void reportSender(String s) {
 
     }
 
-    @Override
     public void reportStatus(String s) {
 
     }
 
-    @Override
     public void reportPath(String s) {
 
     }
@@ -2234,5 +2220,158 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     public void onBannerFilled() {
         String adName = App.getInstance().transferService.getProviderName(AdType.Banner) + AnalyticsEvents.banr_ad_filled;
         Analytics.INSTANCE.logEvent(adName, null);
+    }
+
+    // SenderSession events this screen does not act on
+    @Override
+    public void onPause2() {
+    }
+
+    @Override
+    public void onResume2() {
+    }
+
+    @Override
+    public void onCancel2() {
+    }
+
+    @Override
+    public void onStart2() {
+    }
+
+    @Override
+    public void onStop2() {
+    }
+
+    @Override
+    public void onBegin() {
+    }
+
+    @Override
+    public void reportFailure(int code, String message, Boolean success, Error error) {
+    }
+
+    @Override
+    public void reportStep(int step) {
+    }
+
+    @Override
+    public void reportQueue(int count) {
+    }
+
+    @Override
+    public void onClear() {
+    }
+
+    @Override
+    public void onError(String message) {
+    }
+
+    @Override
+    public void logTrace(String message) {
+    }
+
+    @Override
+    public void logDebug(String message) {
+    }
+
+    @Override
+    public void logWarning(String message) {
+    }
+
+    @Override
+    public void reportSent(boolean sent, String name) {
+    }
+
+    @Override
+    public void onEnd() {
+    }
+
+    @Override
+    public void reportTimed(String title, long timeNanoseconds) {
+    }
+
+    @Override
+    public void reportContactsSent(ArrayList<String> ids) {
+    }
+
+    @Override
+    public void onContactsDone() {
+    }
+
+    @Override
+    public void reportEventSent(String id) {
+    }
+
+    @Override
+    public void onCalendarDone() {
+    }
+
+    @Override
+    public void reportCallLogSent(String id) {
+    }
+
+    @Override
+    public void reportBookmarkSent(String id) {
+    }
+
+    @Override
+    public void reportBookmarksSent(ArrayList<String> ids) {
+    }
+
+    @Override
+    public void reportAppSent(String name) {
+    }
+
+    @Override
+    public void reportAudioSent(String path, long bytes, long total) {
+    }
+
+    @Override
+    public void reportAudioTotal(int count, long bytes) {
+    }
+
+    @Override
+    public void onAudioDone() {
+    }
+
+    @Override
+    public void reportFileSent(String capability, String path) {
+    }
+
+    @Override
+    public void reportBytes(String capability, long bytes) {
+    }
+
+    @Override
+    public void reportTotalBytes(String capability, long bytes) {
+    }
+
+    @Override
+    public void reportRemaining(long seconds) {
+    }
+
+    @Override
+    public void onCapabilityDone(String capability) {
+    }
+
+    @Override
+    public void onCapabilityCancelled(String capability) {
+    }
+
+    @Override
+    public void onPauseRequested() {
+    }
+
+    @Override
+    public void reportWaitForLoading(boolean status, String message) {
+    }
+
+    @Override
+    public void reportPurchaseStatus(boolean waitForReceiver, int status) {
+    }
+
+    @Override
+    public void logNotice(String message) {
     }
 }

@@ -420,10 +420,9 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
 
     @Override
     public void onRetry() {
-
+        onReset();
     }
 
-    @Override
     public void onSizeKnown(String size) {
 
     }
@@ -448,7 +447,6 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
 
     }
 
-    @Override
     public void onCode(int code) {
     }
 
@@ -466,7 +464,6 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
 
     }
 
-    @Override
     public void onResumed() {
 
     }
@@ -476,7 +473,6 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
 
     }
 
-    @Override
     public void onClientDisconnected() {
 
     }
@@ -503,7 +499,6 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
 
     }
 
-    @Override
     public void onDisconnected() {
 
     }
@@ -523,7 +518,6 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
 
     }
 
-    @Override
     public void onFileProgress(String name, long bytes) {
 
     }
@@ -533,22 +527,18 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
 
     }
 
-    @Override
     public void onApplicationReady(GRApplication application) {
 
     }
 
-    @Override
     public void onItemsReceived(String[] items) {
 
     }
 
-    @Override
     public void onProgressChanged(int progress) {
 
     }
 
-    @Override
     public void onStatusChanged(int status) {
 
     }
@@ -627,7 +617,7 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
     }
 
     @Override
-    public void onError(String message)
+    public void onRemoteIdReceived(String message)
     {
         App.getInstance().platformName = message;
 
@@ -1416,4 +1406,144 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
         return jsonObject.toString();
     }
 
+    // TransferManager events this screen does not act on
+    @Override
+    public void onResumed(String capability) {
+    }
+
+    @Override
+    public void onDisconnected(String host) {
+    }
+
+    @Override
+    public void onProgressPercent(int p) {
+    }
+
+    @Override
+    public void onError(String message) {
+    }
+
+    @Override
+    public void onFileSizeKnown(String name, long size) {
+    }
+
+    @Override
+    public void onStepChanged(int step) {
+    }
+
+    @Override
+    public void onCodeReceived(int code) {
+    }
+
+    @Override
+    public void onNameReceived(String message) {
+    }
+
+    @Override
+    public void onListReceived(String[] list) {
+    }
+
+    @Override
+    public void onAppReady(GRApplication item) {
+    }
+
+    @Override
+    public void onContactsCount(int count) {
+    }
+
+    @Override
+    public void onContactsEnd() {
+    }
+
+    @Override
+    public void onSmsCount(int count) {
+    }
+
+    @Override
+    public void onSmsEnd() {
+    }
+
+    @Override
+    public void onMmsCount(int count) {
+    }
+
+    @Override
+    public void onMmsEnd() {
+    }
+
+    @Override
+    public void onCallLogCount(int count) {
+    }
+
+    @Override
+    public void onCallLogsEnd() {
+    }
+
+    @Override
+    public void onCalendarsCount(int count) {
+    }
+
+    @Override
+    public void onCalendarsEnd() {
+    }
+
+    @Override
+    public void onBookmarkCount(int count) {
+    }
+
+    @Override
+    public void onBookmarksEnd() {
+    }
+
+    @Override
+    public void onSettingsCount(int count) {
+    }
+
+    @Override
+    public void onSettingsEnd() {
+    }
+
+    @Override
+    public void onItemsResult(String capability, boolean success, ArrayList<String> items, boolean pause, boolean last) {
+    }
+
+    @Override
+    public void onProgress(String capability, long bytes) {
+    }
+
+    @Override
+    public void onFileSize(long size) {
+    }
+
+    @Override
+    public void onValues(String[] capabilities) {
+    }
+
+    @Override
+    public void onContinue(String capability) {
+    }
+
+    @Override
+    public void onPauseReceived() {
+    }
+
+    @Override
+    public void onRemoteDeviceReceived(String name) {
+    }
+
+    @Override
+    public void onPurchaseStatus(boolean waitForReceiver, int status) {
+    }
+
+    @Override
+    public void onFreeTestNotify(String name, double value) {
+    }
+
+    @Override
+    public void onWaitingSmsPermission() {
+    }
+
+    @Override
+    public void onDebugMessage(String capability) {
+    }
 }

@@ -166,7 +166,6 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
         this.addMessage("reportStep:" + s);
     }
 
-    @Override
     public void reportResult(final boolean s, final String r) {
     }
 
@@ -463,7 +462,8 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
                 }
                 final Object count = AppUtils.getCategoryCount(name);
                 final boolean bytes = AppUtils.isStorageCategory(name) || name.equals(CategoryList.audioType);
-                final double size = bytes ? App.getInstance().settingsManager.getCategoryRoot(true, name, true) : 0;
+                final Double value = bytes ? App.getInstance().settingsManager.getValue(true, name, true) : null;
+                final double size = value == null ? 0 : value;
                 names.add(name);
                 start.put(new JSONObject().put("name", name).put("count", count == null ? "0" : String.valueOf(((Number) count).longValue()))
                         .put("size_in_byte", String.valueOf((long) size)));
@@ -674,11 +674,9 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
         this.addMessage("reportAll:" + nameList);
     }
 
-    @Override
     public void onFinished() {
     }
 
-    @Override
     public void reportStatus(final String status) {
     }
 
@@ -686,15 +684,126 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     public void reportList(final ArrayList<String> list) {
     }
 
-    @Override
     public void reportFileSize(final String name, final long size) {
         final FileKeys store = App.getInstance().sessionStore;
         this.addMessage("reportFileSize:" + name + "," + size);
     }
 
-    @Override
     public void reportItemSize(final int index, final long size) {
         final FileKeys store = App.getInstance().sessionStore;
         this.addMessage("reportItemSize:" + index + "," + size);
+    }
+
+    // SenderSession events this screen does not act on
+    @Override
+    public void reportQueue(int count) {
+    }
+
+    @Override
+    public void onError(String message) {
+    }
+
+    @Override
+    public void reportSent(boolean sent, String name) {
+    }
+
+    @Override
+    public void onFinish() {
+    }
+
+    @Override
+    public void reportSized(int bytesSoFar, long totalBytes) {
+    }
+
+    @Override
+    public void reportError(String toSend) {
+    }
+
+    @Override
+    public void reportTimed(String title, long timeNanoseconds) {
+    }
+
+    @Override
+    public void reportContactsSent(ArrayList<String> ids) {
+    }
+
+    @Override
+    public void onContactsDone() {
+    }
+
+    @Override
+    public void reportEventSent(String id) {
+    }
+
+    @Override
+    public void onCalendarDone() {
+    }
+
+    @Override
+    public void reportCallLogSent(String id) {
+    }
+
+    @Override
+    public void reportBookmarkSent(String id) {
+    }
+
+    @Override
+    public void reportBookmarksSent(ArrayList<String> ids) {
+    }
+
+    @Override
+    public void reportAppSent(String name) {
+    }
+
+    @Override
+    public void reportAudioSent(String path, long bytes, long total) {
+    }
+
+    @Override
+    public void reportAudioTotal(int count, long bytes) {
+    }
+
+    @Override
+    public void onAudioDone() {
+    }
+
+    @Override
+    public void reportFileSent(String capability, String path) {
+    }
+
+    @Override
+    public void reportBytes(String capability, long bytes) {
+    }
+
+    @Override
+    public void reportTotalBytes(String capability, long bytes) {
+    }
+
+    @Override
+    public void reportRemaining(long seconds) {
+    }
+
+    @Override
+    public void onCapabilityDone(String capability) {
+    }
+
+    @Override
+    public void onCapabilityCancelled(String capability) {
+    }
+
+    @Override
+    public void onPauseRequested() {
+    }
+
+    @Override
+    public void reportWaitForLoading(boolean status, String message) {
+    }
+
+    @Override
+    public void reportPurchaseStatus(boolean waitForReceiver, int status) {
+    }
+
+    @Override
+    public void onResponse(int requestType, String result, boolean succeeded, Error error) {
     }
 }
