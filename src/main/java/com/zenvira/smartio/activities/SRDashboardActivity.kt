@@ -376,7 +376,9 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
                 onCategoryChecked(item, isChecked)
             }
 
-            override fun onSubFilesRequested() {}
+            override fun onSubFilesRequested() {
+                showFileTypes()
+            }
         }
         gridView!!.adapter = gridAdapter
 
@@ -449,6 +451,32 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             gridAdapter.notifyDataSetChanged()
             updateProgressViews()
         }
+    }
+
+    /** The file types the Files category sends, picked in a popup over the grid. */
+    fun showFileTypes() {
+        val store = App.getInstance().contactStore
+        store.fileListener = app.adapters.FileGridAdapter.ItemToggleListener { item, selected, _ ->
+            if (item != null) {
+                item[app.adapters.FileGridAdapter.KEY_SELECTED] = selected
+            }
+            val chosen = store.getItems().filter { AppUtils.toBoolean(it[app.adapters.FileGridAdapter.KEY_SELECTED]) }
+                .map { it[app.adapters.FileGridAdapter.KEY_NAME].toString() }
+            app.sync.PrefsStore.getInstance().put(app.transfer.SmartioConfig.selectedExtensionsKey, org.json.JSONArray(chosen).toString())
+            uiScope.launch { CapabilityChildCheckJob() }
+        }
+        app.ui.FileSelectionPopup(this, object : app.ui.FileSelectionPopup.PopupCallback {
+            override fun onPopupDismissed() {
+                // the Files estimate follows the chosen types
+                val files = currentTransactions[CategoryList.filesType] ?: return
+                isCalculatingSpace = true
+                Thread { kotlinx.coroutines.runBlocking { DoCalculateCoroutine(files) } }.start()
+            }
+
+            override fun onExtensionAdded() {
+                uiScope.launch { CapabilityChildCheckJob() }
+            }
+        }).showPopup(gridView!!, 0)
     }
 
     /** DoCalculateCoroutine's result: the ticked category with its estimate, and its size or count. */
