@@ -209,6 +209,8 @@ class AdManager @Inject constructor(
 
     override fun getMediationId(): Long? = mediationId
 
+    override fun getMetrics(): AdMetrics = AdMetrics(isAdEnabled(), mediationId)
+
     override fun disableAds() {
         adsDisabled = true
     }

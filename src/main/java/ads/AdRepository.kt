@@ -15,4 +15,7 @@ interface AdRepository : AdManagerContract {
     fun disableAds()
 
     fun fetchMediationConfig(applicationId: String, version: String): Int
+
+    /** What the repository shows of its ads now. */
+    fun getMetrics(): AdMetrics
 }

@@ -9,10 +9,12 @@ import com.zenvira.smartio.App
  */
 object Analytics {
 
+    /** params: a Bundle or a Map of the event's values, or null. */
     @JvmStatic
-    fun logEvent(event: Any, params: Bundle?) {
+    fun logEvent(event: Any, params: Any?) {
         val text = StringBuilder("analytics: ").append(event)
-        params?.keySet()?.sorted()?.forEach { text.append(' ').append(it).append('=').append(params.get(it)) }
+        if (params is Bundle) params.keySet().sorted().forEach { text.append(' ').append(it).append('=').append(params.get(it)) }
+        if (params is Map<*, *>) params.forEach { (k, v) -> text.append(' ').append(k).append('=').append(v) }
         App.getInstance()?.logger?.write(text.toString())
     }
 

@@ -162,6 +162,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     public Stopwatch timeTracker = Stopwatch.create();
     public HashMap<String, TimeInfo> timeInfos = new HashMap<>();
     public boolean pauseActive = false;
+    /** Cleared when the receiver dashboard goes away. */
+    public boolean resumed = false;
     public boolean pauseReceived = false;
     public boolean waitingForSms = false;
     public final Handler handler = App.getInstance().uiHandler;

@@ -304,7 +304,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
     var smsPermissionDenied: Boolean = false
     var isCalculatingSpace: Boolean = false
     var smsSentCount: Long = 0
-    var permissionPending: Boolean = false
+    private var permissionPending: Boolean = false
     var localPermissionsAsked: Boolean = false
     var sendingThread: Thread? = null
     val gridAdapter: app.adapters.CapabilityGridAdapter by lazy { app.adapters.CapabilityGridAdapter(this) }
