@@ -429,7 +429,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
                 item[app.adapters.CapabilityGridAdapter.KEY_SELECTED] = currentTransactions.containsKey(name)
                 val count = AppUtils.getCategoryCount(name)
                 if (count != null) {
-                    item["count"] = (count as Number).toLong().toString()
+                    item["count"] = AppUtils.parseDouble(count.toString()).toLong().toString()
                 }
                 gridAdapter.addItem(item)
             }

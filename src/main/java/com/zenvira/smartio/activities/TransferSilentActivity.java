@@ -465,7 +465,7 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
                 final Double value = bytes ? App.getInstance().settingsManager.getValue(true, name, true) : null;
                 final double size = value == null ? 0 : value;
                 names.add(name);
-                start.put(new JSONObject().put("name", name).put("count", count == null ? "0" : String.valueOf(((Number) count).longValue()))
+                start.put(new JSONObject().put("name", name).put("count", count == null ? "0" : String.valueOf((long) AppUtils.parseDouble(String.valueOf(count))))
                         .put("size_in_byte", String.valueOf((long) size)));
             }
         } catch (final JSONException e) {
