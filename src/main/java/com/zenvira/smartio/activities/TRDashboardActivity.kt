@@ -133,8 +133,7 @@ class TRDashboardActivity : BaseActivity() {
         completeLayout.visibility = View.VISIBLE
         statusText.setText(R.string.complete)
         timeTakenText.text = getString(R.string.time_taken) + " " + AppUtils.formatDurationWithUnit(viewModel.timeTaken / 1000.0)
-        // rows now offer Install / Restore
-        adapter.buttonsEnabled = true
+        // finished rows offer Install / Restore
         adapter.notifyDataSetChanged()
     }
 
