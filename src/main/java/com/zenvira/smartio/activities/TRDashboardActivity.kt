@@ -102,7 +102,7 @@ class TRDashboardActivity : BaseActivity() {
         viewModel.pauseAckLive.observe(this) { showState(App.AppState.ST_PAUSED) }
         viewModel.stoppedLive.observe(this) { showCompletion() }
         viewModel.disconnectedLive.observe(this) { onRemoteDisconnected() }
-        viewModel.permissionLive.observe(this) { viewModel.sendPermissionsToServer() }
+        viewModel.permissionLive.observe(this) { askWritePermissions() }
         // a category is saved: the sender waits for this acknowledgement
         viewModel.addInfoEvent.observe(this) { info ->
             viewModel.setLastReceived(info.lastReceivedCapability, info.lastReceivedCapabilityStatus, true)
@@ -110,6 +110,37 @@ class TRDashboardActivity : BaseActivity() {
         // no ad is drawn on this screen: an ad request closes at once, so the transfer never waits
         viewModel.getAdTypeEvent().observe(this) { viewModel.onAdClosed() }
         viewModel.interstitialShownLive.observe(this) { finish() }
+    }
+
+    /**
+     * The sender chose its categories: ask for what this phone needs to write them, then tell the
+     * sender which it may send.
+     */
+    fun askWritePermissions() {
+        val wanted = ArrayList<String>()
+        for (name in viewModel.permissions) {
+            when {
+                name == CategoryList.contactsType -> wanted.add(android.Manifest.permission.WRITE_CONTACTS)
+                name == CategoryList.calendarsType -> wanted.add(android.Manifest.permission.WRITE_CALENDAR)
+                name == CategoryList.callLogType -> wanted.add(android.Manifest.permission.WRITE_CALL_LOG)
+                AppUtils.isStorageCategory(name) || name == CategoryList.audioType || name == CategoryList.memosType ->
+                    wanted.add(app.sync.PermissionUtils.storagePermission())
+            }
+        }
+        val denied = app.sync.PermissionUtils.filterDenied(this, ArrayList(wanted.distinct()))
+        if (denied.isEmpty()) {
+            viewModel.sendPermissionsToServer()
+        } else {
+            app.sync.PermissionUtils.requestPermissions(this, denied, REQUEST_WRITE_PERMISSIONS)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_WRITE_PERMISSIONS) {
+            // whatever was granted or not, the sender hears it
+            viewModel.sendPermissionsToServer()
+        }
     }
 
     fun showState(state: App.AppState?) {
@@ -197,5 +228,9 @@ class TRDashboardActivity : BaseActivity() {
 
     override fun onBackPressed() {
         onDisconnectClicked()
+    }
+
+    companion object {
+        const val REQUEST_WRITE_PERMISSIONS = 1301
     }
 }
