@@ -231,7 +231,7 @@ public class CapabilityGridAdapter extends BaseAdapter {
                 ViewUtils.setCategoryBoxSelected(holder.squareLayout, false);
             }
             // Full mode clears the selected look of the files cell regardless of KEY_SELECTED.
-            if (SenderSession.getInstance().isFullMode()) {
+            if (SenderSession.getInstance().isTrialMode()) {
                 holder.selectionView.setVisibility(View.GONE);
                 ViewUtils.setCategoryBoxSelected(holder.squareLayout, false);
             }

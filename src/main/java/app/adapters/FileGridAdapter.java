@@ -107,7 +107,7 @@ public class FileGridAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 				notifyDataSetChanged();
-				App.getInstance().settingsManager.setContactNames(SenderSession.getInstance().isFullMode());
+				App.getInstance().settingsManager.setContactNames(SenderSession.getInstance().isTrialMode());
 				if (fileListener != null)
 					fileListener.onItemToggled(null, true, true);
 			}

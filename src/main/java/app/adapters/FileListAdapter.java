@@ -325,7 +325,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
 
             // Full mode hides the indicator whatever was decided above, so this check must stay
             // last.
-            if (SenderSession.getInstance().isFullMode()) {
+            if (SenderSession.getInstance().isTrialMode()) {
                 holder.selectionView.setVisibility(View.GONE);
             }
         } else {

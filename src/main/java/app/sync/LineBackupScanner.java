@@ -143,8 +143,16 @@ public class LineBackupScanner {
      * Repeated calls append the same files again, and the total then counts them twice.
      */
     public void scan() {
+        scan(0);
+    }
+
+    /** max above 0 keeps only the first max files (a trial sends two items per category). */
+    public void scan(int max) {
         String root_path = getBackupDirPath();
         collectFiles(root_path);
+        if (max > 0 && files.size() > max) {
+            files.subList(max, files.size()).clear();
+        }
         total_size = BigInteger.ZERO;
         for (int i=0; i<files.size(); i++) {
             BackupFile file = files.get(i);

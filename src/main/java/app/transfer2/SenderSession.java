@@ -49,6 +49,7 @@ import app.sync.MemoScanner;
 import app.sync.MmsHelper;
 import app.sync.NoOpLogger;
 import app.sync.PrefsStore;
+import app.sync.UserDeviceStore;
 import app.sync.SettingsHistory;
 import app.sync.SmsReader;
 import app.sync.Stopwatch;
@@ -1259,8 +1260,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                     try {
                         Logger.logDebug("Uploading File: " + entry.path);
                         Request upload = new Request.Builder().url(SmartioConfig.UPLOAD_URL)
-                                .header("Username", App.getInstance().insureMode ? InsureActivity.getUserName()
-                                        : AppUtils.getUserName(false))
+                                .header("Username", App.getInstance().insureMode ? InsureActivity.getVoucher()
+                                        : AppUtils.getCategoryLabel(false))
                                 .header("Name", entry.name).tag(this)
                                 .post(RequestBody.create(new File(entry.path), MediaType.parse("application/json"))).build();
                         Response result = (uploadRequest = uploadClient.newCall(upload)).execute();
@@ -2976,7 +2977,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         long elapsed = stopwatch.getElapsed();
         setTime(currentCapability, 3, elapsed);
         int i = 0;
-        while (i < App.getInstance().connectionManager.size()) {
+        while (i < App.getInstance().connectionManager.getItemCount()) {
             HashMap item = App.getInstance().connectionManager.getItem(i);
             String capability = (String) item.get(TransferListAdapter.nameKey);
             if (capability == null || !capability.equals(currentCapability)) {
@@ -3149,7 +3150,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public final void handleRemoteToken(byte[] data) {
         remoteToken = new String(data);
-        Message2 reply = new Message2(Byte.valueOf(SmartioConfig.PCK_TOKEN), AppUtils.getDeviceToken().getBytes(), true);
+        Message2 reply = new Message2(Byte.valueOf(SmartioConfig.PCK_TOKEN), UserDeviceStore.getDeviceToken().getBytes(), true);
         connection.writeBytes(reply.toBytes());
     }
 

@@ -164,6 +164,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     public boolean pauseActive = false;
     /** Cleared when the receiver dashboard goes away. */
     public boolean resumed = false;
+    /** A trial transfer ("try first"): the sender is told to send two items per category. */
+    public boolean trialMode = false;
     public boolean pauseReceived = false;
     public boolean waitingForSms = false;
     public final Handler handler = App.getInstance().uiHandler;
@@ -523,7 +525,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             if (sdk >= 23) {
                 p.add(new Message2(SmartioConfig.pckPermissionLogsRequired, "".getBytes(), true));
             }
-            if (!PurchaseUtils.isTrialActive() && !localOnly) {
+            if ((trialMode || !PurchaseUtils.isTrialActive()) && !localOnly) {
                 p.add(new Message2(SmartioConfig.pckTrialExpired, "1".getBytes(), true));
             }
             PrefsStore prefs = PrefsStore.getInstance();
@@ -587,7 +589,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         try {
             String m = new String(stringMessage, "UTF-8");
             if (m.equals(CategoryList.contactsType)) {
-                App.getInstance().contactLoader.refresh();
+                App.getInstance().contactLoader.reset();
+                App.getInstance().loadContacts();
                 stopContactsSync(true);
             } else if (m.equals(CategoryList.calendarsType)) {
                 stopCalendarSync(true);
@@ -1257,7 +1260,8 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     contactsProcessor = null;
                 }
                 notifyContactsEnd();
-                App.getInstance().contactLoader.refresh();
+                App.getInstance().contactLoader.reset();
+                App.getInstance().loadContacts();
                 return true;
             } else if (m.type == SmartioConfig.pckStartContact) {
                 PictureWriter stream = contactStream;
@@ -1379,7 +1383,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     long totalTime = mmsSync.stop();
                     recordTime(CategoryList.mmsType, 8, totalTime);
                 }
-                MmsHelper.finishImport();
+                MmsHelper.deleteConversations();
                 MmsHelper.clearThreadIdCache();
                 notifyMmsEnd();
                 return true;
@@ -1738,7 +1742,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     recordTime(CategoryList.calendarsType, 8, totalTime);
                     calendarSync = null;
                 }
-                CalendarHelper.finishImport();
+                CalendarHelper.clearIdCache();
                 notifyCalendarsEnd();
                 return true;
             } else if (m.type == SmartioConfig.pckStartCalendarsInFile) {
@@ -2422,6 +2426,10 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         if (listener != null) {
             listener.onCallLogCount(count);
         }
+    }
+
+    public void enableTrialMode() {
+        trialMode = true;
     }
 
     public boolean canSendFiles() {

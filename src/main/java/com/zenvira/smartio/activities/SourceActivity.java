@@ -2019,12 +2019,10 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     public void reportFileSize(String name, long size) {
     }
 
-    @Override
     public void reportState(boolean done) {
 
     }
 
-    @Override
     public void onDisconnected() {
 
     }
