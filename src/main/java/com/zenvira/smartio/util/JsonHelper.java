@@ -8,6 +8,7 @@ import com.zenvira.smartio.App;
 import com.zenvira.smartio.models.InAppConfigResponse;
 import com.zenvira.smartio.models.TimeInfo;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
@@ -286,12 +287,13 @@ public class JsonHelper {
 
     public static InAppConfigResponse parseInAppConfig(String inAppNameObjStr) {
         Gson gson = new Gson();
-        // Null input or an unparsable string is passed straight to Gson; nothing here catches a
-        // parse failure.
-        InAppConfigResponse inAppConfigResponse = gson.fromJson(inAppNameObjStr, new
-                TypeToken<InAppConfigResponse>() {
-                }.getType());
-        return inAppConfigResponse;
+        // An unparsable reply gives null, which the caller reports as an unknown answer.
+        try {
+            return gson.fromJson(inAppNameObjStr, new TypeToken<InAppConfigResponse>() {
+            }.getType());
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     public static String buildPairJson(String key1, boolean arg1, String key2, String arg2) {

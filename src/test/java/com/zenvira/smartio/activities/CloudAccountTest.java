@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ public class CloudAccountTest {
     public void startServer() throws Exception {
         server = new ServerStandIn(0).start();
         SmartioConfig.hostUrl = server.url();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
     }
 
     @After
@@ -91,6 +93,7 @@ public class CloudAccountTest {
 
         // A plan paid for this phone (the stand-in grants none over HTTP) makes the login protect it.
         String device = server.cloud.protectDevice("alice@example.com", DeviceInfo.getDeviceId(), "Phone", 1L << 40);
+        while (shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         type(login, R.id.txtPassword, "secret");
         login.onLoginClicked(login.findViewById(R.id.bnLogin));
         settle();
@@ -122,7 +125,7 @@ public class CloudAccountTest {
         assertEquals(true, ((TextView) protect.findViewById(R.id.lblProtect)).getText().toString()
                 .startsWith("Your phone has " + gb + " GB of storage."));
         assertEquals(true, protect.recommendedMonthly.plan_name.endsWith(" GB"));
-        assertEquals(protect.getString(R.string.buy) + " ($" + protect.recommendedMonthly.amount + ")",
+        assertEquals(protect.getString(R.string.buy) + " ($" + protect.selectedPlan.amount + ")",
                 protect.buyButton.getText().toString());
         assertEquals(false, UserDeviceStore.isDeviceProtected());
     }

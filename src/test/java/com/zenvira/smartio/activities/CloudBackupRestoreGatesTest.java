@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowStatFs;
+
 import android.content.Intent;
 
 import com.my.hi.data.transfer.client.R;
@@ -33,6 +37,7 @@ public class CloudBackupRestoreGatesTest {
 
     @Test
     public void backupNeedsAProtectedDeviceWithRoomOnAnActivePlan() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 500, 500);
         long enough = StorageStats.getTotalStorageBytes() + 1;
         assertEquals("CloudProtectDeviceActivity", backupLeadsTo(false, enough, 1));
         assertEquals("CloudSubscriptionUpgarde", backupLeadsTo(true, 1, 1));
