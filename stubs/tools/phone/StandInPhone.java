@@ -372,7 +372,7 @@ public final class StandInPhone {
                     }
                 }
                 if (!v.isEnabled()) sb.append(" disabled");
-                if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+                if (v instanceof android.widget.CompoundButton) sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
                 if (v instanceof AdapterView) sb.append(" items=").append(((AdapterView<?>) v).getCount());
                 System.out.println(sb);
             }
