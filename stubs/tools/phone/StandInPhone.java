@@ -31,6 +31,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -315,9 +316,13 @@ public final class StandInPhone {
                     return true;
                 }
                 case "back": {
+                    // the back key, as the system delivers it: down, then up
                     Dialog d = dialog();
-                    if (d != null) d.onBackPressed();
-                    else if (top() != null) top().onBackPressed();
+                    for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                        KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                        if (d != null) d.dispatchKeyEvent(key);
+                        else if (top() != null) top().dispatchKeyEvent(key);
+                    }
                     return true;
                 }
                 case "wait": {

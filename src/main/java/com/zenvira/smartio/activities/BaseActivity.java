@@ -222,7 +222,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             PurchaseStore.applyRefunds(refundedCount, refundIds);
 
                             String msg = App.getContext().getString(R.string.purchases_refunded1, refundedCount);
-                            Dialogs.showMessage(BaseActivity.this, getString(R.string.error), msg);
+                            Dialogs.showMessage(BaseActivity.this, getString(R.string.success), msg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -389,7 +389,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showPleaseWait() {
-        showProgress(getString(R.string.please_wait) + "-> 405");
+        showProgress(getString(R.string.please_wait));
     }
 
     public void showProgress(String msg) {

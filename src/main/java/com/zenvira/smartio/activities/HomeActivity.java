@@ -171,6 +171,7 @@ public class HomeActivity extends BaseActivity implements HttpPostTask.TaskListe
         }
         requestTask = new HttpPostTask(SmartioConfig.permissionAdsUrl);
         requestTask.listener = this;
+        requestTask.execute();
         // Marks setup as done for the life of the App instance.
         App.getInstance().pendingCount = 1;
     }

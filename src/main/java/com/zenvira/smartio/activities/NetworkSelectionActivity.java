@@ -77,7 +77,7 @@ public class NetworkSelectionActivity extends BaseActivity implements View.OnCli
         return App.getInstance().daoSession
                 .getGRApplicationDao()
                 .queryBuilder()
-                .where(GRApplicationDao.Properties.Installed.eq(Boolean.TRUE))
+                .where(GRApplicationDao.Properties.Installed.notEq(Boolean.TRUE))
                 .count() > 0L;
     }
 

@@ -170,9 +170,9 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
                 }
 
                 if (!App.getInstance().isLoadingContactsFlag && !App.getInstance().isConnected)
-                    Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_ntwrksselct_wifi, null);
-                else
                     Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_ntwrksselct_htspt, null);
+                else
+                    Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_ntwrksselct_wifi, null);
 
                 Analytics.INSTANCE.logEvent(AnalyticsEvents.rcvr_press_btn, null);
                 context.startActivity(new Intent(context, TargetActivity.class));
@@ -928,8 +928,9 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
             }
         } else {
             if (grantResults.length > 0) {
-                for (String permissionName : permissions) {
-                    if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                for (int i = 0; i < permissions.length; i++) {
+                    String permissionName = permissions[i];
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         deniedPermissions.add(permissionName);
                     }
                 }

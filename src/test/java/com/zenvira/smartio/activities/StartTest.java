@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.sync.PrefsStore;
 import server.ServerStandIn;
 
 /** The start: the app, the splash's server check and each of its answers, and the type-selection screen. */
@@ -99,5 +100,16 @@ public class StartTest {
         screen.findViewById(R.id.bnServer).performClick();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(ChooseNetworkActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPermissionDeniedAfterAGrantedOneIsAskedAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        TypeSelectionActivity screen = Robolectric.buildActivity(TypeSelectionActivity.class).setup().get();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
+        PrefsStore.getInstance().put("askPermission", Boolean.FALSE);
+        screen.onRequestPermissionsResult(12, new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(Boolean.TRUE, PrefsStore.getInstance().getOrDefault("askPermission", Boolean.FALSE));
     }
 }
