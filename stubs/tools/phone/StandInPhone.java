@@ -3,7 +3,7 @@
  * its launcher. It creates the app's Application, launches the manifest's launcher activity, keeps the main looper
  * running in step with the clock (the app's background threads post to it), starts the activities and services that
  * the app asks for, and takes commands, one a line, from standard input or a script file:
- *   show | click <id or text> | type <id> <text> | back | wait <seconds> | shot <file.png> | quit
+ *   show | click <id, text or link text> | type <id> <text> | back | wait <seconds> | shot <file.png> | quit
  * Options (system properties, set by the README's start command):
  *   phone.data=DIR      the phone's own data folder (app files, databases, external storage); two phones can run side by side
  *   phone.server=URL    the server stand-in's address, handed to the app as its server setting
@@ -31,6 +31,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,7 +300,9 @@ public final class StandInPhone {
                     show();
                     return true;
                 case "click": {
-                    View v = find(window(), line.substring(line.indexOf(' ') + 1).trim());
+                    String key = line.substring(line.indexOf(' ') + 1).trim();
+                    if (clickLink(window(), key)) return true;
+                    View v = find(window(), key);
                     if (v == null) {
                         System.out.println("no such view");
                         return true;
@@ -399,6 +403,25 @@ public final class StandInPhone {
                 }
             }
             return null;
+        }
+
+        /** Clicks a link (a clickable span) whose text is key, in any visible text view. */
+        static boolean clickLink(View v, String key) {
+            if (v == null || v.getVisibility() != View.VISIBLE) return false;
+            if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+                Spanned text = (Spanned) ((TextView) v).getText();
+                for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                    if (key.equalsIgnoreCase(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) {
+                        span.onClick(v);
+                        return true;
+                    }
+                }
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) if (clickLink(g.getChildAt(i), key)) return true;
+            }
+            return false;
         }
 
         static void click(View v) {

@@ -67,6 +67,8 @@ public class StartTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TypeSelectionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(App.getInstance().isAppStarted);
+        runUntil(() -> PrefsStore.getInstance().contains("android_to_android"));
+        assertTrue(String.valueOf(PrefsStore.getInstance().getOrDefault("android_to_android", "")).contains("Contacts"));
     }
 
     @Test
@@ -100,6 +102,18 @@ public class StartTest {
         screen.findViewById(R.id.bnServer).performClick();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(ChooseNetworkActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePrivacyLinkOpensThePageScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        TypeSelectionActivity screen = Robolectric.buildActivity(TypeSelectionActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        android.widget.TextView label = screen.findViewById(R.id.lblPrivacyPolicy);
+        android.text.Spanned text = (android.text.Spanned) label.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(label);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
     }
 
     @Test
