@@ -1,0 +1,139 @@
+/*
+ * STAND-IN (not part of the app): the phone's own content providers (contacts, calendar, call log, SMS/MMS, browser
+ * bookmarks, media), which Robolectric does not have. One instance per authority keeps one in-memory SQLite database:
+ * a URI's path names the table (its numbers are row ids), columns are added as rows and queries name them, and
+ * applyBatch with back-references is the platform's own. raw_contacts/N/entity answers the data rows of raw contact N,
+ * and a row's file (MMS part, contact photo) is kept beside the database.
+ */
+
+package phone;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class TableProvider extends ContentProvider {
+    private static final Pattern MISSING = Pattern.compile("no such column: ?\"?([A-Za-z0-9_.]+)");
+    private SQLiteDatabase db;
+    private File files;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        try {
+            files = File.createTempFile("provider", "");
+            files.delete();
+            files.mkdirs();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    /** Table name and row id of a URI: content://sms/inbox/4 is table sms_inbox, row 4; no path is table main. */
+    private String table(Uri uri) {
+        List<String> names = new ArrayList<>();
+        for (String s : uri.getPathSegments()) {
+            // MediaStore's primary volume is its external volume
+            if (s.equals("external_primary")) s = "external";
+            if (!s.matches("\\d+") && !s.equals("entity")) names.add(s.replaceAll("[^A-Za-z0-9_]", "_"));
+        }
+        if (uri.getPathSegments().contains("entity")) return "data";
+        return names.isEmpty() ? "main" : String.join("_", names);
+    }
+
+    private String rowId(Uri uri) {
+        String id = null;
+        for (String s : uri.getPathSegments()) if (s.matches("\\d+")) id = s;
+        return id;
+    }
+
+    private String where(Uri uri, String selection) {
+        String id = rowId(uri);
+        if (id == null) return selection;
+        String col = uri.getPathSegments().contains("entity") ? "raw_contact_id" : "_id";
+        String own = col + " = " + Long.parseLong(id);
+        return selection == null || selection.isEmpty() ? own : "(" + selection + ") AND " + own;
+    }
+
+    private void addColumn(String table, String column) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (c.moveToNext()) if (c.getString(1).equalsIgnoreCase(column)) return;
+        }
+        db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
+    }
+
+    /** Runs a statement, adding each column it names that the table does not have yet. */
+    private <T> T withColumns(String table, java.util.function.Supplier<T> statement) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        addColumn(table, "data_id");
+        for (int i = 0; ; i++) {
+            try {
+                return statement.get();
+            } catch (SQLiteException e) {
+                Matcher m = MISSING.matcher(String.valueOf(e.getMessage()));
+                if (i > 50 || !m.find()) throw e;
+                String col = m.group(1);
+                addColumn(table, col.substring(col.lastIndexOf('.') + 1));
+            }
+        }
+    }
+
+    @Override
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        String table = table(uri);
+        if (projection != null) for (String p : projection) if (p.matches("[A-Za-z0-9_]+")) addColumn(table, p);
+        return withColumns(table, () -> db.query(table, projection, where(uri, selection), args, null, null, sort));
+    }
+
+    @Override
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+        String table = table(uri);
+        ContentValues v = values == null ? new ContentValues() : values;
+        for (String k : v.keySet()) addColumn(table, k);
+        long id = withColumns(table, () -> db.insert(table, null, v));
+        if (id < 0) return null;
+        ContentValues self = new ContentValues();
+        self.put("data_id", id);
+        db.update(table, self, "_id = " + id, null);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+        String table = table(uri);
+        for (String k : values.keySet()) addColumn(table, k);
+        return withColumns(table, () -> db.update(table, values, where(uri, selection), args));
+    }
+
+    @Override
+    public synchronized int delete(Uri uri, String selection, String[] args) {
+        String table = table(uri);
+        return withColumns(table, () -> db.delete(table, where(uri, selection), args));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    /** A row's file, e.g. an MMS part's bytes or a contact's photo. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        File file = new File(files, table(uri) + "_" + rowId(uri));
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+}
