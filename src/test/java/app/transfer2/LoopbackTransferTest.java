@@ -1,6 +1,6 @@
 package app.transfer2;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -45,6 +46,8 @@ public class LoopbackTransferTest {
         SmartioConfig.beaconPort = Integer.getInteger("test.beacon.port");
         Robolectric.setupContentProvider(TableProvider.class, "media");
         Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
+        // one storage, as on a phone (Robolectric keeps the public folders apart from the storage root)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("x").getParentFile().toPath());
         receiver = TransferManager.getInstance();
         sender = SenderSession.getInstance();
     }
@@ -105,24 +108,47 @@ public class LoopbackTransferTest {
         waitFor(() -> done[0]);
     }
 
-    @Test
-    public void pictureReachesTheReceiversPhotosFolder() throws Exception {
-        byte[] photo = {1, 2, 3, 4, 5, 6};
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/beach.jpg");
+    /** A file on the sending phone, listed in MediaStore's table (null: not listed). */
+    File put(String dir, String name, byte[] bytes, String table) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), photo);
-        ContentValues row = new ContentValues();
-        row.put("_data", file.getPath());
-        row.put("bucket_display_name", "Camera");
-        App.getInstance().getContentResolver().insert(Uri.parse("content://media/external/images/media"), row);
+        Files.write(file.toPath(), bytes);
+        if (table != null) {
+            ContentValues row = new ContentValues();
+            row.put("_data", file.getPath());
+            row.put("bucket_display_name", file.getParentFile().getName());
+            App.getInstance().getContentResolver().insert(Uri.parse("content://media/external/" + table + "/media"), row);
+        }
+        return file;
+    }
+
+    /** The other file of the phone with the same name and bytes: the one the receiver wrote. */
+    File copyOf(File original) {
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator) {
+                if (p.getFileName().toString().equals(original.getName()) && !p.toFile().equals(original) && Files.isRegularFile(p)
+                        && java.util.Arrays.equals(Files.readAllBytes(p), Files.readAllBytes(original.toPath()))) return p.toFile();
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return null;
+    }
+
+    @Test
+    public void picturesVideosSongsAndDocumentsReachTheReceiversFolders() throws Exception {
+        File photo = put(Environment.DIRECTORY_DCIM, "Camera/beach.jpg", new byte[]{1, 2, 3}, "images");
+        File video = put(Environment.DIRECTORY_DCIM, "Camera/party.mp4", new byte[]{4, 5}, "video");
+        File song = put(Environment.DIRECTORY_MUSIC, "song.mp3", new byte[]{6}, "audio");
+        File document = put(Environment.DIRECTORY_DOCUMENTS, "letter.pdf", new byte[]{7, 8}, null);
+        App.getInstance().getContactNames().add("pdf");
 
         listen();
-        send(CategoryList.picturesType);
+        send(CategoryList.picturesType, CategoryList.videosType, CategoryList.audioType, CategoryList.filesType);
 
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "Smart_Transfer-Photos/beach.jpg");
-        waitFor(saved::exists);
-        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
-        assertTrue(has(received, "onNameReceived " + CategoryList.picturesType));
+        for (File f : new File[]{photo, video, song, document}) waitFor(() -> copyOf(f) != null);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "Smart_Transfer-Photos/beach.jpg"), copyOf(photo));
+        assertTrue(has(received, "onNameReceived " + CategoryList.filesType));
     }
 }
