@@ -69,11 +69,16 @@ public class TableProvider extends ContentProvider {
     }
 
     private void addColumn(String table, String column) {
+        addColumn(table, column, "");
+    }
+
+    /** A column that first gets a number holds numbers (compares with '1' as the phone's typed columns do). */
+    private void addColumn(String table, String column, String type) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
             while (c.moveToNext()) if (c.getString(1).equalsIgnoreCase(column)) return;
         }
-        db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
+        db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\" " + type);
     }
 
     /** Runs a statement, adding each column it names that the table does not have yet. */
@@ -96,14 +101,48 @@ public class TableProvider extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String table = table(uri);
         if (projection != null) for (String p : projection) if (p.matches("[A-Za-z0-9_]+")) addColumn(table, p);
-        return withColumns(table, () -> db.query(table, projection, where(uri, selection), args, null, null, sort));
+        return new AllColumns(withColumns(table, () -> db.query(table, projection, where(uri, selection), args, null, null, sort)));
+    }
+
+    /** As the phone's providers have every column of their schema, a column no row has set reads as null. */
+    static class AllColumns extends android.database.CursorWrapper {
+        final List<String> unset = new ArrayList<>();
+
+        AllColumns(Cursor c) {
+            super(c);
+        }
+
+        @Override
+        public int getColumnIndex(String name) {
+            int i = super.getColumnIndex(name);
+            if (i >= 0) return i;
+            if (!unset.contains(name)) unset.add(name);
+            return super.getColumnCount() + unset.indexOf(name);
+        }
+
+        @Override
+        public int getColumnIndexOrThrow(String name) {
+            return getColumnIndex(name);
+        }
+
+        boolean isUnset(int i) {
+            return i >= super.getColumnCount();
+        }
+
+        @Override public boolean isNull(int i) { return isUnset(i) || super.isNull(i); }
+        @Override public String getString(int i) { return isUnset(i) ? null : super.getString(i); }
+        @Override public int getInt(int i) { return isUnset(i) ? 0 : super.getInt(i); }
+        @Override public long getLong(int i) { return isUnset(i) ? 0 : super.getLong(i); }
+        @Override public double getDouble(int i) { return isUnset(i) ? 0 : super.getDouble(i); }
+        @Override public byte[] getBlob(int i) { return isUnset(i) ? null : super.getBlob(i); }
+        @Override public int getType(int i) { return isUnset(i) ? FIELD_TYPE_NULL : super.getType(i); }
     }
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
         ContentValues v = values == null ? new ContentValues() : values;
-        for (String k : v.keySet()) addColumn(table, k);
+        for (String k : v.keySet()) addColumn(table, k, v.get(k) instanceof Number ? "INTEGER" : "");
         long id = withColumns(table, () -> db.insert(table, null, v));
         if (id < 0) return null;
         ContentValues self = new ContentValues();

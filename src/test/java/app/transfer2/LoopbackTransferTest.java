@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,7 +46,11 @@ public class LoopbackTransferTest {
         SmartioConfig.discoveryPort = SmartioConfig.requestCodeL = Integer.getInteger("test.discovery.port");
         SmartioConfig.discoveryReplyPort = Integer.getInteger("test.discovery.reply.port");
         SmartioConfig.beaconPort = Integer.getInteger("test.beacon.port");
-        Robolectric.setupContentProvider(TableProvider.class, "media");
+        for (String authority : new String[]{"media", "call_log", "browser", "com.android.chrome.browser", "com.android.calendar"})
+            Robolectric.setupContentProvider(TableProvider.class, authority);
+        shadowOf(App.getInstance()).grantPermissions("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR",
+                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_CONTACTS",
+                "android.permission.WRITE_CONTACTS");
         Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         // one storage, as on a phone (Robolectric keeps the public folders apart from the storage root)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("x").getParentFile().toPath());
@@ -59,7 +65,7 @@ public class LoopbackTransferTest {
             StringBuilder call = new StringBuilder(m.getName());
             if (a != null) for (Object o : a) call.append(' ').append(o);
             log.add(call.toString());
-            if (a != null) act.accept(m.getName(), a);
+            act.accept(m.getName(), a);
             Class<?> r = m.getReturnType();
             if (r == boolean.class) return false;
             if (r == int.class) return 0;
@@ -83,11 +89,25 @@ public class LoopbackTransferTest {
         }
     }
 
+    /** The receiver's end-of-category events and their categories (as the receiver's dashboard reads them). */
+    static final java.util.Map<String, String> ENDS = new java.util.HashMap<>();
+    static {
+        ENDS.put("onContactsEnd", CategoryList.contactsType);
+        ENDS.put("onSmsEnd", CategoryList.smsType);
+        ENDS.put("onMmsEnd", CategoryList.mmsType);
+        ENDS.put("onCallLogsEnd", CategoryList.callLogType);
+        ENDS.put("onBookmarksEnd", CategoryList.bookmarksType);
+        ENDS.put("onCalendarsEnd", CategoryList.calendarsType);
+        ENDS.put("onSettingsEnd", CategoryList.settingsType);
+        ENDS.put("onStarted", CategoryList.applicationsType);
+    }
+
     /** The receiver as its screens drive it: listens, accepts the sender that asks, acks each saved category. */
     void listen() {
         receiver.delegate = listener(TransferListener.class, received, (name, args) -> {
             if (name.equals("onItemAdded")) receiver.sendConnectionPackets();
-            if (name.equals("onNameReceived")) new Thread(() -> receiver.sendSaveDone((String) args[0], 1)).start();
+            String done = name.equals("onNameReceived") ? (String) args[0] : ENDS.get(name);
+            if (done != null) new Thread(() -> receiver.sendSaveDone(done, 1)).start();
         });
         receiver.startClient();
         receiver.startOrStopServer();
@@ -150,5 +170,51 @@ public class LoopbackTransferTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "Smart_Transfer-Photos/beach.jpg"), copyOf(photo));
         assertTrue(has(received, "onNameReceived " + CategoryList.filesType));
+    }
+
+    Uri row(String uri, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            Object v = columnsAndValues[i + 1];
+            if (v instanceof Number) values.put((String) columnsAndValues[i], ((Number) v).longValue());
+            else values.put((String) columnsAndValues[i], (String) v);
+        }
+        return App.getInstance().getContentResolver().insert(Uri.parse(uri), values);
+    }
+
+    /** The rows of a table, each as "col=value ..." of the given columns. */
+    List<String> rows(String uri, String... columns) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = App.getInstance().getContentResolver().query(Uri.parse(uri), columns, null, null, "_id")) {
+            while (c.moveToNext()) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) b.append(columns[i]).append('=').append(c.getString(i)).append(' ');
+                out.add(b.toString().trim());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void callLogsBookmarksAndCalendarEventsAreWrittenOnTheReceiver() throws Exception {
+        row("content://call_log/calls", "number", "5551234", "date", 1700000000000L, "duration", 42, "type", 1, "name", "Ann", "numberlabel", "");
+        row("content://browser/bookmarks", "title", "News", "url", "https://news.example/", "bookmark", 1);
+        row("content://com.android.calendar/calendars", "account_name", "me", "account_type", "LOCAL", "calendar_displayName", "Mine");
+        Uri event = row("content://com.android.calendar/events", "calendar_id", 1, "title", "Dentist", "dtstart", 1700000000000L,
+                "dtend", 1700003600000L, "eventTimezone", "UTC", "description", "check-up", "eventLocation", "Town");
+        row("content://com.android.calendar/reminders", "event_id", event.getLastPathSegment(), "minutes", 15, "method", 1);
+
+        listen();
+        send(CategoryList.callLogType, CategoryList.bookmarksType, CategoryList.calendarsType);
+
+        waitFor(() -> rows("content://com.android.calendar/reminders", "minutes").size() == 2);
+        List<String> calls = rows("content://call_log/calls", "number", "date", "duration", "type");
+        assertEquals(2, calls.size());
+        assertEquals(calls.get(0), calls.get(1));
+        List<String> marks = rows("content://browser/bookmarks", "title", "url");
+        assertEquals(Arrays.asList(marks.get(0), marks.get(0)), marks);
+        List<String> events = rows("content://com.android.calendar/events", "title", "dtstart", "dtend", "description", "eventLocation");
+        assertEquals(Arrays.asList(events.get(0), events.get(0)), events);
+        assertEquals(Arrays.asList("minutes=15", "minutes=15"), rows("content://com.android.calendar/reminders", "minutes"));
     }
 }
