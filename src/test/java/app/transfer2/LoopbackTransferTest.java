@@ -1,0 +1,220 @@
+package app.transfer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.zenvira.smartio.App;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.transfer.SmartioConfig;
+import phone.TableProvider;
+
+/** A sender and a receiver of this app, in one process, over TCP on 127.0.0.1: connect, accept, one category, end. */
+@RunWith(RobolectricTestRunner.class)
+public class LoopbackTransferTest {
+    final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    TransferManager receiver;
+    SenderSession sender;
+
+    @Before
+    public void setUp() {
+        SmartioConfig.serverPort = SmartioConfig.CONNECT_CODE = Integer.getInteger("test.transfer.port");
+        SmartioConfig.discoveryPort = SmartioConfig.requestCodeL = Integer.getInteger("test.discovery.port");
+        SmartioConfig.discoveryReplyPort = Integer.getInteger("test.discovery.reply.port");
+        SmartioConfig.beaconPort = Integer.getInteger("test.beacon.port");
+        for (String authority : new String[]{"media", "call_log", "browser", "com.android.chrome.browser", "com.android.calendar"})
+            Robolectric.setupContentProvider(TableProvider.class, authority);
+        shadowOf(App.getInstance()).grantPermissions("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR",
+                "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_CONTACTS",
+                "android.permission.WRITE_CONTACTS");
+        Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
+        // one storage, as on a phone (Robolectric keeps the public folders apart from the storage root)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("x").getParentFile().toPath());
+        receiver = TransferManager.getInstance();
+        sender = SenderSession.getInstance();
+    }
+
+    /** A listener of the given type that notes each call "name arg0 arg1 ..." and lets the test act on it. */
+    @SuppressWarnings("unchecked")
+    <T> T listener(Class<T> type, List<String> log, java.util.function.BiConsumer<String, Object[]> act) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            StringBuilder call = new StringBuilder(m.getName());
+            if (a != null) for (Object o : a) call.append(' ').append(o);
+            log.add(call.toString());
+            act.accept(m.getName(), a);
+            Class<?> r = m.getReturnType();
+            if (r == boolean.class) return false;
+            if (r == int.class) return 0;
+            if (r == long.class) return 0L;
+            return r == double.class || r == Double.class ? (Object) 0.0 : null;
+        });
+    }
+
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("sender: " + sent + "\nreceiver: " + received);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    boolean has(List<String> log, String call) {
+        synchronized (log) {
+            return log.stream().anyMatch(c -> c.startsWith(call));
+        }
+    }
+
+    /** The receiver's end-of-category events and their categories (as the receiver's dashboard reads them). */
+    static final java.util.Map<String, String> ENDS = new java.util.HashMap<>();
+    static {
+        ENDS.put("onContactsEnd", CategoryList.contactsType);
+        ENDS.put("onSmsEnd", CategoryList.smsType);
+        ENDS.put("onMmsEnd", CategoryList.mmsType);
+        ENDS.put("onCallLogsEnd", CategoryList.callLogType);
+        ENDS.put("onBookmarksEnd", CategoryList.bookmarksType);
+        ENDS.put("onCalendarsEnd", CategoryList.calendarsType);
+        ENDS.put("onSettingsEnd", CategoryList.settingsType);
+        ENDS.put("onStarted", CategoryList.applicationsType);
+    }
+
+    /** The receiver as its screens drive it: listens, accepts the sender that asks, acks each saved category. */
+    void listen() {
+        receiver.delegate = listener(TransferListener.class, received, (name, args) -> {
+            if (name.equals("onItemAdded")) receiver.sendConnectionPackets();
+            String done = name.equals("onNameReceived") ? (String) args[0] : ENDS.get(name);
+            if (done != null) new Thread(() -> receiver.sendSaveDone(done, 1)).start();
+        });
+        receiver.startClient();
+        receiver.startOrStopServer();
+    }
+
+    /** The sender connects by address, and once accepted sends the categories one by one, then ends the transfer. */
+    void send(String... categories) throws InterruptedException {
+        sender.listener = listener(StatusListener.class, sent, (name, args) -> { });
+        sender.startClient();
+        waitFor(() -> sender.connect("127.0.0.1"));
+        waitFor(() -> has(sent, "reportMessage"));
+        boolean[] done = {false};
+        new Thread(() -> {
+            for (String c : categories) sender.sendCapabilityAndWait(c, new ArrayList<>());
+            sender.sendEndTransfer();
+            done[0] = true;
+        }).start();
+        waitFor(() -> done[0]);
+    }
+
+    /** A file on the sending phone, listed in MediaStore's table (null: not listed). */
+    File put(String dir, String name, byte[] bytes, String table) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        if (table != null) {
+            ContentValues row = new ContentValues();
+            row.put("_data", file.getPath());
+            row.put("bucket_display_name", file.getParentFile().getName());
+            App.getInstance().getContentResolver().insert(Uri.parse("content://media/external/" + table + "/media"), row);
+        }
+        return file;
+    }
+
+    /** The other file of the phone with the same name and bytes: the one the receiver wrote. */
+    File copyOf(File original) {
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator) {
+                if (p.getFileName().toString().equals(original.getName()) && !p.toFile().equals(original) && Files.isRegularFile(p)
+                        && java.util.Arrays.equals(Files.readAllBytes(p), Files.readAllBytes(original.toPath()))) return p.toFile();
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return null;
+    }
+
+    @Test
+    public void picturesVideosSongsAndDocumentsReachTheReceiversFolders() throws Exception {
+        File photo = put(Environment.DIRECTORY_DCIM, "Camera/beach.jpg", new byte[]{1, 2, 3}, "images");
+        File video = put(Environment.DIRECTORY_DCIM, "Camera/party.mp4", new byte[]{4, 5}, "video");
+        File song = put(Environment.DIRECTORY_MUSIC, "song.mp3", new byte[]{6}, "audio");
+        File document = put(Environment.DIRECTORY_DOCUMENTS, "letter.pdf", new byte[]{7, 8}, null);
+        App.getInstance().getContactNames().add("pdf");
+
+        listen();
+        send(CategoryList.picturesType, CategoryList.videosType, CategoryList.audioType, CategoryList.filesType);
+
+        for (File f : new File[]{photo, video, song, document}) waitFor(() -> copyOf(f) != null);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "Smart_Transfer-Photos/beach.jpg"), copyOf(photo));
+        assertTrue(has(received, "onNameReceived " + CategoryList.filesType));
+    }
+
+    Uri row(String uri, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            Object v = columnsAndValues[i + 1];
+            if (v instanceof Number) values.put((String) columnsAndValues[i], ((Number) v).longValue());
+            else values.put((String) columnsAndValues[i], (String) v);
+        }
+        return App.getInstance().getContentResolver().insert(Uri.parse(uri), values);
+    }
+
+    /** The rows of a table, each as "col=value ..." of the given columns. */
+    List<String> rows(String uri, String... columns) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = App.getInstance().getContentResolver().query(Uri.parse(uri), columns, null, null, "_id")) {
+            while (c.moveToNext()) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) b.append(columns[i]).append('=').append(c.getString(i)).append(' ');
+                out.add(b.toString().trim());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void callLogsBookmarksAndCalendarEventsAreWrittenOnTheReceiver() throws Exception {
+        row("content://call_log/calls", "number", "5551234", "date", 1700000000000L, "duration", 42, "type", 1, "name", "Ann", "numberlabel", "");
+        row("content://browser/bookmarks", "title", "News", "url", "https://news.example/", "bookmark", 1);
+        row("content://com.android.calendar/calendars", "account_name", "me", "account_type", "LOCAL", "calendar_displayName", "Mine");
+        Uri event = row("content://com.android.calendar/events", "calendar_id", 1, "title", "Dentist", "dtstart", 1700000000000L,
+                "dtend", 1700003600000L, "eventTimezone", "UTC", "description", "check-up", "eventLocation", "Town");
+        row("content://com.android.calendar/reminders", "event_id", event.getLastPathSegment(), "minutes", 15, "method", 1);
+
+        listen();
+        send(CategoryList.callLogType, CategoryList.bookmarksType, CategoryList.calendarsType);
+
+        waitFor(() -> rows("content://com.android.calendar/reminders", "minutes").size() == 2);
+        List<String> calls = rows("content://call_log/calls", "number", "date", "duration", "type");
+        assertEquals(2, calls.size());
+        assertEquals(calls.get(0), calls.get(1));
+        List<String> marks = rows("content://browser/bookmarks", "title", "url");
+        assertEquals(Arrays.asList(marks.get(0), marks.get(0)), marks);
+        List<String> events = rows("content://com.android.calendar/events", "title", "dtstart", "dtend", "description", "eventLocation");
+        assertEquals(Arrays.asList(events.get(0), events.get(0)), events);
+        assertEquals(Arrays.asList("minutes=15", "minutes=15"), rows("content://com.android.calendar/reminders", "minutes"));
+    }
+}
