@@ -3,12 +3,13 @@
  * its launcher. It creates the app's Application, launches the manifest's launcher activity, keeps the main looper
  * running in step with the clock (the app's background threads post to it), starts the activities and services that
  * the app asks for, and takes commands, one a line, from standard input or a script file:
- *   show | click <id or text> | type <id> <text> | back | wait <seconds> | shot <file.png> | quit
+ *   show | click <id or text> | type <id> <text> | grant | deny | back | wait <seconds> | shot <file.png> | quit
  * Options (system properties, set by the README's start command):
  *   phone.data=DIR      the phone's own data folder (app files, databases, external storage); two phones can run side by side
  *   phone.server=URL    the server stand-in's address, handed to the app as its server setting
  *   phone.script=FILE   read the commands from FILE instead of standard input
- * The phone's Wi-Fi is connected with this machine's loopback address, so the transfer between two phones stays here.
+ * The phone's Wi-Fi ("StandInWiFi") is connected with this machine's loopback address, so the transfer between two
+ * phones stays here; its storage is mounted; its Android id is made from its data folder.
  */
 
 package phone;
@@ -27,7 +28,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -67,6 +70,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -128,6 +133,7 @@ public final class StandInPhone {
         final List<Screen> stack = new ArrayList<>();
         final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
         int toastsSeen;
+        Object permissionsAnswered;
         volatile boolean inputClosed;
 
         void run() throws Exception {
@@ -156,6 +162,10 @@ public final class StandInPhone {
                     if (!command(line)) break;
                 } catch (Throwable t) {
                     System.out.println("error: " + t);
+                    for (StackTraceElement e : t.getStackTrace()) {
+                        if (e.getClassName().startsWith("phone.")) break;
+                        System.out.println("    at " + e);
+                    }
                 }
                 step(20);
             }
@@ -166,11 +176,21 @@ public final class StandInPhone {
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+            shadowOf(info).setSSID("\"StandInWiFi\"");
             shadowOf(wifi).setConnectionInfo(info);
             DhcpInfo dhcp = new DhcpInfo();
             dhcp.ipAddress = info.getIpAddress();
             dhcp.netmask = 0xffffffff;
             shadowOf(wifi).setDhcpInfo(dhcp);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(cm).setActiveNetworkInfo(net);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+            ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.addExternalDir("sdcard");
+            String data = new File(System.getProperty("phone.data", "target/phone")).getAbsolutePath();
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                    String.format("%016x", (long) data.hashCode() & 0xffffffffL));
         }
 
         void startReader() {
@@ -225,6 +245,10 @@ public final class StandInPhone {
             ComponentName cn = intent.getComponent();
             String name = cn != null ? cn.getClassName() : (ri != null && ri.activityInfo != null ? ri.activityInfo.name : null);
             boolean ours = name != null && (cn == null || app.getPackageName().equals(cn.getPackageName()) || name.startsWith("com.zenvira"));
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("permission request: " + String.join(", ", intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (answer: grant | deny)");
+                return;
+            }
             if (!ours) {
                 System.out.println("intent sent to another app: " + intent.toUri(0));
                 return;
@@ -314,6 +338,22 @@ public final class StandInPhone {
                     ((TextView) v).setText(w.length > 2 ? w[2] : "");
                     return true;
                 }
+                case "grant":
+                case "deny": {
+                    Activity a = top();
+                    org.robolectric.shadows.ShadowActivity.PermissionsRequest r = a == null ? null : shadowOf(a).getLastRequestedPermission();
+                    if (r == null || r == permissionsAnswered) {
+                        System.out.println("no permission request");
+                        return true;
+                    }
+                    permissionsAnswered = r;
+                    boolean grant = w[0].equals("grant");
+                    if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
+                    int[] results = new int[r.requestedPermissions.length];
+                    java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+                    return true;
+                }
                 case "back": {
                     Dialog d = dialog();
                     if (d != null) d.onBackPressed();
@@ -331,7 +371,7 @@ public final class StandInPhone {
                 case "quit":
                     return false;
                 default:
-                    System.out.println("commands: show | click <id or text> | type <id> <text> | back | wait <s> | shot <file.png> | quit");
+                    System.out.println("commands: show | click <id or text> | type <id> <text> | grant | deny | back | wait <s> | shot <file.png> | quit");
                     return true;
             }
         }
@@ -397,6 +437,11 @@ public final class StandInPhone {
         }
 
         static void click(View v) {
+            // a tap goes to the nearest view that takes clicks (a cell's clickable frame), else the list's item click
+            for (View c = v; !c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView); ) {
+                c = (View) c.getParent();
+                if (c.isClickable()) v = c;
+            }
             View child = v;
             ViewParent p = v.getParent();
             while (p instanceof View && !(p instanceof AdapterView)) {
