@@ -27,7 +27,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -67,6 +69,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -171,6 +174,9 @@ public final class StandInPhone {
             dhcp.ipAddress = info.getIpAddress();
             dhcp.netmask = 0xffffffff;
             shadowOf(wifi).setDhcpInfo(dhcp);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         }
 
         void startReader() {
@@ -328,10 +334,13 @@ public final class StandInPhone {
                 case "shot":
                     shot(w[1]);
                     return true;
+                case "start": // as the shell's "am start": opens one of the app's activities by its class name
+                    start(new Intent().setClassName(app, w[1].contains(".") ? w[1] : "com.zenvira.smartio.activities." + w[1]), -1);
+                    return true;
                 case "quit":
                     return false;
                 default:
-                    System.out.println("commands: show | click <id or text> | type <id> <text> | back | wait <s> | shot <file.png> | quit");
+                    System.out.println("commands: show | click <id or text> | type <id> <text> | back | wait <s> | shot <file.png> | start <activity> | quit");
                     return true;
             }
         }

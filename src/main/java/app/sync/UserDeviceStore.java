@@ -194,7 +194,7 @@ public class UserDeviceStore {
     /**
      * Keeps entries whose token is empty or different from the argument. An entry without
      * instance_token makes getString throw, and then nothing is saved. If every entry is removed,
-     * saveSubscriptions skips the empty array and the stored list stays unchanged.
+     * the stored list is cleared (saveSubscriptions skips an empty array).
      */
     public static void removeDeviceByToken(String instanceToken) {
         JSONArray subscriptions = SubscriptionStore.getSubscriptions();
@@ -206,6 +206,7 @@ public class UserDeviceStore {
                 if (AppUtils.isEmptyString(instToken) || !instToken.equals(instanceToken))
                     newSubscriptions.put(subscription);
             }
+            if (newSubscriptions.length() == 0) SubscriptionStore.clearSubscriptions();
             SubscriptionStore.saveSubscriptions(newSubscriptions);
         } catch (Exception e) {
         }
@@ -213,12 +214,15 @@ public class UserDeviceStore {
 
 
     /**
-     * Clears the whole shared preferences file, not just these keys. Login data and the
-     * subscription list go too, because they live in the same preferences.
+     * Clears the cloud account's keys (login data and the subscription list among them); the rest
+     * of the shared file, such as the licence's and the used trial's flags, stays.
      */
     public static void clear() {
         SharedPreferences.Editor edit = App.getInstance().prefs.edit();
-        edit.clear();
+        for (String key : App.getInstance().prefs.getAll().keySet()) {
+            if (key.startsWith("CL") || key.matches("c_user_subscriptions|devices_sync_required|base_url|base_backend_url|scheduled_id|autoBackupEnabled"))
+                edit.remove(key);
+        }
         edit.commit();
     }
 }

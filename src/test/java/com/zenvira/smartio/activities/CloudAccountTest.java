@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.hi.data.transfer.client.R;
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.sync.DeviceInfo;
+import app.sync.LoginSession;
 import app.sync.UserDeviceStore;
 import app.transfer.SmartioConfig;
 import server.ServerStandIn;
@@ -49,6 +52,38 @@ public class CloudAccountTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Like settle, until done holds (at most 10 s). */
+    static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private String post(String endpoint, String form) throws Exception {
+        return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create(server.url() + "sandbox_c/api/v3/" + endpoint))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(form))
+                .build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** An account (password "secret") with this phone's plan paid, logged in on the phone through the login screen. */
+    private void loggedInWithThisPhoneProtected(String user) throws Exception {
+        post("create_account", "email=" + user + "%40example.com&username=" + user + "&password=" + com.zenvira.smartio.AppUtils.md5("secret"));
+        server.cloud.protectDevice(user + "@example.com", DeviceInfo.getDeviceId(), "Phone", 1L << 40);
+        CloudLoginActivity login = Robolectric.setupActivity(CloudLoginActivity.class);
+        type(login, R.id.txtUsername, user);
+        type(login, R.id.txtPassword, "secret");
+        login.onLoginClicked(login.findViewById(R.id.bnLogin));
+        settleUntil(UserDeviceStore::isDeviceProtected);
+        assertEquals(true, UserDeviceStore.isDeviceProtected());
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     }
 
     private static void type(android.app.Activity screen, int id, String text) {
@@ -128,5 +163,47 @@ public class CloudAccountTest {
         assertEquals(protect.getString(R.string.buy) + " ($" + protect.selectedPlan.amount + ")",
                 protect.buyButton.getText().toString());
         assertEquals(false, UserDeviceStore.isDeviceProtected());
+    }
+
+    @Test
+    public void deletingTheOnlyDeviceRemovesItAndThisPhonesProtection() throws Exception {
+        loggedInWithThisPhoneProtected("carol_1");
+        CloudDeviceActivity devices = Robolectric.setupActivity(CloudDeviceActivity.class);
+        ListView list = devices.findViewById(R.id.listview);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(true, ((TextView) devices.findViewById(R.id.Device_Detail)).getText().toString().contains("Phone"));
+
+        devices.onDeleteDeviceClicked(null);
+        confirm();
+        settleUntil(() -> !UserDeviceStore.isDeviceProtected());
+        assertEquals(false, UserDeviceStore.isDeviceProtected());
+        assertEquals(true, post("sync", "user_token=" + LoginSession.getToken()).contains("\"user_subscriptions\":[]"));
+        CloudDeviceActivity reopened = Robolectric.setupActivity(CloudDeviceActivity.class);
+        assertEquals(0, ((ListView) reopened.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void loggingOutEndsTheCloudSessionButNotTheUsedTrial() throws Exception {
+        loggedInWithThisPhoneProtected("dave_12");
+        com.zenvira.smartio.util.PurchaseUtils.setTrialUsed();
+        CloudAccountUpdate account = Robolectric.setupActivity(CloudAccountUpdate.class);
+        account.onClick(account.findViewById(R.id.btnLogout));
+        settleUntil(account::isFinishing);
+        assertEquals("-1", LoginSession.getToken());
+        assertEquals(false, UserDeviceStore.isDeviceProtected());
+        assertEquals(true, com.zenvira.smartio.AppUtils.isTrialUsed());
+    }
+
+    @Test
+    public void deletingTheAccountLogsOutAndTheAccountNoLongerSignsIn() throws Exception {
+        loggedInWithThisPhoneProtected("erin_1");
+        CloudAccountUpdate account = Robolectric.setupActivity(CloudAccountUpdate.class);
+        account.onClick(account.findViewById(R.id.btnDeleteAccount));
+        confirm();
+        settleUntil(account::isFinishing);
+        assertEquals("-1", LoginSession.getToken());
+        assertEquals(false, UserDeviceStore.isDeviceProtected());
+        assertEquals(true, post("auth_c", "username=erin_1&password=" + com.zenvira.smartio.AppUtils.md5("secret")).contains("\"success\":\"0\""));
     }
 }

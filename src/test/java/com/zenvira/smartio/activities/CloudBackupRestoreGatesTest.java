@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.sync.LoginSession;
 import app.sync.StorageStats;
 import app.sync.UserDeviceStore;
 
@@ -55,5 +56,15 @@ public class CloudBackupRestoreGatesTest {
         screen.onBackupClicked(screen.findViewById(R.id.btnBackup));
         App.getInstance().isReady = false;
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void theCloudEntryAsksToSignInUntilLoggedIn() {
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        home.onBackupRestoreClicked(null);
+        assertEquals(CloudLoginSignupActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        LoginSession.saveLogin("alice@example.com", "alice_1", "u-1");
+        home.onBackupRestoreClicked(null);
+        assertEquals(CloudBackupRestoreActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
