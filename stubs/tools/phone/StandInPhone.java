@@ -377,10 +377,13 @@ public final class StandInPhone {
                 case "shot":
                     shot(w[1]);
                     return true;
+                case "start": // as the shell's "am start": opens one of the app's activities by its class name
+                    start(new Intent().setClassName(app, w[1].contains(".") ? w[1] : "com.zenvira.smartio.activities." + w[1]), -1);
+                    return true;
                 case "quit":
                     return false;
                 default:
-                    System.out.println("commands: show | click <id or text> | type <id> <text> | grant | deny | back | wait <s> | shot <file.png> | quit");
+                    System.out.println("commands: show | click <id or text> | type <id> <text> | grant | deny | back | wait <s> | shot <file.png> | start <activity> | quit");
                     return true;
             }
         }
