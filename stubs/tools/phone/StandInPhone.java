@@ -3,7 +3,7 @@
  * its launcher. It creates the app's Application, launches the manifest's launcher activity, keeps the main looper
  * running in step with the clock (the app's background threads post to it), starts the activities and services that
  * the app asks for, and takes commands, one a line, from standard input or a script file:
- *   show | click <id or text> | type <id> <text> | back | wait <seconds> | shot <file.png> | quit
+ *   show | click <id or text> | type <id> <text> | back | wait <seconds> | shot <file.png> | push <json> | quit
  * Options (system properties, set by the README's start command):
  *   phone.data=DIR      the phone's own data folder (app files, databases, external storage); two phones can run side by side
  *   phone.server=URL    the server stand-in's address, handed to the app as its server setting
@@ -328,10 +328,13 @@ public final class StandInPhone {
                 case "shot":
                     shot(w[1]);
                     return true;
+                case "push":
+                    push.PushService.deliver(RuntimeEnvironment.getApplication(), line.substring(line.indexOf(' ') + 1).trim());
+                    return true;
                 case "quit":
                     return false;
                 default:
-                    System.out.println("commands: show | click <id or text> | type <id> <text> | back | wait <s> | shot <file.png> | quit");
+                    System.out.println("commands: show | click <id or text> | type <id> <text> | back | wait <s> | shot <file.png> | push <json> | quit");
                     return true;
             }
         }

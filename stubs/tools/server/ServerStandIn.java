@@ -42,6 +42,12 @@ public final class ServerStandIn {
     public final Cloud cloud = new Cloud(this);
     /** Error and feedback reports the app sent (app_error_logs.php), oldest first. */
     public final List<Map<String, String>> reports = new ArrayList<>();
+    /** The relay for internet transfers (device list, sessions, message queues, uploaded files); see Relay. */
+    public final Relay relay = new Relay();
+    /** Data-recovery vouchers registered with their device's push token (register_push_notification.php). */
+    public final Map<String, String> vouchers = new LinkedHashMap<>();
+    /** The lines a screenless sender posted (push_notification_history.php), oldest first. */
+    public final List<Map<String, String>> pushHistory = new ArrayList<>();
 
     public ServerStandIn(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -86,7 +92,12 @@ public final class ServerStandIn {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String endpoint = path.substring(path.lastIndexOf('/') + 1);
-        Map<String, String> p = params(ex);
+        byte[] file = relay.file(path);
+        if (file != null) {
+            relay.serve(ex, file);
+            return;
+        }
+        Map<String, String> p = endpoint.equals("transfer_fileupload.php") ? relay.upload(ex) : params(ex);
         System.out.println("server: " + path + " " + p);
         String reply = answer(endpoint, p);
         byte[] body = (reply == null ? "not served: " + endpoint : reply).getBytes(StandardCharsets.UTF_8);
@@ -116,7 +127,42 @@ public final class ServerStandIn {
             case "auth_refund.php":
                 return "{\"success\":\"0\",\"description\":\"refused\"}";
             case "connection_activation_code.php":
+                synchronized (relay) {
+                    if (relay.isDevice(p.get("activation_code"))) return relay.answer(endpoint, p);
+                }
                 return activationCode(p);
+            case "channel.php":
+            case "connect_polling.php":
+            case "connect.php":
+            case "approval_polling.php":
+            case "transfer.php":
+            case "receive.php":
+            case "disconnect.php":
+            case "transfer_fileupload.php":
+            case "transfer_filedelete.php":
+                synchronized (relay) {
+                    return relay.answer(endpoint, p);
+                }
+            case "register_push_notification.php":
+                if (p.getOrDefault("voucher", "").isEmpty() || p.getOrDefault("token", "").isEmpty()) {
+                    return "{\"success\":\"0\",\"description\":\"A voucher and a push token are required.\"}";
+                }
+                synchronized (vouchers) {
+                    vouchers.put(p.get("voucher"), p.get("token"));
+                }
+                return "{\"success\":\"1\",\"description\":\"Your voucher is registered.\"}";
+            case "push_notification_verification.php":
+                synchronized (vouchers) {
+                    return vouchers.containsKey(p.getOrDefault("voucher", ""))
+                            ? "{\"success\":\"1\",\"description\":\"This device is verified.\"}"
+                            : "{\"success\":\"0\",\"description\":\"This voucher is not registered.\"}";
+                }
+            case "push_notification_history.php":
+            case "push_notification_confirmation.php":
+                synchronized (pushHistory) {
+                    pushHistory.add(p);
+                }
+                return "{\"success\":\"1\"}";
             case "user_transfer_new.php":
             case "transfer_details.php":
                 synchronized (transferReports) {
@@ -577,6 +623,154 @@ public final class ServerStandIn {
                 else sb.append(c);
             }
             return sb.append('"').toString();
+        }
+    }
+    /**
+     * The relay for internet transfers, all in memory. A receiver registers on the device list (channel.php) and polls
+     * for a sender (connect_polling.php); a sender lists the devices (channel.php list), opens a session with one's id
+     * (connection_activation_code.php) and polls for the answer (approval_polling.php); the receiver approves or
+     * refuses with its categories and permissions (connect.php). Then each side's packets (transfer.php, by the
+     * session's id from the sender, by the device's id from the receiver) wait in the other side's queue; the receiver
+     * fetches its own (receive.php) after the last one it has (session_id). disconnect.php closes the session (status
+     * 3); the receiver sees that once its queue is empty. Uploaded files are served at their path until deleted.
+     */
+    public static final class Relay {
+        static final class Device {
+            String id, name;
+            Session session;
+            boolean gone;
+        }
+
+        static final class Session {
+            String id, senderName, approve = "1", status = "1", capabilities = "", permissions = "";
+            Device device;
+            boolean announced;
+            long nextMessage = 1;
+            final List<Object[]> toReceiver = new ArrayList<>(), toSender = new ArrayList<>();
+        }
+
+        private final Map<String, Device> devices = new LinkedHashMap<>();
+        private final Map<String, Session> sessions = new LinkedHashMap<>();
+        private final Map<String, byte[]> files = new LinkedHashMap<>();
+        private long next = 1;
+
+        boolean isDevice(String id) {
+            return id != null && devices.containsKey(id);
+        }
+
+        String answer(String endpoint, Map<String, String> p) {
+            String id = p.getOrDefault("id", "");
+            Device device = devices.get(id);
+            Session session = device != null ? device.session : sessions.get(id);
+            switch (endpoint) {
+                case "channel.php":
+                    if (p.containsKey("list")) {
+                        List<Object> list = new ArrayList<>();
+                        for (Device d : devices.values()) {
+                            if (!d.gone && (d.session == null || d.session.approve.equals("1"))) {
+                                Map<String, Object> row = new LinkedHashMap<>();
+                                row.put("id", d.id);
+                                row.put("name", d.name);
+                                list.add(row);
+                            }
+                        }
+                        return "{\"success\":1,\"list\":" + Cloud.json(list) + "}";
+                    }
+                    Device d = new Device();
+                    d.id = "d" + next++;
+                    d.name = p.getOrDefault("device_name", "");
+                    devices.put(d.id, d);
+                    return "{\"success\":1,\"id\":" + Cloud.json(d.id) + ",\"name\":" + Cloud.json(d.name) + "}";
+                case "connection_activation_code.php":
+                    Session s = new Session();
+                    s.id = "s" + next++;
+                    s.senderName = p.getOrDefault("device_name", "");
+                    s.device = devices.get(p.get("activation_code"));
+                    s.device.session = s;
+                    sessions.put(s.id, s);
+                    return "{\"success\":1,\"id\":" + Cloud.json(s.id) + "}";
+                case "connect_polling.php":
+                    if (session == null || session.announced || !session.approve.equals("1") || device == null) {
+                        return "{\"success\":0}";
+                    }
+                    session.announced = true;
+                    return "{\"success\":1,\"id\":" + Cloud.json(device.id) + ",\"name\":" + Cloud.json(session.senderName)
+                            + ",\"supportedVersion\":1}";
+                case "connect.php":
+                    if (session == null) return "{\"success\":0,\"status\":\"3\"}";
+                    session.approve = p.getOrDefault("approve", "3");
+                    session.capabilities = p.getOrDefault("supportedCapabilitiesJson", "");
+                    session.permissions = p.getOrDefault("permissions", "");
+                    return "{\"success\":1,\"status\":" + Cloud.json(session.status) + "}";
+                case "approval_polling.php":
+                    if (session == null) return "{\"success\":0,\"approve\":\"3\",\"status\":\"3\"}";
+                    return "{\"success\":1,\"approve\":" + Cloud.json(session.approve) + ",\"status\":" + Cloud.json(session.status)
+                            + ",\"supportedCapabilitiesJson\":" + Cloud.json(session.capabilities) + ",\"permissions\":"
+                            + Cloud.json(session.permissions) + "}";
+                case "transfer.php":
+                    if (session == null || session.status.equals("3")) return "{\"success\":0,\"status\":\"3\"}";
+                    (device == null ? session.toReceiver : session.toSender)
+                            .add(new Object[]{session.nextMessage++, p.getOrDefault("data", "")});
+                    return "{\"success\":1,\"status\":" + Cloud.json(session.status) + "}";
+                case "receive.php":
+                    if (session == null) return "{\"success\":1,\"status\":3,\"list\":[]}";
+                    long after = Cloud.parseLong(p.get("session_id"));
+                    session.toReceiver.removeIf(m -> (Long) m[0] <= after);
+                    List<Object> list = new ArrayList<>();
+                    for (Object[] m : session.toReceiver) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        row.put("id", String.valueOf(m[0]));
+                        row.put("data", m[1]);
+                        list.add(row);
+                    }
+                    return "{\"success\":1,\"status\":" + session.status + ",\"list\":" + Cloud.json(list) + "}";
+                case "disconnect.php":
+                    if (device != null) device.gone = true;
+                    if (session != null) session.status = "3";
+                    return "{\"success\":1,\"status\":\"3\"}";
+                case "transfer_fileupload.php":
+                    return "{\"success\":1,\"path\":" + Cloud.json(p.get("path")) + ",\"description\":\"uploaded\"}";
+                case "transfer_filedelete.php":
+                    files.remove(p.getOrDefault("path", "").replaceFirst("^/", ""));
+                    return "{\"success\":1}";
+                default:
+                    return null;
+            }
+        }
+
+        /** Keeps an upload's body (the file) under a new path named after its Name header. */
+        synchronized Map<String, String> upload(HttpExchange ex) throws IOException {
+            String name = String.valueOf(ex.getRequestHeaders().getFirst("Name")).replaceAll("[/\\\\]", "_");
+            String path = "relay/files/" + next++ + "/" + name;
+            try (InputStream in = ex.getRequestBody()) {
+                files.put(path, in.readAllBytes());
+            }
+            Map<String, String> p = new LinkedHashMap<>();
+            p.put("path", path);
+            return p;
+        }
+
+        synchronized byte[] file(String path) {
+            return files.get(path.replaceFirst("^/", ""));
+        }
+
+        /** Sends an uploaded file, or the part a Range header asks for. */
+        void serve(HttpExchange ex, byte[] file) throws IOException {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = 0, to = file.length - 1;
+            if (range != null && range.startsWith("bytes=")) {
+                String[] parts = range.substring(6).split("-", -1);
+                from = (int) Cloud.parseLong(parts[0]);
+                if (parts.length > 1 && !parts[1].isEmpty()) to = Math.min(to, (int) Cloud.parseLong(parts[1]));
+            }
+            if (from > to && file.length > 0) {
+                ex.sendResponseHeaders(416, -1);
+                return;
+            }
+            ex.sendResponseHeaders(range == null ? 200 : 206, to - from + 1 > 0 ? to - from + 1 : -1);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(file, from, Math.max(0, to - from + 1));
+            }
         }
     }
 }

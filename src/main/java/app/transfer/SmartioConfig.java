@@ -459,7 +459,7 @@ public class SmartioConfig
     public static int REQUEST_CREATE_SESSION = option5;
     public static int REQUEST_SESSION_STATUS = option6;
     public static int REQUEST_SESSION_CHECK = option7;
-    public static int deviceNameRequestCode = option8;
+    public static int deviceNameRequestCode = registerRequestId; // the device list's answer to registering carries the name
     public static String STATUS_RESTART = "restart";
     public static String UPLOAD_URL = transferFileUploadUrl;
     public static String refundUrl = authRefundUrl;

@@ -23,7 +23,8 @@ import okhttp3.Response;
  * (accept or reject at connect.php), sendSessionInfo (fetch the sender's packets from receive.php), send (packet to
  * transfer.php), closeSession (disconnect.php). Sender: request (open a session with the receiver's id at
  * connection_activation_code.php), startSession (poll approval_polling.php), enqueue (packet to transfer.php),
- * cancelSession (disconnect.php). A packet travels as its bytes in a UTF-8 string, as the receiver reads it.
+ * cancelSession (disconnect.php). A packet travels as a string of one char per byte (ISO-8859-1), as the receiver
+ * reads it, so its binary parts (type, packed lengths) arrive unchanged.
  * Answers that need no handling (a packet posted, an approval sent, a disconnect) come back as REQUEST_SESSION_CHECK,
  * whose {"status":"3"} tells the sender that the receiver is gone.
  */
@@ -68,8 +69,13 @@ public class PacketQueue {
         }
     }
 
+    /** Discoverable: on the server's device list. Registering answers registerRequestId with {"id","name"}. */
     public void setConnectionMode(boolean enabled) {
         available = enabled;
+        if (enabled) {
+            post(SmartioConfig.channelUrl, SmartioConfig.registerRequestId, null, "device_name",
+                    AccountName.getDeviceName(com.zenvira.smartio.App.getContext(), false));
+        }
     }
 
     public void sendPeerInfo(String deviceId, boolean accept, String capabilitiesJson, String permissionsJson) {
@@ -84,7 +90,7 @@ public class PacketQueue {
 
     public void send(Message2 message, String deviceId) {
         post(SmartioConfig.transferUrl, SmartioConfig.REQUEST_SESSION_CHECK, null, "id", deviceId, "data",
-                new String(message.toBytes(), StandardCharsets.UTF_8));
+                new String(message.toBytes(), StandardCharsets.ISO_8859_1));
     }
 
     public void closeSession(String deviceId, boolean pending) {
@@ -114,7 +120,7 @@ public class PacketQueue {
 
     public void enqueue(Message2 message, String sessionId) {
         post(SmartioConfig.transferUrl, SmartioConfig.REQUEST_SESSION_CHECK, null, "id", sessionId, "data",
-                new String(message.toBytes(), StandardCharsets.UTF_8));
+                new String(message.toBytes(), StandardCharsets.ISO_8859_1));
     }
 
     /** Requests still waiting for their answer. */

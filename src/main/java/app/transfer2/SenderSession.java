@@ -136,6 +136,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public HashMap<String, TimeInfo> timeInfos = new HashMap<>();
     public HashMap<String, Boolean> permissions = new HashMap<>();
+    public String permissionsJson = "";
     public boolean contactsLoading = false;
     public boolean sessionActive = false;
     public Stopwatch videoStopwatch = Stopwatch.create();
@@ -2718,6 +2719,9 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         // session. An empty or missing list keeps the previous capabilities.
                         if (approvalPending) {
                             approvalPending = false;
+                            // The receiver's permissions come with its approval (no packet answers them in queued mode).
+                            permissionsJson = JsonHelper.getStringOrEmpty(jsonObject, "permissions");
+                            permissions = JsonHelper.parsePermissionMap(permissionsJson);
                             String capsString = JsonHelper.getStringOrEmpty(jsonObject, "supportedCapabilitiesJson");
                             if (capsString.length() > 0) {
                                 ArrayList capabilities = JsonHelper.toList(new JSONArray(capsString));
@@ -3363,7 +3367,10 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public void sendCapabilityAndWait(String capability, ArrayList<String> selectedIds) {
         sendCapability(capability, selectedIds);
-        waitForTargetSave(capability);
+        // Queued mode is one-way: no save confirmation comes back through the relay.
+        if (!queued) {
+            waitForTargetSave(capability);
+        }
     }
 
     public final void notifyPurchaseStatus(boolean waitForReceiver, int purchaseStatus) {
@@ -3630,8 +3637,12 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
             }
             builder.append(capabilities.get(i));
         }
-        return sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SELECTED_CAPABILITIES),
+        boolean sent = sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SELECTED_CAPABILITIES),
                 builder.toString().getBytes(), true));
+        if (queued && sent) {
+            notifyPermissions(permissionsJson);
+        }
+        return sent;
     }
 
     public String getRemoteAddress() {

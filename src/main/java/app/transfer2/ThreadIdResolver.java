@@ -24,7 +24,15 @@ public class ThreadIdResolver {
     public final OkHttpClient client = new OkHttpClient();
     public final Handler handler = new Handler(Looper.getMainLooper());
 
+    private boolean asked;
+
+    /** The first call asks at once; DiscoveryAgent calls again on every answer, which then waits a poll's pause. */
     public void startDiscovery() {
+        handler.postDelayed(this::requestList, asked ? PacketQueue.pollDelayMillis : 0);
+        asked = true;
+    }
+
+    private void requestList() {
         Request request = new Request.Builder().url(SmartioConfig.channelUrl)
                 .post(new FormBody.Builder().add("list", "1").build()).build();
         client.newCall(request).enqueue(new Callback() {

@@ -189,7 +189,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             for (int index = 0; index < list.length() && serverConnected; index++) {
                 JSONObject device = list.getJSONObject(index);
                 sessionId = device.getString("id");
-                byte[] dataBytes = device.getString("data").getBytes("UTF-8");
+                byte[] dataBytes = device.getString("data").getBytes("ISO-8859-1"); // one char per byte, as PacketQueue sends it
                 handlePacket(new Message2(dataBytes));
             }
             if (serverConnected) {

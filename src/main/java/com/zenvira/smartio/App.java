@@ -415,6 +415,7 @@ public class App extends Application implements HttpPostTask.TaskListener {
         uiHandler = new Handler();
 
         resetHelper = new FileListAdapter();
+        sessionStore = new FileKeys();
 
         connectionManager = new TransferListAdapter();
         settingsManager = new ContactPicker();

@@ -274,8 +274,9 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     @Override
     public void reportMessage(final String s) {
         this.addMessage("Connection Accepted From:" + s);
-        // In internet mode these two steps run from onStart2 instead.
-        if (!this.useInternet) {
+        // In queue mode (useInternet false) these two steps run here, unless onStart2 already ran them with the
+        // capabilities that came with the approval; on Wi-Fi they run from onStart2.
+        if (!this.useInternet && App.getInstance().resetHelper.getGroupCount() == 0) {
             this.refreshTransferGroups();
             this.checkWaitingPermissions();
         }

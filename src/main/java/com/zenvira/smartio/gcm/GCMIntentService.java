@@ -1,15 +1,17 @@
 package com.zenvira.smartio.gcm;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvira.smartio.App;
+import com.zenvira.smartio.activities.TransferSilentActivity;
 
 /**
- * Holds one static helper that logs a registration ID and broadcasts it locally. GCM is not
- * part of this build: the ID is always empty.
+ * Broadcasts this device's push registration ID locally (the push service is a stand-in here)
+ * and starts the work a push message asks for.
  */
 public class GCMIntentService  {
 
@@ -19,16 +21,25 @@ public class GCMIntentService  {
 
         try
         {
+            registrationID = push.PushService.getToken(App.getContext());
             Log.i("GCM REGISTRATION ID", "<><><><>" + registrationID);
         }
         catch(UnsupportedOperationException uoe)
         {
         }
-        // No push service in this build: receivers listen for action "kIntentRegisterGCM" and
-        // always get an empty ID string.
+        // Receivers listen for action "kIntentRegisterGCM".
         Intent i=new Intent("kIntentRegisterGCM");
-        i.putExtra("kExtraRegistrationID", "");
+        i.putExtra("kExtraRegistrationID", registrationID);
         LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(i);
+    }
+
+    /** A push message: its payload ("message") starts the screenless sender, which also handles a verification. */
+    public static void onMessage(Context context, Intent intent)
+    {
+        Intent start = new Intent(context, TransferSilentActivity.class);
+        start.putExtra("EXTRA_DATA", intent.getStringExtra("message"));
+        start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(start);
     }
 
 }
