@@ -78,8 +78,9 @@ public class PacketQueue {
         }
     }
 
+    /** A refusal is answered as retryRequestId: TransferManager then tells its screen that the request was dealt with. */
     public void sendPeerInfo(String deviceId, boolean accept, String capabilitiesJson, String permissionsJson) {
-        post(SmartioConfig.connectUrl, SmartioConfig.REQUEST_SESSION_CHECK, null, "id", deviceId, "approve", accept ? "2" : "3",
+        post(SmartioConfig.connectUrl, accept ? SmartioConfig.REQUEST_SESSION_CHECK : SmartioConfig.retryRequestId, null, "id", deviceId, "approve", accept ? "2" : "3",
                 "supportedCapabilitiesJson", capabilitiesJson, "permissions", permissionsJson);
     }
 

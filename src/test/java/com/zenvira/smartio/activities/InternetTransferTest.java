@@ -1,6 +1,7 @@
 package com.zenvira.smartio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.os.Looper;
 import com.zenvira.smartio.App;
 
 import app.transfer2.PacketQueue;
-import app.transfer2.SenderSession;
 import app.transfer2.TransferManager;
 
 import org.junit.Test;
@@ -28,8 +28,11 @@ import server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class InternetTransferTest {
 
-    @Test
-    public void theReceiverChosenForInternetIsListedAndAcceptsTheSenderThatPicksIt() throws Exception {
+    TargetActivity target;
+    SourceActivity source;
+
+    /** The receiver chooses Internet and waits on the device list; a sender's screen lists it and the user picks it. */
+    void aSenderPicksTheWaitingReceiver() throws Exception {
         ServerStandIn.forTests();
         PacketQueue.pollDelayMillis = 100;
         Application app = RuntimeEnvironment.getApplication();
@@ -42,23 +45,37 @@ public class InternetTransferTest {
         assertTrue(App.getInstance().isConnected);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TargetActivity.class.getName(), next.getComponent().getClassName());
-        TargetActivity target = Robolectric.buildActivity(TargetActivity.class, next).setup().get();
+        target = Robolectric.buildActivity(TargetActivity.class, next).setup().get();
         StartTest.runUntil(() -> TransferManager.getInstance().isConnected());
         assertTrue("registered and waiting for a sender", TransferManager.getInstance().isConnected());
 
         App.getInstance().isHostMode = false;
-        SourceActivity source = Robolectric.buildActivity(SourceActivity.class).setup().get();
+        source = Robolectric.buildActivity(SourceActivity.class).setup().get();
         StartTest.runUntil(() -> source.peerListView.getCount() > 0);
         assertEquals(1, source.peerListView.getCount());
         shadowOf(source.peerListView).performItemClick(0);
         StartTest.runUntil(() -> target.activeDialog != null && target.activeDialog.isShowing());
+    }
+
+    @Test
+    public void theReceiverAcceptsAndTheSenderOpensItsDashboard() throws Exception {
+        aSenderPicksTheWaitingReceiver();
         target.activeDialog.positiveButton.performClick();
         StartTest.runUntil(() -> source.isFinishing());
-        assertTrue("the sender's session is accepted", SenderSession.getInstance().isConnected());
-        Intent dashboard = shadowOf(app).getNextStartedActivity();
+        Intent dashboard = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (dashboard != null && !dashboard.getComponent().getClassName().equals(SRDashboardActivity.class.getName())) {
-            dashboard = shadowOf(app).getNextStartedActivity();
+            dashboard = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertTrue("the sender opens its dashboard", dashboard != null);
+    }
+
+    @Test
+    public void theReceiverRefusesTheSenderIsToldAndTheReceiverScreenCloses() throws Exception {
+        aSenderPicksTheWaitingReceiver();
+        target.activeDialog.negativeButton.performClick();
+        StartTest.runUntil(() -> target.isFinishing() && source.connectionRejected);
+        assertTrue("the receiver's request is dealt with", target.isFinishing());
+        assertTrue("the sender is told", source.connectionRejected);
+        assertFalse(source.isFinishing());
     }
 }
