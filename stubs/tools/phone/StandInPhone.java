@@ -3,7 +3,7 @@
  * its launcher. It creates the app's Application, launches the manifest's launcher activity, keeps the main looper
  * running in step with the clock (the app's background threads post to it), starts the activities and services that
  * the app asks for, and takes commands, one a line, from standard input or a script file:
- *   show | click <id, text or link text> | type <id> <text> | grant | deny | back | wait <seconds> | shot <file.png> | quit
+ *   show | click <id, text or link text> | type <id> <text> | grant | deny | back | wait <seconds> | shot <file.png> | start <activity> | push <json> | quit
  * Options (system properties, set by the README's start command):
  *   phone.data=DIR      the phone's own data folder (app files, databases, external storage); two phones can run side by side
  *   phone.server=URL    the server stand-in's address, handed to the app as its server setting
@@ -380,10 +380,13 @@ public final class StandInPhone {
                 case "start": // as the shell's "am start": opens one of the app's activities by its class name
                     start(new Intent().setClassName(app, w[1].contains(".") ? w[1] : "com.zenvira.smartio.activities." + w[1]), -1);
                     return true;
+                case "push":
+                    push.PushService.deliver(RuntimeEnvironment.getApplication(), line.substring(line.indexOf(' ') + 1).trim());
+                    return true;
                 case "quit":
                     return false;
                 default:
-                    System.out.println("commands: show | click <id or text> | type <id> <text> | grant | deny | back | wait <s> | shot <file.png> | start <activity> | quit");
+                    System.out.println("commands: show | click <id or text> | type <id> <text> | grant | deny | back | wait <s> | shot <file.png> | start <activity> | push <json> | quit");
                     return true;
             }
         }
