@@ -57,6 +57,8 @@ public class HomeAndNetworkTest {
     @Test
     public void networkChoiceSetsTheModeAndOffersReceivedAppsNotInstalled() {
         App.getInstance().isPaused = false;
+        App.getInstance().isHostMode = false;
+        app.transfer2.SenderSession.getInstance().stop();
         NetworkSelectionActivity none = Robolectric.setupActivity(NetworkSelectionActivity.class);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         none.findViewById(R.id.btnInternet).performClick();
