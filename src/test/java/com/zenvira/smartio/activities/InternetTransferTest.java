@@ -1,5 +1,6 @@
 package com.zenvira.smartio.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.zenvira.smartio.App;
+import com.zenvira.smartio.backuprestore.CloudBackupRoundTripTest;
 
+import app.transfer.SmartioConfig;
+import app.transfer2.CategoryList;
 import app.transfer2.PacketQueue;
+import app.transfer2.SenderSession;
 import app.transfer2.TransferManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +90,42 @@ public class InternetTransferTest {
         assertTrue("the receiver's request is dealt with", target.isFinishing());
         assertTrue("the sender is told", source.connectionRejected);
         assertFalse(source.isFinishing());
+    }
+    /** MediaStore's picture list: the photos in photos. */
+    public static class Photos extends CloudBackupRoundTripTest.Pictures {
+        static File[] photos = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < photos.length; i++) cursor.addRow(new Object[]{i + 1, photos[i].getPath(), "Camera"});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void twoPicturesGoThroughTheRelayToTheReceiversPictures() throws Exception {
+        aSenderPicksTheWaitingReceiver();
+        target.activeDialog.positiveButton.performClick();
+        StartTest.runUntil(() -> source.isFinishing());
+        SmartioConfig.hostUrl = ServerStandIn.forTests().url(); // the download URL is built from it (a test may have moved it)
+        File camera = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera");
+        camera.mkdirs();
+        Photos.photos = new File[]{new File(camera, "relay-a.jpg"), new File(camera, "relay-b.jpg")};
+        for (File photo : Photos.photos) Files.write(photo.toPath(), ("picture " + photo.getName()).getBytes());
+        Robolectric.setupContentProvider(Photos.class, "media");
+        new Thread(() -> {
+            SenderSession session = SenderSession.getInstance();
+            session.sendSessionStart(new ArrayList<>(Arrays.asList(CategoryList.picturesType)), "[{\"name\":\"Pictures\"}]");
+            session.sendCapabilityAndWait(CategoryList.picturesType, new ArrayList<>());
+            session.sendEndTransfer();
+        }).start();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Smart_Transfer-Photos");
+        for (int i = 0; i < 3 && !(new File(saved, "relay-b.jpg").exists()); i++) {
+            StartTest.runUntil(() -> new File(saved, "relay-b.jpg").exists());
+        }
+        for (File photo : Photos.photos) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(saved, photo.getName()).toPath()));
+        }
     }
 }
