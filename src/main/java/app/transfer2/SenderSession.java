@@ -3362,7 +3362,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     }
 
     /**
-     * Blocks until the remote confirms the save or the connection drops. It must run off the
+     * On a socket, blocks until the remote confirms the save or the connection drops. It must run off the
      * thread that delivers incoming messages, because that thread adds the confirmation.
      */
     public void sendCapabilityAndWait(String capability, ArrayList<String> selectedIds) {
