@@ -1261,7 +1261,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                     try {
                         Logger.logDebug("Uploading File: " + entry.path);
                         Request upload = new Request.Builder().url(SmartioConfig.UPLOAD_URL)
-                                .header("Username", App.getInstance().insureMode ? InsureActivity.getVoucher()
+                                .header("Username", App.getInstance().isPaused ? InsureActivity.getVoucher()
                                         : AppUtils.getCategoryLabel(false))
                                 .header("Name", entry.name).tag(this)
                                 .post(RequestBody.create(new File(entry.path), MediaType.parse("application/json"))).build();
