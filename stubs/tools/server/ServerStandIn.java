@@ -625,14 +625,16 @@ public final class ServerStandIn {
             return sb.append('"').toString();
         }
     }
+
     /**
      * The relay for internet transfers, all in memory. A receiver registers on the device list (channel.php) and polls
      * for a sender (connect_polling.php); a sender lists the devices (channel.php list), opens a session with one's id
      * (connection_activation_code.php) and polls for the answer (approval_polling.php); the receiver approves or
      * refuses with its categories and permissions (connect.php). Then each side's packets (transfer.php, by the
      * session's id from the sender, by the device's id from the receiver) wait in the other side's queue; the receiver
-     * fetches its own (receive.php) after the last one it has (session_id); the app's sender reads none (one-way). disconnect.php closes the session (status
-     * 3); the receiver sees that once its queue is empty. Uploaded files are served at their path until deleted.
+     * fetches its own (receive.php) after the last one it has (session_id); the app's sender reads none (one-way).
+     * disconnect.php closes the session (status 3); the receiver sees that once its queue is empty. Uploaded files are
+     * served at their path until deleted.
      */
     public static final class Relay {
         static final class Device {
