@@ -198,8 +198,11 @@ public final class StandInPhone {
 
         /** Starts what the app asked for, finishes what it finished, and reports toasts. */
         void system() {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next, -1);
+            org.robolectric.shadows.ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                shadowOf(app).getNextStartedActivity(); // the same start, in the plain list
+                start(next.intent, next.requestCode);
+            }
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) startService(service);
             for (Screen s : new ArrayList<>(stack)) {

@@ -880,6 +880,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_typeselection);
+        App.getInstance().typeSelectionScreen = this;
         init();
         if (!App.getInstance().isConnected) {
             networkCheckBox.setVisibility(View.GONE);
