@@ -50,10 +50,10 @@ public class WebViewActivity extends BaseActivity {
         String url1 = url;
         // Matching is exact, so any difference in case or a trailing slash falls through and opens
         // the url unchanged.
-        if(url.equals("https://www.blog.transfer-app.example/")){
+        if(url.equals("https://www.blog.primary.example/")){
             url1 = "https://docs.qq.com/doc/p/624be8eca6d1e51047fb14d14d664172d73c5798";
             setTitleText("隐私政策");
-        }else if(url.equals("https://transfer-app.example/app-resources.html")){
+        }else if(url.equals("https://primary.example/resources.html")){
             url1 = "https://docs.qq.com/doc/p/3ec26371d6334a90598144086e6a994017bae26f";
             setTitleText("用户协议");
         }
