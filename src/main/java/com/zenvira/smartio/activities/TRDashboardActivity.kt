@@ -12,6 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.my.hi.data.transfer.client.R
 import com.zenvira.smartio.App
 import com.zenvira.smartio.AppUtils
+import ads.AdShowDelegate
+import adstate.AdEvent
+import adstate.AdOutcome
+import adstate.AdType
 import adstate.AdViewModelFactory
 import adstate.TrDashboardViewModel
 import app.adapters.TransferListAdapter
@@ -107,8 +111,8 @@ class TRDashboardActivity : BaseActivity() {
         viewModel.addInfoEvent.observe(this) { info ->
             viewModel.setLastReceived(info.lastReceivedCapability, info.lastReceivedCapabilityStatus, true)
         }
-        // no ad is drawn on this screen: an ad request closes at once, so the transfer never waits
-        viewModel.getAdTypeEvent().observe(this) { viewModel.onAdClosed() }
+        // the ad between categories (rewarded) or at the end (interstitial); no fill lets the transfer go on
+        viewModel.getAdTypeEvent().observe(this) { type -> showAd(type) }
         viewModel.interstitialShownLive.observe(this) { finish() }
     }
 
@@ -217,6 +221,31 @@ class TRDashboardActivity : BaseActivity() {
             }
             else -> {}
         }
+    }
+
+    /** Asks the ad repository for the ad the view model requested and reports its outcome back. */
+    fun showAd(type: AdType) {
+        val ads = App.getInstance().transferService
+        if (type == AdType.REWARDED && !viewModel.canShowAd()) {
+            viewModel.handleAdState(AdEvent.LoadingFailedEvent("ads off"))
+            return
+        }
+        viewModel.handleAdState(AdEvent.RequestedEvent(type))
+        if (type == AdType.INTERSTITIAL) {
+            if (ads.showInterstitial(this)) viewModel.onAdClosed()
+            else viewModel.handleAdState(AdEvent.LoadingFailedEvent("no interstitial"))
+            return
+        }
+        ads.showRewarded(this, object : AdShowDelegate {
+            override fun onAdShowed() = viewModel.onAdEvent(AdOutcome.ShownOutcome.INSTANCE)
+            override fun onAdClicked() = viewModel.onAdEvent(AdOutcome.ClickedOutcome.INSTANCE)
+            override fun onAdImpression() = viewModel.onAdEvent(AdOutcome.CompletedOutcome.INSTANCE)
+            override fun onAdDismissed() {
+                viewModel.onAdEvent(AdOutcome.DismissedOutcome.INSTANCE)
+                viewModel.onAdClosed()
+            }
+            override fun onAdShowFailed(reason: String) = viewModel.handleAdState(AdEvent.LoadingFailedEvent(reason))
+        })
     }
 
     fun finishTransfer() {

@@ -1,0 +1,51 @@
+package adstate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zenvira.smartio.App;
+import com.zenvira.smartio.activities.TRDashboardActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ads.AdManager;
+import server.ServerStandIn;
+
+/** The receiver dashboard's ads: asked for between categories and at the end; with no fill the transfer goes on. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardAdsTest {
+
+    private static TRDashboardActivity dashboard() throws Exception {
+        ServerStandIn.forTests().versionAnswer = "ok";
+        assertEquals(AdManager.getSUCCESS(), App.getInstance().transferService.fetchMediationConfig("app", "1"));
+        return Robolectric.buildActivity(TRDashboardActivity.class).setup().get();
+    }
+
+    @Test
+    public void anAdWithNoFillReleasesTheCategoryAndEndsTheTransferScreen() throws Exception {
+        TRDashboardActivity screen = dashboard();
+        assertTrue(screen.viewModel.canShowAd());
+        App.getInstance().appState = App.AppState.ST_TRANSFER;
+
+        screen.viewModel.setLastReceived("Contacts", 1, true);
+        long end = System.currentTimeMillis() + 5000;
+        while (!App.getInstance().logger.getLogs().contains("send Contacts to received completely")
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(App.getInstance().logger.getLogs().contains("send Contacts to received completely"));
+        assertFalse(screen.viewModel.getAdVisibleLive().getValue());
+
+        screen.finishTransfer();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+}
