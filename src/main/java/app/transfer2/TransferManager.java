@@ -691,6 +691,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         pendingBookmarkIds.clear();
         capabilityPending = false;
         localOnly = false;
+        trialMode = false;
         if (serverMode = isServerMode) {
             cancelPendingTimer();
             if (!App.getInstance().restrictedMode && PurchaseUtils.usesPurchaseStore()) {
