@@ -147,6 +147,15 @@ public class TableProvider extends ContentProvider {
         if (id < 0) return null;
         ContentValues self = new ContentValues();
         self.put("data_id", id);
+        // the contacts provider joins each raw contact (and its data) to a contact
+        if (table.equals("raw_contacts") && !v.containsKey("contact_id")) self.put("contact_id", id);
+        if (table.equals("data") && !v.containsKey("contact_id") && v.containsKey("raw_contact_id")) {
+            addColumn("raw_contacts", "contact_id");
+            try (Cursor c = db.rawQuery("SELECT contact_id FROM raw_contacts WHERE _id = ?", new String[]{v.getAsString("raw_contact_id")})) {
+                if (c.moveToFirst()) self.put("contact_id", c.getLong(0));
+            }
+        }
+        for (String k : self.keySet()) addColumn(table, k, "INTEGER");
         db.update(table, self, "_id = " + id, null);
         return ContentUris.withAppendedId(uri, id);
     }

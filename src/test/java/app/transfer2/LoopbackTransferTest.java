@@ -46,7 +46,7 @@ public class LoopbackTransferTest {
         SmartioConfig.discoveryPort = SmartioConfig.requestCodeL = Integer.getInteger("test.discovery.port");
         SmartioConfig.discoveryReplyPort = Integer.getInteger("test.discovery.reply.port");
         SmartioConfig.beaconPort = Integer.getInteger("test.beacon.port");
-        for (String authority : new String[]{"media", "call_log", "browser", "com.android.chrome.browser", "com.android.calendar"})
+        for (String authority : new String[]{"media", "com.android.contacts", "call_log", "browser", "com.android.chrome.browser", "com.android.calendar"})
             Robolectric.setupContentProvider(TableProvider.class, authority);
         shadowOf(App.getInstance()).grantPermissions("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR",
                 "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_CONTACTS",
@@ -216,5 +216,26 @@ public class LoopbackTransferTest {
         List<String> events = rows("content://com.android.calendar/events", "title", "dtstart", "dtend", "description", "eventLocation");
         assertEquals(Arrays.asList(events.get(0), events.get(0)), events);
         assertEquals(Arrays.asList("minutes=15", "minutes=15"), rows("content://com.android.calendar/reminders", "minutes"));
+    }
+
+    @Test
+    public void contactWithNameAndPhoneIsWrittenOnTheReceiver() throws Exception {
+        row("content://com.android.contacts/raw_contacts", "contact_id", 1);
+        row("content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype", "vnd.android.cursor.item/name",
+                "data1", "Ann Lee", "data2", "Ann", "data3", "Lee");
+        row("content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype", "vnd.android.cursor.item/phone_v2",
+                "data1", "5551234", "data2", 2);
+        App.getInstance().contactLoader.loadContacts(0, true, null);
+        // the receiving phone's own contacts, against which it checks for duplicates: none (one process plays both phones)
+        App.getInstance().contactLoader.contactsByName.clear();
+
+        listen();
+        send(CategoryList.contactsType);
+
+        String entity = "content://com.android.contacts/raw_contacts/2/entity";
+        String phone = "mimetype=vnd.android.cursor.item/phone_v2 data1=5551234 data2=2 data3=null";
+        waitFor(() -> rows(entity, "mimetype", "data1", "data2", "data3").contains(phone));
+        List<String> written = rows(entity, "mimetype", "data1", "data2", "data3");
+        assertTrue(written.toString(), written.contains("mimetype=vnd.android.cursor.item/name data1=null data2=Ann data3=Lee"));
     }
 }
