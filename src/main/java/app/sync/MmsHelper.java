@@ -146,12 +146,12 @@ public class MmsHelper {
 
                 partURI = Uri.parse("content://mms/" + mid + "/part");
                 rowURI = App.getContext().getContentResolver().insert(partURI, part_val);
-                if (rowURI != null) {
+                // the attachment's bytes belong to the attachment part only
+                if (rowURI != null && !part.ct.equals("text/plain") && !part.ct.equals("application/smil")) {
                     Logger.logEvent(">>>>>>>", "Part uri is " + rowURI.toString());
                     OutputStream output = null;
                     try {
-                        // Every inserted part, whatever its type, receives the whole data array. A
-                        // failed open or write is logged and the loop moves on to the next part.
+                        // A failed open or write is logged and the loop moves on to the next part.
                         output = App.getContext().getContentResolver().openOutputStream(rowURI);
                         if (output != null) {
                             output.write(data);
@@ -167,43 +167,6 @@ public class MmsHelper {
                                 output.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
-                            }
-                        }
-                    }
-                }
-            }
-
-            // A second pass adds one more part row for each text/plain part, with metadata only
-            // and the same data written to it. These rows follow all rows from the first pass.
-            for (int i = 0; i < mms.arr_parts.size(); i++) {
-                MMS.MMSPart part = mms.arr_parts.get(i);
-
-                if (part.ct.equals("text/plain")) {
-                    ContentValues part_val = new ContentValues();
-                    part_val.put("mid", mid);
-                    part_val.put("seq", part.seq);
-                    part_val.put("ct", part.ct);
-                    part_val.put("cid", part.cid);
-                    String file_name = part.fn.length() > 0 ? part.fn : part.cl;
-                    part_val.put("fn", file_name);
-
-                    partURI = Uri.parse("content://mms/" + mid + "/part");
-                    rowURI = App.getContext().getContentResolver().insert(partURI, part_val);
-                    if (rowURI != null) {
-                        Logger.logWarning(">>>>>>>", "Part uri is " + rowURI.toString());
-                        OutputStream output = null;
-                        try {
-                            output = App.getContext().getContentResolver().openOutputStream(rowURI);
-                            output.write(data);
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        } finally {
-                            if (output != null) {
-                                try {
-                                    output.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
                             }
                         }
                     }

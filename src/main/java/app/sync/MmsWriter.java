@@ -32,8 +32,8 @@ public final class MmsWriter {
     }
 
     /**
-     * Inserts the message row, then one part row per part, writing attachment into each part's
-     * stream. A null mms or a failed row insert returns false.
+     * Inserts the message row, then one part row per part, writing attachment into the stream of
+     * each part that is not text or SMIL. A null mms or a failed row insert returns false.
      */
     public static final boolean saveMms(Context context, MMS mms, byte[] attachment) {
         if (mms == null) {
@@ -92,30 +92,14 @@ public final class MmsWriter {
             }
             Uri partUri = context.getContentResolver().insert(Uri.parse("content://mms/" + mmsId + "/part"), partValues);
             // A failed part insert or stream write is logged and skipped; the remaining parts are
-            // still processed.
-            if (partUri != null) {
+            // still processed. The attachment's bytes belong to the attachment part only.
+            if (partUri != null && !Intrinsics.areEqual(part.ct, "text/plain") && !Intrinsics.areEqual(part.ct, "application/smil")) {
                 try (OutputStream outputStream = context.getContentResolver().openOutputStream(partUri)) {
                     if (outputStream != null) {
                         outputStream.write(attachment);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
-                }
-            }
-        }
-        // Plain-text parts are inserted once more, with only the base part columns
-        for (MMS.MMSPart part : mms.arr_parts) {
-            if (Intrinsics.areEqual(part.ct, "text/plain")) {
-                ContentValues partValues = buildPartValues(mmsId, part);
-                Uri partUri = context.getContentResolver().insert(Uri.parse("content://mms/" + mmsId + "/part"), partValues);
-                if (partUri != null) {
-                    try (OutputStream outputStream = context.getContentResolver().openOutputStream(partUri)) {
-                        if (outputStream != null) {
-                            outputStream.write(attachment);
-                        }
-                    } catch (Throwable e) {
-                        e.printStackTrace();
-                    }
                 }
             }
         }

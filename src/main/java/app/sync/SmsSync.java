@@ -52,7 +52,6 @@ public final class SmsSync implements ListSource<SMS> {
             cv.put("date", sms.date);
             cv.put("read", sms.read);
             cv.put("type", sms.type);
-            cv.put("subject", sms.address);
             cv.put("body", sms.body);
             values.add(cv);
         }

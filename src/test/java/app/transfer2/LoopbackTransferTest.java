@@ -1,5 +1,6 @@
 package app.transfer2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.zenvira.smartio.App;
+import com.zenvira.smartio.models.MMS;
+import com.zenvira.smartio.models.SMS;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +49,7 @@ public class LoopbackTransferTest {
         SmartioConfig.discoveryPort = SmartioConfig.requestCodeL = Integer.getInteger("test.discovery.port");
         SmartioConfig.discoveryReplyPort = Integer.getInteger("test.discovery.reply.port");
         SmartioConfig.beaconPort = Integer.getInteger("test.beacon.port");
-        for (String authority : new String[]{"media", "com.android.contacts", "call_log", "browser", "com.android.chrome.browser", "com.android.calendar"})
+        for (String authority : new String[]{"media", "com.android.contacts", "sms", "mms", "mms-sms", "call_log", "browser", "com.android.chrome.browser", "com.android.calendar"})
             Robolectric.setupContentProvider(TableProvider.class, authority);
         shadowOf(App.getInstance()).grantPermissions("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR",
                 "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_CONTACTS",
@@ -237,5 +240,36 @@ public class LoopbackTransferTest {
         waitFor(() -> rows(entity, "mimetype", "data1", "data2", "data3").contains(phone));
         List<String> written = rows(entity, "mimetype", "data1", "data2", "data3");
         assertTrue(written.toString(), written.contains("mimetype=vnd.android.cursor.item/name data1=null data2=Ann data3=Lee"));
+    }
+
+    /** Reading SMS and MMS is switched off on the sender: the packets it would send for one of each, written by the receiver. */
+    @Test
+    public void receivedSmsAndMmsAreWrittenToTheMessageStores() throws Exception {
+        SMS sms = new SMS("7", "5551234", "See you", "1", "1700000000000", "1");
+        MMS mms = new MMS("8", "5551234", "", "1", "1700000000", "", "1", "106", "application/vnd.wap.multipart.related", "", "personal", "132", "18", "129", "", "", "image/jpeg", "");
+        mms.arr_parts = new ArrayList<>();
+        mms.arr_parts.add(mms.new MMSPart("0", "text/plain", "", "106", "", "", "", "text_0.txt", "", "", "", "Look"));
+        mms.arr_parts.add(mms.new MMSPart("0", "image/jpeg", "p.jpg", "", "", "p.jpg", "<p>", "p.jpg", "", "", "", ""));
+        byte[] picture = {9, 8, 7};
+        mms.setBase64DataString(com.zenvira.smartio.util.Base64Utils.encode(picture));
+
+        listen();
+        send();
+        sender.sendPacket(new Message2(SmartioConfig.PCK_SMS_COUNT, "1".getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_SMS_DATA, new org.json.JSONArray().put(sms.jsonString()).toString().getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_SMS_DONE, "1".getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_MMS_COUNT, "1".getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_MMS_DATA, new org.json.JSONArray().put(mms.jsonString()).toString().getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_MMS_DONE, "1".getBytes(), true));
+        waitFor(() -> has(received, "onMmsEnd"));
+
+        assertEquals(Arrays.asList("address=5551234 body=See you date=1700000000000 type=1 subject=null"),
+                rows("content://sms", "address", "body", "date", "type", "subject"));
+        assertEquals(Arrays.asList("ct=text/plain text=Look", "ct=image/jpeg text=null"), rows("content://mms/part", "ct", "text"));
+        List<String> partIds = rows("content://mms/part", "_id");
+        try (java.io.InputStream in = App.getInstance().getContentResolver().openInputStream(
+                Uri.parse("content://mms/part/" + partIds.get(1).substring(4)))) {
+            assertArrayEquals(picture, in.readAllBytes());
+        }
     }
 }
