@@ -73,7 +73,7 @@ public class MmsHelper {
     }
 
     /**
-     * Inserts the given MMS and its parts into the MMS provider, writing the given data to each part.
+     * Inserts the given MMS and its parts into the MMS provider, writing the given data to each attachment part.
      */
     public static boolean insertMms(MMS mms, byte[] data) {
         // The do/while(false) lets each failure break out to the single return below. Returns
