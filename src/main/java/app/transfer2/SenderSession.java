@@ -625,6 +625,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public void sendMemos(ArrayList<String> selectedIds) {
         MemoScanner scanner = new MemoScanner();
+        MemoScanner.findMemoFolder();
         scanner.reloadFiles(this.trialMode ? 2 : 0);
         if (shouldCancel(CategoryList.memosType)) {
             return;

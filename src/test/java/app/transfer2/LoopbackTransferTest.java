@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.zenvira.smartio.App;
+import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.MMS;
 import com.zenvira.smartio.models.SMS;
 
@@ -40,6 +43,7 @@ import phone.TableProvider;
 public class LoopbackTransferTest {
     final List<String> sent = Collections.synchronizedList(new ArrayList<>());
     final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    final List<String> apps = Collections.synchronizedList(new ArrayList<>());
     TransferManager receiver;
     SenderSession sender;
 
@@ -109,6 +113,9 @@ public class LoopbackTransferTest {
     void listen() {
         receiver.delegate = listener(TransferListener.class, received, (name, args) -> {
             if (name.equals("onItemAdded")) receiver.sendConnectionPackets();
+            if (name.equals("onAppReady")) apps.add(((GRApplication) args[0]).getPkgName());
+            // the receiving phone's own screen time-out, until the sender's is restored
+            if (name.equals("onSettingsCount")) Settings.System.putInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000);
             String done = name.equals("onNameReceived") ? (String) args[0] : ENDS.get(name);
             if (done != null) new Thread(() -> receiver.sendSaveDone(done, 1)).start();
         });
@@ -271,5 +278,38 @@ public class LoopbackTransferTest {
                 Uri.parse("content://mms/part/" + partIds.get(1).substring(4)))) {
             assertArrayEquals(picture, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void appsSettingsMemosAndChatBackupsReachTheReceiver() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.name = "Notes";
+        shadowOf(App.getInstance().getPackageManager()).installPackage(notes);
+        Settings.System.putInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        File root = Environment.getExternalStorageDirectory();
+        File memo = put(root, "Memo/shopping.memo", new byte[]{1});
+        File chat = put(root, "WhatsApp/Databases/msgstore.db.crypt14", new byte[]{2, 3});
+        File line = put(root, "LINE_Backup/talk.zip", new byte[]{4});
+
+        listen();
+        send(CategoryList.applicationsType, CategoryList.settingsType, CategoryList.memosType, CategoryList.whatsappBackupType,
+                CategoryList.lineBackupType);
+
+        assertTrue(apps.toString(), apps.contains("com.example.notes"));
+        assertEquals(60000, Settings.System.getInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        for (String c : new String[]{CategoryList.memosType, CategoryList.whatsappBackupType, CategoryList.lineBackupType})
+            assertTrue(c, has(received, "onNameReceived " + c));
+        for (File f : new File[]{memo, chat, line}) assertTrue(f.getName(), received.stream().anyMatch(
+                e -> e.startsWith("onFileStarted") && e.contains(" true " + f.getPath())) && f.exists());
+    }
+
+    File put(File root, String name, byte[] bytes) throws Exception {
+        File file = new File(root, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        return file;
     }
 }
