@@ -1,10 +1,13 @@
 package app.transfer2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -12,6 +15,9 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.zenvira.smartio.App;
+import com.zenvira.smartio.greenrobot.GRApplication;
+import com.zenvira.smartio.models.MMS;
+import com.zenvira.smartio.models.SMS;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +43,7 @@ import phone.TableProvider;
 public class LoopbackTransferTest {
     final List<String> sent = Collections.synchronizedList(new ArrayList<>());
     final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    final List<String> apps = Collections.synchronizedList(new ArrayList<>());
     TransferManager receiver;
     SenderSession sender;
 
@@ -46,7 +53,7 @@ public class LoopbackTransferTest {
         SmartioConfig.discoveryPort = SmartioConfig.requestCodeL = Integer.getInteger("test.discovery.port");
         SmartioConfig.discoveryReplyPort = Integer.getInteger("test.discovery.reply.port");
         SmartioConfig.beaconPort = Integer.getInteger("test.beacon.port");
-        for (String authority : new String[]{"media", "call_log", "browser", "com.android.chrome.browser", "com.android.calendar"})
+        for (String authority : new String[]{"media", "com.android.contacts", "sms", "mms", "mms-sms", "call_log", "browser", "com.android.chrome.browser", "com.android.calendar"})
             Robolectric.setupContentProvider(TableProvider.class, authority);
         shadowOf(App.getInstance()).grantPermissions("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR",
                 "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_CONTACTS",
@@ -106,6 +113,9 @@ public class LoopbackTransferTest {
     void listen() {
         receiver.delegate = listener(TransferListener.class, received, (name, args) -> {
             if (name.equals("onItemAdded")) receiver.sendConnectionPackets();
+            if (name.equals("onAppReady")) apps.add(((GRApplication) args[0]).getPkgName());
+            // the receiving phone's own screen time-out, until the sender's is restored
+            if (name.equals("onSettingsCount")) Settings.System.putInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000);
             String done = name.equals("onNameReceived") ? (String) args[0] : ENDS.get(name);
             if (done != null) new Thread(() -> receiver.sendSaveDone(done, 1)).start();
         });
@@ -216,5 +226,90 @@ public class LoopbackTransferTest {
         List<String> events = rows("content://com.android.calendar/events", "title", "dtstart", "dtend", "description", "eventLocation");
         assertEquals(Arrays.asList(events.get(0), events.get(0)), events);
         assertEquals(Arrays.asList("minutes=15", "minutes=15"), rows("content://com.android.calendar/reminders", "minutes"));
+    }
+
+    @Test
+    public void contactWithNameAndPhoneIsWrittenOnTheReceiver() throws Exception {
+        row("content://com.android.contacts/raw_contacts", "contact_id", 1);
+        row("content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype", "vnd.android.cursor.item/name",
+                "data1", "Ann Lee", "data2", "Ann", "data3", "Lee");
+        row("content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype", "vnd.android.cursor.item/phone_v2",
+                "data1", "5551234", "data2", 2);
+        App.getInstance().contactLoader.loadContacts(0, true, null);
+        // the receiving phone's own contacts, against which it checks for duplicates: none (one process plays both phones)
+        App.getInstance().contactLoader.contactsByName.clear();
+
+        listen();
+        send(CategoryList.contactsType);
+
+        String entity = "content://com.android.contacts/raw_contacts/2/entity";
+        String phone = "mimetype=vnd.android.cursor.item/phone_v2 data1=5551234 data2=2 data3=null";
+        waitFor(() -> rows(entity, "mimetype", "data1", "data2", "data3").contains(phone));
+        List<String> written = rows(entity, "mimetype", "data1", "data2", "data3");
+        assertTrue(written.toString(), written.contains("mimetype=vnd.android.cursor.item/name data1=null data2=Ann data3=Lee"));
+    }
+
+    /** Reading SMS and MMS is switched off on the sender: the packets it would send for one of each, written by the receiver. */
+    @Test
+    public void receivedSmsAndMmsAreWrittenToTheMessageStores() throws Exception {
+        SMS sms = new SMS("7", "5551234", "See you", "1", "1700000000000", "1");
+        MMS mms = new MMS("8", "5551234", "", "1", "1700000000", "", "1", "106", "application/vnd.wap.multipart.related", "", "personal", "132", "18", "129", "", "", "image/jpeg", "");
+        mms.arr_parts = new ArrayList<>();
+        mms.arr_parts.add(mms.new MMSPart("0", "text/plain", "", "106", "", "", "", "text_0.txt", "", "", "", "Look"));
+        mms.arr_parts.add(mms.new MMSPart("0", "image/jpeg", "p.jpg", "", "", "p.jpg", "<p>", "p.jpg", "", "", "", ""));
+        byte[] picture = {9, 8, 7};
+        mms.setBase64DataString(com.zenvira.smartio.util.Base64Utils.encode(picture));
+
+        listen();
+        send();
+        sender.sendPacket(new Message2(SmartioConfig.PCK_SMS_COUNT, "1".getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_SMS_DATA, new org.json.JSONArray().put(sms.jsonString()).toString().getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_SMS_DONE, "1".getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_MMS_COUNT, "1".getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_MMS_DATA, new org.json.JSONArray().put(mms.jsonString()).toString().getBytes(), true));
+        sender.sendPacket(new Message2(SmartioConfig.PCK_MMS_DONE, "1".getBytes(), true));
+        waitFor(() -> has(received, "onMmsEnd"));
+
+        assertEquals(Arrays.asList("address=5551234 body=See you date=1700000000000 type=1 subject=null"),
+                rows("content://sms", "address", "body", "date", "type", "subject"));
+        assertEquals(Arrays.asList("ct=text/plain text=Look", "ct=image/jpeg text=null"), rows("content://mms/part", "ct", "text"));
+        List<String> partIds = rows("content://mms/part", "_id");
+        try (java.io.InputStream in = App.getInstance().getContentResolver().openInputStream(
+                Uri.parse("content://mms/part/" + partIds.get(1).substring(4)))) {
+            assertArrayEquals(picture, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void appsSettingsMemosAndChatBackupsReachTheReceiver() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.name = "Notes";
+        shadowOf(App.getInstance().getPackageManager()).installPackage(notes);
+        Settings.System.putInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        File root = Environment.getExternalStorageDirectory();
+        File memo = put(root, "Memo/shopping.memo", new byte[]{1});
+        File chat = put(root, "WhatsApp/Databases/msgstore.db.crypt14", new byte[]{2, 3});
+        File line = put(root, "LINE_Backup/talk.zip", new byte[]{4});
+
+        listen();
+        send(CategoryList.applicationsType, CategoryList.settingsType, CategoryList.memosType, CategoryList.whatsappBackupType,
+                CategoryList.lineBackupType);
+
+        assertTrue(apps.toString(), apps.contains("com.example.notes"));
+        assertEquals(60000, Settings.System.getInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        for (String c : new String[]{CategoryList.memosType, CategoryList.whatsappBackupType, CategoryList.lineBackupType})
+            assertTrue(c, has(received, "onNameReceived " + c));
+        for (File f : new File[]{memo, chat, line}) assertTrue(f.getName(), received.stream().anyMatch(
+                e -> e.startsWith("onFileStarted") && e.contains(" true " + f.getPath())) && f.exists());
+    }
+
+    File put(File root, String name, byte[] bytes) throws Exception {
+        File file = new File(root, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        return file;
     }
 }
