@@ -41,6 +41,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +72,16 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import android.os.Handler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public final class StandInPhone {
@@ -97,7 +108,31 @@ public final class StandInPhone {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    /** The phone's web view: a posted form goes to its server; the page's text is printed and the app's client told it loaded. */
+    @Implements(WebView.class)
+    public static class PhoneWebView extends ShadowWebView {
+        @RealObject WebView view;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            WebViewClient client = getWebViewClient();
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(postData);
+                String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println("web page " + url + ": " + page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                if (client != null) new Handler(Looper.getMainLooper()).post(() -> client.onPageFinished(view, url));
+            } catch (IOException e) {
+                System.out.println("web page " + url + ": " + e);
+                if (client != null) new Handler(Looper.getMainLooper()).post(() -> client.onReceivedError(view, -2, e.toString(), url));
+            }
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PhoneWebView.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LooperMode(LooperMode.Mode.PAUSED)
     public static class Phone {
