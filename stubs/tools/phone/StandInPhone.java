@@ -71,7 +71,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import android.os.Environment;
 import android.os.Handler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -170,6 +172,12 @@ public final class StandInPhone {
 
         void run() throws Exception {
             useLoopbackWifi();
+            // The phone's storage is the disk that holds its data folder.
+            File disk = new File(System.getProperty("java.io.tmpdir"));
+            for (File dir : new File[]{Environment.getDataDirectory(), Environment.getExternalStorageDirectory()}) {
+                ShadowStatFs.registerStats(dir, (int) (disk.getTotalSpace() / 4096), (int) (disk.getFreeSpace() / 4096),
+                        (int) (disk.getUsableSpace() / 4096));
+            }
             String server = System.getProperty("phone.server", "");
             if (!server.isEmpty()) System.out.println("server: " + server);
             System.out.println("app: " + app.getClass().getName() + " (" + app.getPackageName() + ")");

@@ -206,4 +206,25 @@ public class CloudAccountTest {
         assertEquals(false, UserDeviceStore.isDeviceProtected());
         assertEquals(true, post("auth_c", "username=erin_1&password=" + com.zenvira.smartio.AppUtils.md5("secret")).contains("\"success\":\"0\""));
     }
+
+    @Test
+    public void reactivationLoadsTheCancelledPlansPackage() throws Exception {
+        loggedInWithThisPhoneProtected("hank_1");
+        CloudSubscriptionReactivate screen = Robolectric.setupActivity(CloudSubscriptionReactivate.class);
+        settleUntil(() -> screen.paymentPlan != null);
+        assertEquals("16 GB", screen.paymentPlan.plan_name);
+        assertEquals(true, ((TextView) screen.findViewById(R.id.Subscription_Detail)).getText().toString()
+                .equals(screen.getString(R.string.cloud_sub_cancelled, String.valueOf(com.zenvira.smartio.AppUtils.daysUntil(
+                        UserDeviceStore.getSubscription().expiration_date)))));
+    }
+
+    @Test
+    public void upgradeOffersThePlansForThePhonesStorage() throws Exception {
+        loggedInWithThisPhoneProtected("iris_1");
+        CloudSubscriptionUpgarde screen = Robolectric.setupActivity(CloudSubscriptionUpgarde.class);
+        screen.onClick(screen.findViewById(R.id.btnUpgrade));
+        settleUntil(() -> ShadowDialog.getLatestDialog() instanceof CloudSubscriptionUpgarde.UpgradeDialog);
+        android.app.Dialog plans = ShadowDialog.getLatestDialog();
+        assertEquals(true, plans instanceof CloudSubscriptionUpgarde.UpgradeDialog && plans.isShowing());
+    }
 }
