@@ -34,6 +34,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import app.backup.BackupTask;
 import app.sync.LoginSession;
 import app.sync.UserDeviceStore;
 import app.transfer.SmartioConfig;
@@ -45,6 +46,7 @@ import server.ServerStandIn;
 public class CloudBackupScreenTest {
     private ServerStandIn server;
     private String device;
+    private BackupRestoreService service;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +63,7 @@ public class CloudBackupScreenTest {
         CloudBackupRoundTripTest.Pictures.photo.getParentFile().mkdirs();
         Files.write(CloudBackupRoundTripTest.Pictures.photo.toPath(), new byte[]{1, 2, 3});
         // The service binds in this process, as on the phone.
-        BackupRestoreService service = Robolectric.setupService(BackupRestoreService.class);
+        service = Robolectric.setupService(BackupRestoreService.class);
         shadowOf(App.getInstance()).setComponentNameAndServiceForBindService(
                 new ComponentName(App.getInstance(), BackupRestoreService.class), service.onBind(null));
     }
@@ -143,5 +145,48 @@ public class CloudBackupScreenTest {
         }
         assertEquals(1, types.getAdapter().getCount());
         assertEquals(CategoryList.picturesType, ((HashMap<?, ?>) types.getAdapter().getItem(0)).get("name"));
+    }
+
+    /** A backup started on Wi-Fi whose network goes away before the service takes the run: the retry dialog shows. */
+    private CloudBackupActivity backupPausedForLostNetwork() throws Exception {
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        CloudBackupActivity screen = screenWithPicturesTicked();
+        screen.onStartBackupClick(screen.findViewById(R.id.startBackupbtn));
+        server.stop();
+        ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String lost = screen.getString(R.string.cloud_internet_connectivity_lost);
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && lost.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(lost, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(true, ShadowDialog.getLatestDialog().isShowing());
+        return screen;
+    }
+
+    @Test
+    public void aBackupThatLosesTheNetworkWaitsWithARetryDialogUntilItIsBack() throws Exception {
+        CloudBackupActivity screen = backupPausedForLostNetwork();
+        android.app.Dialog retry = ShadowDialog.getLatestDialog();
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        App.getInstance().sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 500 && retry.isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(false, retry.isShowing());
+        screen.onCancelBackupClick(screen.findViewById(R.id.cancelBackupbtn));
+    }
+
+    @Test
+    public void cancelStopsTheRunningBackup() throws Exception {
+        CloudBackupActivity screen = backupPausedForLostNetwork();
+        screen.onCancelBackupClick(screen.findViewById(R.id.cancelBackupbtn));
+        service.backupThread.join(5000);
+        assertEquals(false, service.backupThread.isAlive());
+        assertEquals(false, BackupTask.getInstance().finished);
+        assertEquals(true, screen.isFinishing());
     }
 }
