@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,12 +23,14 @@ import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.MMS;
 import com.zenvira.smartio.models.SMS;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -61,8 +67,17 @@ public class LoopbackTransferTest {
         Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         // one storage, as on a phone (Robolectric keeps the public folders apart from the storage root)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("x").getParentFile().toPath());
+        // the two sides of this phone, new for each test (their singletons outlive a test's application)
+        TransferManager.sharedInstance = null;
+        SenderSession.instance = null;
         receiver = TransferManager.getInstance();
         sender = SenderSession.getInstance();
+    }
+
+    @After
+    public void closeBothSides() {
+        sender.stop();
+        receiver.resetConnection(false);
     }
 
     /** A listener of the given type that notes each call "name arg0 arg1 ..." and lets the test act on it. */
@@ -109,10 +124,15 @@ public class LoopbackTransferTest {
         ENDS.put("onStarted", CategoryList.applicationsType);
     }
 
-    /** The receiver as its screens drive it: listens, accepts the sender that asks, acks each saved category. */
     void listen() {
+        listen(true);
+    }
+
+    /** The receiver as its screens drive it: listens, accepts (or rejects) the sender that asks, acks each saved category. */
+    void listen(boolean accept) {
         receiver.delegate = listener(TransferListener.class, received, (name, args) -> {
-            if (name.equals("onItemAdded")) receiver.sendConnectionPackets();
+            if (name.equals("onItemAdded") && accept) receiver.sendConnectionPackets();
+            if (name.equals("onItemAdded") && !accept) receiver.rejectPeer((String) args[0]);
             if (name.equals("onAppReady")) apps.add(((GRApplication) args[0]).getPkgName());
             // the receiving phone's own screen time-out, until the sender's is restored
             if (name.equals("onSettingsCount")) Settings.System.putInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000);
@@ -289,7 +309,9 @@ public class LoopbackTransferTest {
         notes.applicationInfo.name = "Notes";
         shadowOf(App.getInstance().getPackageManager()).installPackage(notes);
         Settings.System.putInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
-        File root = Environment.getExternalStorageDirectory();
+        // storage at a phone's .../0 (the memo importer places a memo by the folder after "0/")
+        File root = new File(Environment.getExternalStorageDirectory(), "emulated/0");
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         File memo = put(root, "Memo/shopping.memo", new byte[]{1});
         File chat = put(root, "WhatsApp/Databases/msgstore.db.crypt14", new byte[]{2, 3});
         File line = put(root, "LINE_Backup/talk.zip", new byte[]{4});
@@ -302,7 +324,7 @@ public class LoopbackTransferTest {
         assertEquals(60000, Settings.System.getInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
         for (String c : new String[]{CategoryList.memosType, CategoryList.whatsappBackupType, CategoryList.lineBackupType})
             assertTrue(c, has(received, "onNameReceived " + c));
-        for (File f : new File[]{memo, chat, line}) assertTrue(f.getName(), received.stream().anyMatch(
+        for (File f : new File[]{memo, chat, line}) assertTrue(f + " " + received, received.stream().anyMatch(
                 e -> e.startsWith("onFileStarted") && e.contains(" true " + f.getPath())) && f.exists());
     }
 
@@ -311,5 +333,40 @@ public class LoopbackTransferTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    /** The phone's Wi-Fi: this machine's loopback address, alone in its subnet (as on the stand-in phone). */
+    void loopbackWifi() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        WifiManager wifi = (WifiManager) App.getInstance().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.netmask = 0xffffffff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+    }
+
+    @Test
+    public void senderFindsTheAdvertisingReceiverAndLosesItWhenItStops() throws Exception {
+        loopbackWifi();
+        List<String> peers = Collections.synchronizedList(new ArrayList<>());
+        receiver.setConnectionMode(true);
+        DiscoveryAgent agent = new DiscoveryAgent(App.getInstance(), listener(DiscoveryListener.class, peers, (n, a) -> { }),
+                App.getInstance().logger);
+        agent.start2();
+        waitFor(() -> has(peers, "onPeerFound 127.0.0.1 robolectric"));
+        receiver.setConnectionMode(false);
+        waitFor(() -> has(peers, "onPeerRemoved 127.0.0.1 robolectric"));
+        agent.stop();
+    }
+
+    @Test
+    public void rejectedSenderIsToldSo() throws Exception {
+        listen(false);
+        sender.listener = listener(StatusListener.class, sent, (name, args) -> { });
+        sender.startClient();
+        waitFor(() -> sender.connect("127.0.0.1"));
+        waitFor(() -> has(sent, "reportFlags 127.0.0.1 false true"));
+        assertTrue(!has(sent, "reportMessage"));
     }
 }
