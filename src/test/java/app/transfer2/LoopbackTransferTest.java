@@ -369,4 +369,18 @@ public class LoopbackTransferTest {
         waitFor(() -> has(sent, "reportFlags 127.0.0.1 false true"));
         assertTrue(!has(sent, "reportMessage"));
     }
+
+    /** The receiver's dashboard ends the transfer after the last category; the sender then closes the session. */
+    @Test
+    public void transferEndsCleanlyOnBothSides() throws Exception {
+        listen();
+        send(CategoryList.bookmarksType);
+        receiver.sendByteCount(3000);
+        receiver.sendResumeAck();
+        waitFor(() -> has(sent, "onBegin"));
+        assertTrue(sent.toString(), has(sent, "reportDuration 3"));
+        sender.disconnect();
+        sender.stop();
+        waitFor(() -> has(received, "onDisconnected"));
+    }
 }
