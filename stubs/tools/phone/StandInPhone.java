@@ -8,6 +8,7 @@
  *   phone.data=DIR      the phone's own data folder (app files, databases, external storage); two phones can run side by side
  *   phone.server=URL    the server stand-in's address, handed to the app as its server setting
  *   phone.script=FILE   read the commands from FILE instead of standard input
+ *   phone.apps=P1,P2    user apps installed on the phone (package names; the label is the last part)
  * The phone's Wi-Fi ("StandInWiFi") is connected with this machine's loopback address, so the transfer between two
  * phones stays here; its storage is mounted; its Android id is made from its data folder.
  */
@@ -176,7 +177,7 @@ public final class StandInPhone {
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-            shadowOf(info).setSSID("\"StandInWiFi\"");
+            shadowOf(info).setSSID("StandInWiFi");
             shadowOf(wifi).setConnectionInfo(info);
             DhcpInfo dhcp = new DhcpInfo();
             dhcp.ipAddress = info.getIpAddress();
@@ -188,6 +189,16 @@ public final class StandInPhone {
             shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
             ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             ShadowEnvironment.addExternalDir("sdcard");
+            for (String pkg : System.getProperty("phone.apps", "").split(",")) {
+                if (pkg.isBlank()) continue;
+                android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+                p.packageName = pkg.trim();
+                p.applicationInfo = new android.content.pm.ApplicationInfo();
+                p.applicationInfo.packageName = p.packageName;
+                p.applicationInfo.name = p.packageName.substring(p.packageName.lastIndexOf('.') + 1);
+                p.applicationInfo.nonLocalizedLabel = p.applicationInfo.name;
+                shadowOf(app.getPackageManager()).installPackage(p);
+            }
             String data = new File(System.getProperty("phone.data", "target/phone")).getAbsolutePath();
             android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                     String.format("%016x", (long) data.hashCode() & 0xffffffffL));
