@@ -91,7 +91,7 @@ class TRDashboardActivity : BaseActivity() {
             timeLeftText.text = AppUtils.formatBytes(it)
         }
         viewModel.getTotalTimeLive().observe(this) {
-            totalTimeText.text = AppUtils.formatDurationWithUnit(it)
+            totalTimeText.text = AppUtils.formatDurationShort(it)
         }
         viewModel.getAppStateLive().observe(this) { state -> showState(state) }
         viewModel.transferStartedLive.observe(this) {
@@ -163,7 +163,7 @@ class TRDashboardActivity : BaseActivity() {
         disconnectButton.setText(R.string.done)
         completeLayout.visibility = View.VISIBLE
         statusText.setText(R.string.complete)
-        timeTakenText.text = getString(R.string.time_taken) + " " + AppUtils.formatDurationWithUnit(viewModel.timeTaken / 1000.0)
+        timeTakenText.text = getString(R.string.time_taken) + " " + AppUtils.formatDurationShort(viewModel.timeTaken / 1000.0)
         // finished rows offer Install / Restore
         adapter.notifyDataSetChanged()
     }
