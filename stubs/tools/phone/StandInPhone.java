@@ -315,7 +315,9 @@ public final class StandInPhone {
 
         Dialog dialog() {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() ? d : null;
+            // a dialog goes with the screen that showed it
+            boolean ownerGone = d != null && d.getOwnerActivity() != null && (d.getOwnerActivity().isFinishing() || d.getOwnerActivity().isDestroyed());
+            return d != null && d.isShowing() && !ownerGone ? d : null;
         }
 
         View window() {
