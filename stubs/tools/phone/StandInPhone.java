@@ -4,6 +4,8 @@
  * running in step with the clock (the app's background threads post to it), starts the activities and services that
  * the app asks for, and takes commands, one a line, from standard input or a script file:
  *   show | click <id or text> | type <id> <text> | back | wait <seconds> | shot <file.png> | quit
+ *   insert <uri> col=value ... | query <uri> [cols] | put <local file> <phone path> | ls <phone path>   (the phone's data)
+ * The phone's content stores (contacts, calendar, call log, SMS/MMS, bookmarks, media) are TableProvider's.
  * Options (system properties, set by the README's start command):
  *   phone.data=DIR      the phone's own data folder (app files, databases, external storage); two phones can run side by side
  *   phone.server=URL    the server stand-in's address, handed to the app as its server setting
@@ -132,6 +134,7 @@ public final class StandInPhone {
 
         void run() throws Exception {
             useLoopbackWifi();
+            usePhoneStores();
             String server = System.getProperty("phone.server", "");
             if (!server.isEmpty()) System.out.println("server: " + server);
             System.out.println("app: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
@@ -171,6 +174,68 @@ public final class StandInPhone {
             dhcp.ipAddress = info.getIpAddress();
             dhcp.netmask = 0xffffffff;
             shadowOf(wifi).setDhcpInfo(dhcp);
+        }
+
+        /** The phone's content stores (TableProvider) and one storage root holding the public folders, as on a phone. */
+        void usePhoneStores() {
+            for (String a : new String[]{"com.android.contacts", "com.android.calendar", "call_log", "sms", "mms", "mms-sms",
+                    "browser", "com.android.chrome.browser", "media"}) {
+                org.robolectric.Robolectric.setupContentProvider(TableProvider.class, a);
+            }
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                    android.os.Environment.getExternalStoragePublicDirectory("x").getParentFile().toPath());
+        }
+
+        /** adb-like data commands: insert <uri> col=value ..., query <uri> [cols], put <local file> <phone path>, ls <phone path>. */
+        void data(String[] w, String line) throws Exception {
+            File storage = android.os.Environment.getExternalStorageDirectory();
+            switch (w[0]) {
+                case "insert": {
+                    android.content.ContentValues v = new android.content.ContentValues();
+                    for (String pair : line.split("\\s+(?=[A-Za-z_0-9]+=)")) {
+                        int eq = pair.indexOf('=');
+                        if (eq > 0 && !pair.startsWith("insert ")) {
+                            String value = pair.substring(eq + 1);
+                            if (value.matches("-?(0|[1-9]\\d{0,17})")) v.put(pair.substring(0, eq), Long.parseLong(value));
+                            else v.put(pair.substring(0, eq), value);
+                        }
+                    }
+                    System.out.println("inserted: " + app.getContentResolver().insert(android.net.Uri.parse(w[1]), v));
+                    return;
+                }
+                case "query": {
+                    String[] cols = w.length > 2 ? w[2].trim().split("[\\s,]+") : null;
+                    try (android.database.Cursor c = app.getContentResolver().query(android.net.Uri.parse(w[1]), cols, null, null, null)) {
+                        while (c != null && c.moveToNext()) {
+                            StringBuilder b = new StringBuilder("row:");
+                            for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i));
+                            System.out.println(b);
+                        }
+                    }
+                    return;
+                }
+                case "put": {
+                    File to = new File(storage, w[2]);
+                    to.getParentFile().mkdirs();
+                    java.nio.file.Files.copy(new File(w[1]).toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    // the media scanner lists pictures, videos and songs in MediaStore
+                    String name = to.getName().toLowerCase(), table = name.matches(".*\\.(jpe?g|png|gif)") ? "images"
+                            : name.matches(".*\\.(mp4|3gp|mkv)") ? "video" : name.matches(".*\\.(mp3|m4a|ogg|wav)") ? "audio" : null;
+                    if (table != null) {
+                        android.content.ContentValues row = new android.content.ContentValues();
+                        row.put("_data", to.getPath());
+                        row.put("bucket_display_name", to.getParentFile().getName());
+                        app.getContentResolver().insert(android.net.Uri.parse("content://media/external/" + table + "/media"), row);
+                    }
+                    System.out.println("put: " + to);
+                    return;
+                }
+                default: {
+                    File dir = new File(storage, w.length > 1 ? w[1] : "");
+                    String[] names = dir.list();
+                    System.out.println(names == null ? "no such folder: " + dir : "ls " + dir + ": " + String.join(" ", new java.util.TreeSet<>(java.util.Arrays.asList(names))));
+                }
+            }
         }
 
         void startReader() {
@@ -330,6 +395,12 @@ public final class StandInPhone {
                     return true;
                 case "quit":
                     return false;
+                case "insert":
+                case "query":
+                case "put":
+                case "ls":
+                    data(w, line);
+                    return true;
                 default:
                     System.out.println("commands: show | click <id or text> | type <id> <text> | back | wait <s> | shot <file.png> | quit");
                     return true;
