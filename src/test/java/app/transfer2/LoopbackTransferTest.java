@@ -233,6 +233,8 @@ public class LoopbackTransferTest {
         Uri event = row("content://com.android.calendar/events", "calendar_id", 1, "title", "Dentist", "dtstart", 1700000000000L,
                 "dtend", 1700003600000L, "eventTimezone", "UTC", "description", "check-up", "eventLocation", "Town");
         row("content://com.android.calendar/reminders", "event_id", event.getLastPathSegment(), "minutes", 15, "method", 1);
+        row("content://com.android.calendar/events", "calendar_id", 1, "title", "Gym", "dtstart", 1700100000000L,
+                "duration", "P3600S", "rrule", "FREQ=WEEKLY;BYDAY=MO", "eventTimezone", "UTC");
 
         listen();
         send(CategoryList.callLogType, CategoryList.bookmarksType, CategoryList.calendarsType);
@@ -243,8 +245,9 @@ public class LoopbackTransferTest {
         assertEquals(calls.get(0), calls.get(1));
         List<String> marks = rows("content://browser/bookmarks", "title", "url");
         assertEquals(Arrays.asList(marks.get(0), marks.get(0)), marks);
-        List<String> events = rows("content://com.android.calendar/events", "title", "dtstart", "dtend", "description", "eventLocation");
-        assertEquals(Arrays.asList(events.get(0), events.get(0)), events);
+        List<String> events = rows("content://com.android.calendar/events", "title", "dtstart", "description", "eventLocation",
+                "duration");
+        assertEquals(Arrays.asList(events.get(0), events.get(1), events.get(0), events.get(1)), events);
         assertEquals(Arrays.asList("minutes=15", "minutes=15"), rows("content://com.android.calendar/reminders", "minutes"));
     }
 
