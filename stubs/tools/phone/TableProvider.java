@@ -50,8 +50,13 @@ public class TableProvider extends ContentProvider {
             if (s.equals("external_primary")) s = "external";
             if (!s.matches("\\d+") && !s.equals("entity")) names.add(s.replaceAll("[^A-Za-z0-9_]", "_"));
         }
-        if (uri.getPathSegments().contains("entity")) return "data";
+        if (uri.getPathSegments().contains("entity") || isPhoto(uri)) return "data";
         return names.isEmpty() ? "main" : String.join("_", names);
+    }
+
+    /** contacts/N/photo: the photo data row of contact N. */
+    private static boolean isPhoto(Uri uri) {
+        return uri.getPathSegments().size() == 3 && uri.getPathSegments().get(2).equals("photo");
     }
 
     private String rowId(Uri uri) {
@@ -63,8 +68,8 @@ public class TableProvider extends ContentProvider {
     private String where(Uri uri, String selection) {
         String id = rowId(uri);
         if (id == null) return selection;
-        String col = uri.getPathSegments().contains("entity") ? "raw_contact_id" : "_id";
-        String own = col + " = " + Long.parseLong(id);
+        String col = uri.getPathSegments().contains("entity") ? "raw_contact_id" : isPhoto(uri) ? "contact_id" : "_id";
+        String own = col + " = " + Long.parseLong(id) + (isPhoto(uri) ? " AND mimetype = 'vnd.android.cursor.item/photo'" : "");
         return selection == null || selection.isEmpty() ? own : "(" + selection + ") AND " + own;
     }
 

@@ -258,6 +258,14 @@ public class LoopbackTransferTest {
                 "data1", "Ann Lee", "data2", "Ann", "data3", "Lee");
         row("content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype", "vnd.android.cursor.item/phone_v2",
                 "data1", "5551234", "data2", 2);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues photo = new ContentValues();
+        photo.put("raw_contact_id", 1);
+        photo.put("contact_id", 1);
+        photo.put("mimetype", "vnd.android.cursor.item/photo");
+        photo.put("data15", png.toByteArray());
+        App.getInstance().getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), photo);
         App.getInstance().contactLoader.loadContacts(0, true, null);
         // the receiving phone's own contacts, against which it checks for duplicates: none (one process plays both phones)
         App.getInstance().contactLoader.contactsByName.clear();
@@ -270,6 +278,7 @@ public class LoopbackTransferTest {
         waitFor(() -> rows(entity, "mimetype", "data1", "data2", "data3").contains(phone));
         List<String> written = rows(entity, "mimetype", "data1", "data2", "data3");
         assertTrue(written.toString(), written.contains("mimetype=vnd.android.cursor.item/name data1=null data2=Ann data3=Lee"));
+        waitFor(() -> photoBytes(2) > 0);
     }
 
     /** Reading SMS and MMS is switched off on the sender: the packets it would send for one of each, written by the receiver. */
@@ -385,5 +394,15 @@ public class LoopbackTransferTest {
         sender.disconnect();
         sender.stop();
         waitFor(() -> has(received, "onDisconnected"));
+    }
+
+    /** The size of raw contact N's display photo, 0 when it has none. */
+    long photoBytes(long rawContact) {
+        try (java.io.InputStream in = App.getInstance().getContentResolver().openInputStream(
+                Uri.parse("content://com.android.contacts/raw_contacts/" + rawContact + "/display_photo"))) {
+            return in.readAllBytes().length;
+        } catch (Exception e) {
+            return 0;
+        }
     }
 }
