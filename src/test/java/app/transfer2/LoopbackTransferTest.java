@@ -138,6 +138,8 @@ public class LoopbackTransferTest {
             if (name.equals("onSettingsCount")) Settings.System.putInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000);
             String done = name.equals("onNameReceived") ? (String) args[0] : ENDS.get(name);
             if (done != null) new Thread(() -> receiver.sendSaveDone(done, 1)).start();
+            // a category the sender skipped: the dashboard acks it as not written
+            if (name.equals("onDebugMessage")) new Thread(() -> receiver.sendSaveDone((String) args[0], -1)).start();
         });
         receiver.startClient();
         receiver.startOrStopServer();
@@ -404,5 +406,16 @@ public class LoopbackTransferTest {
         } catch (Exception e) {
             return 0;
         }
+    }
+
+    @Test
+    public void skippedCategoryStopsOnTheReceiverAndReleasesTheSender() throws Exception {
+        File photo = put(Environment.DIRECTORY_DCIM, "Camera/beach.jpg", new byte[]{1, 2, 3}, "images");
+        listen();
+        sender.requestCancel(CategoryList.picturesType);
+        send(CategoryList.picturesType);
+        assertTrue(received.toString(), has(received, "onDebugMessage " + CategoryList.picturesType));
+        assertTrue(sent.toString(), has(sent, "reportNamed " + CategoryList.picturesType + " -1"));
+        assertEquals(null, copyOf(photo));
     }
 }
