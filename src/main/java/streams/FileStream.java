@@ -109,8 +109,10 @@ public class FileStream {
         return name;
     }
 
+    /** The sender's path of the file: the receiver keeps it in a folder named as the sender's folder. */
     public void setAssetPath(String path) {
-        clientPath = path;
+        File folder = new File(path).getParentFile();
+        clientPath = folder == null ? "" : folder.getName();
     }
 
     public String getClientPath() {

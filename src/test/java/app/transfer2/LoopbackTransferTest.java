@@ -201,6 +201,8 @@ public class LoopbackTransferTest {
         for (File f : new File[]{photo, video, song, document}) waitFor(() -> copyOf(f) != null);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "Smart_Transfer-Photos/beach.jpg"), copyOf(photo));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                "Smart_Transfer-Files/Documents/letter.pdf"), copyOf(document));
         assertTrue(has(received, "onNameReceived " + CategoryList.filesType));
     }
 
