@@ -138,6 +138,8 @@ public class LoopbackTransferTest {
             if (name.equals("onSettingsCount")) Settings.System.putInt(App.getInstance().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000);
             String done = name.equals("onNameReceived") ? (String) args[0] : ENDS.get(name);
             if (done != null) new Thread(() -> receiver.sendSaveDone(done, 1)).start();
+            // a category the sender skipped: the dashboard acks it as not written
+            if (name.equals("onDebugMessage")) new Thread(() -> receiver.sendSaveDone((String) args[0], -1)).start();
         });
         receiver.startClient();
         receiver.startOrStopServer();
@@ -199,6 +201,8 @@ public class LoopbackTransferTest {
         for (File f : new File[]{photo, video, song, document}) waitFor(() -> copyOf(f) != null);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "Smart_Transfer-Photos/beach.jpg"), copyOf(photo));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                "Smart_Transfer-Files/Documents/letter.pdf"), copyOf(document));
         assertTrue(has(received, "onNameReceived " + CategoryList.filesType));
     }
 
@@ -233,6 +237,8 @@ public class LoopbackTransferTest {
         Uri event = row("content://com.android.calendar/events", "calendar_id", 1, "title", "Dentist", "dtstart", 1700000000000L,
                 "dtend", 1700003600000L, "eventTimezone", "UTC", "description", "check-up", "eventLocation", "Town");
         row("content://com.android.calendar/reminders", "event_id", event.getLastPathSegment(), "minutes", 15, "method", 1);
+        row("content://com.android.calendar/events", "calendar_id", 1, "title", "Gym", "dtstart", 1700100000000L,
+                "duration", "P3600S", "rrule", "FREQ=WEEKLY;BYDAY=MO", "eventTimezone", "UTC");
 
         listen();
         send(CategoryList.callLogType, CategoryList.bookmarksType, CategoryList.calendarsType);
@@ -243,8 +249,9 @@ public class LoopbackTransferTest {
         assertEquals(calls.get(0), calls.get(1));
         List<String> marks = rows("content://browser/bookmarks", "title", "url");
         assertEquals(Arrays.asList(marks.get(0), marks.get(0)), marks);
-        List<String> events = rows("content://com.android.calendar/events", "title", "dtstart", "dtend", "description", "eventLocation");
-        assertEquals(Arrays.asList(events.get(0), events.get(0)), events);
+        List<String> events = rows("content://com.android.calendar/events", "title", "dtstart", "description", "eventLocation",
+                "duration");
+        assertEquals(Arrays.asList(events.get(0), events.get(1), events.get(0), events.get(1)), events);
         assertEquals(Arrays.asList("minutes=15", "minutes=15"), rows("content://com.android.calendar/reminders", "minutes"));
     }
 
@@ -255,6 +262,14 @@ public class LoopbackTransferTest {
                 "data1", "Ann Lee", "data2", "Ann", "data3", "Lee");
         row("content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype", "vnd.android.cursor.item/phone_v2",
                 "data1", "5551234", "data2", 2);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues photo = new ContentValues();
+        photo.put("raw_contact_id", 1);
+        photo.put("contact_id", 1);
+        photo.put("mimetype", "vnd.android.cursor.item/photo");
+        photo.put("data15", png.toByteArray());
+        App.getInstance().getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), photo);
         App.getInstance().contactLoader.loadContacts(0, true, null);
         // the receiving phone's own contacts, against which it checks for duplicates: none (one process plays both phones)
         App.getInstance().contactLoader.contactsByName.clear();
@@ -267,6 +282,7 @@ public class LoopbackTransferTest {
         waitFor(() -> rows(entity, "mimetype", "data1", "data2", "data3").contains(phone));
         List<String> written = rows(entity, "mimetype", "data1", "data2", "data3");
         assertTrue(written.toString(), written.contains("mimetype=vnd.android.cursor.item/name data1=null data2=Ann data3=Lee"));
+        waitFor(() -> photoBytes(2) > 0);
     }
 
     /** Reading SMS and MMS is switched off on the sender: the packets it would send for one of each, written by the receiver. */
@@ -382,5 +398,26 @@ public class LoopbackTransferTest {
         sender.disconnect();
         sender.stop();
         waitFor(() -> has(received, "onDisconnected"));
+    }
+
+    /** The size of raw contact N's display photo, 0 when it has none. */
+    long photoBytes(long rawContact) {
+        try (java.io.InputStream in = App.getInstance().getContentResolver().openInputStream(
+                Uri.parse("content://com.android.contacts/raw_contacts/" + rawContact + "/display_photo"))) {
+            return in.readAllBytes().length;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void skippedCategoryStopsOnTheReceiverAndReleasesTheSender() throws Exception {
+        File photo = put(Environment.DIRECTORY_DCIM, "Camera/beach.jpg", new byte[]{1, 2, 3}, "images");
+        listen();
+        sender.requestCancel(CategoryList.picturesType);
+        send(CategoryList.picturesType);
+        assertTrue(received.toString(), has(received, "onDebugMessage " + CategoryList.picturesType));
+        assertTrue(sent.toString(), has(sent, "reportNamed " + CategoryList.picturesType + " -1"));
+        assertEquals(null, copyOf(photo));
     }
 }
