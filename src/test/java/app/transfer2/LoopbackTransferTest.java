@@ -151,13 +151,13 @@ public class LoopbackTransferTest {
         sender.startClient();
         waitFor(() -> sender.connect("127.0.0.1"));
         waitFor(() -> has(sent, "reportMessage"));
-        boolean[] done = {false};
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
         new Thread(() -> {
             for (String c : categories) sender.sendCapabilityAndWait(c, new ArrayList<>());
             sender.sendEndTransfer();
-            done[0] = true;
+            done.set(true);
         }).start();
-        waitFor(() -> done[0]);
+        waitFor(done::get);
     }
 
     /** A file on the sending phone, listed in MediaStore's table (null: not listed). */
