@@ -285,6 +285,42 @@ public class LoopbackTransferTest {
         waitFor(() -> photoBytes(2) > 0);
     }
 
+    /** A contact without a name is still written, with its number and an empty name. */
+    @Test
+    public void contactWithoutANameIsWrittenWithItsNumber() throws Exception {
+        row("content://com.android.contacts/raw_contacts", "contact_id", 1);
+        row("content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype", "vnd.android.cursor.item/phone_v2",
+                "data1", "5559876", "data2", 2);
+        App.getInstance().contactLoader.loadContacts(0, true, null);
+        App.getInstance().contactLoader.contactsByName.clear();
+
+        listen();
+        send(CategoryList.contactsType);
+
+        waitFor(() -> has(received, "onFileStarted " + CategoryList.contactsType + " true 1"));
+        List<String> written = rows("content://com.android.contacts/raw_contacts/2/entity", "mimetype", "data1", "data2");
+        assertTrue(written.toString(), written.contains("mimetype=vnd.android.cursor.item/phone_v2 data1=5559876 data2=2"));
+        assertTrue(written.toString(), written.contains("mimetype=vnd.android.cursor.item/name data1=null data2="));
+    }
+
+    /** A received contact equal to one the receiver has is reported saved and not written again (the receiver's writer
+     *  alone: in one process the sender's end of contacts empties the index both sides share). */
+    @Test
+    public void duplicateContactIsNotWrittenAgain() throws Exception {
+        row("content://com.android.contacts/raw_contacts", "contact_id", 1);
+        row("content://com.android.contacts/data", "raw_contact_id", 1, "contact_id", 1, "mimetype", "vnd.android.cursor.item/name",
+                "data1", "Ann Lee", "data2", "Ann", "data3", "Lee");
+        App.getInstance().contactLoader.loadContacts(0, true, null);
+        app.processor.ContactSyncer syncer = new app.processor.ContactSyncer(App.getInstance(), 0,
+                listener(app.processor.SyncReporter.class, received, (n, a) -> { }));
+        syncer.enqueue(new app.sync.ContactLoader(App.getInstance().contactLoader.loadContact(1L, null).jsonString()));
+        syncer.stopGracefully();
+        syncer.run();
+
+        assertEquals(Arrays.asList("reportResult " + CategoryList.contactsType + " true 1 false"), received);
+        assertEquals(Arrays.asList("_id=1"), rows("content://com.android.contacts/raw_contacts", "_id"));
+    }
+
     /** Reading SMS and MMS is switched off on the sender: the packets it would send for one of each, written by the receiver. */
     @Test
     public void receivedSmsAndMmsAreWrittenToTheMessageStores() throws Exception {
