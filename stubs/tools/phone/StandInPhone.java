@@ -260,7 +260,7 @@ public final class StandInPhone {
                 org.robolectric.Robolectric.setupContentProvider(TableProvider.class, a);
             }
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-                    android.os.Environment.getExternalStoragePublicDirectory("x").getParentFile().toPath());
+                    android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getParentFile().toPath());
         }
 
         /** adb-like data commands: insert <uri> col=value ..., query <uri> [cols], put <local file> <phone path>, ls <phone path>. */
@@ -274,6 +274,8 @@ public final class StandInPhone {
                         if (eq > 0 && !pair.startsWith("insert ")) {
                             String value = pair.substring(eq + 1);
                             if (value.matches("-?(0|[1-9]\\d{0,17})")) v.put(pair.substring(0, eq), Long.parseLong(value));
+                            // col=@<local file>: the file's bytes (e.g. a contact's photo in data15)
+                            else if (value.startsWith("@")) v.put(pair.substring(0, eq), java.nio.file.Files.readAllBytes(new File(value.substring(1)).toPath()));
                             else v.put(pair.substring(0, eq), value);
                         }
                     }
@@ -285,7 +287,8 @@ public final class StandInPhone {
                     try (android.database.Cursor c = app.getContentResolver().query(android.net.Uri.parse(w[1]), cols, null, null, null)) {
                         while (c != null && c.moveToNext()) {
                             StringBuilder b = new StringBuilder("row:");
-                            for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i));
+                            for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=')
+                                    .append(c.getType(i) == android.database.Cursor.FIELD_TYPE_BLOB ? c.getBlob(i).length + " bytes" : c.getString(i));
                             System.out.println(b);
                         }
                     }

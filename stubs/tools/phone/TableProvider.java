@@ -148,7 +148,7 @@ public class TableProvider extends ContentProvider {
         String table = table(uri);
         ContentValues v = values == null ? new ContentValues() : values;
         for (String k : v.keySet()) addColumn(table, k, v.get(k) instanceof Number ? "INTEGER" : "");
-        long id = withColumns(table, () -> db.insert(table, null, v));
+        long id = withColumns(table, () -> db.insert(table, "_id", v));
         if (id < 0) return null;
         ContentValues self = new ContentValues();
         self.put("data_id", id);
