@@ -604,14 +604,16 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
                     return@Thread
                 }
                 val row = rowOf(name) ?: continue
-                if (AppUtils.toBoolean(row[app.adapters.TransferListAdapter.skippedKey])) {
-                    continue
-                }
                 if (isPaused) {
                     while (isPaused && !isFinishing) {
                         Thread.sleep(200L)
                     }
                     kotlinx.coroutines.runBlocking { TransferDataCoroutine() }
+                }
+                if (AppUtils.toBoolean(row[app.adapters.TransferListAdapter.skippedKey])) {
+                    // skipped before its turn: the receiver is told and the row ends as skipped
+                    session.consumeCancelRequest(name)
+                    continue
                 }
                 row[app.adapters.TransferListAdapter.startTimeKey] = AppUtils.currentTimeSeconds()
                 val index = indexOf(name)
