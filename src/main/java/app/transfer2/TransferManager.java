@@ -212,6 +212,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     private void processContactsInternal() {
+        if (contactsProcessor == null) return; // paused outside the contacts (none under way, or they ended)
         processingContacts = true;
         ArrayList<String> ids = contactsProcessor.getPendingIds();
         int count = ids.size();

@@ -400,6 +400,22 @@ public class LoopbackTransferTest {
         waitFor(() -> has(received, "onDisconnected"));
     }
 
+    /** Each side's pause reaches the other; after the sender's resume the receiver writes the next category. */
+    @Test
+    public void pausedTransferResumesAndGoesOn() throws Exception {
+        row("content://browser/bookmarks", "title", "News", "url", "https://news.example/", "bookmark", 1);
+        listen();
+        send();
+        sender.pause();
+        waitFor(() -> has(received, "onPauseReceived"));
+        receiver.sendPause();
+        waitFor(() -> has(sent, "onClear"));
+        sender.resume(new ArrayList<>(), "");
+        waitFor(() -> has(received, "onResumed"));
+        new Thread(() -> sender.sendCapabilityAndWait(CategoryList.bookmarksType, new ArrayList<>())).start();
+        waitFor(() -> rows("content://browser/bookmarks", "title").size() == 2);
+    }
+
     /** The size of raw contact N's display photo, 0 when it has none. */
     long photoBytes(long rawContact) {
         try (java.io.InputStream in = App.getInstance().getContentResolver().openInputStream(
