@@ -2962,7 +2962,10 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             }
             long totalTime = stopwatch.getTotalElapsed();
             for (int index = 0; index < workers.length; index++) {
-                totalTime += workers[index].getElapsed();
+                // the worker threads are made on the worker's own thread, which may not have made them all yet
+                if (workers[index] != null) {
+                    totalTime += workers[index].getElapsed();
+                }
             }
             TransferManager.this.recordTime(CategoryList.callLogType, 4, totalTime);
             stopped = true;
