@@ -2286,7 +2286,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
 
     public boolean hasActiveConnection() {
         if (serverMode) {
-            return isConnected();
+            return serverConnected;
         }
         SocketConnection conn = connection;
         return conn != null && conn.isActive();

@@ -42,6 +42,7 @@ import server.ServerStandIn;
 public class InternetTransferTest {
 
     TargetActivity target;
+    org.robolectric.android.controller.ActivityController<TargetActivity> targetScreen;
     SourceActivity source;
 
     /** The receiver chooses Internet and waits on the device list; a sender's screen lists it and the user picks it. */
@@ -58,7 +59,7 @@ public class InternetTransferTest {
         assertTrue(App.getInstance().isConnected);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TargetActivity.class.getName(), next.getComponent().getClassName());
-        target = Robolectric.buildActivity(TargetActivity.class, next).setup().get();
+        target = (targetScreen = Robolectric.buildActivity(TargetActivity.class, next).setup()).get();
         StartTest.runUntil(() -> TransferManager.getInstance().isConnected());
         assertTrue("registered and waiting for a sender", TransferManager.getInstance().isConnected());
 
@@ -74,6 +75,8 @@ public class InternetTransferTest {
     public void theReceiverAcceptsAndTheSenderOpensItsDashboard() throws Exception {
         aSenderPicksTheWaitingReceiver();
         target.activeDialog.positiveButton.performClick();
+        StartTest.runUntil(() -> !TransferManager.getInstance().isConnected()); // the accept has stopped the waiting
+        targetScreen.pause().stop().destroy(); // the finished receive screen goes, as the system ends it
         StartTest.runUntil(() -> source.isFinishing());
         Intent dashboard = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (dashboard != null && !dashboard.getComponent().getClassName().equals(SRDashboardActivity.class.getName())) {

@@ -14,6 +14,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** With nothing loaded the banner takes no room (a plain View would fill the space it is offered). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
