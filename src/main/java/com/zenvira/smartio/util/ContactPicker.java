@@ -47,11 +47,11 @@ public class ContactPicker {
     }
 
     /**
-     * A category's size in bytes (storage categories) or its item count; null when the permission to read it is
+     * A category's size in bytes (storage categories) or its item count; 0 when the permission to read it is
      * missing or the category is not counted.
      */
-    public Double getValue(boolean bytes, String category, boolean detailed) {
+    public double getValue(boolean bytes, String category, boolean detailed) {
         Object value = AppUtils.getCategoryCount(category);
-        return value == null ? null : AppUtils.parseDouble("" + value);
+        return value == null ? 0 : AppUtils.parseDouble("" + value);
     }
 }
