@@ -2,14 +2,18 @@ package app.transfer2;
 
 import java.util.ArrayList;
 
+/** What the sender reports to its screen; the events a screen may leave alone have empty defaults. */
 public interface StatusListener {
     public void onPause2();
     public void onResume2();
     public void onCancel2();
     public void onStart2();
-    public void onStop2();
-    public void onReset();
-    public void onBegin();
+    default void onStop2() {
+    }
+    default void onReset() {
+    }
+    default void onBegin() {
+    }
     void reportFailure(int code, String message, Boolean success, Error error);
     void reportProgress(int progress);
     void reportCode(int code);
@@ -22,17 +26,23 @@ public interface StatusListener {
     void reportDetail(String detail);
     void reportHost(String host);
     void reportTag(String tag);
-    void onRefresh();
+    default void onRefresh() {
+    }
     void reportFlags(String id, boolean enabled, boolean locked);
     void reportSizedName(String name, long count);
-    void reportQueue(int count);
-    public void onTimeout();
-    public void onClear();
+    default void reportQueue(int count) {
+    }
+    default void onTimeout() {
+    }
+    default void onClear() {
+    }
     public void onConnect();
     public void onDisconnect();
-    public void onError(String message);
+    default void onError(String message) {
+    }
     public void reportNamed(String name, int value);
-    public void onIdle();
+    default void onIdle() {
+    }
     public void logTrace(String message);
     public void logDebug(String message);
     public void logInfo(String message);
@@ -40,13 +50,16 @@ public interface StatusListener {
     public void logError(String message);
     public void reportValue(double value);
     public void onDone();
-    public void reportSent(boolean sent, String name);
+    default void reportSent(boolean sent, String name) {
+    }
     public void onStarted();
     public void onEnd();
-    public void onFinish();
+    default void onFinish() {
+    }
     public void reportLevel(int level);
     public void reportPairStrings(String key, String value);
-    public void reportSized(int bytesSoFar, long totalBytes);
+    default void reportSized(int bytesSoFar, long totalBytes) {
+    }
     public void reportRate(double rate);
     public void reportNames(ArrayList<String> names);
     public void reportScore(String name, double score);
@@ -69,53 +82,75 @@ public interface StatusListener {
 
     void reportList(ArrayList<String> toStrings);
 
-    public void reportError(String toSend);
+    default void reportError(String toSend) {
+    }
 
-    public void reportTimed(String title, long timeNanoseconds);
+    default void reportTimed(String title, long timeNanoseconds) {
+    }
 
     // What SenderSession reports besides the above: items and bytes sent, each category's end, and
     // the receiver's requests.
-    void reportContactsSent(ArrayList<String> ids);
+    default void reportContactsSent(ArrayList<String> ids) {
+    }
 
-    void onContactsDone();
+    default void onContactsDone() {
+    }
 
-    void reportEventSent(String id);
+    default void reportEventSent(String id) {
+    }
 
-    void onCalendarDone();
+    default void onCalendarDone() {
+    }
 
-    void reportCallLogSent(String id);
+    default void reportCallLogSent(String id) {
+    }
 
-    void reportBookmarkSent(String id);
+    default void reportBookmarkSent(String id) {
+    }
 
-    void reportBookmarksSent(ArrayList<String> ids);
+    default void reportBookmarksSent(ArrayList<String> ids) {
+    }
 
-    void reportAppSent(String name);
+    default void reportAppSent(String name) {
+    }
 
-    void reportAudioSent(String path, long bytes, long total);
+    default void reportAudioSent(String path, long bytes, long total) {
+    }
 
-    void reportAudioTotal(int count, long bytes);
+    default void reportAudioTotal(int count, long bytes) {
+    }
 
-    void onAudioDone();
+    default void onAudioDone() {
+    }
 
-    void reportFileSent(String capability, String path);
+    default void reportFileSent(String capability, String path) {
+    }
 
-    void reportBytes(String capability, long bytes);
+    default void reportBytes(String capability, long bytes) {
+    }
 
-    void reportTotalBytes(String capability, long bytes);
+    default void reportTotalBytes(String capability, long bytes) {
+    }
 
     void reportTotal(int count);
 
-    void reportRemaining(long seconds);
+    default void reportRemaining(long seconds) {
+    }
 
-    void onCapabilityDone(String capability);
+    default void onCapabilityDone(String capability) {
+    }
 
-    void onCapabilityCancelled(String capability);
+    default void onCapabilityCancelled(String capability) {
+    }
 
-    void onPauseRequested();
+    default void onPauseRequested() {
+    }
 
-    void reportWaitForLoading(boolean status, String message);
+    default void reportWaitForLoading(boolean status, String message) {
+    }
 
-    void reportPurchaseStatus(boolean waitForReceiver, int status);
+    default void reportPurchaseStatus(boolean waitForReceiver, int status) {
+    }
 
     void onResponse(int requestType, String result, boolean succeeded, Error error);
 
