@@ -251,16 +251,20 @@ public final class StandInPhone {
             String data = new File(System.getProperty("phone.data", "target/phone")).getAbsolutePath();
             android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                     String.format("%016x", (long) data.hashCode() & 0xffffffffL));
+            // a phone's screen brightness (Robolectric's settings have none)
+            android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 102);
         }
 
-        /** The phone's content stores (TableProvider) and one storage root holding the public folders, as on a phone. */
-        void usePhoneStores() {
+        /** The phone's content stores (TableProvider) and one storage root, .../storage/emulated/0, holding the public folders, as on a phone. */
+        void usePhoneStores() throws IOException {
             for (String a : new String[]{"com.android.contacts", "com.android.calendar", "call_log", "sms", "mms", "mms-sms",
                     "browser", "com.android.chrome.browser", "media"}) {
                 org.robolectric.Robolectric.setupContentProvider(TableProvider.class, a);
             }
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-                    android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getParentFile().toPath());
+            // named as a phone names it (the app reads paths under ".../0/")
+            java.nio.file.Path root = java.nio.file.Files.createDirectories(RuntimeEnvironment.getTempDirectory().create("storage").resolve("emulated/0"));
+            ShadowEnvironment.setExternalStoragePublicDirectory(root);
+            ShadowEnvironment.setExternalStorageDirectory(root);
         }
 
         /** adb-like data commands: insert <uri> col=value ..., query <uri> [cols], put <local file> <phone path>, ls <phone path>. */
@@ -437,7 +441,14 @@ public final class StandInPhone {
             return d != null && d.isShowing() && !ownerGone ? d : null;
         }
 
+        /** A popup window open over the screen (the app's pickers), else null. */
+        android.widget.PopupWindow popup() {
+            android.widget.PopupWindow p = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return p != null && p.isShowing() ? p : null;
+        }
+
         View window() {
+            if (popup() != null) return popup().getContentView();
             Dialog d = dialog();
             if (d != null) return d.getWindow().getDecorView();
             Activity a = top();
@@ -486,8 +497,26 @@ public final class StandInPhone {
                     a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
                     return true;
                 }
+                case "scroll": {
+                    // a list's rows further down: the list shows from row N on
+                    View v = find(window(), w[1]);
+                    if (v instanceof androidx.recyclerview.widget.RecyclerView) {
+                        ((androidx.recyclerview.widget.RecyclerView) v).scrollToPosition(Integer.parseInt(w[2]));
+                    } else if (v instanceof AdapterView) {
+                        ((AdapterView<?>) v).setSelection(Integer.parseInt(w[2]));
+                    } else {
+                        System.out.println("no such list");
+                        return true;
+                    }
+                    step(20);
+                    return true;
+                }
                 case "back": {
-                    // the back key, as the system delivers it: down, then up
+                    // the back key, as the system delivers it: down, then up; an open popup closes
+                    if (popup() != null) {
+                        popup().dismiss();
+                        return true;
+                    }
                     Dialog d = dialog();
                     for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                         KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
@@ -519,7 +548,7 @@ public final class StandInPhone {
                     data(w, line);
                     return true;
                 default:
-                    System.out.println("commands: show | click <id or text> | type <id> <text> | grant | deny | back | wait <s> | shot <file.png> | start <activity> | push <json> | quit");
+                    System.out.println("commands: show | click <id or text> | type <id> <text> | scroll <id> <row> | grant | deny | back | wait <s> | shot <file.png> | start <activity> | push <json> | quit");
                     return true;
             }
         }
@@ -532,6 +561,10 @@ public final class StandInPhone {
             if (d != null) {
                 System.out.println("dialog: " + d.getClass().getSimpleName());
                 dump(d.getWindow().getDecorView(), 1);
+            }
+            if (popup() != null) {
+                System.out.println("popup:");
+                dump(popup().getContentView(), 1);
             }
         }
 
@@ -562,6 +595,8 @@ public final class StandInPhone {
                 if (!v.isEnabled()) sb.append(" disabled");
                 if (v instanceof android.widget.CompoundButton) sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
                 if (v instanceof AdapterView) sb.append(" items=").append(((AdapterView<?>) v).getCount());
+                if (v instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) v).getAdapter() != null)
+                    sb.append(" items=").append(((androidx.recyclerview.widget.RecyclerView) v).getAdapter().getItemCount());
                 System.out.println(sb);
             }
             if (v instanceof ViewGroup && (!leaf || v instanceof AdapterView)) {

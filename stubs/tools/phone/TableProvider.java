@@ -3,7 +3,8 @@
  * bookmarks, media), which Robolectric does not have. One instance per authority keeps one in-memory SQLite database:
  * a URI's path names the table (its numbers are row ids), columns are added as rows and queries name them, and
  * applyBatch with back-references is the platform's own. raw_contacts/N/entity answers the data rows of raw contact N,
- * and a row's file (MMS part, contact photo) is kept beside the database.
+ * and a row's file (MMS part, contact photo) is kept beside the database; a photo written to a raw contact's display_photo
+ * also shows as its photo data row, as on a phone.
  */
 
 package phone;
@@ -28,6 +29,7 @@ public class TableProvider extends ContentProvider {
     private static final Pattern MISSING = Pattern.compile("no such column: ?\"?([A-Za-z0-9_.]+)");
     private SQLiteDatabase db;
     private File files;
+    private final java.util.Map<String, String> photosShown = new java.util.HashMap<>();
 
     @Override
     public boolean onCreate() {
@@ -102,9 +104,30 @@ public class TableProvider extends ContentProvider {
         }
     }
 
+    /** A photo written to raw_contacts/N/display_photo becomes raw contact N's photo row (data15), as on a phone. */
+    private void showDisplayPhotos() {
+        File[] written = files.listFiles((dir, name) -> name.startsWith("raw_contacts_display_photo_"));
+        for (File f : written == null ? new File[0] : written) {
+            String raw = f.getName().substring("raw_contacts_display_photo_".length());
+            String version = f.lastModified() + ":" + f.length();
+            if (version.equals(photosShown.put(raw, version))) continue;
+            ContentValues photo = new ContentValues();
+            photo.put("raw_contact_id", Long.parseLong(raw));
+            photo.put("mimetype", "vnd.android.cursor.item/photo");
+            try {
+                photo.put("data15", java.nio.file.Files.readAllBytes(f.toPath()));
+            } catch (IOException e) {
+                continue;
+            }
+            withColumns("data", () -> db.delete("data", "raw_contact_id = ? AND mimetype = ?", new String[]{raw, "vnd.android.cursor.item/photo"}));
+            insert(Uri.parse("content://com.android.contacts/data"), photo);
+        }
+    }
+
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String table = table(uri);
+        if (table.equals("data")) showDisplayPhotos();
         if (projection != null) for (String p : projection) if (p.matches("[A-Za-z0-9_]+")) addColumn(table, p);
         return new AllColumns(withColumns(table, () -> db.query(table, projection, where(uri, selection), args, null, null, sort)));
     }

@@ -403,6 +403,8 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         )
         val denied = app.sync.PermissionUtils.filterDenied(this, wanted)
         if (denied.isEmpty() || localPermissionsAsked) {
+            // the contacts it sends are loaded once it may read them, as after the start screens' request
+            App.getInstance().loadContacts()
             refreshCategories(true, true, false)
             if (denied.isNotEmpty()) {
                 // what the sender may not read stays out of the list: say why
@@ -463,6 +465,9 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             val chosen = store.getItems().filter { AppUtils.toBoolean(it[app.adapters.FileGridAdapter.KEY_SELECTED]) }
                 .map { it[app.adapters.FileGridAdapter.KEY_NAME].toString() }
             app.sync.PrefsStore.getInstance().put(app.transfer.SmartioConfig.selectedExtensionsKey, org.json.JSONArray(chosen).toString())
+            // the sender scans (and estimates) the extensions of the chosen types only
+            val known = app.sync.FileScanner.defaultExtensions() + store.extensions
+            App.getInstance().setContactNames(ArrayList(known.filter { chosen.contains(store.normalizeExtension(it)) }))
             uiScope.launch { CapabilityChildCheckJob() }
         }
         app.ui.FileSelectionPopup(this, object : app.ui.FileSelectionPopup.PopupCallback {

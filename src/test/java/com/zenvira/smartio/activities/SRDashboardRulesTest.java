@@ -145,4 +145,25 @@ public class SRDashboardRulesTest {
         assertTrue(AppUtils.toBoolean(row.get(TransferListAdapter.doneKey)));
         assertTrue(SenderSession.getInstance().sentIds.isEmpty());
     }
+
+    /** The contacts the sender may read are loaded for sending once the dashboard has the permission. */
+    @Test
+    public void theContactsItMayReadAreLoadedForSending() throws Exception {
+        StartTest.runUntil(() -> App.getInstance().contactLoader.getContactCount() == 150);
+        assertEquals(150, App.getInstance().contactLoader.getContactCount());
+    }
+
+    /** The Files category's type picker lists the document types, all sent at first; a tapped type is no longer scanned. */
+    @Test
+    public void aTappedFileTypeIsLeftOut() throws Exception {
+        screen.showFileTypes();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        GridView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.fileCapabilitiesGridView);
+        assertTrue(App.getInstance().getContactNames().contains("pdf"));
+        types.getChildAt(0).findViewById(R.id.layout).performClick();
+        StartTest.runUntil(() -> !App.getInstance().getContactNames().contains("pdf"));
+        assertFalse(App.getInstance().getContactNames().contains("pdf"));
+        assertTrue(App.getInstance().getContactNames().contains("docx"));
+    }
 }
