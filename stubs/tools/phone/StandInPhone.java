@@ -448,7 +448,8 @@ public final class StandInPhone {
         }
 
         View window() {
-            if (popup() != null) return popup().getContentView();
+            android.widget.PopupWindow p = popup();
+            if (p != null) return p.getContentView();
             Dialog d = dialog();
             if (d != null) return d.getWindow().getDecorView();
             Activity a = top();
@@ -513,8 +514,9 @@ public final class StandInPhone {
                 }
                 case "back": {
                     // the back key, as the system delivers it: down, then up; an open popup closes
-                    if (popup() != null) {
-                        popup().dismiss();
+                    android.widget.PopupWindow p = popup();
+                    if (p != null) {
+                        p.dismiss();
                         return true;
                     }
                     Dialog d = dialog();
@@ -562,9 +564,10 @@ public final class StandInPhone {
                 System.out.println("dialog: " + d.getClass().getSimpleName());
                 dump(d.getWindow().getDecorView(), 1);
             }
-            if (popup() != null) {
+            android.widget.PopupWindow p = popup();
+            if (p != null) {
                 System.out.println("popup:");
-                dump(popup().getContentView(), 1);
+                dump(p.getContentView(), 1);
             }
         }
 
