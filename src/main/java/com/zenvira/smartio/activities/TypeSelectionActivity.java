@@ -967,7 +967,8 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
             exitOnResume = false;
         }
 
-        showPendingActionsDialog();
+        // posted after init's clearAppDialogs, which would otherwise close the prompt as soon as it shows
+        handler.post(this::showPendingActionsDialog);
     }
 
     public void onServerClicked(View v) {

@@ -60,8 +60,13 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof App);
         assertNotNull(App.getInstance().prefs);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        // the launcher's icons: the app's own opens the splash, "Dashboard" the dashboard
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        java.util.List<String> icons = new java.util.ArrayList<>();
+        for (android.content.pm.ResolveInfo ri : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) icons.add(ri.loadLabel(pm) + " " + ri.activityInfo.name);
+        assertTrue(icons.toString(), icons.contains(app.getApplicationInfo().loadLabel(pm) + " " + SplashActivity.class.getName())
+                && icons.contains("Dashboard " + HomeActivity.class.getName()));
         splash("ok");
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -102,6 +107,19 @@ public class StartTest {
         screen.findViewById(R.id.bnServer).performClick();
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(ChooseNetworkActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void receivedAppsStillToInstallArePromptedAtTheStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        App.getInstance().daoSession.getGRApplicationDao().insert(new com.zenvira.smartio.greenrobot.GRApplication(null, "Maps", "com.example.maps", false));
+        Robolectric.buildActivity(TypeSelectionActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(prompt != null && prompt.isShowing());
+        shadowOf(app).clearNextStartedActivities();
+        prompt.findViewById(R.id.positiveButton).performClick();
+        assertEquals(AskPendingCTActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
