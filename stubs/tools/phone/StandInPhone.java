@@ -1,13 +1,16 @@
 /*
  * STAND-IN PHONE (not part of the app). The app's host here is Robolectric: this small program plays the phone and
- * its launcher. It creates the app's Application, launches the manifest's launcher activity, keeps the main looper
- * running in step with the clock (the app's background threads post to it), starts the activities and services that
- * the app asks for, and takes commands, one a line, from standard input or a script file:
- *   show | click <id, text or link text> | type <id> <text> | grant | deny | back | wait <seconds> | shot <file.png> | start <activity> | push <json> | quit
+ * its launcher. It creates the app's Application, taps the app's icon (its launcher activity with the app's name), keeps the main looper
+ * running in step with the clock (the app's background threads post to it), starts and binds the activities and services
+ * that the app asks for, fires its alarms when they fall due, and takes commands, one a line, from standard input or a script file:
+ *   show | click <id, text or link text> | type <id> <text> | scroll <id> <row> | grant | deny | back | wait <seconds> | later <seconds>
+ *   | shot <file.png> | start <activity> | launch [label] | push <json> | quit
  *   insert <uri> col=value ... | query <uri> [cols] | put <local file> <phone path> | ls <phone path>   (the phone's data)
- * The phone's content stores (contacts, calendar, call log, SMS/MMS, bookmarks, media) are TableProvider's.
+ * The phone's content stores (contacts, calendar, call log, SMS/MMS, bookmarks, media) are TableProvider's; its system
+ * settings are content://settings/system.
  * Options (system properties, set by the README's start command):
- *   phone.data=DIR      the phone's own data folder (app files, databases, external storage); two phones can run side by side
+ *   phone.data=DIR      the phone's own data folder: the app's data (preferences, databases, files) is kept in DIR/app
+ *                       across restarts; two phones can run side by side
  *   phone.server=URL    the server stand-in's address, handed to the app as its server setting
  *   phone.script=FILE   read the commands from FILE instead of standard input
  *   phone.apps=P1,P2    user apps installed on the phone (package names; the label is the last part)
@@ -26,6 +29,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -36,6 +40,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -141,8 +146,145 @@ public final class StandInPhone {
         }
     }
 
+    /** The phone's contexts: the app's own data (preferences, databases, files) is kept in the data folder's "app", so a restart finds it; binding a service goes to the phone. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class PhoneContext extends org.robolectric.shadows.ShadowContextImpl {
+        @Implementation
+        protected File getDataDir() {
+            File dir = new File(System.getProperty("phone.data", "target/phone"), "app").getAbsoluteFile();
+            dir.mkdirs();
+            return dir;
+        }
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            return Services.bind(intent, connection);
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            Services.unbind(connection);
+        }
+    }
+
+    /** The phone's running services, one instance each, as Android keeps them: started, bound, stopped. */
+    static final class Services {
+        static final java.util.Map<String, Service> running = new java.util.HashMap<>();
+        static final java.util.Map<String, IBinder> binders = new java.util.HashMap<>();
+        static final java.util.Map<ServiceConnection, Intent> connections = new java.util.HashMap<>();
+        static final java.util.Set<String> started = new java.util.HashSet<>();
+        static int startId;
+
+        static Service get(Intent intent) {
+            ComponentName cn = intent.getComponent();
+            if (cn == null) return null;
+            Service s = running.get(cn.getClassName());
+            if (s != null) return s;
+            try {
+                Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+                System.out.println("create service " + cls.getSimpleName());
+                s = Robolectric.buildService(cls, intent).create().get();
+                running.put(cn.getClassName(), s);
+                return s;
+            } catch (ClassNotFoundException e) {
+                System.out.println("not there yet: service " + cn.getClassName() + " is out of the build");
+                return null;
+            }
+        }
+
+        static void start(Intent intent) {
+            Service s = get(intent);
+            if (s == null) return;
+            System.out.println("start service " + s.getClass().getSimpleName());
+            started.add(s.getClass().getName());
+            s.onStartCommand(intent, 0, ++startId);
+        }
+
+        /** Creates the service if need be and hands its binder to the connection, on the main thread. */
+        static boolean bind(Intent intent, ServiceConnection connection) {
+            Service s = get(intent);
+            if (s == null) return false;
+            String name = s.getClass().getName();
+            IBinder binder = binders.containsKey(name) ? binders.get(name) : s.onBind(intent);
+            binders.put(name, binder);
+            connections.put(connection, intent);
+            System.out.println("bind service " + s.getClass().getSimpleName());
+            ComponentName cn = new ComponentName(s, s.getClass());
+            new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(cn, binder));
+            return true;
+        }
+
+        static void unbind(ServiceConnection connection) {
+            Intent intent = connections.remove(connection);
+            if (intent == null) throw new IllegalArgumentException("Service not registered: " + connection);
+            stopIfDone(intent.getComponent().getClassName());
+        }
+
+        /** A service ends when it is stopped (or never started) and no one is bound to it. */
+        static void stopIfDone(String name) {
+            Service s = running.get(name);
+            if (s == null) return;
+            boolean bound = false;
+            for (Intent i : connections.values()) bound |= name.equals(i.getComponent().getClassName());
+            if (bound || (started.contains(name) && !shadowOf(s).isStoppedBySelf())) return;
+            if (binders.remove(name) != null) s.onUnbind(new Intent().setClassName(s, name));
+            running.remove(name);
+            started.remove(name);
+            s.onDestroy();
+            System.out.println("service ended " + s.getClass().getSimpleName());
+        }
+    }
+
+    /** The phone's system settings as a store (content://settings/system): query lists them, insert name=N value=V sets one. */
+    public static class SystemSettings extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] cols, String where, String[] args, String order) {
+            java.util.TreeSet<String> names = new java.util.TreeSet<>();
+            try {
+                for (String field : new String[]{"DEFAULTS", "settingsByUser"}) {
+                    java.lang.reflect.Field f = org.robolectric.shadows.ShadowSettings.ShadowSystem.class.getDeclaredField(field);
+                    f.setAccessible(true);
+                    Object v = f.get(null);
+                    names.addAll(v instanceof java.util.Map ? ((java.util.Map<String, ?>) v).keySet() : ((com.google.common.collect.Table<Integer, String, ?>) v).row(0).keySet());
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"name", "value"});
+            for (String name : names) c.addRow(new Object[]{name, android.provider.Settings.System.getString(getContext().getContentResolver(), name)});
+            return c;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            String name = values.getAsString("name");
+            android.provider.Settings.System.putString(getContext().getContentResolver(), name, values.getAsString("value"));
+            return android.provider.Settings.System.getUriFor(name);
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = PhoneWebView.class)
+    @Config(shadows = {PhoneWebView.class, PhoneContext.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LooperMode(LooperMode.Mode.PAUSED)
     public static class Phone {
@@ -176,6 +318,9 @@ public final class StandInPhone {
         final List<Screen> stack = new ArrayList<>();
         final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
         int toastsSeen;
+        /** How far the phone's clock is ahead of this machine's (the later command moves it). */
+        long clockAhead;
+        final java.util.Set<android.app.Notification> notificationsSeen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         Object permissionsAnswered;
         volatile boolean inputClosed;
 
@@ -191,11 +336,9 @@ public final class StandInPhone {
             String server = System.getProperty("phone.server", "");
             if (!server.isEmpty()) System.out.println("server: " + server);
             System.out.println("app: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            if (launch == null) {
-                System.out.println("not there yet: the manifest has no launcher activity");
-            } else {
-                start(launch, -1);
+            // the app's own icon (the one with the app's name) is tapped
+            if (!launch(app.getApplicationInfo().loadLabel(app.getPackageManager()).toString())) {
+                System.out.println("not there yet: the manifest has no launcher activity with the app's name");
             }
             startReader();
             while (true) {
@@ -219,6 +362,8 @@ public final class StandInPhone {
                 }
                 step(20);
             }
+            // preferences saved with apply() are written before the phone goes off
+            Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
         }
 
         /** The phone's Wi-Fi is this machine's loopback address (a one-address subnet), so discovery and connections stay here. */
@@ -261,6 +406,7 @@ public final class StandInPhone {
                     "browser", "com.android.chrome.browser", "media"}) {
                 org.robolectric.Robolectric.setupContentProvider(TableProvider.class, a);
             }
+            org.robolectric.Robolectric.setupContentProvider(SystemSettings.class, "settings");
             // named as a phone names it (the app reads paths under ".../0/")
             java.nio.file.Path root = java.nio.file.Files.createDirectories(RuntimeEnvironment.getTempDirectory().create("storage").resolve("emulated/0"));
             ShadowEnvironment.setExternalStoragePublicDirectory(root);
@@ -353,7 +499,13 @@ public final class StandInPhone {
                 start(next.intent, next.requestCode);
             }
             Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) startService(service);
+            while ((service = shadowOf(app).getNextStartedService()) != null) Services.start(service);
+            while ((service = shadowOf(app).getNextStoppedService()) != null) {
+                if (service.getComponent() == null) continue;
+                Services.started.remove(service.getComponent().getClassName());
+                Services.stopIfDone(service.getComponent().getClassName());
+            }
+            for (String name : new ArrayList<>(Services.running.keySet())) Services.stopIfDone(name);
             for (Screen s : new ArrayList<>(stack)) {
                 Activity a = s.activity();
                 Intent fromActivity;
@@ -364,6 +516,19 @@ public final class StandInPhone {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Screen s = stack.get(i);
                 if (s.activity().isFinishing() || s.activity().isDestroyed()) finish(i);
+            }
+            // the alarms that fall due by the phone's clock (RTC: wall time; ELAPSED: time since start)
+            org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                boolean wall = alarm.type == android.app.AlarmManager.RTC || alarm.type == android.app.AlarmManager.RTC_WAKEUP;
+                long now = wall ? System.currentTimeMillis() + clockAhead : android.os.SystemClock.elapsedRealtime();
+                if (alarm.triggerAtTime > now) continue;
+                System.out.println("alarm: " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName() : "listener"));
+                alarms.fireAlarm(alarm);
+            }
+            for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                if (notificationsSeen.add(n)) System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
             }
             int shown = ShadowToast.shownToastCount();
             if (shown > toastsSeen) {
@@ -402,17 +567,6 @@ public final class StandInPhone {
             c.setup();
         }
 
-        void startService(Intent intent) {
-            ComponentName cn = intent.getComponent();
-            if (cn == null) return;
-            try {
-                Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
-                System.out.println("start service " + cls.getSimpleName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                System.out.println("not there yet: service " + cn.getClassName() + " is out of the build");
-            }
-        }
 
         void finish(int index) {
             Screen s = stack.remove(index);
@@ -538,9 +692,21 @@ public final class StandInPhone {
                 case "start": // as the shell's "am start": opens one of the app's activities by its class name
                     start(new Intent().setClassName(app, w[1].contains(".") ? w[1] : "com.zenvira.smartio.activities." + w[1]), -1);
                     return true;
+                case "launch":
+                    if (!launch(w.length > 1 ? line.substring(line.indexOf(' ') + 1).trim() : "")) System.out.println("launcher icons: " + String.join(", ", launcherLabels()));
+                    return true;
                 case "push":
                     push.PushService.deliver(RuntimeEnvironment.getApplication(), line.substring(line.indexOf(' ') + 1).trim());
                     return true;
+                case "later": {
+                    // the phone's clock jumps ahead at once, as if it lay idle: timers run, alarms due by then fire
+                    long ms = (long) (Double.parseDouble(w[1]) * 1000);
+                    clockAhead += ms;
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                    system();
+                    System.out.println("phone clock: " + new java.util.Date(System.currentTimeMillis() + clockAhead));
+                    return true;
+                }
                 case "quit":
                     return false;
                 case "insert":
@@ -550,9 +716,27 @@ public final class StandInPhone {
                     data(w, line);
                     return true;
                 default:
-                    System.out.println("commands: show | click <id or text> | type <id> <text> | scroll <id> <row> | grant | deny | back | wait <s> | shot <file.png> | start <activity> | push <json> | quit");
+                    System.out.println("commands: show | click <id or text> | type <id> <text> | scroll <id> <row> | grant | deny | back | wait <s> | later <s> | shot <file.png> | start <activity> | launch [label] | push <json> | insert | query | put | ls | quit");
                     return true;
             }
+        }
+
+        /** A tap on one of the app's launcher icons, by its label; false if it has none such. */
+        boolean launch(String label) {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(main, 0)) {
+                if (!label.equalsIgnoreCase(ri.loadLabel(app.getPackageManager()).toString())) continue;
+                start(new Intent(main).setClassName(app, ri.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+                return true;
+            }
+            return false;
+        }
+
+        List<String> launcherLabels() {
+            List<String> labels = new ArrayList<>();
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(main, 0)) labels.add(ri.loadLabel(app.getPackageManager()).toString());
+            return labels;
         }
 
         void show() {
@@ -584,6 +768,16 @@ public final class StandInPhone {
             if (v.getVisibility() != View.VISIBLE) return;
             String id = idName(v);
             boolean leaf = !(v instanceof ViewGroup) || v instanceof AdapterView;
+            if (v.getClass().getName().endsWith(".TapTargetView")) { // the tutorial's step, over the screen
+                try {
+                    java.lang.reflect.Field title = v.getClass().getDeclaredField("title"), text = v.getClass().getDeclaredField("description");
+                    title.setAccessible(true);
+                    text.setAccessible(true);
+                    System.out.println("  ".repeat(depth) + "TapTargetView \"" + title.get(v) + "\" \"" + text.get(v) + "\"");
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             if (!id.isEmpty() || v instanceof TextView) {
                 StringBuilder sb = new StringBuilder("  ".repeat(depth)).append(v.getClass().getSimpleName());
                 if (!id.isEmpty()) sb.append(" #").append(id);
@@ -641,7 +835,27 @@ public final class StandInPhone {
             return false;
         }
 
+        /** A tutorial's overlay (TapTargetView) lies over the screen: a tap at the view's place goes to it, as on a phone. */
+        static boolean tapOverlay(View v) {
+            if (!(v.getRootView() instanceof ViewGroup)) return false;
+            ViewGroup root = (ViewGroup) v.getRootView();
+            for (int i = root.getChildCount() - 1; i >= 0; i--) {
+                View o = root.getChildAt(i);
+                if (o == v || o.getVisibility() != View.VISIBLE || !o.getClass().getName().endsWith(".TapTargetView")) continue;
+                int[] at = new int[2], base = new int[2];
+                v.getLocationOnScreen(at);
+                o.getLocationOnScreen(base);
+                float x = at[0] - base[0] + v.getWidth() / 2f, y = at[1] - base[1] + v.getHeight() / 2f;
+                long t = android.os.SystemClock.uptimeMillis();
+                o.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                o.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                return true;
+            }
+            return false;
+        }
+
         static void click(View v) {
+            if (tapOverlay(v)) return;
             // a tap goes to the nearest view that takes clicks (a cell's clickable frame), else the list's item click
             for (View c = v; !c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView); ) {
                 c = (View) c.getParent();

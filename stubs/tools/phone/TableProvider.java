@@ -35,9 +35,7 @@ public class TableProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         try {
-            files = File.createTempFile("provider", "");
-            files.delete();
-            files.mkdirs();
+            files = java.nio.file.Files.createTempDirectory(org.robolectric.RuntimeEnvironment.getTempDirectory().getBasePath(), "provider").toFile();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
