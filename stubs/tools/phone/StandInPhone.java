@@ -590,8 +590,13 @@ public final class StandInPhone {
 
         Dialog dialog() {
             Dialog d = ShadowDialog.getLatestDialog();
-            // a dialog goes with the screen that showed it
-            boolean ownerGone = d != null && d.getOwnerActivity() != null && (d.getOwnerActivity().isFinishing() || d.getOwnerActivity().isDestroyed());
+            // a dialog goes with the screen that showed it (its owner, or the activity it was made with): the window
+            // manager removes a finished screen's windows
+            Activity owner = d == null ? null : d.getOwnerActivity();
+            for (Context c = d == null ? null : d.getContext(); owner == null && c instanceof android.content.ContextWrapper; c = ((android.content.ContextWrapper) c).getBaseContext()) {
+                if (c instanceof Activity) owner = (Activity) c;
+            }
+            boolean ownerGone = owner != null && (owner.isFinishing() || owner.isDestroyed());
             return d != null && d.isShowing() && !ownerGone ? d : null;
         }
 
