@@ -225,7 +225,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
     }
 
     private void onNewPeerInternal(String name, String id, int version) {
-        delegate.onItemAdded(name, id, version);
+        delegate.onItemAdded(id, name, version);
     }
 
     private void onDisconnectedInternal() {

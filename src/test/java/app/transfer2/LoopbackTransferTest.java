@@ -18,7 +18,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.my.hi.data.transfer.client.R;
 import com.zenvira.smartio.App;
+import com.zenvira.smartio.activities.TargetActivity;
 import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.MMS;
 import com.zenvira.smartio.models.SMS;
@@ -471,5 +473,21 @@ public class LoopbackTransferTest {
         assertTrue(received.toString(), has(received, "onDebugMessage " + CategoryList.picturesType));
         assertTrue(sent.toString(), has(sent, "reportNamed " + CategoryList.picturesType + " -1"));
         assertEquals(null, copyOf(photo));
+    }
+
+    /** The receive screen's accept dialog names the sending phone (not its address). */
+    @Test
+    public void acceptDialogNamesTheSender() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TargetActivity target = Robolectric.buildActivity(TargetActivity.class).setup().get();
+        receiver.delegate = target;
+        receiver.startClient();
+        receiver.startOrStopServer();
+        sender.listener = listener(StatusListener.class, sent, (name, args) -> { });
+        sender.startClient();
+        waitFor(() -> sender.connect(java.net.InetAddress.getLoopbackAddress().getHostAddress()));
+        waitFor(() -> target.activeDialog != null && target.activeDialog.isShowing());
+        assertEquals(target.getString(R.string.accept_connection_from) + "\n" + AccountName.getLocalName(App.getInstance()) + "?",
+                target.activeDialog.descriptionView.getText().toString());
     }
 }
