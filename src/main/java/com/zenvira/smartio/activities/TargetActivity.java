@@ -481,6 +481,9 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
     public void onReset()
     {
         logger.write("Connection Rejection Request Processed");
+        if (progressDialog9 != null && progressDialog9.isShowing()) {
+            progressDialog9.dismiss();
+        }
         finishActivity();
     }
 

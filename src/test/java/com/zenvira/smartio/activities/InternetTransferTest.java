@@ -91,6 +91,7 @@ public class InternetTransferTest {
         target.activeDialog.negativeButton.performClick();
         StartTest.runUntil(() -> target.isFinishing() && source.connectionRejected);
         assertTrue("the receiver's request is dealt with", target.isFinishing());
+        assertFalse("its wait dialog goes with it", target.progressDialog9.isShowing());
         assertTrue("the sender is told", source.connectionRejected);
         assertFalse(source.isFinishing());
     }
