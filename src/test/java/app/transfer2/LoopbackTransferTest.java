@@ -20,6 +20,7 @@ import android.provider.Settings;
 
 import com.my.hi.data.transfer.client.R;
 import com.zenvira.smartio.App;
+import com.zenvira.smartio.activities.SRDashboardActivity;
 import com.zenvira.smartio.activities.TargetActivity;
 import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.MMS;
@@ -473,6 +474,34 @@ public class LoopbackTransferTest {
         assertTrue(received.toString(), has(received, "onDebugMessage " + CategoryList.picturesType));
         assertTrue(sent.toString(), has(sent, "reportNamed " + CategoryList.picturesType + " -1"));
         assertEquals(null, copyOf(photo));
+    }
+
+    /** The sender, connected and accepted, on its dashboard with one ticked category, paused before it starts. */
+    SRDashboardActivity pausedDashboard(String category) throws InterruptedException {
+        sender.listener = listener(StatusListener.class, sent, (name, args) -> { });
+        sender.startClient();
+        waitFor(() -> sender.connect(java.net.InetAddress.getLoopbackAddress().getHostAddress()));
+        waitFor(() -> has(sent, "reportMessage"));
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        SRDashboardActivity screen = Robolectric.buildActivity(SRDashboardActivity.class).setup().get();
+        java.util.HashMap<String, Object> ticked = new java.util.HashMap<>();
+        ticked.put("count", "1");
+        ticked.put("size_in_byte", "0");
+        screen.getCurrentTransactions().put(category, ticked);
+        screen.getPauseButton().performClick();
+        screen.startSending(null);
+        return screen;
+    }
+
+    /** Resumed on its dashboard, the sender names the categories still to come: the receiver rebuilds its rows from them. */
+    @Test
+    public void dashboardResumeNamesTheCategoriesStillToCome() throws Exception {
+        listen();
+        SRDashboardActivity screen = pausedDashboard(CategoryList.bookmarksType);
+        screen.getPauseButton().performClick();
+        waitFor(() -> has(received, "onResumed"));
+        assertTrue(received.toString(), has(received, "onResumed [{\"name\":\"" + CategoryList.bookmarksType + "\""));
+        waitFor(() -> !screen.getSendingThread().isAlive());
     }
 
     /** The receive screen's accept dialog names the sending phone (not its address). */

@@ -307,6 +307,8 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
     private var permissionPending: Boolean = false
     var localPermissionsAsked: Boolean = false
     var sendingThread: Thread? = null
+    /** The categories of the start packet, each with its count and size; a resume names those not done. */
+    var sessionStart = org.json.JSONArray()
     val gridAdapter: app.adapters.CapabilityGridAdapter by lazy { app.adapters.CapabilityGridAdapter(this) }
     /** Ticked categories in the order they were ticked, each with its count, size and estimate. */
     val currentTransactions = LinkedHashMap<String, HashMap<String, Any>>()
@@ -601,6 +603,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         dismissProgress()
         uiScope.launch { TransferDataButtonUpdateCoroutine() }
         val names = ArrayList(rows.map { it[app.adapters.TransferListAdapter.nameKey].toString() })
+        sessionStart = start
         sendingThread = Thread {
             val session = SenderSession.getInstance()
             session.sendSessionStart(names, start.toString())
@@ -641,7 +644,12 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
     fun onPauseClicked() {
         if (isPaused) {
             isPaused = false
-            SenderSession.getInstance().resume(ArrayList(), "")
+            val left = org.json.JSONArray()
+            for (i in 0 until sessionStart.length()) {
+                val category = sessionStart.getJSONObject(i)
+                if (!AppUtils.toBoolean(rowOf(category.getString("name"))?.get(app.adapters.TransferListAdapter.doneKey))) left.put(category)
+            }
+            SenderSession.getInstance().resume(ArrayList(), left.toString())
             refreshTransferState()
             uiScope.launch { FetchSavedDataCoroutine() }
         } else {
