@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.adapters.TransferListAdapter;
 import app.transfer.SmartioConfig;
 import phone.TableProvider;
 
@@ -502,6 +503,18 @@ public class LoopbackTransferTest {
         waitFor(() -> has(received, "onResumed"));
         assertTrue(received.toString(), has(received, "onResumed [{\"name\":\"" + CategoryList.bookmarksType + "\""));
         waitFor(() -> !screen.getSendingThread().isAlive());
+    }
+
+    /** The receiver can skip: the sender's dashboard offers Skip on a category still to come. */
+    @Test
+    public void senderDashboardOffersSkip() throws Exception {
+        listen();
+        SRDashboardActivity screen = pausedDashboard(CategoryList.bookmarksType);
+        TransferListAdapter rows = App.getInstance().connectionManager;
+        TransferListAdapter.TransferItemViewHolder row = rows.onCreateViewHolder(screen.findViewById(R.id.itemList), 0);
+        rows.onBindViewHolder(row, 0);
+        assertEquals(android.view.View.VISIBLE, row.itemView.findViewById(R.id.btnSkip).getVisibility());
+        screen.finish();
     }
 
     /** The receive screen's accept dialog names the sending phone (not its address). */

@@ -366,7 +366,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
 
         val app = App.getInstance()
         app.connectionManager.removeAll("SRDashboard")
-        app.connectionManager.selectionMode = false
+        app.connectionManager.selectionMode = true
         app.connectionManager.buttonsEnabled = SenderSession.getInstance().isRemoteSupportsSkip()
         app.connectionManager.onSkipClickListener = View.OnClickListener { v -> onSkipClicked(v.tag as Int) }
         itemList!!.layoutManager = LinearLayoutManager(this)
