@@ -127,6 +127,7 @@ class TrDashboardViewModel @Inject constructor(
         } else {
             loadContactsIfPermitted()
         }
+        messageLive.value = TransferManager.getInstance().getLastMessage()
         onRemoteDeviceReceived("${TransferManager.getInstance().getRemoteDeviceOrNA()}")
     }
 

@@ -24,8 +24,11 @@ public final class Downloader implements DownloadProgressListener {
     public boolean failed;
     public boolean downloading;
     public String filePath;
+    /** The row (category) whose transferred bytes the progress adds to. */
+    public final String capability;
 
-    public Downloader(String url, String filePath, TransferListener listener, final LogFileWriter logger) {
+    public Downloader(String url, String filePath, String capability, TransferListener listener, final LogFileWriter logger) {
+        this.capability = capability;
         this.listener = listener;
         this.logger = logger;
         task = new FileDownloader(url, filePath, true, this, new Function1<String, Unit>() {
@@ -45,7 +48,6 @@ public final class Downloader implements DownloadProgressListener {
 
     /**
      * The first callback after downloading becomes false only sets the flag and is not reported.
-     * filePath stays null until onStart.
      */
     @Override
     public void onProgress(long bytesRead, long totalBytesRead, long contentLength) {
@@ -55,7 +57,7 @@ public final class Downloader implements DownloadProgressListener {
         }
         logger.write("bytesRead: " + bytesRead + " : totalBytesRead: " + totalBytesRead + " contentLength: " + contentLength);
         if (listener != null) {
-            listener.onBytesTransferred(filePath, bytesRead);
+            listener.onBytesTransferred(capability, bytesRead);
         }
     }
 

@@ -1942,12 +1942,12 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                         }
                         String destinationDir = downloadFilePath.substring(0, downloadFilePath.lastIndexOf("/"));
                         sourceFile.delete();
-                        DownloadInfo info = (downloadTask = new Downloader(SmartioConfig.hostUrl + url, destinationDir, delegate, App.getInstance().logger)).downloadOrThrow();
+                        String caps = !AppModeHelper.isBeamApp() ? CategoryList.filesType : downloadFilePath;
+                        DownloadInfo info = (downloadTask = new Downloader(SmartioConfig.hostUrl + url, destinationDir, caps, delegate, App.getInstance().logger)).downloadOrThrow();
                         Emitter<Asset> sync = fileSync;
                         if (sync != null && info != null) {
                             sync.emit(new Asset(info.getFilePath(), new ArrayList<>(), fileStream.getClientPath(), AssetType.File, assetName, fileStream.getUserName()));
                         } else {
-                            String caps = !AppModeHelper.isBeamApp() ? CategoryList.filesType : downloadFilePath;
                             TransferListener listener = delegate;
                             if (listener != null) {
                                 listener.onTransferReady(caps, false, "", false, false);
@@ -2241,15 +2241,15 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 }
                 String destinationDir = downloadFilePath.substring(0, downloadFilePath.lastIndexOf("/"));
                 sourceFile.delete();
-                DownloadInfo info = (downloadTask = new Downloader(SmartioConfig.hostUrl + url, destinationDir, delegate, App.getInstance().logger)).downloadOrThrow();
+                String category = type == AssetType.Picture ? CategoryList.picturesType : type == AssetType.Music ? CategoryList.audioType : CategoryList.videosType;
+                String caps = !AppModeHelper.isBeamApp() ? category : downloadFilePath;
+                DownloadInfo info = (downloadTask = new Downloader(SmartioConfig.hostUrl + url, destinationDir, caps, delegate, App.getInstance().logger)).downloadOrThrow();
                 if (info != null) {
                     App.getInstance().logger.write("DownloadInfo: " + info);
                 }
                 if (sync != null && info != null) {
                     sync.emit(new Asset(info.getFilePath(), Arrays.asList(files), pictureStream.getClientPath(), type, fileInfo, pictureStream.getUserName()));
                 } else {
-                    String category = type == AssetType.Picture ? CategoryList.picturesType : type == AssetType.Music ? CategoryList.audioType : CategoryList.videosType;
-                    String caps = !AppModeHelper.isBeamApp() ? category : downloadFilePath;
                     TransferListener listener = delegate;
                     if (listener != null) {
                         listener.onTransferReady(caps, false, fileInfo, false, false);

@@ -17,7 +17,9 @@ import android.os.Looper;
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.backuprestore.CloudBackupRoundTripTest;
 
+import app.adapters.TransferListAdapter;
 import app.transfer.SmartioConfig;
+import app.transfer2.AccountName;
 import app.transfer2.CategoryList;
 import app.transfer2.PacketQueue;
 import app.transfer2.SenderSession;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,11 +110,13 @@ public class InternetTransferTest {
         }
     }
 
+    /** Two pictures reach the receiver's Pictures, whose dashboard counts their bytes and names the sender. */
     @Test
     public void twoPicturesGoThroughTheRelayToTheReceiversPictures() throws Exception {
         aSenderPicksTheWaitingReceiver();
         target.activeDialog.positiveButton.performClick();
         StartTest.runUntil(() -> source.isFinishing());
+        TRDashboardActivity dashboard = Robolectric.buildActivity(TRDashboardActivity.class).setup().get();
         SmartioConfig.hostUrl = ServerStandIn.forTests().url(); // the download URL is built from it (a test may have moved it)
         File camera = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera");
         camera.mkdirs();
@@ -120,7 +125,8 @@ public class InternetTransferTest {
         Robolectric.setupContentProvider(Photos.class, "media");
         new Thread(() -> {
             SenderSession session = SenderSession.getInstance();
-            session.sendSessionStart(new ArrayList<>(Arrays.asList(CategoryList.picturesType)), "[{\"name\":\"Pictures\"}]");
+            session.sendSessionStart(new ArrayList<>(Arrays.asList(CategoryList.picturesType)),
+                    "[{\"name\":\"Pictures\",\"count\":\"2\",\"size_in_byte\":\"0\"}]");
             session.sendCapabilityAndWait(CategoryList.picturesType, new ArrayList<>());
             session.sendEndTransfer();
         }).start();
@@ -128,8 +134,13 @@ public class InternetTransferTest {
         for (int i = 0; i < 3 && !(new File(saved, "relay-b.jpg").exists()); i++) {
             StartTest.runUntil(() -> new File(saved, "relay-b.jpg").exists());
         }
+        long bytes = 0;
         for (File photo : Photos.photos) {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(saved, photo.getName()).toPath()));
+            bytes += photo.length();
         }
+        HashMap<String, Object> pictures = App.getInstance().connectionManager.getItem(0);
+        assertEquals(String.valueOf(bytes), pictures.get(TransferListAdapter.currentValKey));
+        assertEquals(AccountName.getDeviceName(RuntimeEnvironment.getApplication(), false), dashboard.remoteNameText.getText().toString());
     }
 }
