@@ -48,7 +48,6 @@ import app.transfer2.TransferManager
 
 import app.sync.Counter
 import app.sync.DeviceInfo
-import app.sync.LineBackupScanner
 import app.sync.LogFileWriter
 import app.sync.PermissionUtils
 import app.sync.PrefsStore
@@ -966,10 +965,6 @@ class TrDashboardViewModel @Inject constructor(
                     infoMap[TransferListAdapter.timeLeftKey] = ""
                     TransferManager.getInstance().sendTimeLeft(aCapability, 0.0)
                     if (_capability == CategoryList.whatsappBackupType && WhatsAppBackupScanner.hasMessageDatabase()) {
-                        infoMap[TransferListAdapter.canInstallKey] = "true"
-                    } else if (_capability == CategoryList.lineBackupType && LineBackupScanner.hasLineBackup()) {
-                        infoMap[TransferListAdapter.canInstallKey] = "true"
-                    } else if (_capability == CategoryList.memosType) {
                         infoMap[TransferListAdapter.canInstallKey] = "true"
                     }
                     val cData: String =
