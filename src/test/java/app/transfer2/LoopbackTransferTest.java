@@ -18,7 +18,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.my.hi.data.transfer.client.R;
 import com.zenvira.smartio.App;
+import com.zenvira.smartio.activities.SRDashboardActivity;
+import com.zenvira.smartio.activities.TargetActivity;
 import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.MMS;
 import com.zenvira.smartio.models.SMS;
@@ -41,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.adapters.TransferListAdapter;
 import app.transfer.SmartioConfig;
 import phone.TableProvider;
 
@@ -471,5 +475,61 @@ public class LoopbackTransferTest {
         assertTrue(received.toString(), has(received, "onDebugMessage " + CategoryList.picturesType));
         assertTrue(sent.toString(), has(sent, "reportNamed " + CategoryList.picturesType + " -1"));
         assertEquals(null, copyOf(photo));
+    }
+
+    /** The sender, connected and accepted, on its dashboard with one ticked category, paused before it starts. */
+    SRDashboardActivity pausedDashboard(String category) throws InterruptedException {
+        sender.listener = listener(StatusListener.class, sent, (name, args) -> { });
+        sender.startClient();
+        waitFor(() -> sender.connect(java.net.InetAddress.getLoopbackAddress().getHostAddress()));
+        waitFor(() -> has(sent, "reportMessage"));
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        SRDashboardActivity screen = Robolectric.buildActivity(SRDashboardActivity.class).setup().get();
+        java.util.HashMap<String, Object> ticked = new java.util.HashMap<>();
+        ticked.put("count", "1");
+        ticked.put("size_in_byte", "0");
+        screen.getCurrentTransactions().put(category, ticked);
+        screen.getPauseButton().performClick();
+        screen.startSending(null);
+        return screen;
+    }
+
+    /** Resumed on its dashboard, the sender names the categories still to come: the receiver rebuilds its rows from them. */
+    @Test
+    public void dashboardResumeNamesTheCategoriesStillToCome() throws Exception {
+        listen();
+        SRDashboardActivity screen = pausedDashboard(CategoryList.bookmarksType);
+        screen.getPauseButton().performClick();
+        waitFor(() -> has(received, "onResumed"));
+        assertTrue(received.toString(), has(received, "onResumed [{\"name\":\"" + CategoryList.bookmarksType + "\""));
+        waitFor(() -> !screen.getSendingThread().isAlive());
+    }
+
+    /** The receiver can skip: the sender's dashboard offers Skip on a category still to come. */
+    @Test
+    public void senderDashboardOffersSkip() throws Exception {
+        listen();
+        SRDashboardActivity screen = pausedDashboard(CategoryList.bookmarksType);
+        TransferListAdapter rows = App.getInstance().connectionManager;
+        TransferListAdapter.TransferItemViewHolder row = rows.onCreateViewHolder(screen.findViewById(R.id.itemList), 0);
+        rows.onBindViewHolder(row, 0);
+        assertEquals(android.view.View.VISIBLE, row.itemView.findViewById(R.id.btnSkip).getVisibility());
+        screen.finish();
+    }
+
+    /** The receive screen's accept dialog names the sending phone (not its address). */
+    @Test
+    public void acceptDialogNamesTheSender() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TargetActivity target = Robolectric.buildActivity(TargetActivity.class).setup().get();
+        receiver.delegate = target;
+        receiver.startClient();
+        receiver.startOrStopServer();
+        sender.listener = listener(StatusListener.class, sent, (name, args) -> { });
+        sender.startClient();
+        waitFor(() -> sender.connect(java.net.InetAddress.getLoopbackAddress().getHostAddress()));
+        waitFor(() -> target.activeDialog != null && target.activeDialog.isShowing());
+        assertEquals(target.getString(R.string.accept_connection_from) + "\n" + AccountName.getLocalName(App.getInstance()) + "?",
+                target.activeDialog.descriptionView.getText().toString());
     }
 }
