@@ -305,8 +305,8 @@ public final class ServerStandIn {
      * The cloud account service under sandbox_c/ (api/v3/ and web/): accounts made by create_account and checked by
      * auth_c, each account's devices (subscriptions) and each device's bucket of backed-up records, all in memory.
      * A device is protected only by a paid subscription; the payment page (web/index.php) takes no payment and
-     * account_update_c accepts no code, so over HTTP no device ever becomes protected: protectDevice stands for a
-     * plan that was paid elsewhere, for tests that start from that state.
+     * account_update_c accepts no code, so over HTTP no device ever becomes protected (only a test can set a paid
+     * plan, with its own code).
      */
     public static final class Cloud {
         static final long GB = 1L << 30;
@@ -324,11 +324,11 @@ public final class ServerStandIn {
         }
 
         private final ServerStandIn server;
-        private final List<Account> accounts = new ArrayList<>();
+        final List<Account> accounts = new ArrayList<>();
         private final Map<String, List<Stored>> buckets = new LinkedHashMap<>();
         /** log and unschedule_backup calls, oldest first. */
         public final List<Map<String, String>> logs = new ArrayList<>();
-        private long nextId = 1;
+        long nextId = 1;
 
         Cloud(ServerStandIn server) {
             this.server = server;
@@ -528,42 +528,6 @@ public final class ServerStandIn {
                 }
             }
             return new ArrayList<>(byKey.values());
-        }
-
-        /**
-         * A device of the account whose plan was paid (never reachable over HTTP, see above): the next sync or login
-         * lists it, and its bucket takes backups. Returns the device token.
-         */
-        public synchronized String protectDevice(String email, String imei, String deviceName, long protectedStorage) {
-            for (Account a : accounts) {
-                if (!a.email.equalsIgnoreCase(email)) continue;
-                long id = nextId++;
-                Map<String, Object> d = new LinkedHashMap<>();
-                d.put("id", id);
-                d.put("user_plan_id", id);
-                d.put("package_plan_id", 1L);
-                d.put("user_id", a.id);
-                d.put("instance_token", "d-" + id);
-                d.put("subscription_token", "s-" + id);
-                d.put("device_name", deviceName);
-                d.put("phone_info", "{\"imei\":" + json(imei) + ",\"os\":\"Android\",\"model\":" + json(deviceName)
-                        + ",\"timezone\":\"UTC\"}");
-                d.put("protected_storage", protectedStorage);
-                d.put("active", 1);
-                java.time.LocalDateTime now = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0);
-                java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-                d.put("create_date", now.format(format));
-                d.put("expiration_date", now.plusMonths(1).format(format));
-                d.put("utc_create_date", now.toEpochSecond(java.time.ZoneOffset.UTC));
-                d.put("date_time", now.toEpochSecond(java.time.ZoneOffset.UTC));
-                d.put("plan_name", (protectedStorage + GB - 1) / GB + " GB");
-                d.put("platform", "Android");
-                d.put("billing_cycle", "m");
-                d.put("amount", String.valueOf(plan(1).get("amount")));
-                a.devices.add(d);
-                return (String) d.get("instance_token");
-            }
-            return null;
         }
 
         private Account byToken(String token) {

@@ -27,6 +27,7 @@ import app.sync.DeviceInfo;
 import app.sync.LoginSession;
 import app.sync.UserDeviceStore;
 import app.transfer.SmartioConfig;
+import server.PaidPlan;
 import server.ServerStandIn;
 
 /** Sign up and log in against the server stand-in, and the checks the sign-up form makes first. */
@@ -73,7 +74,7 @@ public class CloudAccountTest {
     /** An account (password "secret") with this phone's plan paid, logged in on the phone through the login screen. */
     private void loggedInWithThisPhoneProtected(String user) throws Exception {
         post("create_account", "email=" + user + "%40example.com&username=" + user + "&password=" + com.zenvira.smartio.AppUtils.md5("secret"));
-        server.cloud.protectDevice(user + "@example.com", DeviceInfo.getDeviceId(), "Phone", 1L << 40);
+        PaidPlan.protectDevice(server.cloud, user + "@example.com", DeviceInfo.getDeviceId(), "Phone", 1L << 40);
         CloudLoginActivity login = Robolectric.setupActivity(CloudLoginActivity.class);
         type(login, R.id.txtUsername, user);
         type(login, R.id.txtPassword, "secret");
@@ -127,7 +128,7 @@ public class CloudAccountTest {
         assertEquals("Invalid username or password.", ((TextView) login.findViewById(R.id.lblError)).getText().toString());
 
         // A plan paid for this phone (the stand-in grants none over HTTP) makes the login protect it.
-        String device = server.cloud.protectDevice("alice@example.com", DeviceInfo.getDeviceId(), "Phone", 1L << 40);
+        String device = PaidPlan.protectDevice(server.cloud, "alice@example.com", DeviceInfo.getDeviceId(), "Phone", 1L << 40);
         while (shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         type(login, R.id.txtPassword, "secret");
         login.onLoginClicked(login.findViewById(R.id.bnLogin));

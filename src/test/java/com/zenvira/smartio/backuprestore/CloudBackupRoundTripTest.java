@@ -45,6 +45,7 @@ import app.sync.LoginSession;
 import app.sync.UserDeviceStore;
 import app.transfer.SmartioConfig;
 import app.transfer2.CategoryList;
+import server.PaidPlan;
 import server.ServerStandIn;
 
 /** A picture backed up to the cloud from one phone is written back by a restore, through the service and the engine. */
@@ -109,7 +110,7 @@ public class CloudBackupRoundTripTest {
     public void aBackedUpPictureIsWrittenBackByARestore() throws Exception {
         String password = com.zenvira.smartio.AppUtils.md5("secret");
         post("create_account", "email=alice%40example.com&username=alice_1&password=" + password);
-        String device = server.cloud.protectDevice("alice@example.com", "imei-a", "Phone A", 1L << 40);
+        String device = PaidPlan.protectDevice(server.cloud, "alice@example.com", "imei-a", "Phone A", 1L << 40);
         JSONObject login = new JSONObject(post("auth_c", "username=alice_1&password=" + password));
         LoginSession.saveLogin("alice@example.com", "alice_1", login.getString("user_token"));
         UserDeviceStore.setDeviceToken(device);

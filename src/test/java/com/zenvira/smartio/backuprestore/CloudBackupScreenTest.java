@@ -39,6 +39,7 @@ import app.sync.LoginSession;
 import app.sync.UserDeviceStore;
 import app.transfer.SmartioConfig;
 import app.transfer2.CategoryList;
+import server.PaidPlan;
 import server.ServerStandIn;
 
 /** The backup screen: the ticked types go to the service, the progress rows show and then "Backup complete". */
@@ -55,7 +56,7 @@ public class CloudBackupScreenTest {
         Robolectric.setupContentProvider(CloudBackupRoundTripTest.Pictures.class, "media");
         String password = com.zenvira.smartio.AppUtils.md5("secret");
         post("create_account", "email=gina%40example.com&username=gina_1&password=" + password);
-        device = server.cloud.protectDevice("gina@example.com", "imei-g", "Phone G", 1L << 40);
+        device = PaidPlan.protectDevice(server.cloud, "gina@example.com", "imei-g", "Phone G", 1L << 40);
         org.json.JSONObject login = new org.json.JSONObject(post("auth_c", "username=gina_1&password=" + password));
         LoginSession.saveLogin("gina@example.com", "gina_1", login.getString("user_token"));
         UserDeviceStore.setDeviceToken(device);
