@@ -220,6 +220,28 @@ public class BackupTask {
                 records.add(record(category, "call-" + log.getUniqueStamp(), ""));
                 data.add(log.jsonString());
             }
+        } else if (category.equals(CategoryList.applicationsType)) {
+            // an app as the transfer sends it
+            for (com.zenvira.smartio.greenrobot.GRApplication application : app.sync.InstalledAppsHelper.getInstalledUserApps(0)) {
+                records.add(record(category, "app-" + application.getPkgName(), ""));
+                data.add(application.jsonString());
+            }
+        } else if (category.equals(CategoryList.whatsappBackupType) || category.equals(CategoryList.lineBackupType)) {
+            // the chat backup's files, as the transfer finds them
+            List<String> paths = new ArrayList<>();
+            if (category.equals(CategoryList.whatsappBackupType)) {
+                app.sync.WhatsAppBackupScanner scanner = new app.sync.WhatsAppBackupScanner();
+                scanner.computeTotalSize();
+                for (int i = 0; i < scanner.getFileCount(); i++) paths.add(scanner.getFile(i).path);
+            } else {
+                app.sync.LineBackupScanner scanner = new app.sync.LineBackupScanner();
+                scanner.scan(0);
+                for (int i = 0; i < scanner.getFileCount(); i++) paths.add(scanner.getFile(i).path);
+            }
+            for (String path : paths) {
+                records.add(record(category, path, path));
+                data.add(Base64.encodeToString(Files.readAllBytes(new File(path).toPath()), Base64.NO_WRAP));
+            }
         } else if (mediaType(category) != null) {
             MediaFileIndex index = new MediaFileIndex();
             index.load(mediaType(category), 0);

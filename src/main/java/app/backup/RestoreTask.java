@@ -152,6 +152,22 @@ public class RestoreTask {
             try {
                 if (BackupTask.mediaType(category) != null) {
                     saveMedia(category, record, data);
+                } else if (category.equals(CategoryList.applicationsType)) {
+                    // into the Install list, as a received app
+                    com.zenvira.smartio.greenrobot.GRApplication application = new com.zenvira.smartio.greenrobot.GRApplication();
+                    if (application.setValuesWithJson(data)) {
+                        application.setInstalled(false);
+                        App.getInstance().daoSession.getGRApplicationDao().insert(application);
+                    }
+                } else if (category.equals(CategoryList.whatsappBackupType) || category.equals(CategoryList.lineBackupType)) {
+                    // into the chat app's backup folder, as a received backup file
+                    File temp = new File(App.getContext().getCacheDir(), new File(record.LocalPath).getName());
+                    Files.write(temp.toPath(), Base64.decode(data, Base64.NO_WRAP));
+                    if (category.equals(CategoryList.whatsappBackupType)) {
+                        app.sync.WhatsAppBackupScanner.moveToWhatsAppBackup(temp.getPath(), record.LocalPath);
+                    } else {
+                        app.sync.LineBackupScanner.moveBackupFile(temp.getPath(), record.LocalPath);
+                    }
                 } else if (category.equals(CategoryList.contactsType)) {
                     Contact contact = new Contact();
                     if (contact.setValuesWithJson(data)) {

@@ -48,7 +48,7 @@ import app.transfer2.CategoryList;
 import server.PaidPlan;
 import server.ServerStandIn;
 
-/** A picture backed up to the cloud from one phone is written back by a restore, through the service and the engine. */
+/** What one phone backs up to the cloud (a picture, apps, a WhatsApp backup) is written back by a restore, through the service and the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupRoundTripTest {
     private ServerStandIn server;
@@ -106,14 +106,47 @@ public class CloudBackupRoundTripTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void aBackedUpPictureIsWrittenBackByARestore() throws Exception {
+    /** Alice's paid device, logged in: returns its token. */
+    private String paidDevice() throws Exception {
         String password = com.zenvira.smartio.AppUtils.md5("secret");
         post("create_account", "email=alice%40example.com&username=alice_1&password=" + password);
         String device = PaidPlan.protectDevice(server.cloud, "alice@example.com", "imei-a", "Phone A", 1L << 40);
         JSONObject login = new JSONObject(post("auth_c", "username=alice_1&password=" + password));
         LoginSession.saveLogin("alice@example.com", "alice_1", login.getString("user_token"));
         UserDeviceStore.setDeviceToken(device);
+        return device;
+    }
+
+    @Test
+    public void appsAndAWhatsAppBackupAreStoredAndRestored() throws Exception {
+        String device = paidDevice();
+        android.content.pm.PackageInfo notes = new android.content.pm.PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new android.content.pm.ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(App.getContext().getPackageManager()).installPackage(notes);
+        File chats = new File(Environment.getExternalStorageDirectory(), "Android/media/com.whatsapp/WhatsApp/Databases/msgstore.db.crypt14");
+        chats.getParentFile().mkdirs();
+        Files.write(chats.toPath(), "chats".getBytes(StandardCharsets.UTF_8));
+        List<String> categories = java.util.Arrays.asList(CategoryList.applicationsType, CategoryList.whatsappBackupType);
+
+        App.getInstance().contactCache = new BackupListAdapter();
+        BackupRestoreService service = Robolectric.setupService(BackupRestoreService.class);
+        service.startBackup(categories);
+        await(service.backupThread);
+        assertTrue(errors.toString(), BackupTask.getInstance().finished);
+        chats.delete();
+        UserDeviceStore.setDeviceIdRestore(device);
+        service.startRestore(categories);
+        await(service.restoreThread);
+        assertTrue(RestoreTask.getInstance().finished);
+        assertEquals("com.example.notes", App.getInstance().daoSession.getGRApplicationDao().loadAll().get(0).getPkgName());
+        assertArrayEquals("chats".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(chats.toPath()));
+    }
+
+    @Test
+    public void aBackedUpPictureIsWrittenBackByARestore() throws Exception {
+        String device = paidDevice();
 
         byte[] picture = "jpeg bytes".getBytes(StandardCharsets.UTF_8);
         Pictures.photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/a.jpg");
@@ -129,7 +162,7 @@ public class CloudBackupRoundTripTest {
         // The other phone of the account has no such picture; it restores from the first one's bucket.
         Pictures.photo.delete();
         UserDeviceStore.setDeviceIdRestore(device);
-        JSONObject options = new JSONObject(post("restore_options", "user_token=" + login.getString("user_token")
+        JSONObject options = new JSONObject(post("restore_options", "user_token=" + LoginSession.getToken()
                 + "&device_token=" + device));
         assertEquals("[\"Pictures\"]", options.getJSONArray("data").toString());
         service.startRestore(Collections.singletonList(CategoryList.picturesType));
