@@ -26,7 +26,7 @@ public class TutorialHelper {
                 .outerCircleColor(R.color.tutorial_screen_color)
                 .dimColor(R.color.tutorial_screen_color)
                 .textColor(R.color.tutorial_title_color)
-                .targetCircleColor(R.color.tutorial_screen_color)
+                .targetCircleColor(R.color.tutorial_title_color)
                 .outerCircleAlpha(0.9f)
                 .drawShadow(true)
                 .cancelable(false)

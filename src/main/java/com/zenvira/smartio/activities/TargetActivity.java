@@ -1090,7 +1090,7 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
             internetLayoutView.setVisibility(View.VISIBLE);
             qrCodeLayoutView.setVisibility(View.GONE);
             verificationCodeLayout.setVisibility(View.GONE);
-            setTitleText(getString(R.string.title_target_activity) + " (" + getString(R.string.internet));
+            setTitleText(getString(R.string.title_target_activity) + " (" + getString(R.string.internet) + ")");
             ViewBackgrounds.setBackgroundColorRes(getApplicationContext(), adLayout, R.color.colorWhite);
         } else {
             verificationCodeLayout.setVisibility(View.VISIBLE);
