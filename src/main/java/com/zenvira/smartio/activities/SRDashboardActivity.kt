@@ -132,7 +132,6 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         App.getInstance().connectionManager.notifyItemChanged(position)
     }
 
-    // ---- from SRDashboardActivity.2.kt ----
 
 
     override fun onResume() {
@@ -265,7 +264,6 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         }
     }
 
-    // ---- the sender's dashboard: views, state and the driver that sends the categories ----
 
     var itemList: RecyclerView? = null
     var gridView: android.widget.GridView? = null
@@ -767,7 +765,6 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         app.transfer2.RequestQueue.getInstance().addCapabilityReport(category, cVal, tVal, status, startTime, endTime, isReceiver)
     }
 
-    // ---- rows ----
 
     fun indexOf(name: String): Int = App.getInstance().connectionManager.indexOfName(name)
 
@@ -815,7 +812,6 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         uiScope.launch { then(r[0].toInt(), r) }
     }
 
-    // ---- StatusListener: what SenderSession reports ----
 
     override fun reportContactsSent(contactIds: ArrayList<String>) {
         val index = addSent(CategoryList.contactsType, contactIds.size)

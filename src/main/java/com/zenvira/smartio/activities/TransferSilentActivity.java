@@ -198,6 +198,10 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
         this.checkWaitingPermissions();
     }
 
+    @Override
+    public void onStop2() {
+    }
+
     /**
      * Sends all queued lines as one newline-joined message: ["a","b"] gives "a\nb\n". Lines added
      * while a post is in flight wait for onTaskComplete. Lines logged before parseMessage go out
@@ -493,6 +497,26 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     }
 
     @Override
+    public void onReset() {
+    }
+
+    @Override
+    public void onClear() {
+    }
+
+    @Override
+    public void onRefresh() {
+    }
+
+    @Override
+    public void onIdle() {
+    }
+
+    @Override
+    public void onBegin() {
+    }
+
+    @Override
     public void reportTitle(final String n) {
         final FileKeys store = App.getInstance().sessionStore;
         this.addMessage("reportTitle:" + n);
@@ -516,6 +540,10 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     public void reportIndex(final int n) {
         final FileKeys store = App.getInstance().sessionStore;
         this.addMessage("reportIndex:" + n);
+    }
+
+    @Override
+    public void onTimeout() {
     }
 
     @Override
@@ -668,6 +696,114 @@ public class TransferSilentActivity extends BaseActivity implements StatusListen
     }
 
     // SenderSession events this screen does not act on
+    @Override
+    public void reportQueue(int count) {
+    }
+
+    @Override
+    public void onError(String message) {
+    }
+
+    @Override
+    public void reportSent(boolean sent, String name) {
+    }
+
+    @Override
+    public void onFinish() {
+    }
+
+    @Override
+    public void reportSized(int bytesSoFar, long totalBytes) {
+    }
+
+    @Override
+    public void reportError(String toSend) {
+    }
+
+    @Override
+    public void reportTimed(String title, long timeNanoseconds) {
+    }
+
+    @Override
+    public void reportContactsSent(ArrayList<String> ids) {
+    }
+
+    @Override
+    public void onContactsDone() {
+    }
+
+    @Override
+    public void reportEventSent(String id) {
+    }
+
+    @Override
+    public void onCalendarDone() {
+    }
+
+    @Override
+    public void reportCallLogSent(String id) {
+    }
+
+    @Override
+    public void reportBookmarkSent(String id) {
+    }
+
+    @Override
+    public void reportBookmarksSent(ArrayList<String> ids) {
+    }
+
+    @Override
+    public void reportAppSent(String name) {
+    }
+
+    @Override
+    public void reportAudioSent(String path, long bytes, long total) {
+    }
+
+    @Override
+    public void reportAudioTotal(int count, long bytes) {
+    }
+
+    @Override
+    public void onAudioDone() {
+    }
+
+    @Override
+    public void reportFileSent(String capability, String path) {
+    }
+
+    @Override
+    public void reportBytes(String capability, long bytes) {
+    }
+
+    @Override
+    public void reportTotalBytes(String capability, long bytes) {
+    }
+
+    @Override
+    public void reportRemaining(long seconds) {
+    }
+
+    @Override
+    public void onCapabilityDone(String capability) {
+    }
+
+    @Override
+    public void onCapabilityCancelled(String capability) {
+    }
+
+    @Override
+    public void onPauseRequested() {
+    }
+
+    @Override
+    public void reportWaitForLoading(boolean status, String message) {
+    }
+
+    @Override
+    public void reportPurchaseStatus(boolean waitForReceiver, int status) {
+    }
+
     @Override
     public void onResponse(int requestType, String result, boolean succeeded, Error error) {
     }
