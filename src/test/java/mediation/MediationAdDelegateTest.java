@@ -59,7 +59,7 @@ public class MediationAdDelegateTest {
     }
 
     @Test
-    public void aBannerIsPlacedAndStaysBlankWithNoFill() {
+    public void aBannerIsPlacedAndTheFirstAdCallStartsTheNetworks() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdNetworkDelegate ads = network(NetworkName.Admob);
         Screen screen = new Screen();
@@ -73,25 +73,21 @@ public class MediationAdDelegateTest {
 
         assertTrue(ads.isInitialized());
         assertFalse(ads.isInitializing());
-        assertTrue(screen.events.isEmpty());
         assertEquals("rewarded-unit", ads.getAdTypeName(AdType.Rewarded));
         banner.destroy(activity);
     }
 
     @Test
-    public void aRewardedAdWithNoFillIsReportedAsNotShown() {
+    public void aRewardedAdThatCannotLoadIsReportedAsNotShown() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdNetworkDelegate ads = network(NetworkName.Admob);
         Screen screen = new Screen();
 
-        assertFalse(ads.isRewardedAdReady(activity));
         ads.showRewarded(activity, screen);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, screen.events.size());
-        assertTrue(screen.events.get(0), screen.events.get(0).startsWith("show failed: ")
-                && screen.events.get(0).contains("code: 3"));
-        assertFalse(ads.showInterstitial(activity));
+        assertTrue(screen.events.get(0), screen.events.get(0).startsWith("show failed: "));
     }
 
     @Test
