@@ -4,7 +4,7 @@
  * URL the app builds lands here; the path's last segment picks the endpoint. A call it does not serve answers 404,
  * which the app handles as a server error.
  * Reports (app_error_logs.php) are kept in memory.
- *   stubs/start-server [--port N] [--version-answer ok|no-mediation|no-block|update|garbage]
+ *   stubs/start-server [--port N] [--version-answer ok|no-mediation|no-block|update|garbage] [--min-version V]
  */
 package server;
 
@@ -29,6 +29,8 @@ public final class ServerStandIn {
     private final HttpServer http;
     /** How the version / mediation check answers: ok, no-mediation, no-block, update or garbage. */
     public volatile String versionAnswer = "ok";
+    /** The oldest app version served (e.g. 2.4.96); an older posted version_number is told to update. Null: any. */
+    public volatile String minVersion;
     /** Transfer reports the phones posted (user_transfer_new.php, transfer_details.php), oldest first. */
     public final List<Map<String, String>> transferReports = new ArrayList<>();
     /** The receivers' pairing codes: code -> [QR content, time given]. */
@@ -79,13 +81,15 @@ public final class ServerStandIn {
 
     public static void main(String[] args) throws Exception {
         int port = 8080;
-        String answer = "ok";
+        String answer = "ok", minVersion = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
             else if (args[i].equals("--version-answer")) answer = args[i + 1];
+            else if (args[i].equals("--min-version")) minVersion = args[i + 1];
         }
         ServerStandIn server = new ServerStandIn(port).start();
         server.versionAnswer = answer;
+        server.minVersion = minVersion;
         System.out.println("server stand-in at " + server.url() + " (version answer: " + answer + ")");
     }
 
@@ -113,9 +117,9 @@ public final class ServerStandIn {
     String answer(String endpoint, Map<String, String> p) {
         switch (endpoint) {
             case "app_version_handling_custom.php":
-                return versionCheck();
+                return versionCheck(p.getOrDefault("version_number", ""));
             case "transfer_estimation.php":
-                return "{\"success\":1,\"detail\":" + estimation() + "}";
+                return "{\"success\":1,\"detail\":" + estimation(p.getOrDefault("capability_list", "[]")) + "}";
             case "auth_auto.php":
                 return autoLogin(p);
             // the licence server: every licence login, promo code, purchase registration and refund is refused
@@ -201,8 +205,19 @@ public final class ServerStandIn {
         }
     }
 
-    private String versionCheck() {
-        switch (versionAnswer) {
+    /** -1, 0 or 1 as version a ("2.4.95_325") is older than, the same as or newer than b, part by part. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("[._]"), y = b.split("[._]");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long u = i < x.length && x[i].matches("\\d+") ? Long.parseLong(x[i]) : 0, v = i < y.length && y[i].matches("\\d+") ? Long.parseLong(y[i]) : 0;
+            if (u != v) return u < v ? -1 : 1;
+        }
+        return 0;
+    }
+
+    private String versionCheck(String version) {
+        String answer = minVersion != null && compareVersions(version, minVersion) < 0 ? "update" : versionAnswer;
+        switch (answer) {
             case "update":
                 return "{\"success\":0,\"description\":\"update required\"}";
             case "no-block":
@@ -241,14 +256,18 @@ public final class ServerStandIn {
         return "{\"success\":1,\"qr_code\":" + "\"" + ((String) entry[0]).replace("\\", "\\\\").replace("\"", "\\\"") + "\"" + "}";
     }
 
-    /** Milliseconds per item (count) or per byte (size_in_byte) of each category, from one phone to another. */
-    private static String estimation() {
+    /** Milliseconds per item (count) or per byte (size_in_byte) of each posted category, from one phone to another. */
+    private static String estimation(String capabilityList) {
+        java.util.Set<String> posted = new java.util.HashSet<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"name\"\\s*:\\s*\"([^\"]*)\"").matcher(capabilityList);
+        while (m.find()) posted.add(m.group(1));
         String[][] rows = {{"Contacts", "20", "count"}, {"Calendars", "40", "count"}, {"Call Logs", "10", "count"},
                 {"SMS", "10", "count"}, {"MMS", "200", "count"}, {"Bookmarks", "10", "count"}, {"Memos", "20", "count"},
                 {"Settings", "50", "count"}, {"Applications", "800", "count"}, {"Pictures", "0.0001", "size_in_byte"},
                 {"Videos", "0.0001", "size_in_byte"}, {"Audio", "0.0001", "size_in_byte"}, {"Files", "0.0001", "size_in_byte"}};
         StringBuilder sb = new StringBuilder("[");
         for (String[] r : rows) {
+            if (!posted.contains(r[0])) continue;
             if (sb.length() > 1) sb.append(',');
             sb.append("{\"name\":\"").append(r[0]).append("\",\"est_time\":").append(r[1]).append(",\"")
                     .append(r[2]).append("\":1}");
