@@ -501,10 +501,9 @@ public final class StandInPhone {
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) Services.start(service);
             while ((service = shadowOf(app).getNextStoppedService()) != null) {
-                if (service.getComponent() == null) continue;
-                Services.started.remove(service.getComponent().getClassName());
-                Services.stopIfDone(service.getComponent().getClassName());
+                if (service.getComponent() != null) Services.started.remove(service.getComponent().getClassName());
             }
+            // a stopped (or self-stopped) service that no one is bound to ends
             for (String name : new ArrayList<>(Services.running.keySet())) Services.stopIfDone(name);
             for (Screen s : new ArrayList<>(stack)) {
                 Activity a = s.activity();
@@ -698,7 +697,7 @@ public final class StandInPhone {
                     start(new Intent().setClassName(app, w[1].contains(".") ? w[1] : "com.zenvira.smartio.activities." + w[1]), -1);
                     return true;
                 case "launch":
-                    if (!launch(w.length > 1 ? line.substring(line.indexOf(' ') + 1).trim() : "")) System.out.println("launcher icons: " + String.join(", ", launcherLabels()));
+                    if (!launch(w.length > 1 ? line.substring(line.indexOf(' ') + 1).trim() : "")) System.out.println("launcher icons: " + String.join(", ", launchers().keySet()));
                     return true;
                 case "push":
                     push.PushService.deliver(RuntimeEnvironment.getApplication(), line.substring(line.indexOf(' ') + 1).trim());
@@ -728,20 +727,20 @@ public final class StandInPhone {
 
         /** A tap on one of the app's launcher icons, by its label; false if it has none such. */
         boolean launch(String label) {
-            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(main, 0)) {
-                if (!label.equalsIgnoreCase(ri.loadLabel(app.getPackageManager()).toString())) continue;
-                start(new Intent(main).setClassName(app, ri.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
-                return true;
+            String activity = launchers().get(label);
+            if (activity != null) {
+                start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, activity)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
             }
-            return false;
+            return activity != null;
         }
 
-        List<String> launcherLabels() {
-            List<String> labels = new ArrayList<>();
+        /** The app's launcher icons: each label (any case) and its activity. */
+        java.util.Map<String, String> launchers() {
+            java.util.Map<String, String> icons = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(main, 0)) labels.add(ri.loadLabel(app.getPackageManager()).toString());
-            return labels;
+            for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(main, 0)) icons.put(ri.loadLabel(app.getPackageManager()).toString(), ri.activityInfo.name);
+            return icons;
         }
 
         void show() {
