@@ -566,7 +566,6 @@ public final class StandInPhone {
             c.setup();
         }
 
-
         void finish(int index) {
             Screen s = stack.remove(index);
             Activity done = s.activity();

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.my.hi.data.transfer.client.R;
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.activities.CloudBackupActivity;
+import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.CallLogModel;
 import com.zenvira.smartio.models.CloudSyncObject;
 import com.zenvira.smartio.models.Contact;
@@ -31,9 +32,12 @@ import app.sync.CalendarHelper;
 import app.sync.CallLogHelper;
 import app.sync.ContactManager;
 import app.sync.HttpPostTask;
+import app.sync.InstalledAppsHelper;
+import app.sync.LineBackupScanner;
 import app.sync.LogFileWriter;
 import app.sync.LoginSession;
 import app.sync.UserDeviceStore;
+import app.sync.WhatsAppBackupScanner;
 import app.transfer.ServerUrls;
 import app.transfer2.CategoryList;
 
@@ -222,7 +226,7 @@ public class BackupTask {
             }
         } else if (category.equals(CategoryList.applicationsType)) {
             // an app as the transfer sends it
-            for (com.zenvira.smartio.greenrobot.GRApplication application : app.sync.InstalledAppsHelper.getInstalledUserApps(0)) {
+            for (GRApplication application : InstalledAppsHelper.getInstalledUserApps(0)) {
                 records.add(record(category, "app-" + application.getPkgName(), ""));
                 data.add(application.jsonString());
             }
@@ -230,11 +234,11 @@ public class BackupTask {
             // the chat backup's files, as the transfer finds them
             List<String> paths = new ArrayList<>();
             if (category.equals(CategoryList.whatsappBackupType)) {
-                app.sync.WhatsAppBackupScanner scanner = new app.sync.WhatsAppBackupScanner();
+                WhatsAppBackupScanner scanner = new WhatsAppBackupScanner();
                 scanner.computeTotalSize();
                 for (int i = 0; i < scanner.getFileCount(); i++) paths.add(scanner.getFile(i).path);
             } else {
-                app.sync.LineBackupScanner scanner = new app.sync.LineBackupScanner();
+                LineBackupScanner scanner = new LineBackupScanner();
                 scanner.scan(0);
                 for (int i = 0; i < scanner.getFileCount(); i++) paths.add(scanner.getFile(i).path);
             }

@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.my.hi.data.transfer.client.R;
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.activities.CloudRestoreActivity;
+import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.CloudSyncObject;
 import com.zenvira.smartio.models.Contact;
 
@@ -29,11 +30,13 @@ import app.sync.ContactManager;
 import app.sync.ContentResolverDatabase;
 import app.sync.DefaultModelParser;
 import app.sync.EventSync;
+import app.sync.LineBackupScanner;
 import app.sync.LogFileWriter;
 import app.sync.MediaFileSaver;
 import app.sync.MusicAssetHelper;
 import app.sync.SafeJsonParser;
 import app.sync.UserDeviceStore;
+import app.sync.WhatsAppBackupScanner;
 import app.transfer2.CategoryList;
 
 /**
@@ -154,7 +157,7 @@ public class RestoreTask {
                     saveMedia(category, record, data);
                 } else if (category.equals(CategoryList.applicationsType)) {
                     // into the Install list, as a received app
-                    com.zenvira.smartio.greenrobot.GRApplication application = new com.zenvira.smartio.greenrobot.GRApplication();
+                    GRApplication application = new GRApplication();
                     if (application.setValuesWithJson(data)) {
                         application.setInstalled(false);
                         App.getInstance().daoSession.getGRApplicationDao().insert(application);
@@ -164,9 +167,9 @@ public class RestoreTask {
                     File temp = new File(App.getContext().getCacheDir(), new File(record.LocalPath).getName());
                     Files.write(temp.toPath(), Base64.decode(data, Base64.NO_WRAP));
                     if (category.equals(CategoryList.whatsappBackupType)) {
-                        app.sync.WhatsAppBackupScanner.moveToWhatsAppBackup(temp.getPath(), record.LocalPath);
+                        WhatsAppBackupScanner.moveToWhatsAppBackup(temp.getPath(), record.LocalPath);
                     } else {
-                        app.sync.LineBackupScanner.moveBackupFile(temp.getPath(), record.LocalPath);
+                        LineBackupScanner.moveBackupFile(temp.getPath(), record.LocalPath);
                     }
                 } else if (category.equals(CategoryList.contactsType)) {
                     Contact contact = new Contact();

@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
 import app.adapters.TransferListAdapter;
 import app.transfer.SmartioConfig;
 import phone.TableProvider;
+import server.ServerStandIn;
 
 /** A sender and a receiver of this app, in one process, over TCP on 127.0.0.1: connect, accept, one category, end. */
 @RunWith(RobolectricTestRunner.class)
@@ -521,7 +522,9 @@ public class LoopbackTransferTest {
     @Test
     public void acceptDialogNamesTheSender() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ServerStandIn.forTests(); // the receive screen asks it for an estimate; the answer comes within the test
         TargetActivity target = Robolectric.buildActivity(TargetActivity.class).setup().get();
+        waitFor(() -> App.getInstance().lastDetailJson != null);
         receiver.delegate = target;
         receiver.startClient();
         receiver.startOrStopServer();

@@ -132,8 +132,6 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         App.getInstance().connectionManager.notifyItemChanged(position)
     }
 
-
-
     override fun onResume() {
         super.onResume()
         // Callbacks may arrive on any thread, so each handler hops to the main thread before
@@ -263,7 +261,6 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             }
         }
     }
-
 
     var itemList: RecyclerView? = null
     var gridView: android.widget.GridView? = null
@@ -765,7 +762,6 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         app.transfer2.RequestQueue.getInstance().addCapabilityReport(category, cVal, tVal, status, startTime, endTime, isReceiver)
     }
 
-
     fun indexOf(name: String): Int = App.getInstance().connectionManager.indexOfName(name)
 
     fun rowOf(name: String): HashMap<String, Any>? {
@@ -811,7 +807,6 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         val r = finishRow(name) ?: return
         uiScope.launch { then(r[0].toInt(), r) }
     }
-
 
     override fun reportContactsSent(contactIds: ArrayList<String>) {
         val index = addSent(CategoryList.contactsType, contactIds.size)

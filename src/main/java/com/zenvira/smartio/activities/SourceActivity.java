@@ -2238,31 +2238,11 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     }
 
     @Override
-    public void onStop2() {
-    }
-
-    @Override
-    public void onBegin() {
-    }
-
-    @Override
     public void reportFailure(int code, String message, Boolean success, Error error) {
     }
 
     @Override
     public void reportStep(int step) {
-    }
-
-    @Override
-    public void reportQueue(int count) {
-    }
-
-    @Override
-    public void onClear() {
-    }
-
-    @Override
-    public void onError(String message) {
     }
 
     @Override
@@ -2278,95 +2258,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     }
 
     @Override
-    public void reportSent(boolean sent, String name) {
-    }
-
-    @Override
     public void onEnd() {
-    }
-
-    @Override
-    public void reportTimed(String title, long timeNanoseconds) {
-    }
-
-    @Override
-    public void reportContactsSent(ArrayList<String> ids) {
-    }
-
-    @Override
-    public void onContactsDone() {
-    }
-
-    @Override
-    public void reportEventSent(String id) {
-    }
-
-    @Override
-    public void onCalendarDone() {
-    }
-
-    @Override
-    public void reportCallLogSent(String id) {
-    }
-
-    @Override
-    public void reportBookmarkSent(String id) {
-    }
-
-    @Override
-    public void reportBookmarksSent(ArrayList<String> ids) {
-    }
-
-    @Override
-    public void reportAppSent(String name) {
-    }
-
-    @Override
-    public void reportAudioSent(String path, long bytes, long total) {
-    }
-
-    @Override
-    public void reportAudioTotal(int count, long bytes) {
-    }
-
-    @Override
-    public void onAudioDone() {
-    }
-
-    @Override
-    public void reportFileSent(String capability, String path) {
-    }
-
-    @Override
-    public void reportBytes(String capability, long bytes) {
-    }
-
-    @Override
-    public void reportTotalBytes(String capability, long bytes) {
-    }
-
-    @Override
-    public void reportRemaining(long seconds) {
-    }
-
-    @Override
-    public void onCapabilityDone(String capability) {
-    }
-
-    @Override
-    public void onCapabilityCancelled(String capability) {
-    }
-
-    @Override
-    public void onPauseRequested() {
-    }
-
-    @Override
-    public void reportWaitForLoading(boolean status, String message) {
-    }
-
-    @Override
-    public void reportPurchaseStatus(boolean waitForReceiver, int status) {
     }
 
     @Override

@@ -63,6 +63,7 @@ public class InternetTransferTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TargetActivity.class.getName(), next.getComponent().getClassName());
         target = (targetScreen = Robolectric.buildActivity(TargetActivity.class, next).setup()).get();
+        StartTest.runUntil(() -> App.getInstance().lastDetailJson != null); // the estimate it asked for
         StartTest.runUntil(() -> TransferManager.getInstance().isConnected());
         assertTrue("registered and waiting for a sender", TransferManager.getInstance().isConnected());
 

@@ -63,6 +63,13 @@ public class TransferPairingTest {
         return (MessageDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The receive screen, once the transfer-time estimate it asks for has come, so that no answer outlives the test. */
+    private static TargetActivity receiveScreen() throws InterruptedException {
+        TargetActivity receiver = Robolectric.buildActivity(TargetActivity.class).setup().get();
+        StartTest.runUntil(() -> App.getInstance().lastDetailJson != null);
+        return receiver;
+    }
+
     @Test
     public void receiveOverLocalWifiOpensThePairingScreenBehindTheLicenceGate() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -87,7 +94,7 @@ public class TransferPairingTest {
     @Test
     public void senderTypesTheReceiversCodeAndGetsItsQrContent() throws Exception {
         onWifi("HomeNet");
-        TargetActivity receiver = Robolectric.buildActivity(TargetActivity.class).setup().get();
+        TargetActivity receiver = receiveScreen();
         receiver.updateQr("192.168.1.20", TransferProtocol.LOCAL_WIFI, "PhoneA", true);
         TextView codeView = receiver.findViewById(R.id.verificationCode);
         StartTest.runUntil(() -> codeView.getText().toString().matches("\\d{6}"));
@@ -125,8 +132,8 @@ public class TransferPairingTest {
     }
 
     @Test
-    public void acceptingTheSenderOpensTheReceiverDashboard() {
-        TargetActivity receiver = Robolectric.buildActivity(TargetActivity.class).setup().get();
+    public void acceptingTheSenderOpensTheReceiverDashboard() throws Exception {
+        TargetActivity receiver = receiveScreen();
         receiver.onItemAdded("PhoneB", "192.168.1.30", 1);
         MessageDialog request = shownDialog();
         assertEquals(app.getString(R.string.connection_request), request.titleView.getText().toString());
@@ -138,8 +145,8 @@ public class TransferPairingTest {
     }
 
     @Test
-    public void aSenderOfANewerVersionIsAskedToUpdateInsteadOfAccepted() {
-        TargetActivity receiver = Robolectric.buildActivity(TargetActivity.class).setup().get();
+    public void aSenderOfANewerVersionIsAskedToUpdateInsteadOfAccepted() throws Exception {
+        TargetActivity receiver = receiveScreen();
         receiver.onItemAdded("PhoneB", "192.168.1.30", 2);
         assertEquals(app.getString(R.string.update_required), shownDialog().titleView.getText().toString());
     }
