@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.my.hi.data.transfer.client.R;
 
@@ -65,5 +66,25 @@ public class DashboardAdsTest {
         TransferListAdapter.TransferItemViewHolder row = screen.adapter.onCreateViewHolder(screen.itemList, 0);
         screen.adapter.onBindViewHolder(row, 0);
         assertEquals(View.GONE, row.itemView.findViewById(R.id.btnInstall).getVisibility());
+    }
+
+    private static String statusOfRow(TRDashboardActivity screen, int position) {
+        View row = screen.itemList.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(R.id.list_item_lblStatus)).getText().toString();
+    }
+
+    /** Each change the view model publishes reaches its row on the screen: the rows are its own maps, changed in place. */
+    @Test
+    public void aRowShowsEachContactAsItIsSaved() throws Exception {
+        TRDashboardActivity screen = dashboard();
+        screen.viewModel.onMessage("[{\"name\":\"" + CategoryList.contactsType + "\",\"count\":\"2\",\"size_in_byte\":\"0\"}]");
+        screen.viewModel.onContactsCount(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 / 2", statusOfRow(screen, 0));
+
+        screen.viewModel.onTransferReady(CategoryList.contactsType, true, "1", false, true);
+        screen.viewModel.onTransferReady(CategoryList.contactsType, true, "2", false, true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("2 / 2", statusOfRow(screen, 0));
     }
 }

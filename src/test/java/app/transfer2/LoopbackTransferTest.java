@@ -518,6 +518,25 @@ public class LoopbackTransferTest {
         screen.finish();
     }
 
+    /** The sender's byte rows read in one unit on both sides, with the bar at the share sent; all sent, no Skip. */
+    @Test
+    public void senderByteRowsReadInOneUnitWithTheirProgress() throws Exception {
+        listen();
+        SRDashboardActivity screen = pausedDashboard(CategoryList.picturesType);
+        screen.reportTotalBytes(CategoryList.picturesType, 307200);
+        screen.reportBytes(CategoryList.picturesType, 153600);
+        TransferListAdapter rows = App.getInstance().connectionManager;
+        TransferListAdapter.TransferItemViewHolder row = rows.onCreateViewHolder(screen.findViewById(R.id.itemList), 0);
+        rows.onBindViewHolder(row, 0);
+        assertEquals("150.00 KB / 300.00 KB", row.statusLabel.getText().toString());
+        assertEquals(50, row.progressBar.getProgress());
+
+        screen.reportBytes(CategoryList.picturesType, 307200);
+        rows.onBindViewHolder(row, 0);
+        assertEquals(android.view.View.INVISIBLE, row.skipButton.getVisibility());
+        screen.finish();
+    }
+
     /** The receive screen's accept dialog names the sending phone (not its address). */
     @Test
     public void acceptDialogNamesTheSender() throws Exception {

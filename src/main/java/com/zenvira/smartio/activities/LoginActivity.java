@@ -87,6 +87,10 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 		txtForgotPassword.setPaintFlags(txtForgotPassword.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		lblError = (TextView) findViewById(R.id.lblError);
 		btnbuy = (Button)findViewById(R.id.btnBuy);
+		// As on the purchase screen, a used trial is not offered again.
+		if (!PurchaseStore.hasPurchased() && AppUtils.isTrialUsed()) {
+			findViewById(R.id.btnContinue).setVisibility(View.GONE);
+		}
 		buttonVisibility = findViewById(R.id.btnVisibility);
 		buttonVisibility.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -576,7 +576,6 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             val total = (if (bytes) map["size_in_byte"] else map["count"])?.toString() ?: "0"
             val row = hashMapOf<String, Any>(app.adapters.TransferListAdapter.nameKey to name)
             AppUtils.fillTransferEntry(row, AppUtils.toLong(total), bytes, 0L)
-            row[app.adapters.TransferListAdapter.totalValKey] = total
             row[app.adapters.TransferListAdapter.currentValKey] = "0"
             row[app.adapters.TransferListAdapter.selectedKey] = "true"
             row[app.adapters.TransferListAdapter.doneKey] = "false"
@@ -785,6 +784,13 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
         return indexOf(name)
     }
 
+    /** A byte row's total, held as the adapter reads it: the size formatted in its unit, and the unit. */
+    fun setRowTotalBytes(name: String, bytes: Long): Int {
+        val row = rowOf(name) ?: return -1
+        row[app.adapters.TransferListAdapter.totalValKey] = app.adapters.TransferListAdapter.formatSize(bytes, row)
+        return indexOf(name)
+    }
+
     /** A category finished: the row is closed, and the values the report carries are returned. */
     fun finishRow(name: String): Array<String>? {
         val row = rowOf(name) ?: return null
@@ -947,7 +953,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
     }
 
     override fun reportTotalBytes(capability: String, bytes: Long) {
-        notifyRow(setRowValue(capability, app.adapters.TransferListAdapter.totalValKey, bytes))
+        notifyRow(setRowTotalBytes(capability, bytes))
     }
 
     override fun reportBytes(capability: String, bytes: Long) {
@@ -970,7 +976,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
     }
 
     override fun reportAudioTotal(count: Int, bytes: Long) {
-        notifyRow(setRowValue(CategoryList.audioType, app.adapters.TransferListAdapter.totalValKey, bytes))
+        notifyRow(setRowTotalBytes(CategoryList.audioType, bytes))
     }
 
     override fun onAudioDone() {

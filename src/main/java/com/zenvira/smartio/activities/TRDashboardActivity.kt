@@ -24,7 +24,7 @@ import app.transfer2.CategoryList
 import app.ui.MessageDialog
 
 /**
- * The receiver's dashboard: draws what TrDashboardViewModel publishes (rows per category, time left,
+ * The receiver's dashboard: draws what TrDashboardViewModel publishes (rows per category, data received,
  * total time, pause, disconnect, completion) and hands the row buttons on (Install, Restore).
  */
 class TRDashboardActivity : BaseActivity() {
@@ -34,7 +34,7 @@ class TRDashboardActivity : BaseActivity() {
     lateinit var itemList: RecyclerView
     lateinit var remoteNameText: TextView
     lateinit var modelText: TextView
-    lateinit var timeLeftText: TextView
+    lateinit var dataReceivedText: TextView
     lateinit var totalTimeText: TextView
     lateinit var statusText: TextView
     lateinit var pauseButton: Button
@@ -53,7 +53,7 @@ class TRDashboardActivity : BaseActivity() {
         itemList = findViewById<RecyclerView>(R.id.itemList)!!
         remoteNameText = findViewById<TextView>(R.id.lblRemoteName)!!
         modelText = findViewById<TextView>(R.id.lblRemoteModel)!!
-        timeLeftText = findViewById<TextView>(R.id.lblTimeLeft)!!
+        dataReceivedText = findViewById<TextView>(R.id.lblDataReceived)!!
         totalTimeText = findViewById<TextView>(R.id.lblTotalTime)!!
         statusText = findViewById<TextView>(R.id.lblStatus)!!
         pauseButton = findViewById<Button>(R.id.btnPause)!!
@@ -85,14 +85,20 @@ class TRDashboardActivity : BaseActivity() {
         viewModel.getAdapterListLive().observe(this) { list ->
             @Suppress("UNCHECKED_CAST")
             adapter.updateItems(list.list as List<HashMap<String, Any>>)
+            // the rows are the view model's own maps, changed in place, so the diff sees no change:
+            // the row it names (or, for -1, every row) is drawn again
             if (list.index >= 0) {
+                adapter.notifyItemChanged(list.index)
                 itemList.scrollToPosition(list.index)
+            } else {
+                adapter.notifyDataSetChanged()
             }
         }
         viewModel.getMessageLive().observe(this) { remoteNameText.text = it }
         viewModel.getModelLive().observe(this) { modelText.text = it }
+        // the view model posts the bytes received so far here
         viewModel.getRemainingTimeLive().observe(this) {
-            timeLeftText.text = AppUtils.formatBytes(it)
+            dataReceivedText.text = getString(R.string.data_received) + " " + AppUtils.formatBytes(it)
         }
         viewModel.getTotalTimeLive().observe(this) {
             totalTimeText.text = AppUtils.formatDurationShort(it)

@@ -3,9 +3,12 @@ package com.zenvira.smartio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 
 import com.my.hi.data.transfer.client.R;
 import com.zenvira.smartio.AppUtils;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.MessageDialog;
@@ -64,5 +68,17 @@ public class LoginActivityTest {
         assertFalse(PurchaseUtils.hasPurchase());
         assertFalse(screen.isFinishing());
         AppUtils.clearAppDialogs(); // the dialog kept for the next screen belongs to this test's window
+    }
+
+    @Test
+    public void tryFirstIsOfferedUntilTheTrialIsUsed() {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen.findViewById(R.id.btnContinue).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getBooleanExtra("EXTRA_AS_TRIAL_BOOL", false));
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.btnContinue).getVisibility());
     }
 }
