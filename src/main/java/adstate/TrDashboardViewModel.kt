@@ -1309,15 +1309,15 @@ class TrDashboardViewModel @Inject constructor(
     }
 
     /**
-     * Emits the ad type only when a pending flag is set, then clears the flag. It returns true in
-     * every case, so `adPending = resolveAdType(x)` always leaves adPending true afterwards.
+     * Emits the ad type only when a pending flag is set, then clears the flag. It returns false in
+     * every case, so `adPending = resolveAdType(x)` always leaves adPending false afterwards.
      */
     private fun resolveAdType(adType: AdType): Boolean {
         if (adPending) {
             adTypeResult.value = adType
             adPending = false
         }
-        return true
+        return false
     }
 
     /**
