@@ -235,7 +235,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
 
     /**
      * The contacts group looks in fileChildrenByName and the rest in childrenByName, both keyed by
-     * group name. A missing map or entry gives -1.
+     * group name. A missing map or entry gives 0.
      */
     @Override
     public int getChildrenCount(int groupPosition) {
@@ -244,16 +244,16 @@ public class FileListAdapter extends BaseExpandableListAdapter {
 
         if (name.equals(CategoryList.contactsType)) {
 
-            if (fileChildrenByName == null) return -1;
-            if (fileChildrenByName == null) return -1;
+            if (fileChildrenByName == null) return 0;
+            if (fileChildrenByName == null) return 0;
             ArrayList childrenArr = (ArrayList) fileChildrenByName.get(name);
-            if (childrenArr == null) return -1;
+            if (childrenArr == null) return 0;
             return childrenArr.size();
 
         } else {
-            if (childrenByName == null) return -1;
-            int size = -1;
-            // A missing entry throws on the cast result, and the empty catch leaves size at -1.
+            if (childrenByName == null) return 0;
+            int size = 0;
+            // A missing entry throws on the cast result, and the empty catch leaves size at 0.
             try {
                 size = ((ArrayList) childrenByName.get(name)).size();
             } catch (Exception e) {
