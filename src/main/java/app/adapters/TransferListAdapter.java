@@ -436,15 +436,17 @@ public class TransferListAdapter extends RecyclerView.Adapter<TransferListAdapte
 
         if (null != items){
             count = items.size();
-            items.clear();
         }
 
-        // The count is taken before clear() so the posted removal still knows how many rows went
-        // away. The local copy is needed because the lambda captures only effectively final
-        // values.
+        // The count is taken now so the posted removal clears only the rows present at this call,
+        // together with its notification. The local copy is needed because the lambda captures
+        // only effectively final values.
         int finalCount = count;
         App app = App.getInstance();
         app.workerHandler.post(() -> {
+            if (null != items){
+                items.subList(0, finalCount).clear();
+            }
             notifyRangeRemoved(finalCount);
         });
     }
