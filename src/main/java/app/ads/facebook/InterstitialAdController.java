@@ -67,6 +67,9 @@ public final class InterstitialAdController implements InterstitialAdListener, I
         Intrinsics.checkNotNullParameter(weakReference, "delegate");
         this.loadDelegate = weakReference;
         this.loading = true;
+        if (this.interstitialAd != null) {
+            this.interstitialAd.destroy();
+        }
         InterstitialAd interstitialAd = new InterstitialAd(activity, this.placementId);
         this.interstitialAd = interstitialAd;
         Intrinsics.checkNotNull(interstitialAd);
