@@ -66,6 +66,9 @@ public final class RewardedVideoAdController implements RewardedVideoAdListener,
         Intrinsics.checkNotNullParameter(weakReference, "delegate");
         this.loadDelegate = weakReference;
         this.loading = true;
+        if (this.rewardedVideoAd != null) {
+            this.rewardedVideoAd.destroy();
+        }
         RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(activity, this.placementId);
         this.rewardedVideoAd = rewardedVideoAd;
         Intrinsics.checkNotNull(rewardedVideoAd);
