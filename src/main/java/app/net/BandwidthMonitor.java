@@ -9,7 +9,7 @@ import y1.AppExecutors;
  */
 public class BandwidthMonitor {
 
-    public static BandwidthMonitor instance = null;
+    public static volatile BandwidthMonitor instance = null;
     public BandwidthListener listener;
     public int averageBandwidth;
     public ConnectionQuality quality;
@@ -123,7 +123,11 @@ public class BandwidthMonitor {
                             public void run() {
                                 // Fields are read when the callback runs, not when it is posted,
                                 // so later samples may already have changed them.
-                                listenerOf(BandwidthMonitor.this).onQualityChange(qualityOf(BandwidthMonitor.this), lastBandwidthOf(BandwidthMonitor.this));
+                                BandwidthListener currentListener = listenerOf(BandwidthMonitor.this);
+                                if (currentListener == null) {
+                                    return;
+                                }
+                                currentListener.onQualityChange(qualityOf(BandwidthMonitor.this), lastBandwidthOf(BandwidthMonitor.this));
                             }
                         });
                     }
