@@ -26,7 +26,7 @@ public final class AllFilesAccess {
         Intrinsics.checkNotNullParameter(context, "<this>");
         // This variant targets the package named in the Uri below, not the package of the context
         // passed in.
-        Intent intent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
+        Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setData(Uri.fromParts("package", "com.aomatatech.datatransferapp.filesharing", null));
         return intent;
