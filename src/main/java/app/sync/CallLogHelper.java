@@ -110,6 +110,7 @@ public class CallLogHelper {
             cr.applyBatch(CallLog.AUTHORITY, ops);
         } catch (Exception e) {
             e.printStackTrace();
+            uniqueKeys.clear();
         }
 
         return uniqueKeys;
