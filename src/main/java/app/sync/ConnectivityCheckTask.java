@@ -19,9 +19,10 @@ public class ConnectivityCheckTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     public Boolean doInBackground(Void... params) {
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL("https://www.google.com");
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             urlc.setConnectTimeout(10000);
             int code = urlc.getResponseCode();
             Log.v("responseCode", "code = " + code);
@@ -33,6 +34,9 @@ public class ConnectivityCheckTask extends AsyncTask<Void, Void, Boolean> {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (urlc != null)
+                urlc.disconnect();
         }
     }
 
