@@ -74,6 +74,8 @@ public class ContactManager {
 
 	public ArrayList<Long> loadedContactIds = new ArrayList<Long>();
 
+	private boolean reloadingAfterError = false;
+
 	/**
 	 * Incremented once per data row indexed in loadContacts, not once per contact.
 	 */
@@ -305,13 +307,13 @@ public class ContactManager {
 				.equalsIgnoreCase(String
 						.valueOf(ContactsContract.CommonDataKinds.StructuredPostal
 								.getTypeLabel(App.getContext().getResources(),
-										Website.TYPE_HOME, ""))))
+										StructuredPostal.TYPE_HOME, ""))))
 			return ContactsContract.CommonDataKinds.Website.TYPE_HOME;
 		else if (label
 				.equalsIgnoreCase(String
 						.valueOf(ContactsContract.CommonDataKinds.StructuredPostal
 								.getTypeLabel(App.getContext().getResources(),
-										Website.TYPE_WORK, ""))))
+										StructuredPostal.TYPE_WORK, ""))))
 			return ContactsContract.CommonDataKinds.Website.TYPE_WORK;
 		else if (label.equalsIgnoreCase("FTP"))
 			return ContactsContract.CommonDataKinds.Website.TYPE_FTP;
@@ -738,13 +740,15 @@ public class ContactManager {
 				ContentUris.withAppendedId(RawContacts.CONTENT_URI,
 						rawContactId), RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
 		AssetFileDescriptor afd = null;
+		OutputStream os = null;
+		InputStream is = null;
 		try {
 			afd = App.getInstance().getContentResolver()
 					.openAssetFileDescriptor(rawContactPhotoUri, "rw");
 
-			OutputStream os = afd.createOutputStream();
+			os = afd.createOutputStream();
 
-			InputStream is = new FileInputStream(fullPath);
+			is = new FileInputStream(fullPath);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -753,9 +757,6 @@ public class ContactManager {
 				os.write(buf, 0, len);
 			}
 
-			is.close();
-			os.close();
-			afd.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
@@ -780,6 +781,26 @@ public class ContactManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} finally {
+			closeQuietly(is);
+			closeQuietly(os);
+			if (afd != null) {
+				try {
+					afd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1515,19 +1536,19 @@ public class ContactManager {
 			return String
 					.valueOf(ContactsContract.CommonDataKinds.StructuredPostal
 							.getTypeLabel(App.getContext().getResources(),
-									Website.TYPE_HOME, ""));
+									StructuredPostal.TYPE_HOME, ""));
 		else if (code == Website.TYPE_WORK)
 			return String
 					.valueOf(ContactsContract.CommonDataKinds.StructuredPostal
 							.getTypeLabel(App.getContext().getResources(),
-									Website.TYPE_WORK, ""));
+									StructuredPostal.TYPE_WORK, ""));
 		else if (code == Website.TYPE_FTP)
 			return "FTP";
 
 		return String
 				.valueOf(ContactsContract.CommonDataKinds.StructuredPostal
 						.getTypeLabel(App.getContext().getResources(),
-								Website.TYPE_OTHER, ""));
+								StructuredPostal.TYPE_OTHER, ""));
 	}
 
 	/**
@@ -1653,7 +1674,7 @@ public class ContactManager {
 				ex.printStackTrace();
 				Toast.makeText(App.getContext(), "Exception through", Toast.LENGTH_SHORT).show();
 				App.getInstance().logger
-						.log("Load Contact with Account => " + ex.getMessage().toString());
+						.log("Load Contact with Account => " + ex.getMessage());
 			}
 		} else {
 			try {
@@ -2202,9 +2223,16 @@ public class ContactManager {
 			e.printStackTrace();
 			if (contactsByName != null)
 				contactsByName.clear();
-			// Restarts the whole load; the call clears every map again and reruns both queries.
-			// The cursor of this call is still closed below.
-			loadContacts(maxCount, ignoreAccount, filter);
+			// Restarts the whole load once; the call clears every map again and reruns both
+			// queries. The cursor of this call is still closed below.
+			if (!reloadingAfterError) {
+				reloadingAfterError = true;
+				try {
+					loadContacts(maxCount, ignoreAccount, filter);
+				} finally {
+					reloadingAfterError = false;
+				}
+			}
 			e.printStackTrace();
 		} catch (Throwable ex) {
 			ex.printStackTrace();
