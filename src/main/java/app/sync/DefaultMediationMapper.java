@@ -68,9 +68,9 @@ public final class DefaultMediationMapper implements MediationMapper {
                     networkConfigurations.put(NetworkName.Admob, entry.getValue());
                 } else if (Intrinsics.areEqual(key, "facebook")) {
                     networkConfigurations.put(NetworkName.Facebook, entry.getValue());
-                    // The duration comes from the banner whenever the second key is present, even
-                    // when the banner belongs to another network.
-                    if (custom.getBanner() == null) continue;
+                    // The duration comes from the banner only when the banner belongs to this
+                    // network.
+                    if (custom.getBanner() == null || !Intrinsics.areEqual(custom.getBanner().getNetwork(), "facebook")) continue;
                     duration = custom.getBanner().getDuration();
                 }
             }

@@ -43,7 +43,7 @@ public class DefaultMediationMapperTest {
         assertEquals(60000L, config.getTimeLimit());
         assertFalse(config.isCacheAd());
         assertTrue(config.isAdEnabled());
-        assertEquals(Long.valueOf(30000L), config.getBannerRefreshDuration());
+        assertNull(config.getBannerRefreshDuration());
         assertEquals(Long.valueOf(15000L), mapper.getRewardedDuration(info.getMediation()));
     }
 
