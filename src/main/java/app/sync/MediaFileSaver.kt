@@ -124,8 +124,8 @@ class MediaFileSaver @Inject constructor(
                 else -> null
             }
         }.also {
-            // The source is removed whether or not the copy succeeded.
-            sourceFile.delete()
+            // The source is removed only when the copy succeeded.
+            if (it != null) sourceFile.delete()
         }
     }
 }
