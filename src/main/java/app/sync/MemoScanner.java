@@ -163,6 +163,7 @@ public class MemoScanner {
     }
 
     public void reloadFiles(int max) {
+        this.files.clear();
         scanFiles(getMemoFolderPath(), max);
         totalSize = BigInteger.ZERO;
         for (int i = 0; i < this.files.size(); i++) {
