@@ -27,23 +27,23 @@ public class PaymentWebHelper {
     }
 
     /**
-     * Builds the form body sent by postUrl, not a URL; values are concatenated as given.
+     * Builds the form body sent by postUrl, not a URL; free-text values are URL-encoded.
      */
     public static String buildPaymentUrl(int operation, StoragePaymentPlan plan) {
         return "operation=" + String.valueOf(operation) +
                 "&u_p_s_id=" + UserDeviceStore.getPlanSubId() +
-                "&token=" + LoginSession.getToken() +
-                "&email=" + LoginSession.getUsername() +
+                "&token=" + Uri.encode(LoginSession.getToken()) +
+                "&email=" + Uri.encode(LoginSession.getUsername()) +
                 "&amount=" + "$" + plan.amount +
                 "&period=" + ("y".equals("" + plan.billing_cycle) ? "yearly" : "monthly") +
                 "&plan_id=" + "" + plan.paypal_plan_id +
                 "&pkg_plan_id=" + "" + plan.id +
                 "&platform=" + AppUtils.getPlatformName() +
-                "&device_name=" + AccountName.getName(App.getContext(), false) +
+                "&device_name=" + Uri.encode(AccountName.getName(App.getContext(), false)) +
                 "&device_id=" + DeviceInfo.getDeviceId() +
                 "&internal_storage=" + StorageStats.getInternalTotalBytes() +
                 "&ext_storage=" + "" + StorageStats.getExternalAvailableBytes() +
-                "&phone_info=" + DeviceInfo.buildDeviceInfoJson();
+                "&phone_info=" + Uri.encode(DeviceInfo.buildDeviceInfoJson());
     }
 
     public void loadPaymentPage(WebView webView, int operation, StoragePaymentPlan plan, IInAppListener listener) {
@@ -86,6 +86,6 @@ public class PaymentWebHelper {
             }
         });
         // The body is posted to the web index URL, the same URL checked for onInitialized.
-        webView.postUrl(ServerUrls.getWebIndexUrl(), EncodingUtils.getBytes(postData, "BASE64"));
+        webView.postUrl(ServerUrls.getWebIndexUrl(), EncodingUtils.getBytes(postData, "UTF-8"));
     }
 }
