@@ -45,6 +45,9 @@ public class PeriodicTimer extends TimerTask {
             task = null;
         }
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
         listener = null;
     }
