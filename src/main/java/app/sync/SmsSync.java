@@ -56,10 +56,10 @@ public final class SmsSync implements ListSource<SMS> {
             values.add(cv);
         }
 
-        // failures are only printed; the ids are returned either way
+        // failures are printed; the ids are returned only after a successful write
         Throwable thrownException = null;
-        // Any Throwable from the write, Errors included, is caught below, so the caller never sees
-        // a write failure.
+        // Any Throwable from the write, Errors included, is caught below, and the caller then gets
+        // no ids.
         try {
             if (shouldInsert) {
                 ContentBatchOps batchOps = this.database;
@@ -78,6 +78,7 @@ public final class SmsSync implements ListSource<SMS> {
 
         if (thrownException != null) {
             thrownException.printStackTrace();
+            identifiers.clear();
         }
 
         return identifiers;
