@@ -64,8 +64,9 @@ public class TimeoutManager {
 
                 // The callback is read when the task fires, so an earlier reset() makes the tick
                 // do nothing.
-                if (getCallback() != null) {
-                    getCallback().onTimeout(getTimeoutId());
+                TimeoutListener listener = getCallback();
+                if (listener != null) {
+                    listener.onTimeout(getTimeoutId());
                 }
             }
         };
