@@ -17,7 +17,8 @@ import java.net.InetAddress;
 
 public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
     {
-        public boolean running;
+        public volatile boolean running;
+        private volatile int scanGeneration;
         public Context ctx;
         public DiscoveryListener listener;
         public String localIp;
@@ -46,6 +47,7 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
         public void start2()
         {
             this.stop();
+            final int generation = ++this.scanGeneration;
             this.running = true;
             if(useBridge)
             {
@@ -79,7 +81,7 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
                                 @Override
                                 public void run()
                                 {
-                                    while(DiscoveryAgent.this.running && !socket.isClosed())
+                                    while(DiscoveryAgent.this.isScanning(generation) && !socket.isClosed())
                                     {
                                         byte recvBuf[] = new byte[512];
                                         final DatagramPacket receivePacket = new DatagramPacket(recvBuf, recvBuf.length);
@@ -139,6 +141,7 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
                                             e.printStackTrace();
                                         }
                                     }
+                                    socket.close();
                                 }
                             };
 
@@ -147,7 +150,7 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
 
                             Message2 m = new Message2(SmartioConfig.byteConstS, AccountName.getDeviceName(App.getContext(), true).getBytes());
                             byte[] discoveryPacket = m.toBytes();
-                            while (DiscoveryAgent.this.running && !socket.isClosed())
+                            while (DiscoveryAgent.this.isScanning(generation) && !socket.isClosed())
                             {
                                 final String[] mask = DiscoveryAgent.this.subnetMask.split("\\.");
                                 if(mask.length != 4)
@@ -156,7 +159,7 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
                                     logger.write("Unrecognized subnetMask: " + subnetMask);
                                     App.getInstance().logger.write("Unrecognized subnetMask: " + subnetMask);
 
-                                    return;
+                                    break;
                                 }
 
                                 int sub1 = Integer.parseInt(mask[0]);
@@ -179,29 +182,29 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
                                 for (int x = 0; x <= (255 - sub1); x++)
                                 {
 
-                                    ip1 = sub1 == 255 ? ip1 : x;
+                                    ip1 = sub1 == 255 ? ip1 : (Integer.parseInt(ipSegments[0]) & sub1) + x;
                                     if (breaking)
                                     {
                                         break;
                                     }
                                     for (int y = 0; y <= (255 - sub2); y++)
                                     {
-                                        ip2 = sub2 == 255 ? ip2 : y;
+                                        ip2 = sub2 == 255 ? ip2 : (Integer.parseInt(ipSegments[1]) & sub2) + y;
                                         if (breaking)
                                         {
                                             break;
                                         }
                                         for (int z = 0; z <= (255 - sub3); z++)
                                         {
-                                            ip3 = sub3 == 255 ? ip3 : z;
+                                            ip3 = sub3 == 255 ? ip3 : (Integer.parseInt(ipSegments[2]) & sub3) + z;
                                             if (breaking)
                                             {
                                                 break;
                                             }
                                             for (int f = 0; f <= (255 - sub4); f++)
                                             {
-                                                ip4 = sub4 == 255 ? ip4 : f;
-                                                if (breaking || !DiscoveryAgent.this.running || socket.isClosed())
+                                                ip4 = sub4 == 255 ? ip4 : (Integer.parseInt(ipSegments[3]) & sub4) + f;
+                                                if (breaking || !DiscoveryAgent.this.isScanning(generation) || socket.isClosed())
                                                 {
                                                     breaking = true;
                                                     break;
@@ -243,14 +246,14 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
                             DiscoveryAgent.this.logger.enabled = true;
                         }
 
-                        boolean scanningWasRunning = DiscoveryAgent.this.running;
+                        boolean scanningWasRunning = DiscoveryAgent.this.isScanning(generation);
 
                         try
                         {
 
-                            DiscoveryAgent.this.stop();
                             if (scanningWasRunning)
                             {
+                                DiscoveryAgent.this.stop();
                                 if (DiscoveryAgent.this.listener != null)
                                 {
                                     DiscoveryAgent.this.handler.post(new Runnable()
@@ -281,6 +284,11 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
         {
             DiscoveryAgent.this.running = false;
 
+        }
+
+        private boolean isScanning(int generation)
+        {
+            return this.running && this.scanGeneration == generation;
         }
 
 
