@@ -52,7 +52,7 @@ public class MessageQueue
             {
                 Message2 dp = this.msgs.get(0);
                 long pointSize = dp.toBytes().length;
-                if(payloadSize + pointSize > this.maxPayloadSize)
+                if(retPoints.size() > 0 && payloadSize + pointSize > this.maxPayloadSize)
                 {
                     break;
                 }
@@ -63,8 +63,15 @@ public class MessageQueue
             if(retPoints.size() > 0)
             {
                 wasSent = this.sink.send(retPoints);
+                if(wasSent)
+                {
+                    this.totalOutgoingSize -= payloadSize;
+                }
+                else
+                {
+                    this.msgs.addAll(0, retPoints);
+                }
                 retPoints.clear();
-                this.totalOutgoingSize -= payloadSize;
             }
             else
             {

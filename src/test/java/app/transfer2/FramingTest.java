@@ -42,6 +42,9 @@ public class FramingTest {
         }
         queue.flush(true);
         assertEquals(Arrays.asList(2, 2, 1), bundles);
+        queue.add(new Message2(SmartioConfig.PCK_CONTACT_DATA, new byte[20]));
+        queue.flush(true);
+        assertEquals("a message over the size goes alone", Arrays.asList(2, 2, 1, 1), bundles);
     }
 
     @Test
