@@ -38,7 +38,7 @@ public class RequestQueue implements HttpPostTask.TaskListener {
         return instance;
     }
 
-    public final void clearState() {
+    public final synchronized void clearState() {
         busy = false;
         if (currentRequest != null) {
             currentRequest.listener = null;
@@ -52,7 +52,7 @@ public class RequestQueue implements HttpPostTask.TaskListener {
     }
 
     @Override
-    public void onTaskComplete(HttpPostTask request) {
+    public synchronized void onTaskComplete(HttpPostTask request) {
 
         if (busy) {
             if (request.failed) {
@@ -104,7 +104,7 @@ public class RequestQueue implements HttpPostTask.TaskListener {
         }
     }
 
-    public void addCapabilityReport(String capability,
+    public synchronized void addCapabilityReport(String capability,
                                     String transferCount, String transferTotal,
                                     String transferStatus, String timeStarted, String timeEnd, int isReceiver) {
         String url = SmartioConfig.transferDetailsUrl;
@@ -139,7 +139,7 @@ public class RequestQueue implements HttpPostTask.TaskListener {
         processNext();
     }
 
-    public void addTransferReport(String capability,
+    public synchronized void addTransferReport(String capability,
                                   String transferCount, String transferTotal,
                                   String transferStatus, String timeStarted, String timeEnd,
                                   int isReceiver, String capabilityDetail) {
@@ -166,7 +166,7 @@ public class RequestQueue implements HttpPostTask.TaskListener {
     }
 
 
-    public final void processNext() {
+    public final synchronized void processNext() {
         /*
           Check if any Queued request exists
          */
@@ -209,7 +209,7 @@ public class RequestQueue implements HttpPostTask.TaskListener {
         queue.processNext();
     }
 
-    public void addSessionReport(String ip, String status) {
+    public synchronized void addSessionReport(String ip, String status) {
         String url = SmartioConfig.userTransferUrl;
         HashMap<String, String> params = new HashMap<>();
         params.put("request_type", "1");
@@ -225,7 +225,7 @@ public class RequestQueue implements HttpPostTask.TaskListener {
         processNext();
     }
 
-    public void addCapabilitiesReport(String status, String[] capabilities) {
+    public synchronized void addCapabilitiesReport(String status, String[] capabilities) {
         String url = SmartioConfig.userTransferUrl;
 
 
@@ -265,7 +265,7 @@ public class RequestQueue implements HttpPostTask.TaskListener {
         processNext();
     }
 
-    public void addStatusReport(String status) {
+    public synchronized void addStatusReport(String status) {
         String url = SmartioConfig.userTransferUrl;
         HashMap<String, String> params = new HashMap<>();
         params.put("request_type", "3");
