@@ -1270,7 +1270,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         if (result.isSuccessful()) {
                             response = new JSONObject(result.body().string());
                             // A cancel or disconnect noticed after the response cancels the
-                            // request. The loop check below then returns.
+                            // request and returns.
                             if (!shouldCancel(CategoryList.picturesType) && isConnected()) {
                                 notifyBytesSent(CategoryList.picturesType,
                                         BigInteger.valueOf(entry.size).longValue() + sentBytes);
@@ -1280,9 +1280,11 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                                     current.cancel();
                                     uploadRequest = null;
                                 }
+                                return;
                             }
                         } else {
                             Log.d("Error", String.valueOf(result.code()));
+                            result.close();
                         }
                         // Any completed request ends the retry loop, whether result.e() held or
                         // not. Only an exception causes a retry.
@@ -1455,6 +1457,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
     public void sendSms(ArrayList<String> selectedIds) {
         if (!SmsReader.isSmsAvailable()) {
             sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_SMS_DONE), "0".getBytes(), true));
+            notifySmsDone();
             return;
         }
         SmsReader reader = new SmsReader();
@@ -2843,6 +2846,11 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 task.cancel();
                 heartbeatTask = null;
             }
+            Timer oldTimer = heartbeatTimer;
+            if (oldTimer != null) {
+                oldTimer.cancel();
+                heartbeatTimer = null;
+            }
             // send a heartbeat when the connection has been quiet for a while
             heartbeatTask = new TimerTask() {
                 @Override
@@ -2861,6 +2869,11 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                     } else if (heartbeatTask != null) {
                         heartbeatTask.cancel();
                         heartbeatTask = null;
+                        Timer currentTimer = heartbeatTimer;
+                        if (currentTimer != null) {
+                            currentTimer.cancel();
+                            heartbeatTimer = null;
+                        }
                     }
                 }
             };
@@ -2887,6 +2900,11 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         if (task != null) {
             task.cancel();
             heartbeatTask = null;
+        }
+        Timer timer = heartbeatTimer;
+        if (timer != null) {
+            timer.cancel();
+            heartbeatTimer = null;
         }
         if (queued) {
             if (packetQueue != null) {
@@ -3808,6 +3826,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                 model.setLocal(local);
                 EventModel event = CalendarHelper.fillEventModel(eventsCursor, model, selectedIds);
                 if (shouldCancel(CategoryList.calendarsType)) {
+                    eventsCursor.close();
+                    calendarCursor.close();
                     return;
                 }
                 // Skipped events still advance index, so unbatched begin and end ids keep counting
@@ -3825,6 +3845,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                         addBytesSent(jsonArray.toString().length());
                         if (!sendPacket(new Message2(Byte.valueOf(SmartioConfig.PCK_EVENT_DATA),
                                 jsonArray.toString().getBytes(), true))) {
+                            eventsCursor.close();
+                            calendarCursor.close();
                             return;
                         }
                         notifyEventsSent(batchIds);
@@ -3844,6 +3866,8 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                     if (messageMap.size() >= 15) {
                         for (String refId : messageMap.keySet()) {
                             if (!sendPacketList(messageMap.get(refId))) {
+                                eventsCursor.close();
+                                calendarCursor.close();
                                 return;
                             }
                             notifyEventSent(refId);
