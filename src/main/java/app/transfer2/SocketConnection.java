@@ -29,8 +29,8 @@ public class SocketConnection {
     public ConnectionListener listener;
     public String remoteIp;
     public Socket socket;
-    public boolean connected;
-    public WriteThread writer;
+    public volatile boolean connected;
+    public volatile WriteThread writer;
     public SocketReader reader;
     public long lastActivity = 0;
     public boolean timeoutEnabled = false;
@@ -75,7 +75,8 @@ public class SocketConnection {
         }
 
         // Idle while the writer has at least {@code limit} pending writes
-        while (connected && writer != null && writer.pendingCount >= limit) {
+        WriteThread w;
+        while (connected && (w = writer) != null && w.pendingCount >= limit) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -101,7 +102,8 @@ public class SocketConnection {
 
         // Idle as we are pushing too much data already
         // Queued threshold is hit, wait till a few writes are completed
-        while (connected && writer != null && writer.pendingCount >= WriteThread.maxPendingWrites) {
+        WriteThread w;
+        while (connected && (w = writer) != null && w.pendingCount >= WriteThread.maxPendingWrites) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -137,6 +139,7 @@ public class SocketConnection {
         if (writer != null) {
             writer.reset();
         }
+        setState(ConnectionState.DISCONNECT);
         writer = null;
 
         // Stop reader
@@ -150,12 +153,15 @@ public class SocketConnection {
             try {
                 socket.shutdownInput();
                 socket.shutdownOutput();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        setState(ConnectionState.DISCONNECT);
         socket = null;
     }
 
