@@ -32,10 +32,11 @@ public class SocketReader extends Thread {
     public Stopwatch readStats;
     public Stopwatch workStats;
     public ProcessWorker processor;
+    private volatile Thread processThread;
 
 
     public final WifiManager.WifiLock wifiLock;
-    public boolean running;
+    public volatile boolean running;
     public boolean streamReady;
     public byte[] headerBuffer;
     public int headerBytes;
@@ -70,6 +71,10 @@ public class SocketReader extends Thread {
 
     public void shutdown() {
         running = false;
+        Thread worker = processThread;
+        if (worker != null) {
+            worker.interrupt();
+        }
         if (inputStream != null) {
             try {
                 inputStream.close();
@@ -139,7 +144,7 @@ public class SocketReader extends Thread {
             }
             int read = inputStream.read(data, dataBytes, data.length - dataBytes);
             if (read == -1) {
-                return Arrays.copyOf(data, dataBytes);
+                throw new IOException("Stream ended before packet was complete");
             }
             dataBytes += read;
         }
@@ -152,6 +157,7 @@ public class SocketReader extends Thread {
 
         // create thread to handle queued messages
         Thread dq = new Thread(processor);
+        processThread = dq;
         dq.setName("ProcessWorkerOfReadThread");
         dq.setPriority(Thread.MAX_PRIORITY);
         dq.start();
@@ -160,14 +166,15 @@ public class SocketReader extends Thread {
 
         //start read
         while (running) {
-            if (!streamReady) {
-                synchronized (lock) {
+            synchronized (lock) {
+                while (!streamReady) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
+                streamReady = false;
             }
 
             try {
@@ -195,7 +202,7 @@ public class SocketReader extends Thread {
                                 int dataBytes = data.length;
 
 
-                                if (dataBytes >= 0) {
+                                if (dataBytes > 0) {
                                     if (data[0] != SmartioConfig.receiverMarker) {
                                         readStats.accumulate();
                                     }
@@ -214,6 +221,8 @@ public class SocketReader extends Thread {
                         App.getInstance().logger.write("-------------------");
                         ex.printStackTrace();
                     }
+
+                    headerBytes = 0;
 
                     // notify connection lost if still running
                     if (running) {
