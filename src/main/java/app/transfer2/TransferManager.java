@@ -1239,7 +1239,9 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 startContactsWorker();
                 Integer contactNo = Integer.valueOf(parseCount(new String(m.payload)));
                 if (contactNo.intValue() > 0) {
-                    startContactsWorker();
+                    if (contactsProcessor == null) {
+                        startContactsWorker();
+                    }
                     ContactSyncer processor = contactsProcessor;
                     if (processor != null) {
                         processor.clearPendingOperations();
@@ -2118,11 +2120,11 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     recordTime(capability, 4, recTime);
                 }
                 flushBookmarks();
+                if (capability.equals(CategoryList.contactsType)) {
+                    processContactsInternal();
+                }
                 stopEverySync(true);
                 saveTimeInfo();
-                if (capability.equals(CategoryList.contactsType)) {
-                    handler.post(() -> processContactsInternal());
-                }
                 notifyPaused();
                 sendKdtArray("on pck pause receive");
                 return true;
@@ -2969,6 +2971,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             }
             TransferManager.this.recordTime(CategoryList.callLogType, 4, totalTime);
             stopped = true;
+            wakeAll();
         }
 
         public void stopWorker(boolean force) {
@@ -2978,6 +2981,14 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                     queue.clear();
                 } catch (Exception e) {
                 }
+            }
+            wakeAll();
+        }
+
+        // Lets the worker and each helper thread leave a blocking take once stopped
+        private void wakeAll() {
+            for (int index = 0; index <= workers.length; index++) {
+                queue.add("");
             }
         }
 
