@@ -43,6 +43,7 @@ public class WriteThread extends HandlerThread {
 
     public Stopwatch session = Stopwatch.create();
     public int pendingCount = 0;
+    private final Object pendingLock = new Object();
     public SocketConnection.ConnectionState state = null;
     public final WifiManager.WifiLock wifiLock;
 
@@ -128,6 +129,12 @@ public class WriteThread extends HandlerThread {
         }
     }
 
+    private void addPending(int delta) {
+        synchronized (pendingLock) {
+            pendingCount += delta;
+        }
+    }
+
     public final void logMessage(String msg){
         // Verbose logging is turned off.
     }
@@ -150,7 +157,7 @@ public class WriteThread extends HandlerThread {
      */
     public void connect(Message message) {
         this.state = SocketConnection.ConnectionState.CONNECTING;
-        pendingCount ++;
+        addPending(1);
         handler.sendMessage(message);
     }
 
@@ -227,10 +234,11 @@ public class WriteThread extends HandlerThread {
                     int aListeningPort = msg.arg1;
                     boolean reconnect = msg.arg2 == 1;
                     do {
+                        Socket socket = null;
                         try {
                             App.getInstance().logger.write("Try to connect with socket, aHost = " + aHost + ", listening port = " + aListeningPort);
                             state = SocketConnection.ConnectionState.CONNECTING;
-                            Socket socket = new Socket();
+                            socket = new Socket();
                             // Send and receive buffers hold one bufferSize payload plus two bytes.
                             socket.setSendBufferSize(SmartioConfig.bufferSize + 2);
                             socket.setReceiveBufferSize(SmartioConfig.bufferSize + 2);
@@ -252,6 +260,12 @@ public class WriteThread extends HandlerThread {
                             Logger.logInfo(WriteHandler.class.getName(), "Exception while Connecting: " + e.getMessage());
                             cause = e.getMessage();
                             App.getInstance().logger.write("Error in connection, Causes = " + cause + "\n retryCount = " + attemptCount);
+                            if (socket != null) {
+                                try {
+                                    socket.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                         // With reconnect, the loop stops once attemptCount passes 12, so there are
                         // at most 13 tries. Without reconnect there is exactly one try.
@@ -287,7 +301,7 @@ public class WriteThread extends HandlerThread {
                     break;
                 }
             }
-            pendingCount--;
+            addPending(-1);
         }
     }
 
@@ -299,13 +313,14 @@ public class WriteThread extends HandlerThread {
 
         public final BlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
         /**
-         * stopped is checked around take(). A thread blocked on an empty queue waits until another
-         * frame arrives.
+         * stopped is checked around take(). stop() queues an empty frame so a thread blocked on an
+         * empty queue wakes up.
          */
-        public boolean stopped;
+        public volatile boolean stopped;
 
         public void stop() {
             stopped = true;
+            queue.offer(new byte[0]);
         }
 
         public void enqueue(byte[] data) {
@@ -318,7 +333,7 @@ public class WriteThread extends HandlerThread {
                 }
             }
             if (stopped) return;
-            pendingCount ++;
+            addPending(1);
             queue.add(data);
         }
 
@@ -332,7 +347,10 @@ public class WriteThread extends HandlerThread {
                 try {
                     byte[] data = queue.take();
                     logMessage("take data from Queue: " + queue.size());
-                    pendingCount--;
+                    if (stopped) {
+                        return;
+                    }
+                    addPending(-1);
                     // Each frame is timed from take to the end of its write; accumulate adds that
                     // time to session.
                     session.restart();
