@@ -75,9 +75,10 @@ public class MessageDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        // Skips dismissal while an owning Activity is finishing. Non-Activity contexts never take
+        // Skips dismissal once an owning Activity is destroyed. Non-Activity contexts never take
         // this early return.
-        if (context instanceof Activity && ((Activity) context).isFinishing()) {
+        if (context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                && ((Activity) context).isDestroyed()) {
             return;
         }
 
