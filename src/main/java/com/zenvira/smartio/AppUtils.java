@@ -1378,7 +1378,7 @@ public class AppUtils {
     public static String unitMultiplier(String string) {
         long multiplier = 1;
         if (string.equals(TransferListAdapter.unitTb)) {
-            multiplier = 0;
+            multiplier = 1024L * 1024 * 1024 * 1024;
         } else if (string.equals(TransferListAdapter.unitGb)) {
             multiplier = 1024 * 1024 * 1024;
         } else if (string.equals(TransferListAdapter.unitMb)) {
@@ -1436,14 +1436,20 @@ public class AppUtils {
     }
     public static void copyFile(File source, File dest) throws IOException {
         InputStream is = new FileInputStream(source);
-        OutputStream os = new FileOutputStream(dest);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = is.read(buffer)) > 0) {
-            os.write(buffer, 0, length);
+        try {
+            OutputStream os = new FileOutputStream(dest);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
-        is.close();
-        os.close();
     }
     public static String[] getRequiredPermissions() {
         ArrayList<String> permissions = new ArrayList<String>();
