@@ -206,6 +206,8 @@ public class AskPendingCTActivity extends BaseActivity implements View.OnClickLi
                 if (tutorialSequence != null) {
                     tutorialSequence.cancel();
 
+                    buildTutorialSequence();
+
                     return false;
                 }
             }
