@@ -392,6 +392,15 @@ public class CloudBackupActivity extends BaseActivity implements ConnectivityCal
         // Clears the task's reference so it no longer points at a destroyed screen.
         BackupTask.getInstance().activity = null;
         
+        if (serviceBound || startPending) {
+            serviceBound = false;
+            startPending = false;
+            if (backupService != null) {
+                backupService.progressListener = null;
+            }
+            unbindService(serviceConnection);
+        }
+        
         super.onDestroy();
     }
     
