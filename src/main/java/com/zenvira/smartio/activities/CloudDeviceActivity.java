@@ -68,7 +68,7 @@ public class CloudDeviceActivity extends BaseActivity {
         String v4 = device.Platform;
 
         String s5 = getString(R.string.cloud_bucket_details_creation_date);
-        String v5 = (new SimpleDateFormat("dd/MM/yyyy hh:mm:ss")).format(new Date(device.Date * 1000L));
+        String v5 = (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date(device.Date * 1000L));
 
         detailLabel.setText(s1 + " " + v1 + "\n\n" +
                 s2 + " " + v2 + "\n\n" +
@@ -517,7 +517,7 @@ public class CloudDeviceActivity extends BaseActivity {
                 long user_id = JsonHelper.getLong(json, "user_id");
                 String phoneInfo = JsonHelper.getStringOrEmpty(json, "phone_info");
                 long dateTime = JsonHelper.getLong(json, "date_time");
-                JSONObject phoneJson = new JSONObject(phoneInfo);
+                JSONObject phoneJson = phoneInfo.isEmpty() ? new JSONObject() : new JSONObject(phoneInfo);
 
                 // Parse the phone info
                 String os = JsonHelper.getStringOrDefault(phoneJson, "os", "NA");
