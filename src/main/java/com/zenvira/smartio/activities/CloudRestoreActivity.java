@@ -582,6 +582,10 @@ public class CloudRestoreActivity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(restoreReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
         RestoreTask.getInstance().listener = null;
+        if (serviceBound) {
+            serviceBound = false;
+            unbindService(serviceConnection);
+        }
         super.onDestroy();
     }
 
