@@ -38,7 +38,7 @@ public class CloudSignupActivity extends Activity {
 
     public static boolean isValidEmail (String emailAddress)
     {
-        String regExpn = "^([\\w\\.\\-]+)@([\\w\\-]+)((\\.(\\w){2,3})+)$";
+        String regExpn = "^([\\w\\.\\-]+)@([\\w\\-]+)((\\.(\\w){2,})+)$";
         CharSequence inputStr = emailAddress;
         Pattern pattern = Pattern.compile(regExpn);
         Matcher matcher = pattern.matcher(inputStr);
@@ -244,7 +244,10 @@ public class CloudSignupActivity extends Activity {
                                                     "description"));
                                         }
                                     }
-                                    catch (Exception e) {}
+                                    catch (Exception e) {
+                                        errorLabel.setText(getString(
+                                                R.string.an_error_occurred_try_again));
+                                    }
                                 }
                             }
                         });

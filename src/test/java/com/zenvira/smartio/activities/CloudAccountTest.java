@@ -99,7 +99,7 @@ public class CloudAccountTest {
         screen.onClick(screen.findViewById(R.id.bnSignup));
         assertEquals(screen.getString(R.string.cloud_signup_validation_invalid_email_address), error.getText().toString());
 
-        type(screen, R.id.txtEmail, "alice@example.com");
+        type(screen, R.id.txtEmail, "alice@example.info");
         type(screen, R.id.txtUsername, "Al");
         screen.onClick(screen.findViewById(R.id.bnSignup));
         assertEquals(screen.getString(R.string.cloud_signup_validation_invalid_user_name), error.getText().toString());
