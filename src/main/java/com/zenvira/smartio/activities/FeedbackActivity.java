@@ -218,7 +218,7 @@ public class FeedbackActivity extends BaseActivity
                 userWrote.append(AppUtils.getVersionName() + " (" + AppUtils.getVersionCodeString() + ")");
                 requestTask.addParam("scenario", userWrote.toString());
                 requestTask.addParam("email", email);
-                Log.v("FEEDBACK", "data = " + App.getInstance().logger.getLogs());
+                Log.v("FEEDBACK", "attachLogs = " + this.attachLogsCheckBox.isChecked());
                 // Logs go into "details" only when the user ticks the box.
                 if (this.attachLogsCheckBox.isChecked()) {
                     requestTask.addParam("details", App.getInstance().logger.getLogs());
