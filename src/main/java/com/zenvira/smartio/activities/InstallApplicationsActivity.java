@@ -181,6 +181,10 @@ public class InstallApplicationsActivity extends BaseActivity implements Adapter
             return;
 
         String packageName = applications.get(arg2).getPkgName();
+        for (GRApplication installedApp : installedPackages) {
+            if (installedApp.getPkgName().equals(packageName))
+                return;
+        }
         AppUtils.openStoreListing(this, packageName);
     }
 
