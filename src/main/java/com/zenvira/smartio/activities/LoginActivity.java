@@ -370,6 +370,7 @@ public class LoginActivity extends BaseActivity implements HttpPostTask.TaskList
 					}								
 				} catch (JSONException e) {
 					e.printStackTrace();
+					lblError.setText(R.string.login_error_message3);
 				}				
 			}
 		} else if (task.progress == 2) {
