@@ -529,7 +529,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             freeText?.text = AppUtils.formatDurationShort(freeSpace)
         }
         usedText?.text = AppUtils.formatBytesWithDecimals(SenderSession.getInstance().getTotalBytesSent().toDouble(), displayMode)
-        buttonC?.isEnabled = currentTransactions.isNotEmpty() && !isCalculatingSpace
+        buttonC?.isEnabled = currentTransactions.isNotEmpty() && !isCalculatingSpace && sendingThread == null
     }
 
     /** Send: tell the receiver what is coming; it answers with its permissions (logNotice). */
@@ -608,7 +608,11 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
                 val row = rowOf(name) ?: continue
                 if (isPaused) {
                     while (isPaused && !isFinishing) {
-                        Thread.sleep(200L)
+                        try {
+                            Thread.sleep(200L)
+                        } catch (e: InterruptedException) {
+                            return@Thread
+                        }
                     }
                     kotlinx.coroutines.runBlocking { TransferDataCoroutine() }
                 }
