@@ -1191,7 +1191,9 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
         else
         {
             String networkSsid = AppUtils.getWifiSsid(getApplicationContext());
-            networkSsid = networkSsid.replace("\"", "");
+            if (networkSsid != null) {
+                networkSsid = networkSsid.replace("\"", "");
+            }
             networkSsidText.setText(networkSsid);
             networkPasswordLayout.setVisibility(View.GONE);
             networkSecurityLayout.setVisibility(View.GONE);
@@ -1359,7 +1361,7 @@ public class TargetActivity extends BaseActivity implements TransferListener, Bi
 
             logger.write("lastIPAddress => " + lastIpAddress + ", lastNetworkSSID => " + lastNetworkSsid + ", current => " + networkSSID);
 
-            if (!ip.equals(lastIpAddress) || !networkSSID.equals(lastNetworkSsid) || updateCompulsory) {
+            if (!ip.equals(lastIpAddress) || !TextUtils.equals(networkSSID, lastNetworkSsid) || updateCompulsory) {
                 lastIpAddress = ip;
                 lastNetworkSsid = networkSSID;
 
