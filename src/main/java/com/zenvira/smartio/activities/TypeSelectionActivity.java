@@ -897,7 +897,7 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     public void onDestroy() {
         tapTargetSequence = null;
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
@@ -920,7 +920,8 @@ public class TypeSelectionActivity extends NavigationBaseActivity implements Htt
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         ArrayList<String> deniedPermissions = new ArrayList<>();
         if (requestCode != 12) {
-            if (requestCode == 1122 && PermissionUtils.isPermissionGranted(this, permission.ACCESS_COARSE_LOCATION)) {
+            if (requestCode == 1122 && PermissionUtils.isPermissionGranted(this,
+                    pendingLocationRetry ? permission.ACCESS_COARSE_LOCATION : permission.ACCESS_FINE_LOCATION)) {
                 if (pendingLocationRetry) {
                     onClientClicked(clientButton);
                 } else {
