@@ -221,8 +221,8 @@ public class JsonHelper {
                 } else if (val instanceof JSONArray) {
                     // JSONArray values are skipped
                 } else {
-                    throw new IOException("Unable to serialize data of Type:" + val.getClass()
-                            .toString());
+                    throw new IOException("Unable to serialize data of Type:" + (val == null
+                            ? "null" : val.getClass().toString()));
                 }
 
             }
