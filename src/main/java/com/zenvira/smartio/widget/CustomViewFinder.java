@@ -52,7 +52,7 @@ public class CustomViewFinder extends ViewfinderView{
         // One eighth of the frame width. The midpoint ticks extend half of it on each side of the
         // edge, so a 400 px wide frame gives 50 and ticks reach 25 px each way.
         int cornerSize = (frame.right - frame.left) / 8;
-        int cornerThickness = frame.bottom - frame.top;
+        int cornerThickness = cornerSize;
 
 
         paint.setColor(resultBitmap != null ? resultColor : maskColor);
