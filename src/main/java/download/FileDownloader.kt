@@ -71,8 +71,8 @@ class FileDownloader(
                 if (contentLength == 0L) {
                     contentLength = -1
                 }
-                response.close()
             }
+            response.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -100,8 +100,7 @@ class FileDownloader(
         // written.
         val bufferedSink = file.sink(file.exists()).buffer()
         val source: okio.Source = responseBody.source()
-        bufferedSink.writeAll(source)
-        bufferedSink.close()
+        bufferedSink.use { it.writeAll(source) }
     }
 
     @Throws(IOException::class)
@@ -115,6 +114,7 @@ class FileDownloader(
         // Any non-2xx status, such as 416 for a range past the end, throws before anything is
         // written.
         if (!response.isSuccessful) {
+            response.close()
             throw IOException("Unexpected error $response")
         }
         writeResponseBody(response.body!!, downloadInfo)
