@@ -142,11 +142,11 @@ class AdManager @Inject constructor(
 
     /**
      * adsDisabled overrides everything. Otherwise the delegate must exist and report enabled, and
-     * the frequency cap's shouldShowAd must be false.
+     * the frequency cap's isCapped must be false.
      */
     override fun isAdEnabled(): Boolean {
         if (adsDisabled) return false
-        return adDelegate?.isAdEnabled() == true && !this.adBlocker.shouldShowAd()
+        return adDelegate?.isAdEnabled() == true && !this.adBlocker.isCapped()
     }
 
     override fun showInterstitial(activity: Activity): Boolean {

@@ -4,7 +4,7 @@ package app.sync;
  * Decides when an ad may be shown, from an action count and a time interval.
  */
 public interface FrequencyCap {
-    boolean shouldShowAd();
+    boolean isCapped();
 
     void onAction();
 

@@ -23,7 +23,7 @@ public final class FrequencyCapImpl implements FrequencyCap {
     }
 
     @Override
-    public boolean shouldShowAd() {
+    public boolean isCapped() {
         // Once the window has passed since the limit was reached, counting starts again.
         if (reachedLimit() && isIntervalElapsed()) {
             this.count = 0;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class UserDeviceStore {
     /**
-     * Returns -1 when nothing has been stored. isDeviceActive treats only 0 as active.
+     * Returns -1 when nothing has been stored. isDeviceInactive treats only 0 as inactive.
      */
     public static int getDeviceActive() {
         return App.getInstance().prefs.getInt("CLHUserDveiceActive", -1);
@@ -81,7 +81,7 @@ public class UserDeviceStore {
         return App.getInstance().prefs.getLong("CLHUserPlanSubId", 0);
     }
 
-    public static boolean isDeviceActive() {
+    public static boolean isDeviceInactive() {
         return getDeviceActive() == 0;
     }
 

@@ -35,17 +35,17 @@ public class FrequencyCapImplTest {
         cap.setLimit(2);
         cap.setIntervalMillis(200);
 
-        assertFalse(cap.shouldShowAd());
+        assertFalse(cap.isCapped());
         cap.onAction();
-        assertFalse("one click of two leaves ads on", cap.shouldShowAd());
+        assertFalse("one click of two leaves ads on", cap.isCapped());
         cap.onAction();
-        assertTrue("the limit holds ads back", cap.shouldShowAd());
+        assertTrue("the limit holds ads back", cap.isCapped());
         assertTrue("the time of the cap is stored", stored.total != null);
 
         Thread.sleep(300);
-        assertFalse("the window has passed", cap.shouldShowAd());
+        assertFalse("the window has passed", cap.isCapped());
         cap.onAction();
-        assertFalse("counting starts again", cap.shouldShowAd());
+        assertFalse("counting starts again", cap.isCapped());
     }
 
     @Test
@@ -53,7 +53,7 @@ public class FrequencyCapImplTest {
         StoredTime stored = new StoredTime();
         stored.total = System.currentTimeMillis();
         FrequencyCapImpl cap = new FrequencyCapImpl(stored);
-        assertTrue(cap.shouldShowAd());
+        assertTrue(cap.isCapped());
         assertEquals(0, cap.count);
     }
 }

@@ -232,12 +232,12 @@ public class CloudBackupRestoreActivity extends BaseActivity {
         } else {
             
             // The checks run in this order and the first match wins: expired storage, then
-            // isDeviceActive, then the backup screen.
+            // isDeviceInactive, then the backup screen.
             if (UserDeviceStore.isStorageExpired()) {
                 startActivity(new Intent(CloudBackupRestoreActivity.this, CloudSubscriptionUpgarde.class));
                 view.setEnabled(true);
                 
-            } else if (UserDeviceStore.isDeviceActive()) {
+            } else if (UserDeviceStore.isDeviceInactive()) {
                 startActivity(new Intent(CloudBackupRestoreActivity.this, CloudSubscriptionReactivate.class));
                 view.setEnabled(true);
                 

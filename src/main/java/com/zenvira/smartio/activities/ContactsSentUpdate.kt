@@ -9,6 +9,6 @@ import com.zenvira.smartio.AppUtils
  */
 internal fun SRDashboardActivity.ContactsSentUpdate(itemPosition: Int) {
     usedText!!.text = AppUtils.formatBytesWithDecimals(SenderSession.getInstance().totalBytesSent.toDouble(), this.displayMode)
-    freeText!!.text = AppUtils.formatDurationShort(this.freeSpace)
+    freeText!!.text = AppUtils.formatDurationShort(this.secondsLeft)
     App.getInstance().connectionManager.notifyItemChanged(itemPosition)
 }

@@ -8,5 +8,5 @@ import com.zenvira.smartio.AppUtils
  */
 suspend fun SRDashboardActivity.FetchSavedDataCoroutine() {
     App.getInstance().connectionManager.notifyDataSetChanged()
-    freeText!!.setText(AppUtils.formatDurationShort(freeSpace))
+    freeText!!.setText(AppUtils.formatDurationShort(secondsLeft))
 }

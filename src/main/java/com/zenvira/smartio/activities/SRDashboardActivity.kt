@@ -293,7 +293,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
     /** Decimals of the byte labels. */
     var displayMode: Int = 2
     /** Seconds of transfer left, as the receiver last estimated them. */
-    var freeSpace: Double = 0.0
+    var secondsLeft: Double = 0.0
     var isPaused: Boolean = false
     var permissionRequested: Boolean = false
     var smsPermissionDenied: Boolean = false
@@ -525,8 +525,8 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
             seconds += AppUtils.parseDouble(map[app.adapters.CapabilityGridAdapter.KEY_ESTIMATED_TIME]?.toString() ?: "0")
         }
         if (App.getInstance().appState != App.AppState.ST_TRANSFER) {
-            freeSpace = seconds
-            freeText?.text = AppUtils.formatDurationShort(freeSpace)
+            secondsLeft = seconds
+            freeText?.text = AppUtils.formatDurationShort(secondsLeft)
         }
         usedText?.text = AppUtils.formatBytesWithDecimals(SenderSession.getInstance().getTotalBytesSent().toDouble(), displayMode)
         buttonC?.isEnabled = currentTransactions.isNotEmpty() && !isCalculatingSpace && sendingThread == null
@@ -1032,7 +1032,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
     }
 
     override fun reportRemaining(seconds: Long) {
-        freeSpace = seconds.toDouble()
+        secondsLeft = seconds.toDouble()
         runOnUiThread { totalTransferEstimatedTimeUpdate(this) }
     }
 

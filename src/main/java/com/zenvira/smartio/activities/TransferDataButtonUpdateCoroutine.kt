@@ -12,6 +12,6 @@ suspend fun SRDashboardActivity.TransferDataButtonUpdateCoroutine() {
     buttonB!!.visibility = View.GONE
     buttonD!!.text = getString(R.string.disconnect)
     buttonD!!.visibility = View.VISIBLE
-    freeText!!.setText(AppUtils.formatDurationShort(freeSpace))
+    freeText!!.setText(AppUtils.formatDurationShort(secondsLeft))
     onTransferStarted()
 }
