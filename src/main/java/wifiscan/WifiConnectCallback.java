@@ -1,7 +1,7 @@
 package wifiscan;
 
 public interface WifiConnectCallback {
-    void onFailure2(WifiConnectError errorCode);
+    void onFailure(WifiConnectError errorCode);
 
     void onFinished();
 }

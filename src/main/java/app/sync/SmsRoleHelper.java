@@ -10,11 +10,11 @@ import android.content.Intent;
  * that level or newer.
  */
 public class SmsRoleHelper {
-    public static boolean isRoleAvailable2(Context context) {
+    public static boolean isSmsRoleAvailable(Context context) {
         return getRoleManager(context).isRoleAvailable("android.app.role.SMS");
     }
 
-    public static boolean isRoleHeld2(Context context) {
+    public static boolean isSmsRoleHeld(Context context) {
         return getRoleManager(context).isRoleHeld("android.app.role.SMS");
     }
 
@@ -23,7 +23,7 @@ public class SmsRoleHelper {
      * onActivityResult with requestCode.
      */
     public static boolean requestSmsRole(Activity activity, int requestCode) {
-        if (!isRoleHeld2(activity) && !isRoleAvailable2(activity)) {
+        if (!isSmsRoleHeld(activity) && !isSmsRoleAvailable(activity)) {
             return false;
         }
         Intent intent = getRoleManager(activity).createRequestRoleIntent("android.app.role.SMS");

@@ -94,7 +94,7 @@ public class ServerUrls
         return SmartioConfig.hostUrl.trim() + "sandbox_c/web/index.php";
     }
 
-    public static String getHost2()
+    public static String getHost()
     {
         // Uri.getHost returns null when the base has no host.
         Uri uri = Uri.parse(getBaseUrl());

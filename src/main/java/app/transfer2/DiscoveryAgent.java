@@ -44,7 +44,7 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
 
 
 
-        public void start2()
+        public void start()
         {
             this.stop();
             final int generation = ++this.scanGeneration;

@@ -2659,7 +2659,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         // completedCapabilities is replaced, not cleared, so confirmations from an earlier session
         // are not seen by waitForTargetSave.
         completedCapabilities = new ArrayList<>();
-        (connection = new SocketConnection(handler, this)).start3();
+        (connection = new SocketConnection(handler, this)).start();
     }
 
     /**

@@ -307,7 +307,7 @@ public class SocketConnection {
     public void writeBytes(byte[] message) {
         // do not allow writes if disconnected
         if (connected && writer != null) {
-            writer.write2(message);
+            writer.write(message);
         }
         lastActivity = System.currentTimeMillis();
     }
@@ -332,7 +332,7 @@ public class SocketConnection {
                 // only send when nothing is pending
                 if(writer.pendingCount <= 0) {
                     Log.v("trackingSocket", " sent");
-                    writer.write2(message);
+                    writer.write(message);
                 }
             }
         }
@@ -406,7 +406,7 @@ public class SocketConnection {
     /**
      * Start Reader & Writer service.
      */
-    public void start3() {
+    public void start() {
         connected = true;
 
         reader = new SocketReader(this);

@@ -510,7 +510,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             p.add(new Message2(SmartioConfig.pckMobileDetails, mobileDetails.getBytes(), true));
             String userAgent = DeviceInfo.buildUserAgent(false, PurchaseUtils.getPurchaseCode(), RequestQueue.getInstance().transferId);
             p.add(new Message2(SmartioConfig.pckUserAgent, userAgent.getBytes(), true));
-            p.add(new Message2(SmartioConfig.pckNetworkOperator, AppUtils.getNetworkOperatorName2().getBytes(), true));
+            p.add(new Message2(SmartioConfig.pckNetworkOperator, AppUtils.getNetworkOperatorName().getBytes(), true));
             remoteProtocol = 0;
             p.add(new Message2(SmartioConfig.pckContactsFormat, Integer.valueOf(SmartioConfig.protocolVersion).toString().getBytes(), true));
             if (localOnly) {
@@ -613,7 +613,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
             if (delegate != null) {
                 if (validCapabilities.contains(m)) {
                     long transferTime = timeTracker.getElapsed();
-                    setTimeEntry(m, 8, pauseActive ? transferTime - getPauseTime2(m) : transferTime);
+                    setTimeEntry(m, 8, pauseActive ? transferTime - getPauseTime(m) : transferTime);
                 }
                 delegate.onDebugMessage(m);
             }
@@ -759,7 +759,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         }
     }
 
-    public long getPauseTime2(String inKey) {
+    public long getPauseTime(String inKey) {
         return timeInfos.get(inKey).getPauseTime();
     }
 
@@ -969,7 +969,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         return AppUtils.isEmptyString(remoteModel) ? "NA" : remoteModel;
     }
 
-    public final void notifyRemoteCount2(int count) {
+    public final void notifyRemoteCount(int count) {
         TransferListener listener = delegate;
         if (listener != null) {
             listener.onCountChanged(count);
@@ -1577,7 +1577,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 }
                 return true;
             } else if (m.type == SmartioConfig.pckExtraProgress) {
-                notifyRemoteCount2(parseCount(new String(m.payload)));
+                notifyRemoteCount(parseCount(new String(m.payload)));
                 return true;
             } else if (m.type == SmartioConfig.pckProgressDone) {
                 notifyRemoteEnd();
@@ -2749,7 +2749,7 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
         timeTracker = Stopwatch.create();
         setMode(Boolean.FALSE);
         executor = Executors.newFixedThreadPool(threadPoolSize);
-        (connection = new SocketConnection(handler, this)).start3();
+        (connection = new SocketConnection(handler, this)).start();
         pendingBookmarks.clear();
     }
 

@@ -164,7 +164,7 @@ public class WriteThread extends HandlerThread {
     /**
      * The caller may block in 10 ms steps while the queue is over maxPendingWrites.
      */
-    public void write2(byte[] data) {
+    public void write(byte[] data) {
         writeSender.enqueue(data);
     }
 

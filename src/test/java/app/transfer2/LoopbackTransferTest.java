@@ -410,7 +410,7 @@ public class LoopbackTransferTest {
         receiver.setConnectionMode(true);
         DiscoveryAgent agent = new DiscoveryAgent(App.getInstance(), listener(DiscoveryListener.class, peers, (n, a) -> { }),
                 App.getInstance().logger);
-        agent.start2();
+        agent.start();
         waitFor(() -> has(peers, "onPeerFound 127.0.0.1 robolectric"));
         receiver.setConnectionMode(false);
         waitFor(() -> has(peers, "onPeerRemoved 127.0.0.1 robolectric"));

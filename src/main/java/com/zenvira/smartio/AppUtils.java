@@ -362,7 +362,7 @@ public class AppUtils {
             retVal = "" + Count;
         return retVal;
     }
-    public static String getNetworkOperatorName2() {
+    public static String getNetworkOperatorName() {
         TelephonyManager telephonyManager = (TelephonyManager) App.getInstance()
                 .getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperatorName = telephonyManager.getNetworkOperatorName();

@@ -120,7 +120,7 @@ public class CloudBackupRestoreActivity extends BaseActivity {
         if (ServerUrls.isEnabled()) {
             // Shows the sandbox marker together with the host in use.
             findViewById(R.id.sandbox_build).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.sandbox_build)).setText("Sandbox build\n" + ServerUrls.getHost2());
+            ((TextView) findViewById(R.id.sandbox_build)).setText("Sandbox build\n" + ServerUrls.getHost());
         }
     }
     

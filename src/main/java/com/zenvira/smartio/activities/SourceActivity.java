@@ -1053,7 +1053,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
         if (App.getInstance().isConnected && DeviceInfo.isNetworkConnected()) {
             if (discoveryAgent != null) {
                 discoveryAgent.stop();
-                discoveryAgent.start2();
+                discoveryAgent.start();
             }
             setNetworkViewsVisible(true);
             sourceLabel.setText(AccountName.getDisplayName(this, !App.getInstance().isConnected));
@@ -1329,7 +1329,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     public void onScanFinished() {
         logEvent("onDiscoveryFinished");
         if (discoveryAgent != null) {
-            discoveryAgent.start2();
+            discoveryAgent.start();
         }
     }
 
@@ -1584,7 +1584,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
                         hostListAdapter.addHost(map);
                     }
                     hostListAdapter.getFilter().filter(searchInput.getText());
-                    discoveryAgent.start2();
+                    discoveryAgent.start();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2117,7 +2117,7 @@ public class SourceActivity extends BaseActivity implements StatusListener, Http
     @Override
     public void logInfo(String message) {
         NoOpLogger.logMessage(AppUtils.getAndroidId(), SenderSession.getInstance().getRemoteDeviceId());
-        NoOpLogger.logError(AppUtils.getNetworkOperatorName2(),
+        NoOpLogger.logError(AppUtils.getNetworkOperatorName(),
                 SenderSession.getInstance().getRemoteToken());
     }
 
