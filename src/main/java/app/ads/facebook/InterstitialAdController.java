@@ -72,11 +72,8 @@ public final class InterstitialAdController implements InterstitialAdListener, I
         }
         InterstitialAd interstitialAd = new InterstitialAd(activity, this.placementId);
         this.interstitialAd = interstitialAd;
-        Intrinsics.checkNotNull(interstitialAd);
-        InterstitialAd interstitialAd2 = this.interstitialAd;
-        Intrinsics.checkNotNull(interstitialAd2);
         // This controller is the listener, so load, error and display callbacks all arrive here.
-        interstitialAd.loadAd(interstitialAd2.buildLoadAdConfig().withAdListener(this).build());
+        interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(this).build());
     }
 
     public final void showAd(WeakReference<AdShowDelegate> weakReference) {

@@ -71,7 +71,6 @@ public final class RewardedVideoAdController implements RewardedVideoAdListener,
         }
         RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(activity, this.placementId);
         this.rewardedVideoAd = rewardedVideoAd;
-        Intrinsics.checkNotNull(rewardedVideoAd);
         // This controller is the listener for the new ad, so its results route through the
         // callbacks below.
         rewardedVideoAd.loadAd(rewardedVideoAd.buildLoadAdConfig().withAdListener(this).build());

@@ -55,26 +55,13 @@ public class CloudDeviceActivity extends BaseActivity {
     }
 
     public final void fillDetailText(DeviceModel device) {
-        String s1 = getString(R.string.cloud_bucket_details_name);
-        String v1 = device.Name;
+        String created = (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date(device.Date * 1000L));
 
-        String s2 = getString(R.string.cloud_bucket_details_device_model);
-        String v2 = device.model;
-
-        String s3 = getString(R.string.cloud_bucket_details_imei);
-        String v3 = device.imei;
-
-        String s4 = getString(R.string.cloud_bucket_details_created_platform);
-        String v4 = device.Platform;
-
-        String s5 = getString(R.string.cloud_bucket_details_creation_date);
-        String v5 = (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(new Date(device.Date * 1000L));
-
-        detailLabel.setText(s1 + " " + v1 + "\n\n" +
-                s2 + " " + v2 + "\n\n" +
-                s3 + " " + v3 + "\n\n" +
-                s4 + " " + v4 + "\n\n" +
-                s5 + " " + v5);
+        detailLabel.setText(getString(R.string.cloud_bucket_details_name) + " " + device.Name + "\n\n" +
+                getString(R.string.cloud_bucket_details_device_model) + " " + device.model + "\n\n" +
+                getString(R.string.cloud_bucket_details_imei) + " " + device.imei + "\n\n" +
+                getString(R.string.cloud_bucket_details_created_platform) + " " + device.Platform + "\n\n" +
+                getString(R.string.cloud_bucket_details_creation_date) + " " + created);
     }
 
     public final void updateEmptyState() {

@@ -174,13 +174,13 @@ public class InstallApplicationsActivity extends BaseActivity implements Adapter
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // This ignores positions past the current list, which can happen if the list was reloaded
         // to a shorter size.
-        if(arg2 >= applications.size())
+        if(position >= applications.size())
             return;
 
-        String packageName = applications.get(arg2).getPkgName();
+        String packageName = applications.get(position).getPkgName();
         for (GRApplication installedApp : installedPackages) {
             if (installedApp.getPkgName().equals(packageName))
                 return;

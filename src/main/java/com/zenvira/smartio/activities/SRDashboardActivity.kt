@@ -67,8 +67,7 @@ class SRDashboardActivity : com.zenvira.smartio.activities.BaseActivity(), Statu
     }
 
     suspend fun  stateUpdatedButton(act: SRDashboardActivity) {
-        // -0x1 is 0xFFFFFFFF, opaque white as an ARGB color int.
-        act.buttonC!!.setTextColor(-0x1)
+        act.buttonC!!.setTextColor(android.graphics.Color.WHITE)
         act.buttonC!!.isEnabled = true
     }
 
