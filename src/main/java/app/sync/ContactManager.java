@@ -784,13 +784,7 @@ public class ContactManager {
 		} finally {
 			closeQuietly(is);
 			closeQuietly(os);
-			if (afd != null) {
-				try {
-					afd.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			closeQuietly(afd);
 		}
 	}
 

@@ -2838,19 +2838,10 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
         remoteConnected = true;
         App.getInstance().logger.write("connectionRequestAcceptedBThread, ahost = " + host);
         handler.post(() -> deliverConnectionAccepted(host));
-        // Any earlier heartbeat task is cancelled first, so only one task sends heartbeats at a
-        // time.
+        // Any earlier heartbeat task and its timer are cancelled first, so only one task sends
+        // heartbeats at a time.
         if (!queued) {
-            TimerTask task = heartbeatTask;
-            if (task != null) {
-                task.cancel();
-                heartbeatTask = null;
-            }
-            Timer oldTimer = heartbeatTimer;
-            if (oldTimer != null) {
-                oldTimer.cancel();
-                heartbeatTimer = null;
-            }
+            cancelHeartbeat();
             // send a heartbeat when the connection has been quiet for a while
             heartbeatTask = new TimerTask() {
                 @Override
@@ -2867,17 +2858,24 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
                             }
                         }
                     } else if (heartbeatTask != null) {
-                        heartbeatTask.cancel();
-                        heartbeatTask = null;
-                        Timer currentTimer = heartbeatTimer;
-                        if (currentTimer != null) {
-                            currentTimer.cancel();
-                            heartbeatTimer = null;
-                        }
+                        cancelHeartbeat();
                     }
                 }
             };
             (heartbeatTimer = new Timer()).schedule(heartbeatTask, 2000L, 2000L);
+        }
+    }
+
+    private void cancelHeartbeat() {
+        TimerTask task = heartbeatTask;
+        if (task != null) {
+            task.cancel();
+            heartbeatTask = null;
+        }
+        Timer timer = heartbeatTimer;
+        if (timer != null) {
+            timer.cancel();
+            heartbeatTimer = null;
         }
     }
 
@@ -2896,16 +2894,7 @@ public class SenderSession implements ConnectionListener, PacketQueue.ScanBridge
      */
     public void stop() {
         cancelUpload();
-        TimerTask task = heartbeatTask;
-        if (task != null) {
-            task.cancel();
-            heartbeatTask = null;
-        }
-        Timer timer = heartbeatTimer;
-        if (timer != null) {
-            timer.cancel();
-            heartbeatTimer = null;
-        }
+        cancelHeartbeat();
         if (queued) {
             if (packetQueue != null) {
                 // In app mode the remote session is left alone and only the local queue is closed.
