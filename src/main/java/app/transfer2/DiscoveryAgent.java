@@ -175,6 +175,8 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
                                 int ip2 = Integer.parseInt(ipSegments[1]);
                                 int ip3 = Integer.parseInt(ipSegments[2]);
                                 int ip4 = Integer.parseInt(ipSegments[3]);
+                                // the network part of each segment, to which the host counters are added
+                                final int net1 = ip1 & sub1, net2 = ip2 & sub2, net3 = ip3 & sub3, net4 = ip4 & sub4;
 
                                 boolean breaking = false;
 
@@ -182,28 +184,28 @@ public class DiscoveryAgent implements PacketQueue.ScanBridgeListener
                                 for (int x = 0; x <= (255 - sub1); x++)
                                 {
 
-                                    ip1 = sub1 == 255 ? ip1 : (Integer.parseInt(ipSegments[0]) & sub1) + x;
+                                    ip1 = sub1 == 255 ? ip1 : net1 + x;
                                     if (breaking)
                                     {
                                         break;
                                     }
                                     for (int y = 0; y <= (255 - sub2); y++)
                                     {
-                                        ip2 = sub2 == 255 ? ip2 : (Integer.parseInt(ipSegments[1]) & sub2) + y;
+                                        ip2 = sub2 == 255 ? ip2 : net2 + y;
                                         if (breaking)
                                         {
                                             break;
                                         }
                                         for (int z = 0; z <= (255 - sub3); z++)
                                         {
-                                            ip3 = sub3 == 255 ? ip3 : (Integer.parseInt(ipSegments[2]) & sub3) + z;
+                                            ip3 = sub3 == 255 ? ip3 : net3 + z;
                                             if (breaking)
                                             {
                                                 break;
                                             }
                                             for (int f = 0; f <= (255 - sub4); f++)
                                             {
-                                                ip4 = sub4 == 255 ? ip4 : (Integer.parseInt(ipSegments[3]) & sub4) + f;
+                                                ip4 = sub4 == 255 ? ip4 : net4 + f;
                                                 if (breaking || !DiscoveryAgent.this.isScanning(generation) || socket.isClosed())
                                                 {
                                                     breaking = true;
