@@ -1239,9 +1239,6 @@ public class TransferManager implements PacketQueue.ScanBridgeListener, Connecti
                 startContactsWorker();
                 Integer contactNo = Integer.valueOf(parseCount(new String(m.payload)));
                 if (contactNo.intValue() > 0) {
-                    if (contactsProcessor == null) {
-                        startContactsWorker();
-                    }
                     ContactSyncer processor = contactsProcessor;
                     if (processor != null) {
                         processor.clearPendingOperations();

@@ -255,6 +255,6 @@ public class HomeActivity extends BaseActivity implements HttpPostTask.TaskListe
     public final void logPermissionState() {
         Log.v("permission", "write = " + PermissionUtils.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
         Log.v("permission", "read = " + PermissionUtils.isPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE));
-        Log.v("permission", "isStoragePermissionGranted = " + (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED));
+        Log.v("permission", "isStoragePermissionGranted = " + PermissionUtils.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 }
