@@ -34,9 +34,7 @@ public class P2pPeerDiscovery implements WifiP2pManager.PeerListListener, WifiP2
             connected = false;
             clientListener = null;
             Log.v(TAG, "stopClient");
-            throw new NullPointerException();
         }
-        // Reached only when not connected.
         removeGroup();
     }
 
@@ -44,7 +42,6 @@ public class P2pPeerDiscovery implements WifiP2pManager.PeerListListener, WifiP2
         if (enabled) {
             enabled = false;
             Log.v(TAG, "stopTarget");
-            throw new NullPointerException();
         }
         // Clears every pending callback on the app's UI handler, not only ones posted from here.
         App.getInstance().uiHandler.removeCallbacksAndMessages(null);

@@ -2,6 +2,7 @@ package app.transfer2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,6 +27,7 @@ import com.zenvira.smartio.activities.TargetActivity;
 import com.zenvira.smartio.greenrobot.GRApplication;
 import com.zenvira.smartio.models.MMS;
 import com.zenvira.smartio.models.SMS;
+import com.zenvira.smartio.models.TransferProtocol;
 
 import org.junit.After;
 import org.junit.Before;
@@ -439,6 +442,22 @@ public class LoopbackTransferTest {
         sender.disconnect();
         sender.stop();
         waitFor(() -> has(received, "onDisconnected"));
+    }
+
+    /** Over Wi-Fi Direct, each side leaves the group it formed when it stops. */
+    @Test
+    public void wifiDirectSidesLeaveTheirGroupWhenTheyStop() {
+        App.getInstance().transferProtocol = TransferProtocol.WIFI_DIRECT;
+        WifiP2pManager manager = (WifiP2pManager) App.getInstance().getSystemService(Context.WIFI_P2P_SERVICE);
+        for (P2pPeerDiscovery side : new P2pPeerDiscovery[]{sender.getWifiDirectHelper(), receiver.getStorage()}) {
+            side.manager = manager;
+            side.channel = manager.initialize(App.getInstance(), Looper.getMainLooper(), null);
+            side.groupActive = side.connected = side.enabled = true;
+        }
+        sender.stop();
+        receiver.resetConnection(true);
+        assertFalse(sender.getWifiDirectHelper().groupActive);
+        assertFalse(receiver.getStorage().groupActive);
     }
 
     /** Each side's pause reaches the other; after the sender's resume the receiver writes the next category. */
