@@ -96,9 +96,9 @@ class FileDownloader(
             currentDownloadInfo.rangeStart, currentDownloadInfo.rangeStart, currentDownloadInfo.totalLength
         )
         val file = File(currentDownloadInfo.directory)
-        // Appends when the file exists, so a resumed download continues after the bytes already
-        // written.
-        val bufferedSink = file.sink(file.exists()).buffer()
+        // Appends only when resuming from rangeStart, so a resumed download continues after the bytes
+        // already written and a new one replaces an old file of the same name.
+        val bufferedSink = file.sink(currentDownloadInfo.rangeStart > 0).buffer()
         val source: okio.Source = responseBody.source()
         bufferedSink.use { it.writeAll(source) }
     }

@@ -78,6 +78,14 @@ public class FileDownloaderTest {
         assertTrue(new String(Files.readAllBytes(new File(dir, "photo.jpg").toPath())).equals(new String(body)));
     }
 
+    @Test
+    public void aNewDownloadReplacesAnOldFileOfTheSameName() throws Exception {
+        File dir = folder.newFolder("rx");
+        Files.write(new File(dir, "photo.jpg").toPath(), "0123456".getBytes());
+        new FileDownloader(url(), dir.getPath(), false, null, message -> null).start();
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "photo.jpg").toPath()));
+    }
+
     private static void assertArrayEquals(byte[] expected, byte[] actual) {
         org.junit.Assert.assertArrayEquals(expected, actual);
     }
