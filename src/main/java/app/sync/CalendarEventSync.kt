@@ -67,8 +67,8 @@ class CalendarEventSync @Inject constructor(
 
         val operations = arrayListOf<ContentProviderOperation>()
 
-        // Reference IDs are returned even when the batch fails, because that failure is only
-        // printed.
+        // Reference IDs are returned only when the batch is applied; a failure is printed and
+        // returns none.
         val referenceIds = mutableListOf<String>()
 
         data.forEach { model ->
@@ -125,6 +125,7 @@ class CalendarEventSync @Inject constructor(
             database.applyBatch(CalendarContract.AUTHORITY, operations)
         }.onFailure {
             it.printStackTrace()
+            referenceIds.clear()
         }
         return referenceIds
     }

@@ -34,11 +34,13 @@ public class CalendarEventSyncTest {
     public static class FakeCalendarProvider extends ContentProvider {
         final List<Uri> uris = new ArrayList<>();
         final List<ContentValues> rows = new ArrayList<>();
+        boolean rejectEvents;
 
         @Override public boolean onCreate() { return true; }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if (rejectEvents && uri.getPath().endsWith("events")) throw new IllegalArgumentException("rejected");
             uris.add(uri);
             rows.add(new ContentValues(values));
             return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), 100 + rows.size());
@@ -67,15 +69,16 @@ public class CalendarEventSyncTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private static final String EVENT = "{\"referenceId\":\"7\",\"name\":\"Standup\",\"location\":\"Room 1\",\"from\":\"1000\",\"to\":\"2000\","
+            + "\"timezone\":\"UTC\",\"descriptionNotes\":\"daily\",\"calendarName\":\"Work\",\"duration\":\"PT1H\","
+            + "\"arrGuestsAttendees\":[{\"AT_NAME\":\"Ann\",\"AT_EMAIL\":\"ann@example.org\"}],"
+            + "\"arrReminders\":[{\"RM_MINUTES\":\"10\",\"RM_TYPE\":\"1\"}]}";
+
     @Test
     public void receivedEventIsWrittenWithItsCalendarAttendeeAndDuration() {
         FakeCalendarProvider provider = Robolectric.setupContentProvider(FakeCalendarProvider.class, CalendarContract.AUTHORITY);
-        String json = "{\"referenceId\":\"7\",\"name\":\"Standup\",\"location\":\"Room 1\",\"from\":\"1000\",\"to\":\"2000\","
-                + "\"timezone\":\"UTC\",\"descriptionNotes\":\"daily\",\"calendarName\":\"Work\",\"duration\":\"PT1H\","
-                + "\"arrGuestsAttendees\":[{\"AT_NAME\":\"Ann\",\"AT_EMAIL\":\"ann@example.org\"}],"
-                + "\"arrReminders\":[{\"RM_MINUTES\":\"10\",\"RM_TYPE\":\"1\"}]}";
         EventModel event = new EventModel();
-        assertTrue(event.setValuesWithJson(json));
+        assertTrue(event.setValuesWithJson(EVENT));
 
         CalendarEventSync sync = new CalendarEventSync(new ContentResolverDatabase(RuntimeEnvironment.getApplication()), "SmartTransfer");
         List<String> ids = sync.formatEvents(false, Collections.singletonList(event));
@@ -92,5 +95,16 @@ public class CalendarEventSyncTest {
         ContentValues attendee = provider.rowOf("attendees");
         assertEquals(Long.valueOf(102), attendee.getAsLong(CalendarContract.Attendees.EVENT_ID));
         assertEquals("ann@example.org", attendee.getAsString(CalendarContract.Attendees.ATTENDEE_EMAIL));
+    }
+
+    /** A batch the provider rejects marks no event as written. */
+    @Test
+    public void aRejectedBatchReturnsNoIds() {
+        FakeCalendarProvider provider = Robolectric.setupContentProvider(FakeCalendarProvider.class, CalendarContract.AUTHORITY);
+        provider.rejectEvents = true;
+        EventModel event = new EventModel();
+        assertTrue(event.setValuesWithJson(EVENT));
+        CalendarEventSync sync = new CalendarEventSync(new ContentResolverDatabase(RuntimeEnvironment.getApplication()), "SmartTransfer");
+        assertTrue(sync.formatEvents(false, Collections.singletonList(event)).isEmpty());
     }
 }
