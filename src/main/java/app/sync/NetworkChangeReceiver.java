@@ -74,13 +74,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     };
 
     public void register(Context context, String ssid, Handler handler, Listener listener) {
+        // A registration before this one is undone first, so its clearing keeps the new listener.
+        if (registered) {
+            unregister(context);
+        }
         this.listener = listener;
         this.handler = handler;
         // Resets the poll count so each registration gets three fresh checks.
         retryCount = 0;
-        if (registered) {
-            unregister(context);
-        }
 
         targetSsid = ssid;
 

@@ -18,6 +18,7 @@ import com.my.hi.data.transfer.client.R;
 import com.zenvira.smartio.App;
 import com.zenvira.smartio.models.TransferProtocol;
 
+import app.sync.NetworkChangeReceiver;
 import app.ui.MessageDialog;
 
 import org.junit.Before;
@@ -28,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import server.ServerStandIn;
 
@@ -115,6 +120,30 @@ public class TransferPairingTest {
         assertEquals("192.168.1.20", sender.receiverIp);
         assertEquals("PhoneA", sender.receiverName);
         assertEquals(app.getString(R.string.ensure_connected_network_description), shownDialog().descriptionView.getText().toString());
+    }
+
+    /** Asked to wait for the receiver's network again, the sender's receiver tells the new listener once it is on it. */
+    @Test
+    public void waitingAgainForTheReceiversNetworkTellsTheNewListener() {
+        NetworkChangeReceiver networkReceiver = new NetworkChangeReceiver();
+        List<String> heard = new ArrayList<>();
+        networkReceiver.register(app, "\"AndroidShare_1234\"", null, listener(heard, "first"));
+        networkReceiver.register(app, "\"AndroidShare_1234\"", null, listener(heard, "second"));
+        onWifi("AndroidShare_1234");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        networkReceiver.unregister(app);
+        assertEquals(List.of("second \"AndroidShare_1234\""), heard);
+    }
+
+    private static NetworkChangeReceiver.Listener listener(List<String> heard, String name) {
+        return new NetworkChangeReceiver.Listener() {
+            @Override public void onSupplicantError() { heard.add(name + " error"); }
+            @Override public void onDisconnected() { heard.add(name + " disconnected"); }
+            @Override public void onConnected(String ssid) { heard.add(name + " " + ssid); }
+        };
     }
 
     @Test
