@@ -25,9 +25,9 @@ public interface ContentBatchOps {
     Uri insertRow(Uri contentUri, ContentValues values);
 
     /**
-     * Inserts a list of part rows under uri, using partColumnId for the part column.
+     * Inserts a list of part rows under uri, in one batch on the provider named by authority.
      */
-    void insertParts(Uri uri, String partColumnId, List<ContentValues> partValuesList) throws OperationApplicationException, RemoteException;
+    void insertParts(Uri uri, String authority, List<ContentValues> partValuesList) throws OperationApplicationException, RemoteException;
 
     /**
      * The block receives the cursor produced by the query.
