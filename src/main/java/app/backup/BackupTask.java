@@ -164,8 +164,17 @@ public class BackupTask {
         for (int i = 0; i < records.size(); i++) {
             CloudSyncObject record = records.get(i);
             record.BucketId = bucket;
+            String value = data.get(i);
+            try {
+                if (value == null) {
+                    value = Base64.encodeToString(Files.readAllBytes(new File(record.LocalPath).toPath()), Base64.NO_WRAP);
+                }
+            } catch (Exception | OutOfMemoryError e) {
+                e.printStackTrace();
+                return App.getContext().getString(R.string.an_error_occurred_try_again);
+            }
             JSONObject answer = call(() -> id != runId, "put_object", "device_token", bucket, "capability", category,
-                    "key", record.Key, "local_path", record.LocalPath, "data", data.get(i));
+                    "key", record.Key, "local_path", record.LocalPath, "data", value);
             if (id != runId) {
                 return null;
             }
@@ -178,7 +187,10 @@ public class BackupTask {
         return null;
     }
 
-    /** Reads the items of one category as records and their stored text. */
+    /**
+     * Reads the items of one category as records and their stored text; a file's text is null here and is read when
+     * the file is stored, one file at a time.
+     */
     public static void read(String category, List<CloudSyncObject> records, List<String> data) throws Exception {
         if (category.equals(CategoryList.contactsType)) {
             ContactManager reader = new ContactManager();
@@ -244,7 +256,7 @@ public class BackupTask {
             }
             for (String path : paths) {
                 records.add(record(category, path, path));
-                data.add(Base64.encodeToString(Files.readAllBytes(new File(path).toPath()), Base64.NO_WRAP));
+                data.add(null);
             }
         } else if (mediaType(category) != null) {
             MediaFileIndex index = new MediaFileIndex();
@@ -254,7 +266,7 @@ public class BackupTask {
                 File file = new File(item.path);
                 if (file.isFile()) {
                     records.add(record(category, item.path, item.path));
-                    data.add(Base64.encodeToString(Files.readAllBytes(file.toPath()), Base64.NO_WRAP));
+                    data.add(null);
                 }
             }
         }
