@@ -52,6 +52,9 @@ public class FileStream {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // a file that cannot be written whole is dropped, so it is not saved as received
+            closeFile();
+            file.delete();
         }
     }
 
